@@ -1,0 +1,52 @@
+package app.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import app.R;
+import app.base.BaseFragment;
+
+/**
+ * 体验课网页
+ */
+public class ExperienceFragment extends BaseFragment {
+    private WebView webView;
+    private String url;
+    private String postData;
+
+    public static ExperienceFragment newInstance(String token) {
+        ExperienceFragment fragment = new ExperienceFragment();
+        Bundle b = new Bundle();
+        b.putString("token", token);
+        fragment.setArguments(b);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_experience, container, false);
+        FrameLayout frameLayout = v.findViewById(R.id.web_container);
+        url = "http://app.example:7081/twohour/api/appweb/experience.do";
+        postData = "token=" + token;
+        webView = super.createWebView(url);
+        webView.postUrl(url, postData.getBytes());
+        frameLayout.addView(webView);
+        return v;
+    }
+
+    @Override
+    protected WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    public void reload() {
+        if (url != null && postData != null) {
+            webView.postUrl(url, postData.getBytes());
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.viewmodel;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.lifecycle.LiveData;
+
+import base.AppLiveData;
+import base.BaseViewModel;
+
+import com.brilaza.twohour.mvvm.model.entity.Instruction;
+import com.brilaza.twohour.mvvm.model.entity.Resp;
+import com.brilaza.twohour.mvvm.ui.activity.LoginActivity;
+import com.edu.common.model.entity.OldUser;
+
+import app.config.ApiErrors;
+import app.config.UiUtils;
+import app.legacy.LegacyApi;
+import app.legacy.LegacyApiClient;
+import app.legacy.OldUserCache;
+
+import device.DeviceInfo;
+
+/**
+ * Loads instruction text for a flag, using the stored user's token.
+ */
+public class InstructionViewModel extends BaseViewModel {
+    private static final String API_KEY = "YOUR_APP_KEY";
+
+    private OldUserCache userStore = OldUserCache.getInstance();
+    private LegacyApi api = LegacyApiClient.getApi();
+
+    private AppLiveData<Resp<Instruction>> instructionResult;
+
+    private OldUser user;
+
+    public InstructionViewModel(Application application) {
+        super(application);
+        checkLogin();
+    }
+
+    private void checkLogin() {
+        user = userStore.getOldUser();
+        if (user == null) {
+            logout(false);
+        }
+    }
+
+    public void loadInstruction(String flag) {
+        // Without a stored user nothing is requested, so no call goes out without a token.
+        if (user != null) {
+
+            // Here the flag comes before the token in the argument list.
+            api.getRemark("android", API_KEY, DeviceInfo.getDeviceId(), flag, user.token)
+                    .j(bc.a_2.b())
+                    .h(jb.b_2.c())
+                    .a(new kb.m_2<Resp<Instruction>>() {
+                        @Override
+                        public void a(Resp<Instruction> result) {
+                            // Results go to instructionResult, so getInstructionResult must have
+                            // run first.
+                            instructionResult.o(result);
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            // Failures only show a toast; instructionResult receives nothing.
+                            UiUtils.showToast(ApiErrors.getErrorMessage(e));
+                        }
+
+                        @Override
+                        public void b(lb.b_2 d) {
+                        }
+                    });
+        }
+    }
+
+    public LiveData<Resp<Instruction>> getInstructionResult() {
+        if (instructionResult == null) {
+            instructionResult = new AppLiveData<Resp<Instruction>>();
+        }
+        return instructionResult;
+    }
+
+    public void logout(boolean resetUser) {
+        if (resetUser) {
+            userStore.clearOldUser();
+        }
+        UiUtils.dismissLoading();
+        Intent intent = new Intent(f(), LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        f().startActivity(intent);
+    }
+}

@@ -1,0 +1,330 @@
+package com.brilaza.twohour.mvvm.ui.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaActionSound;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.config.UiUtils;
+import app.viewmodel.PhotoUploadViewModel;
+
+import com.brilaza.twohour.mvvm.model.entity.Resp;
+
+import res.Ids;
+import res.Layouts;
+import res.Menus;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import y.i0_2;
+import y.m_2;
+
+/**
+ * Shows a camera preview, takes a photo with the capture button and uploads it.
+ * On success the saved file's path is returned to the caller as the "path" extra.
+ *
+ * <p>The menu item switches between the two lens facings; it is enabled only
+ * when both a front and a back camera are present.
+ */
+public class CheckCameraActivity extends AppCompatActivity {
+    private ProcessCameraProvider cameraProvider;
+    private ImageCapture imageCapture;
+    private File outputDir;
+    private ExecutorService executor;
+    private ImageButton captureButton;
+    private y.e_2 camera;
+    private Preview preview;
+    private PreviewView previewView;
+    private PhotoUploadViewModel viewModel;
+    private AlertDialog loadingDialog;
+
+    // Lens facing value passed to the camera selector
+    private int lensFacing = 0;
+    private boolean cameraReady;
+
+    /**
+     * Rebuilds the preview and capture use cases for the current lensFacing and binds them to this
+     * activity. cameraProvider must already be set, or this throws IllegalStateException. Runs
+     * again on every lens switch.
+     */
+    private void bindCameraUseCases() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        // getDisplay() only returns a display once previewView is attached, which is why
+        // initCamera is posted from onCreate.
+        previewView.getDisplay().getRealMetrics(metrics);
+        qe.a_2.a("Screen metrics: %d x %d", metrics.widthPixels, metrics.heightPixels);
+        // The metrics are only logged. Both builders always get 0 here, whatever the screen size.
+        int screenAspectRatio = 0;
+        qe.a_2.a("Preview aspect ratio: %d", screenAspectRatio);
+        if (cameraProvider == null) {
+            throw new IllegalStateException("Camera initialization failed.");
+        }
+        m_2 cameraSelector = new m_2.a_2()
+                .d(lensFacing)
+                .b();
+        preview = new Preview.Builder()
+                .g(screenAspectRatio)
+                .c();
+        imageCapture = new ImageCapture.Builder()
+                .f(1)
+                .h(screenAspectRatio)
+                .c();
+
+        cameraProvider.o();
+        try {
+            // If binding fails, the error is only logged. camera keeps its old value and the
+            // preview gets no surface.
+            camera = cameraProvider.bindToLifecycle(CheckCameraActivity.this,
+                    cameraSelector, preview, imageCapture);
+            if (preview != null) {
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
+            }
+        } catch (Exception ex) {
+            qe.a_2.d(ex, "Use case binding failed");
+        }
+    }
+
+    /**
+     * Returns false until the provider future has completed, so the result depends on when this is
+     * called.
+     */
+    private boolean hasFrontCamera() {
+        if (cameraProvider == null) {
+            return false;
+        }
+        return cameraProvider.hasCamera(m_2.c);
+    }
+
+    private boolean hasBackCamera() {
+        if (cameraProvider == null) {
+            return false;
+        }
+        return cameraProvider.hasCamera(m_2.b);
+    }
+
+    private void initCamera() {
+        setupListeners();
+        requestCameraProvider();
+    }
+
+    /**
+     * bLoading is unboxed, so a null value from the loading LiveData would throw
+     * NullPointerException.
+     */
+    private void showLoading(Boolean bLoading) {
+        if (bLoading) {
+            getLoadingDialog().show();
+        } else {
+            getLoadingDialog().dismiss();
+        }
+    }
+
+    /**
+     * On success, resp.result must be the uploaded File or the cast throws. On failure only a
+     * toast is shown, and the activity stays open for another shot.
+     */
+    private void handleResult(Resp resp) {
+        if (resp.isSuccess()) {
+            Intent intent = new Intent();
+            intent.putExtra("path", ((File) resp.result).getAbsolutePath());
+            setResult(RESULT_OK, intent);
+            finish();
+        } else {
+            UiUtils.showToast(resp.resMsg);
+        }
+    }
+    /**
+     * Runs once the provider future completes. lensFacing 0 is preferred when hasBackCamera is
+     * true, then 1 for hasFrontCamera. If neither is present, the current value is kept. If get()
+     * fails, a non-cancelable dialog is shown whose only button finishes the activity, and
+     * execution still goes on to the state update and binding below.
+     */
+    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+        try {
+            cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+            // Select lensFacing depending on the available cameras
+            if (hasBackCamera()) {
+                lensFacing = 0;
+            } else if (hasFrontCamera()) {
+                lensFacing = 1;
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            qe.a_2.c(e);
+            new t7.b_2(CheckCameraActivity.this)
+                    .q("温馨提示")
+                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .d(false)
+                    .m("确定",
+                            (dialog, which) -> onCameraErrorConfirm(dialog, which))
+                    .a()
+                    .show();
+        }
+        // Build and bind the camera use cases
+        updateCameraState();
+        bindCameraUseCases();
+    }
+
+    private void onCameraErrorConfirm(DialogInterface dialog, int which) {
+        finish();
+    }
+
+    /**
+     * Does nothing until use cases are bound. Each shot gets a random UUID name in the cache dir,
+     * so repeated captures don't overwrite each other. Both callbacks run on executor, not the
+     * main thread. A failed save is only logged, and the user gets no feedback.
+     */
+    private void takePhoto(View view) {
+        if (imageCapture != null) {
+            // Create output file to hold the image
+            File photoFile = new File(outputDir, UUID.randomUUID().toString() + ".jpg");
+
+            // Empty metadata for the saved image
+            ImageCapture.Metadata metadata = new ImageCapture.Metadata();
+
+            // Create output file options object which has all of the necessary information for saving a photo
+            ImageCapture.OutputFileOptions outputOptions
+                    = new ImageCapture.OutputFileOptions.Builder(photoFile)
+                    .setMetadata(metadata)
+                    .build();
+
+            // Set up image capture listener, which is triggered after photo has been taken
+            imageCapture.takePicture(
+                    outputOptions,
+                    executor,
+                    new ImageCapture.OnImageSavedCallback() {
+                        @Override
+                        public void onError(i0_2 exception) {
+                            qe.a_2.b("Photo capture failed: %s", exception.getMessage());
+                        }
+
+                        @Override
+                        public void onImageSaved(ImageCapture.OutputFileResults output) {
+                            // Play the shutter sound to indicate photo has been taken
+                            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+
+                            // The upload starts from the executor thread. Its results reach the UI
+                            // through the observers registered in onCreate.
+                            viewModel.uploadPhoto(photoFile);
+                        }
+                    });
+        }
+
+    }
+
+    private void requestCameraProvider() {
+        l8.a_2 cameraProviderFuture
+                = ProcessCameraProvider.getInstance(CheckCameraActivity.this);
+
+        cameraProviderFuture.c(() ->
+                onCameraProviderReady(cameraProviderFuture),
+                ContextCompat.g(CheckCameraActivity.this)
+        );
+    }
+
+    private void updateCameraState() {
+        // Switching lenses is allowed only when both cameras exist. invalidateOptionsMenu re-runs
+        // onCreateOptionsMenu so the item picks up the new value.
+        cameraReady = hasFrontCamera() && hasBackCamera();
+        invalidateOptionsMenu();
+    }
+
+    private void setupListeners() {
+        captureButton.setOnClickListener(view -> takePhoto(view));
+    }
+
+    private AlertDialog getLoadingDialog() {
+        // Built once and reused. Its width is half the default display width, e.g. 1080 px gives
+        // 540.
+        if (loadingDialog == null) {
+            loadingDialog = new t7.b_2(this)
+                    .N(Layouts.dialogLoading)
+                    .y(new ColorDrawable(Color.TRANSPARENT))
+                    .d(false)
+                    .a();
+
+            Display defaultDisplay = getWindowManager().getDefaultDisplay();
+            WindowManager.LayoutParams attr = loadingDialog.getWindow().getAttributes();
+            attr.width = (int) (defaultDisplay.getWidth() * 0.5);
+            qe.a_2.b("width->%d", attr.width);
+            loadingDialog.getWindow().setAttributes(attr);
+
+        }
+        return loadingDialog;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Layouts.activityCheckCamera);
+        viewModel = new ViewModelProvider(this).get(PhotoUploadViewModel.class);
+        setSupportActionBar(findViewById(Ids.toolbar));
+        getSupportActionBar().t(false);
+        previewView = findViewById(Ids.previewView);
+        captureButton = findViewById(Ids.captureButton);
+        // A single thread runs save callbacks one at a time. It is shut down in onDestroy.
+        executor = Executors.newSingleThreadExecutor();
+        outputDir = getCacheDir();
+        // Wait for the views to be properly laid out
+        previewView.post(() -> initCamera());
+        // Both observers are tied to this activity's lifecycle, so updates stop once it is
+        // destroyed.
+        viewModel.getLoading().i(this, (bLoading) -> showLoading(bLoading));
+        viewModel.getUploadResult().i(this, (photoResp) -> handleResult(photoResp));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate menu to use in action bar
+        getMenuInflater().inflate(Menus.camera, menu);
+        // cameraReady is false until the provider is ready, so the switch item starts out
+        // disabled.
+        menu.findItem(Ids.switchCamera).setEnabled(cameraReady);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // shutdown accepts no new tasks but lets an already queued save callback finish.
+        executor.shutdown();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle menu item selected
+        if (item.getItemId() == Ids.switchCamera) {
+            // Toggles between 0 and 1. Any other value becomes 0.
+            lensFacing = (lensFacing == 0)
+                    ? 1 : 0;
+
+            // Re-bind use cases to update selected camera
+            bindCameraUseCases();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,502 @@
+package com.edu.twohour.mvvm.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.Image;
+import android.media.MediaActionSound;
+import android.os.Bundle;
+import android.util.Rational;
+import android.util.Size;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.edu.common.model.entity.Resp;
+
+import h7.f_2;
+import h7.g_2;
+import h7.k_2;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import res.AppIds;
+import res.AppLayouts;
+import res.AppMenus;
+import res.AppStrings;
+import app.config.UiUtils;
+import app.viewmodel2.FeedbackPhotoViewModel;
+
+import y.h1_2;
+import y.i0_2;
+import y.m1_2;
+import y.m_2;
+
+/**
+ * Reachable through the router path "/2h/CheckCamera". After a successful upload it finishes with
+ * RESULT_OK and puts the result's data string in the "path" extra.
+ */
+@Route(path = "/2h/CheckCamera")
+public class CheckCameraActivity extends AppCompatActivity {
+
+
+    private PreviewView previewView;
+    private ImageCapture imageCapture;
+    /**
+     * Holds one of two lens values, 0 or 1. onCameraProviderReady and the switch menu item write
+     * it, and bindUseCases reads it.
+     */
+    private int lensFacing = 0;
+    /**
+     * Set only from the detector's success callback and read by takePhoto. A capture is allowed
+     * only while the last analyzed frame had at least one face.
+     */
+    private boolean faceDetected = false; // 人脸检测结果
+    private boolean switchCameraEnabled;
+    private View captureButton;
+    private ExecutorService cameraExecutor;
+    private ProcessCameraProvider cameraProvider;
+    private Preview preview;
+    private j9.d_2 faceDetector;
+    private y.e_2 camera;
+
+    private FeedbackPhotoViewModel viewModel;
+    private AlertDialog loadingDialog;
+
+
+    /**
+     * Launchers are registered as field initializers because registerForActivityResult must be
+     * called before the activity reaches STARTED.
+     */
+    private d.c_2<String[]> permissionLauncher = registerForActivityResult(new e.b_2(),
+            CheckCameraActivity::checkPermissionsGranted);
+
+
+    private d.c_2<Intent> settingsLauncher = registerForActivityResult(new e.c_2(),
+            this::onSettingsResult);
+
+    private d.c_2<String[]> storagePermissionLauncher = registerForActivityResult(new e.b_2(),
+            this::onPermissionsResult);
+
+    /**
+     * Builds new Preview, ImageCapture and ImageAnalysis instances on every call and binds them
+     * for the current lensFacing. Runs at startup and on every lens switch, so takePhoto always
+     * reads the newest imageCapture.
+     */
+    @SuppressLint("UnsafeOptInUsageError")
+    private void bindUseCases() {
+        int screenAspectRatio = 0;
+        qe.a_2.a("Preview aspect ratio: %d", screenAspectRatio);
+        // Reached when getting the provider failed. Without a provider nothing can be bound, so
+        // the screen closes.
+        if (this.cameraProvider == null) {
+            Toast.makeText(this.getApplicationContext(), "摄像头无法初始化",
+                    Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+
+        m_2 cameraSelector = new m_2.a_2()
+                .d(lensFacing)
+                .b();
+
+        // 1000x1400 is a 5:7 portrait target (about 0.714). The resolution selector below uses the
+        // same ratio.
+        Size resolution = new Size(1000, 1400);
+
+        this.preview =
+                new Preview.Builder()
+                        .g(0)
+                        .build();
+
+        this.imageCapture =
+                new ImageCapture.Builder()
+                        .f(1)
+                        .h(0)
+                        .build();
+
+        // Must unbind the use-cases before rebinding them
+        this.cameraProvider.unbindAll();
+
+        try {
+            ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
+                    .k(resolution)
+                    .build();
+
+            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+                @Override
+                public void analyze(ImageProxy image) {
+
+                    Image mediaImage = image.getImage();
+                    h9.a_2 img = null;
+                    if (mediaImage != null) {
+                        img = h9.a_2.b(mediaImage, image.getImageInfo().c());
+                    }
+                    if (img != null) {
+                        faceDetector.O(img).f(new g_2<List<j9.a_2>>() {
+                            @Override
+                            public void a(List<j9.a_2> faces) {
+
+                                if (faces.size() != 0) {
+                                    if (!faceDetected) {
+                                        faceDetected = true;
+                                    }
+                                } else {
+                                    if (faceDetected) {
+                                        faceDetected = false;
+                                    }
+                                }
+
+                            }
+                        }).d(new f_2() {
+                            @Override
+                            public void c(Exception e) {
+                                // detection failures are ignored
+                            }
+                        }).b(new h7.e_2<List<j9.a_2>>() {
+                            @Override
+                            public void a(k_2<List<j9.a_2>> task) {
+                                // The analyzer receives no new frame until this one is closed. It
+                                // is closed when detection completes, on success or failure.
+                                image.close();
+                            }
+                        });
+                    }
+                }
+            });
+
+            m1_2 resolutionSelector =
+                    new m1_2.a_2(new Rational(1000, 1400), 0)
+                            .a();
+
+            h1_2 useCaseGroup = new h1_2.a_2()
+                    .a(this.preview)
+                    .a(imageAnalysis)
+                    .a(imageCapture)
+                    .c(resolutionSelector) // 期望width and height
+                    .b();
+
+            // Any exception while binding is only logged. Because unbindAll already ran, nothing
+            // stays bound in that case.
+            this.camera = cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
+
+            if (this.preview != null) {
+                this.preview.setSurfaceProvider(this.previewView.getSurfaceProvider());
+            }
+        } catch (Exception e) {
+            qe.a_2.d(e, "Use case binding failed");
+        }
+    }
+
+    private boolean hasFrontCamera() {
+        return cameraProvider != null && cameraProvider.hasCamera(m_2.c);
+    }
+
+    private boolean hasBackCamera() {
+        return cameraProvider != null && cameraProvider.hasCamera(m_2.b);
+    }
+
+    /**
+     * Any false entry counts as a denial, and an empty map counts as granted. This only shows a
+     * toast and never asks again.
+     */
+    private static void checkPermissionsGranted(Map<String, Boolean> map) {
+        Boolean result = true;
+        for (Boolean r : map.values()) {
+            if (!r) {
+                result = false;
+            }
+        }
+
+        if (!result) {
+            UiUtils.showToast("请打开相机权限");
+        }
+    }
+
+    private void onSettingsResult(d.a_2 result) {
+        if (result.b() == Activity.RESULT_OK) {
+            requestCameraPermission(this);
+        }
+    }
+
+    /**
+     * On a grant it re-runs requestCameraPermission, which then finds CAMERA granted and shows
+     * nothing. On a denial it only shows a toast.
+     */
+    private void onPermissionsResult(Map<String, Boolean> result) {
+        Boolean res = true;
+        for (Boolean r : result.values()) {
+            if (!r) {
+                res = false;
+            }
+        }
+        if (res) {
+            requestCameraPermission(this);
+        } else {
+            UiUtils.showToast("请打开相机权限");
+        }
+    }
+
+    private void setupViews() {
+        bindClickListener();
+        // 初始化相机
+        initCameraProvider();
+    }
+
+    private void showLoading(Boolean o) {
+        if (o) {
+            getLoadingDialog().show();
+        } else {
+            getLoadingDialog().dismiss();
+        }
+    }
+
+    private void onPhotoSaved(Resp<String> r) {
+        if (r.success) {
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("path", r.data);
+            setResult(Activity.RESULT_OK, resultIntent);
+            finish();
+        } else {
+            new t7.b_2(this)
+                    .L(AppStrings.error_title).g(r.message).d(false).l(android.R.string.ok, null).a().show();
+        }
+    }
+
+    private void onCancelDialog(DialogInterface dialogInterface, int which) {
+        finish();
+    }
+
+    /**
+     * Runs on the main executor once the provider future completes. It prefers the back lens (0)
+     * and falls back to the front (1). If neither exists, lensFacing keeps its value.
+     */
+    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+        try {
+            cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+
+            if (hasBackCamera()) {
+                this.lensFacing = 0;
+            } else if (hasFrontCamera()) {
+                this.lensFacing = 1;
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            qe.a_2.c(e);
+            new t7.b_2(this)
+                    .q("温馨提示")
+                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .d(false)
+                    .m("确定", (x, y) -> onCancelDialog(x, y)).a().show();
+        }
+        // update toolbar swap camera item enable state
+        updateSwitchState();
+
+        // Also reached after a failed get. cameraProvider is then still null, so bindUseCases
+        // shows its toast and finishes.
+        bindUseCases();
+    }
+
+    /**
+     * Built once and reused. Its width is half the display width; for example, a 1080 px display
+     * gives 540.
+     */
+    private androidx.appcompat.app.AlertDialog getLoadingDialog() {
+        if (loadingDialog == null) {
+            loadingDialog = new t7.b_2(this)
+                    .N(AppLayouts.dialog_loading).y(new ColorDrawable(Color.TRANSPARENT))
+                    .d(false).a();
+            Display display = getWindowManager().getDefaultDisplay();
+            WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
+            lp.width = (int) (display.getWidth() * 0.5); //设置宽度
+            qe.a_2.b("width->%d", lp.width);
+            loadingDialog.getWindow().setAttributes(lp);
+        }
+
+        return loadingDialog;
+
+    }
+
+    /**
+     * Refuses to capture without a detected face. Each shot goes to a new random-UUID .jpg in the
+     * cache dir, so captures never overwrite each other.
+     */
+    private void takePhoto(View v) {
+        if (!faceDetected) {
+            Toast.makeText(this.getApplicationContext(), "未检测到人脸",
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ImageCapture imageCapture = this.imageCapture;
+
+        if (imageCapture == null) {
+            return;
+        }
+
+        // Create a named file for saving the captured image
+        final File photoFile = new File(this.getCacheDir(),
+                UUID.randomUUID().toString() + ".jpg");
+
+        // Create output options object which contains file
+        ImageCapture.OutputFileOptions outputFileOptions =
+                new ImageCapture.OutputFileOptions.Builder(photoFile)
+                        .setMetadata(new ImageCapture.Metadata())
+                        .build();
+
+        // Take picture using camera and listen for the result
+        imageCapture.takePicture(outputFileOptions, this.cameraExecutor,
+                new ImageCapture.OnImageSavedCallback() {
+                    @Override
+                    public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
+                        // Runs on cameraExecutor, not the main thread, and only after the file is
+                        // written. The file is then handed to uploadAvatar.
+                        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                        viewModel.uploadAvatar(photoFile);
+                    }
+
+                    @Override
+                    public void onError(i0_2 exception) {
+                        // Capture errors are only logged, and the user gets no message.
+                        qe.a_2.b("Photo capture failed: %s",
+                                exception.getMessage());
+                    }
+                });
+
+    }
+
+
+    private void initCameraProvider() {
+        l8.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+
+        cameraProviderFuture.c(() -> onCameraProviderReady(cameraProviderFuture),
+                ContextCompat.getMainExecutor(this));
+
+    }
+
+
+    /**
+     * Switching is enabled only when both lenses exist. invalidateOptionsMenu makes
+     * onCreateOptionsMenu run again and read the new flag.
+     */
+    private void updateSwitchState() {
+        switchCameraEnabled = hasFrontCamera() && hasBackCamera();
+        invalidateOptionsMenu();
+    }
+
+    private void bindClickListener() {
+        captureButton.setOnClickListener(this::takePhoto);
+    }
+
+    /**
+     * Shows nothing when CAMERA is already granted. The system prompt appears only after the user
+     * taps the confirm button, and the dialog has no other button.
+     */
+    public void requestCameraPermission(Context context) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            new android.app.AlertDialog.Builder(this)
+                    .setTitle("请允许App使用相机权限")
+                    .setMessage("用于获取拍照场景")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            storagePermissionLauncher.a(
+                                    new String[]{android.Manifest.permission.CAMERA});
+                        }
+                    })
+                    .show();
+        }
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppLayouts.activity_check_camera);
+
+        j9.e_2 realTimeOpts =
+                new j9.e_2.a_2()
+                        .c(2)
+                        .b(2)
+                        .a();
+
+        faceDetector = j9.c_2.a(realTimeOpts);
+
+
+        // Camera setup below does not wait for this request and goes ahead whatever the user
+        // answers.
+        requestCameraPermission(this);
+
+        this.viewModel = new ViewModelProvider(this).get(FeedbackPhotoViewModel.class);
+
+        previewView = findViewById(AppIds.preview_view);
+        captureButton = findViewById(AppIds.capture_button);
+        captureButton.setVisibility(View.VISIBLE);
+        cameraExecutor = Executors.newSingleThreadExecutor();
+
+        // Posted to the view's queue, so click binding and provider setup run after onCreate
+        // returns.
+        previewView.post(this::setupViews);
+
+        viewModel.getLoading().i(this, this::showLoading);
+        viewModel.getUploadResult().i(this, v -> onPhotoSaved(v));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(AppMenus.menu_camera, menu);
+        MenuItem item = menu.findItem(AppIds.switch_camera);
+        item.setEnabled(this.switchCameraEnabled);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraExecutor.shutdown();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == AppIds.switch_camera) {
+            // Flips between the two lens values and rebinds every use case.
+            if (lensFacing == 0) {
+                lensFacing = 1;
+            } else {
+                lensFacing = 0;
+            }
+            this.bindUseCases();
+            return true;
+        }
+        return false;
+    }
+
+
+}
