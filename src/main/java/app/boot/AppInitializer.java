@@ -7,7 +7,7 @@ import com.tencent.mmkv.MMKV;
 
 import initializer.Initializer;
 
-import kvstore.LogLevel;
+import com.tencent.mmkv.MMKVLogLevel;
 import logging.Logger;
 import v2.ComponentSetup;
 import startup.Bootstrap;
@@ -16,7 +16,7 @@ import app.interceptor.ActivityTracker;
 public class AppInitializer implements Initializer {
 
     static {
-        androidx.appcompat.app.c_2.O(1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class AppInitializer implements Initializer {
         Logger.log("onCreate");
 
         // Initialize MMKV with its own logging switched off.
-        MMKV.initialize(app, LogLevel.LevelNone);
+        MMKV.initialize(app, MMKVLogLevel.LevelNone);
         ComponentSetup.init(app);
 
         // Registration is what makes the tracker receive activity lifecycle callbacks.

@@ -39,7 +39,7 @@ public class ToolbarLifecycleCallbacks implements Application.ActivityLifecycleC
                 if (activity instanceof AppCompatActivity) {
                     Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                     ((AppCompatActivity) activity).setSupportActionBar(toolbar);
-                    ((AppCompatActivity) activity).getSupportActionBar().t(false);
+                    ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
                     // The navigation icon behaves as the back button.
                     toolbar.setNavigationOnClickListener((v) -> navigateBackCompat(activity, v));
                 } else {

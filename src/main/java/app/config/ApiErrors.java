@@ -8,8 +8,8 @@ import java.net.UnknownHostException;
 import org.json.JSONException;
 
 import logging.Logger;
-import network.HttpStatusException;
-import parser.MalformedDataException;
+import retrofit2.HttpException;
+import com.google.gson.stream.MalformedJsonException;
 
 public class ApiErrors {
     public static String getErrorMessage(Throwable throwable){
@@ -18,18 +18,18 @@ public class ApiErrors {
             return "网络不可用";
         } else if (throwable instanceof SocketTimeoutException) {
             return "请求网络超时";
-        } else if (throwable instanceof HttpStatusException) {
-            return  getHttpErrorMessage((HttpStatusException) throwable);
-        } else if ((throwable instanceof com.google.gson.a_2) || (throwable instanceof ParseException)
+        } else if (throwable instanceof HttpException) {
+            return  getHttpErrorMessage((HttpException) throwable);
+        } else if ((throwable instanceof com.google.gson.JsonParseException) || (throwable instanceof ParseException)
                 || (throwable instanceof JSONException)
-                || (throwable instanceof MalformedDataException)) {
+                || (throwable instanceof MalformedJsonException)) {
             return "数据解析错误";
         }
         return "未知错误";
     }
 
-    private static String getHttpErrorMessage(HttpStatusException exception) {
-        switch (exception.getCode()) {
+    private static String getHttpErrorMessage(HttpException exception) {
+        switch (exception.code()) {
             case 403:
                 //权限问题
                 return "请求被服务器拒绝";
@@ -40,7 +40,7 @@ public class ApiErrors {
             case 404:
                 return "请求地址不存在";
             default:
-                return exception.getErrorMessage();
+                return exception.message();
         }
     }
 
@@ -51,9 +51,9 @@ public class ApiErrors {
         Logger.tag("Catch-Error").error(throwable);
 
         String errorMessage = "未知错误";
-        if (throwable instanceof HttpStatusException) {
-            HttpStatusException e = (HttpStatusException) throwable;
-            if (unauthorizedCallback != null && e.getCode() == 401) {
+        if (throwable instanceof HttpException) {
+            HttpException e = (HttpException) throwable;
+            if (unauthorizedCallback != null && e.code() == 401) {
                 unauthorizedCallback.onUnauthorized();
                 return;
             }
@@ -62,9 +62,9 @@ public class ApiErrors {
             errorMessage = "网络不可用";
         } else if (throwable instanceof SocketTimeoutException) {
             errorMessage = "请求网络超时";
-        } else if ((throwable instanceof com.google.gson.a_2) || (throwable instanceof ParseException)
+        } else if ((throwable instanceof com.google.gson.JsonParseException) || (throwable instanceof ParseException)
                 || (throwable instanceof JSONException)
-                || (throwable instanceof MalformedDataException)) {
+                || (throwable instanceof MalformedJsonException)) {
             errorMessage = "数据解析错误";
         }
         if (messageCallback != null) {

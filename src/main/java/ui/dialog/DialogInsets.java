@@ -10,10 +10,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resources.AttributeIds;
-import app.resources.AppDimens;
-
-import ui.style.StyleUtils;
+import com.brilaza.twohour.R;
+import com.google.android.material.internal.ThemeEnforcement;
 
 public class DialogInsets {
 
@@ -22,15 +20,15 @@ public class DialogInsets {
      * left/top/right/bottom, not start/end.
      */
     @NonNull public static Rect resolveInsets(@NonNull Context context, int defaultAttr, int defaultStyleRes) {
-        TypedArray dialogStyle = StyleUtils.obtainStyledAttributes(context, null, AttributeIds.DialogInset, defaultAttr, defaultStyleRes);
-        int defaultInsetStart = context.getResources().getDimensionPixelSize(AppDimens.dialogInsetStart);
-        int defaultInsetTop = context.getResources().getDimensionPixelSize(AppDimens.dialogInsetTop);
-        int defaultInsetEnd = context.getResources().getDimensionPixelSize(AppDimens.dialogInsetEnd);
-        int defaultInsetBottom = context.getResources().getDimensionPixelSize(AppDimens.dialogInsetBottom);
-        int insetStart = dialogStyle.getDimensionPixelSize(AttributeIds.DialogInset_insetStart, defaultInsetStart);
-        int insetTop = dialogStyle.getDimensionPixelSize(AttributeIds.DialogInset_insetTop, defaultInsetTop);
-        int insetEnd = dialogStyle.getDimensionPixelSize(AttributeIds.DialogInset_insetEnd, defaultInsetEnd);
-        int insetBottom = dialogStyle.getDimensionPixelSize(AttributeIds.DialogInset_insetBottom, defaultInsetBottom);
+        TypedArray dialogStyle = ThemeEnforcement.obtainStyledAttributes(context, null, R.styleable.MaterialAlertDialog, defaultAttr, defaultStyleRes);
+        int defaultInsetStart = context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_start);
+        int defaultInsetTop = context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_top);
+        int defaultInsetEnd = context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_end);
+        int defaultInsetBottom = context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_bottom);
+        int insetStart = dialogStyle.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart, defaultInsetStart);
+        int insetTop = dialogStyle.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetTop, defaultInsetTop);
+        int insetEnd = dialogStyle.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetEnd, defaultInsetEnd);
+        int insetBottom = dialogStyle.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetBottom, defaultInsetBottom);
 
         // The array is recycled only after all four reads, since it can't be read afterwards.
         dialogStyle.recycle();

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 
-import resources.R;
+import com.brilaza.twohour.R;
 
 /**
  * 合同阅读

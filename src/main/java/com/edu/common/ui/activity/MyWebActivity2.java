@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.StatusBarUtils;
 
-import resources.R;
+import com.brilaza.twohour.R;
 
 import web.WebViewHelper;
 
@@ -111,7 +111,10 @@ public class MyWebActivity2 extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(9216);
         // readIntentData must run before initWebView, which reads url, data and loadJs.
         readIntentData();
-        initWebView();
+        // Without its "data" extra the screen is closing and has nothing to load.
+        if (getIntent().getSerializableExtra("data") != null) {
+            initWebView();
+        }
     }
 
     @Override

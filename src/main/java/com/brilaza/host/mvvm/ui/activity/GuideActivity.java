@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ui.dialog.ThemedAlertDialogBuilder;
-import routing.ComponentSetup;
+import v2.ComponentSetup;
 import stats.Statistics;
 import sdk.SdkConfig;
 import config.Bootstrap;
@@ -168,8 +168,8 @@ public class GuideActivity extends AppCompatActivity {
         }
         GuideActivity self = this;
         AlertDialog dialog = new ThemedAlertDialogBuilder(self)
-                .setMessage("用户协议与隐私政策")
-                .setTitle(buildAgreementText())
+                .setTitle("用户协议与隐私政策")
+                .setMessage(buildAgreementText())
                 .setCancelable(false)
                 .setPositiveButton("同意", (dialog1, i) -> self.onAgreeClick(prefs, dialog1, i))
                 .setNegativeButton("暂不使用", (dialog1, i) -> self.onDisagreeClick(dialog1, i))

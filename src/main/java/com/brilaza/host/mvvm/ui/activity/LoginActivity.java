@@ -35,7 +35,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.config.SpUtils;
 import viewmodel.LocationViewModel;
 import ui.dialog.ThemedAlertDialogBuilder;
-import routing.ComponentSetup;
+import v2.ComponentSetup;
 import util.ImageCodec;
 import logging.Logger;
 

@@ -6,23 +6,23 @@ import com.edu.common.model.entity.Resp;
 import com.edu.common.model.entity.ResultMapLocationInfoBean;
 import com.edu.common.model.entity.Update;
 
-import id.a0_2;
+import okhttp3.RequestBody;
 
-import kb.l_2;
+import io.reactivex.Single;
 
-import pe.a_2;
+import retrofit2.http.Body;
 
 /**
  * ARouter provider, so implementations are obtained through ARouter by type or path rather than
  * constructed by callers.
  */
 public interface INewCommonService extends IProvider {
-    l_2<Resp<String>> loginSmsCode(String region, String phone, String code);
+    Single<Resp<String>> loginSmsCode(String region, String phone, String code);
 
-    l_2<Resp<Login>> login(@a_2 a0_2 params);
+    Single<Resp<Login>> login(@Body RequestBody params);
 
-    l_2<Update> checkUpdate();
+    Single<Update> checkUpdate();
 
-    l_2<Resp<ResultMapLocationInfoBean>> getLocationInfo(String destination, String source);
+    Single<Resp<ResultMapLocationInfoBean>> getLocationInfo(String destination, String source);
 
 }
