@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The README's start command (not part of the test run): Robolectric creates MyTinkerApp from the
- * manifest, the launcher starts as Android starts it, and what the screen shows is printed and
+ * The README's start command (not part of the test run): the stand-in server starts, Robolectric
+ * creates MyTinkerApp from the manifest, the launcher starts as Android starts it, and what the screen shows is printed and
  * drawn to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
+        System.out.println("== stand-in server at " + TestServer.start().baseUrl());
         Activity screen = AppLauncher.launch().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View shown = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();

@@ -1,0 +1,57 @@
+package com.brilaza.twohour;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.config.SpUtils;
+import app.remote.NewApiClient;
+import server.StandInServer;
+
+/**
+ * The stand-in server for tests and the start: started once on a free port of 127.0.0.1, with the
+ * app's API setting pointed at it.
+ */
+public final class TestServer {
+
+    private static StandInServer server;
+
+    public static synchronized StandInServer start() {
+        try {
+            if (server == null) {
+                server = StandInServer.start(0);
+            }
+            // SpUtils keeps the preferences of the test before this one; each test has a new app.
+            Field instances = SpUtils.class.getDeclaredField("instances");
+            instances.setAccessible(true);
+            ((Map<?, ?>) instances.get(null)).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        SpUtils.getDefault().putString(NewApiClient.BASE_URL_KEY, server.baseUrl(), true);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds: answers arrive from the server's thread. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
