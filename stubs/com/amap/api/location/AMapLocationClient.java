@@ -18,4 +18,10 @@ public class AMapLocationClient {
     public static void updatePrivacyAgree(Context context, boolean isAgree) {
         privacyAgreed = isAgree;
     }
+
+    public void stopLocation() {
+    }
+
+    public void onDestroy() {
+    }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +37,14 @@ public final class TestServer {
         return server;
     }
 
-    /** Runs the main looper until the condition holds: answers arrive from the server's thread. */
+    /**
+     * Runs the main looper until the condition holds, its clock moving 10 ms a round: answers
+     * arrive from the server's thread and delayed work comes due.
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

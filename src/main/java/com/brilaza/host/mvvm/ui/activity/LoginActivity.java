@@ -135,8 +135,8 @@ public class LoginActivity extends AppCompatActivity {
             // Not cancelable and with only an update button, the dialog blocks the screen until
             // the button is pressed.
             AlertDialog dialog = new ThemedAlertDialogBuilder(LoginActivity.this)
-                    .setMessage("温馨提示")
-                    .setTitle("发现新版本，请安装成功后使用")
+                    .setTitle("温馨提示")
+                    .setMessage("发现新版本，请安装成功后使用")
                     .setCancelable(false)
                     .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                         @Override
@@ -181,8 +181,8 @@ public class LoginActivity extends AppCompatActivity {
         LoginActivity self = this;
         new ThemedAlertDialogBuilder(this)
                 .setCancelable(false)
-                .setMessage("注册须知")
-                .setTitle("交通安全警示教育仅限科目一学员注册学习")
+                .setTitle("注册须知")
+                .setMessage("交通安全警示教育仅限科目一学员注册学习")
                 .setPositiveButton("确定", (dialog, i) -> self.navigateToRegister(dialog, i))
                 .setNegativeButton("取消", null)
                 .create()
