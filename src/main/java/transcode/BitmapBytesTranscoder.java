@@ -2,11 +2,11 @@ package transcode;
 
 import android.graphics.Bitmap;
 
-import b4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.ByteArrayOutputStream;
 
-import y3.h_2;
+import com.bumptech.glide.load.Options;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link android.graphics.Bitmap}s into byte arrays
@@ -28,13 +28,13 @@ public class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, byte[]>
     }
 
     @Override
-    public v_2<byte[]> transcode(v_2<Bitmap> toTranscode, h_2 options) {
+    public Resource<byte[]> transcode(Resource<Bitmap> toTranscode, Options options) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         Bitmap bitmap = toTranscode.get();
         bitmap.compress(compressFormat, quality, os);
         // Compression must finish before recycle(), because the bitmap has to stay usable while it
         // is written to os.
         toTranscode.recycle();
-        return new j4.b_2(os.toByteArray());
+        return new com.bumptech.glide.load.resource.bytes.BytesResource(os.toByteArray());
     }
 }

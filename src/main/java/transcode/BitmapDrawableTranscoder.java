@@ -4,11 +4,11 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import b4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import v4.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import y3.h_2;
+import com.bumptech.glide.load.Options;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link
@@ -19,12 +19,12 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
 
     public BitmapDrawableTranscoder(Resources resources) {
         // The Resources are kept to wrap every incoming bitmap as a BitmapDrawable.
-        this.resources = j_2.d(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Override
-    public v_2<BitmapDrawable> transcode(v_2<Bitmap> toTranscode, h_2 options) {
+    public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
         // options does not affect the result here.
-        return i4.v_2.e(resources, toTranscode);
+        return com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource.obtain(resources, toTranscode);
     }
 }

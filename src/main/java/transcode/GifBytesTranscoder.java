@@ -1,23 +1,23 @@
 package transcode;
 
-import b4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.nio.ByteBuffer;
 
-import y3.h_2;
+import com.bumptech.glide.load.Options;
 
 /**
- * An {@link ResourceTranscoder} that converts {@link m4.c_2}s into byte arrays using a
+ * An {@link ResourceTranscoder} that converts {@link com.bumptech.glide.load.resource.gif.GifDrawable}s into byte arrays using a
  * {@link java.nio.ByteBuffer}.
  */
-public class GifBytesTranscoder implements ResourceTranscoder<m4.c_2, byte[]> {
+public class GifBytesTranscoder implements ResourceTranscoder<com.bumptech.glide.load.resource.gif.GifDrawable, byte[]> {
 
     @Override
-    public v_2<byte[]> transcode(v_2<m4.c_2> toTranscode, h_2 options) {
-        m4.c_2 gifData = toTranscode.get();
-        ByteBuffer byteBuffer = gifData.c();
+    public Resource<byte[]> transcode(Resource<com.bumptech.glide.load.resource.gif.GifDrawable> toTranscode, Options options) {
+        com.bumptech.glide.load.resource.gif.GifDrawable gifData = toTranscode.get();
+        ByteBuffer byteBuffer = gifData.getBuffer();
         // The bytes come from the GIF's buffer. options is unused and the source resource is not
         // recycled here.
-        return new j4.b_2(v4.a_2.d(byteBuffer));
+        return new com.bumptech.glide.load.resource.bytes.BytesResource(com.bumptech.glide.util.ByteBufferUtil.toBytes(byteBuffer));
     }
 }

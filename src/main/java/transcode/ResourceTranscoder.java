@@ -1,8 +1,8 @@
 package transcode;
 
-import b4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import y3.h_2;
+import com.bumptech.glide.load.Options;
 
 /**
  * A class for transcoding an intermediate resource type into a final resource type.
@@ -15,9 +15,9 @@ public interface ResourceTranscoder<Z, R> {
     /**
      * Transcodes the given resource of type Z into a new resource of type R.
      *
-     * @param toTranscode The {@link v_2} containing the decoded resource to
+     * @param toTranscode The {@link Resource} containing the decoded resource to
      *                    transcode.
      * @param options     The set of options to apply when transcoding.
      */
-    v_2<R> transcode(v_2<Z> toTranscode, h_2 options);
+    Resource<R> transcode(Resource<Z> toTranscode, Options options);
 }

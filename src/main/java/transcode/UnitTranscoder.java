@@ -1,11 +1,11 @@
 package transcode;
 
-import b4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import y3.h_2;
+import com.bumptech.glide.load.Options;
 
 /**
- * Returns the data given to {@link #transcode(b4.v_2, h_2)}.
+ * Returns the data given to {@link #transcode(com.bumptech.glide.load.engine.Resource, Options)}.
  *
  * @param <Z> The data type that will be returned.
  */
@@ -25,7 +25,7 @@ public class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
     }
 
     @Override
-    public v_2<Z> transcode(v_2<Z> toTranscode, h_2 options) {
+    public Resource<Z> transcode(Resource<Z> toTranscode, Options options) {
         return toTranscode;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * Both hooks have default bodies, so a subclass overrides only the one it needs.
@@ -12,7 +12,7 @@ import com.bumptech.glide.b_2;
 @SuppressWarnings("unused") // Public api.
 public abstract class AppGlideModule extends LibraryGlideModule {
   public void applyOptions(
-    @NonNull Context context, @NonNull b_2 builder) {
+    @NonNull Context context, @NonNull GlideBuilder builder) {
     // Default empty impl.
   }
 

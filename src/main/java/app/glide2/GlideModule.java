@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.GlideBuilder;
 
-import u3.e_2;
+import com.bumptech.glide.Registry;
 
 /**
  * A legacy interface for applying extensions.
@@ -22,10 +22,10 @@ public interface GlideModule {
    * methods.
    */
   public void applyOptions(
-    @NonNull Context context, @NonNull b_2 builder);
+    @NonNull Context context, @NonNull GlideBuilder builder);
 
   public void registerComponents(
     @NonNull Context context,
     @NonNull Glide glide,
-    @NonNull e_2 registry);
+    @NonNull Registry registry);
 }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 
-import u3.e_2;
+import com.bumptech.glide.Registry;
 
 @SuppressWarnings("unused") // Public api.
 public abstract class LibraryGlideModule {
@@ -15,7 +15,7 @@ public abstract class LibraryGlideModule {
    * No-op by default; subclasses override this to add components to the registry.
    */
   public void registerComponents(
-    @NonNull Context context, @NonNull Glide glide, @NonNull e_2 registry) {
+    @NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
     // Default empty impl.
   }
 }

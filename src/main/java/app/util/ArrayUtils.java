@@ -2,7 +2,7 @@ package app.util;
 
 import androidx.annotation.Nullable;
 
-import app.common.Objects;
+import com.google.common.base.Objects;
 
 public final class ArrayUtils {
 

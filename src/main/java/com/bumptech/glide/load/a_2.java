@@ -1,11 +1,11 @@
 package com.bumptech.glide.load;
 
-import c4.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import i4.x_2;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,14 +17,14 @@ public final class a_2 {
     /**
      * Each parser reads a new stream opened on the freshly rewound descriptor.
      */
-    public static int a(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final b_2 arrayPool) {
+    public static int a(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) {
         return c(parsers, new f_2() {
             @Override
             public int a(ImageHeaderParser parser) {
                 try {
                     InputStream is = null;
                     try {
-                        is = new x_2(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                        is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
                         return parser.getOrientation(is, arrayPool);
                     } finally {
                         try {
@@ -51,7 +51,7 @@ public final class a_2 {
         });
     }
 
-    public static int b(List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool) {
+    public static int b(List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool) {
         // A null stream returns -1 without asking any parser.
         if (is == null) {
             return -1;
@@ -61,7 +61,7 @@ public final class a_2 {
         if (is.markSupported()) {
             markedStream = is;
         } else {
-            markedStream = new x_2(is, byteArrayPool);
+            markedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // 5 MB
         markedStream.mark(5242880);
@@ -100,14 +100,14 @@ public final class a_2 {
         return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
-    public static ImageType d(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final b_2 byteArrayPool) {
+    public static ImageType d(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) {
         return g(parsers, new g_2() {
             @Override
             public ImageType a(ImageHeaderParser parser) {
                 try {
                     InputStream is = null;
                     try {
-                        is = new x_2(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                        is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                         return parser.getType(is);
                     } finally {
                         try {
@@ -129,7 +129,7 @@ public final class a_2 {
         });
     }
 
-    public static ImageType e(List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool) {
+    public static ImageType e(List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool) {
         if (is == null) {
             return ImageType.UNKNOWN;
         }
@@ -137,7 +137,7 @@ public final class a_2 {
         if (is.markSupported()) {
             markedStream = is;
         } else {
-            markedStream = new x_2(is, byteArrayPool);
+            markedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // 5 MB
         markedStream.mark(5242880);
@@ -169,7 +169,15 @@ public final class a_2 {
             @Override
             public ImageType a(ImageHeaderParser parser) {
                 // The same buffer object goes to each parser, with no reset in between.
-                return parser.getType(buffer);
+                try {
+                    return parser.getType(buffer);
+                } catch (Throwable thrown) {
+                    throw rethrow(thrown);
+                }
+            }
+
+            private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                throw (T) thrown;
             }
         });
     }

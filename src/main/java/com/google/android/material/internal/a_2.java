@@ -7,10 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.view.MarginLayoutParamsCompat;
-import androidx.core.view.h_2;
+import androidx.core.view.ViewCompat;
 
-import app.resources.AttributeIds;
-import resources.ResourceIds;
+import com.brilaza.twohour.R;
 
 public class a_2 extends ViewGroup {
 
@@ -55,16 +54,16 @@ public class a_2 extends ViewGroup {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttributeIds.FLOW_LAYOUT, 0, 0);
-        lineSpacing = a.getDimensionPixelSize(AttributeIds.FLOW_LAYOUT_LINE_SPACING, 0);
-        itemSpacing = a.getDimensionPixelSize(AttributeIds.FLOW_LAYOUT_ITEM_SPACING, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FlowLayout, 0, 0);
+        lineSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_lineSpacing, 0);
+        itemSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_itemSpacing, 0);
         a.recycle();
     }
 
     // Row index tagged on the child during layout, or -1 if it has none.
     public int b(View view) {
         // Only Integer tags count; any other or missing tag is reported as -1.
-        Object rowTag = view.getTag(ResourceIds.flowIndexTag);
+        Object rowTag = view.getTag(R.id.row_index_key);
 
         return (rowTag instanceof Integer) ? (int) rowTag : -1;
     }
@@ -96,7 +95,7 @@ public class a_2 extends ViewGroup {
 
         // In RTL the start-side padding is the right padding, so start/end paddings swap before
         // positions are computed.
-        boolean rtl = (h_2.B(this) == LAYOUT_DIRECTION_RTL);
+        boolean rtl = (ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_RTL);
 
         int childLeft = rtl ? getPaddingRight() : getPaddingLeft();
         int childRight = rtl ? getPaddingLeft() : getPaddingRight();
@@ -112,7 +111,7 @@ public class a_2 extends ViewGroup {
 
             if (child.getVisibility() == GONE) {
                 // GONE children are tagged -1 so b() does not report a row from an earlier layout.
-                child.setTag(ResourceIds.flowIndexTag, -1);
+                child.setTag(R.id.row_index_key, -1);
                 continue;
             }
 
@@ -125,8 +124,8 @@ public class a_2 extends ViewGroup {
                 MarginLayoutParams marginLayoutParams = (MarginLayoutParams) childLayoutParams;
 
                 // Start/end margins are used here so they follow the layout direction.
-                marginStart = MarginLayoutParamsCompat.b(marginLayoutParams);
-                marginEnd = MarginLayoutParamsCompat.a(marginLayoutParams);
+                marginStart = MarginLayoutParamsCompat.getMarginStart(marginLayoutParams);
+                marginEnd = MarginLayoutParamsCompat.getMarginEnd(marginLayoutParams);
             }
 
             // In single-line mode a child that overflows stays on the current row instead of
@@ -140,7 +139,7 @@ public class a_2 extends ViewGroup {
             }
 
             // The tag holds the 0-based row: rowCount counts rows, so the first row is 0.
-            child.setTag(ResourceIds.flowIndexTag, rowCount - 1);
+            child.setTag(R.id.row_index_key, rowCount - 1);
 
             childLeft += marginStart;
             childRight = childLeft + child.getMeasuredWidth();
