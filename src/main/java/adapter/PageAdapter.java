@@ -7,12 +7,12 @@ import com.brilaza.twohour.mvvm.model.entity.Page;
 
 import java.util.List;
 
-import y1.l_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Page N shows the fragment held by pages.get(N), and the page count is the size of pages.
  */
-public class PageAdapter extends l_2 {
+public class PageAdapter extends FragmentPagerAdapter {
 
     private List<Page> pages;
 

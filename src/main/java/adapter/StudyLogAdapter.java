@@ -1,5 +1,7 @@
 package adapter;
 
+import com.brilaza.twohour.R;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -16,8 +18,6 @@ import holder.StudyLogHolder;
 import java.util.List;
 import java.util.Locale;
 
-import res.Drawables;
-import res.Layouts;
 
 public class StudyLogAdapter extends RecyclerView.Adapter<StudyLogHolder> {
 
@@ -49,8 +49,8 @@ public class StudyLogAdapter extends RecyclerView.Adapter<StudyLogHolder> {
         // No field is zero-padded, so 7 minutes prints as "7", not "07".
         holder.timeView.setText(String.format(Locale.CHINA, "学习时间　　%d-%d-%d %d:%d:%d",
                 (1900 + date.year), (1 + date.month), date.date, date.hours, date.minutes, date.seconds));
-        Glide.t(context).s(log.photoPath0).F0(holder.firstPhotoView);
-        Glide.t(context).s(log.photoPath1).F0(holder.secondPhotoView);
+        Glide.with(context).load(log.photoPath0).into(holder.firstPhotoView);
+        Glide.with(context).load(log.photoPath1).into(holder.secondPhotoView);
 
         // Only "0", "1" and "2" restyle the label; any other value leaves what a recycled holder
         // last showed. A null studyResult throws NullPointerException in a String switch.
@@ -59,7 +59,7 @@ public class StudyLogAdapter extends RecyclerView.Adapter<StudyLogHolder> {
                 {
                     holder.resultView.setText("未审核");
                     holder.resultView.setTextColor(Color.parseColor("#D2691E"));
-                    holder.resultView.setBackgroundResource(Drawables.statusPending);
+                    holder.resultView.setBackgroundResource(R.drawable.status_pending);
                 }
                 break;
 
@@ -67,7 +67,7 @@ public class StudyLogAdapter extends RecyclerView.Adapter<StudyLogHolder> {
                 {
                     holder.resultView.setText("通过");
                     holder.resultView.setTextColor(Color.GREEN);
-                    holder.resultView.setBackgroundResource(Drawables.statusPassed);
+                    holder.resultView.setBackgroundResource(R.drawable.status_passed);
                 }
                 break;
 
@@ -75,7 +75,7 @@ public class StudyLogAdapter extends RecyclerView.Adapter<StudyLogHolder> {
                 {
                     holder.resultView.setText("不合格");
                     holder.resultView.setTextColor(Color.RED);
-                    holder.resultView.setBackgroundResource(Drawables.statusFailed);
+                    holder.resultView.setBackgroundResource(R.drawable.status_failed);
                 }
                 break;
         }
@@ -83,7 +83,7 @@ public class StudyLogAdapter extends RecyclerView.Adapter<StudyLogHolder> {
 
     @Override
     public StudyLogHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new StudyLogHolder(LayoutInflater.from(context).inflate(Layouts.itemStudyLog, parent, false));
+        return new StudyLogHolder(LayoutInflater.from(context).inflate(R.layout.item_study_log, parent, false));
     }
 
 

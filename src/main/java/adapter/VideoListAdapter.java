@@ -1,5 +1,7 @@
 package adapter;
 
+import com.brilaza.twohour.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -11,7 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.CourseListCallbacks;
+import app.base.CourseListCallbacks;
 
 import com.brilaza.twohour.mvvm.model.entity.Video;
 import com.brilaza.twohour.mvvm.ui.activity.HardwareCheckActivity;
@@ -23,10 +25,8 @@ import holder.VideoHeaderHolder;
 import holder.VideoItemHolder;
 
 import java.util.List;
+import com.bumptech.glide.request.RequestOptions;
 
-import res.Colors;
-import res.Drawables;
-import res.Layouts;
 
 /**
  * Row 0 is always a header and video rows follow it, so adapter row N shows videos.get(N - 1).
@@ -74,24 +74,24 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             target.titleView.setText(video.title);
             if (video.isOpen()) {
                 target.statusView.setText("已解锁");
-                target.statusView.setBackgroundColor(context.getResources().getColor(Colors.unlocked));
+                target.statusView.setBackgroundColor(context.getResources().getColor(R.color.unlocked));
             } else {
                 target.statusView.setText("未观看");
-                target.statusView.setBackgroundColor(context.getResources().getColor(Colors.unwatched));
+                target.statusView.setBackgroundColor(context.getResources().getColor(R.color.unwatched));
             }
 
             // isPass is null-checked before isPass() is called. When it is true, the "finished"
             // label and color replace the open or unwatched state set above.
             if (video.isPass != null && video.isPass()) {
                 target.statusView.setText("已学完");
-                target.statusView.setBackgroundColor(context.getResources().getColor(Colors.finished));
+                target.statusView.setBackgroundColor(context.getResources().getColor(R.color.finished));
             }
 
 
-            Glide.t(context)
-                    .s("http://cdn.example/app/image/video/" + video.mediaPath + ".jpg")
-                    .a(new r4.f_2().e0(Drawables.videoPlaceholder))
-                    .F0(target.coverView);
+            Glide.with(context)
+                    .load("http://cdn.example/app/image/video/" + video.mediaPath + ".jpg")
+                    .apply(new RequestOptions().placeholder(R.drawable.video_placeholder))
+                    .into(target.coverView);
             target.openView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -125,10 +125,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // View type 11 inflates a video row. Any other type, including the header's 10, inflates
         // the header.
         if (viewType == 11) {
-            View view = LayoutInflater.from(context).inflate(Layouts.itemVideo, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_video, parent, false);
             return new VideoItemHolder(view);
         }
-        View view = LayoutInflater.from(context).inflate(Layouts.headerVideo, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.header_video, parent, false);
         return new VideoHeaderHolder(view);
     }
 

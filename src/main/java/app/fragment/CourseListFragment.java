@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.brilaza.twohour.R;
 import app.base.BaseFragment;
 import app.base.CourseListCallbacks;
 import app.config.UiUtils;
@@ -27,6 +27,10 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import adapter.VideoListAdapter;
+import app.legacy.OldUserCache;
+import com.brilaza.twohour.mvvm.model.entity.HardwareCheck;
+import com.brilaza.twohour.mvvm.ui.activity.HardwareCheckActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +46,9 @@ public class CourseListFragment extends BaseFragment implements CourseListCallba
         super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(VideoLearnViewModel.class);
         viewModel.getVideoListResult().observe(getViewLifecycleOwner(), this::handleCourseList);
-        viewModel.getErrorResult().observe(getViewLifecycleOwner(), CourseListFragment::showError);
+        viewModel.getUpdateResult().observe(getViewLifecycleOwner(), CourseListFragment::showError);
         viewModel.loadVideoList("2", token);
-        viewModel.getFinishLearningResult().observe(getViewLifecycleOwner(), this::handleFinishLearning);
+        viewModel.getLearnStateResult().observe(getViewLifecycleOwner(), this::handleFinishLearning);
     }
 
     private void handleCourseList(Resp resp) {
@@ -57,7 +61,7 @@ public class CourseListFragment extends BaseFragment implements CourseListCallba
                     if (adapter.getOverlayVisibility() == View.VISIBLE) {
                         refreshData();
                     }
-                    viewModel.getSavedFlag().o(Boolean.TRUE);
+                    viewModel.getSavedFlag().setValue(Boolean.TRUE);
                 }
             } else {
                 adapter.setVideos(new ArrayList<>());//清空列表数据
@@ -89,8 +93,8 @@ public class CourseListFragment extends BaseFragment implements CourseListCallba
     }
 
     private void showFinishDialog() {
-        new t7.b_2(requireContext()).d(false).g("您已经学完所有课件，是否提交审核？").q("温馨提示").
-                m("提交", this::onSubmitConfirm).E("退出", null).t();
+        new MaterialAlertDialogBuilder(requireContext()).setCancelable(false).setMessage("您已经学完所有课件，是否提交审核？").setTitle("温馨提示").
+                setPositiveButton("提交", this::onSubmitConfirm).setNegativeButton("退出", null).show();
     }
 
     private void onSubmitConfirm(DialogInterface dialog, int which) {
@@ -148,6 +152,28 @@ public class CourseListFragment extends BaseFragment implements CourseListCallba
         if (refreshLayout != null) {
             refreshLayout.autoRefresh();
         }
+    }
+
+    @Override
+    public void onTabSelected() {
+        reload();
+    }
+
+    /** Both checks passed, and today. */
+    @Override
+    public boolean isHardwareChecked() {
+        HardwareCheck check = OldUserCache.getInstance().getHardwareCheck();
+        return check != null && check.enable && check.checkCamera && check.checkVoice;
+    }
+
+    @Override
+    public void playVideo(Intent intent) {
+        startForResult(intent);
+    }
+
+    @Override
+    public void startHardwareCheck() {
+        startActivity(new Intent(requireActivity(), HardwareCheckActivity.class));
     }
 
     @Override

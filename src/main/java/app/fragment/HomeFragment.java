@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.R;
+import com.brilaza.twohour.R;
 import app.base.BaseFragment;
 import app.config.UiUtils;
 import app.viewmodel.VideoLearnViewModel;
@@ -30,6 +30,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.List;
+import timber.log.Timber;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * 个人中心
@@ -53,7 +55,7 @@ public class HomeFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(VideoLearnViewModel.class);
         viewModel.getUserInfoResult().observe(getViewLifecycleOwner(), this::handleUserInfoResult);
-        viewModel.getAvatarResult().observe(getViewLifecycleOwner(), this::handleAvatarResult);
+        viewModel.getTextResult().observe(getViewLifecycleOwner(), this::handleAvatarResult);
         viewModel.getVideoListResult().observe(getViewLifecycleOwner(), new Observer<Resp<List<Video>>>() {
             @Override
             public void onChanged(Resp<List<Video>> resp) {
@@ -69,7 +71,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void handleUserInfoResult(BaseResp resp) {
-        qe.a_2.b("%s", resp);
+        Timber.i("%s", resp);
         if (resp != null) {
             if (resp.isSuccess()) {
                 viewModel.fetchText("0");
@@ -83,16 +85,16 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void handleAvatarResult(Resp resp) {
-        qe.a_2.b("%s/\tisNeedRefresh->%s", resp, needRefresh);
+        Timber.i("%s/\tisNeedRefresh->%s", resp, needRefresh);
         if (resp != null) {
             if (resp.isSuccess()) {
                 String url = (String) resp.result;
                 if (needRefresh) {
-                    Glide.with(this).load(url).apply(RequestOptions.bitmapTransform(new i4.k_2()))
+                    Glide.with(this).load(url).apply(RequestOptions.bitmapTransform(new CircleCrop()))
                             .signature(new ObjectKey(new ObjectKey(viewModel.getSyncTime()))).into(avatarView);
                     needRefresh = false;
                 } else {
-                    Glide.with(this).load(url).apply(RequestOptions.bitmapTransform(new i4.k_2()))
+                    Glide.with(this).load(url).apply(RequestOptions.bitmapTransform(new CircleCrop()))
                             .signature(new ObjectKey(new ObjectKey(viewModel.getDuration()))).into(avatarView);
                 }
             } else {

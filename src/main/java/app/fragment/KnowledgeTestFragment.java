@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.R;
+import com.brilaza.twohour.R;
 import app.base.BaseFragment;
 
 /**

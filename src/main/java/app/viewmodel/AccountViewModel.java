@@ -18,10 +18,12 @@ import app.config.UiUtils;
 import app.legacy.LegacyApi;
 import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
-import lb.b_2;
 
-import kb.m_2;
 
 /**
  * Account actions that need the cached user. When the constructor finds none, it only opens the
@@ -64,16 +66,16 @@ public class AccountViewModel extends BaseViewModel {
                         "YOUR_APP_KEY",
                         device.DeviceInfo.getDeviceId(),
                         user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> value) {
+                    public void onSuccess(Resp<String> value) {
                         tokenResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override

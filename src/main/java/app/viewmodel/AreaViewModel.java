@@ -21,6 +21,10 @@ import app.legacy.OldUserCache;
 import device.DeviceInfo;
 
 import java.util.List;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Submits user info as a JSON string for the stored user.
@@ -59,9 +63,9 @@ public class AreaViewModel extends BaseViewModel {
             userStore.clearOldUser();
         }
         UiUtils.dismissLoading();
-        Intent intent = new Intent(f(), LoginActivity.class);
+        Intent intent = new Intent(getApplication(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f().startActivity(intent);
+        getApplication().startActivity(intent);
     }
 
     /**
@@ -70,12 +74,12 @@ public class AreaViewModel extends BaseViewModel {
     public void submitData(String json) {
 
         api.submitUserInfo("android", API_KEY, DeviceInfo.getDeviceId(), user.token, json)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<BaseResp>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<BaseResp>() {
                     @Override
-                    public void a(BaseResp result) {
-                        submitResult.o(result);
+                    public void onSuccess(BaseResp result) {
+                        submitResult.setValue(result);
                     }
 
                     @Override
@@ -86,7 +90,7 @@ public class AreaViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }

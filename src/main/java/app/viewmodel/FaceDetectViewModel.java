@@ -23,10 +23,17 @@ import com.edu.common.model.entity.OldUser;
 
 import device.DeviceInfo;
 
-import id.a0_2;
-import id.v_2;
 
 import java.io.File;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Sends a compressed photo with a key name and value, records study times and keeps video state in
@@ -57,13 +64,13 @@ public class FaceDetectViewModel extends BaseViewModel {
     }
 
     // the photo's request body is handed to the next step through bodyOut
-    private File compressImage(String inputPath, a0_2[] bodyOut) {
+    private File compressImage(String inputPath, RequestBody[] bodyOut) {
         // Named after the current millisecond, so two calls in the same millisecond share one
         // cache file.
-        File file = new File(f().getCacheDir(), System.currentTimeMillis() + ".jpg");
+        File file = new File(getApplication().getCacheDir(), System.currentTimeMillis() + ".jpg");
         ImageCompressor compressor = new ImageCompressor(new File(inputPath), false);
         compressor.compressToFile(file);
-        bodyOut[0] = a0_2.c(v_2.g("application/otcet-stream"), file);
+        bodyOut[0] = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
         return file;
     }
 
@@ -71,18 +78,18 @@ public class FaceDetectViewModel extends BaseViewModel {
      * Relies on compressImage having filled bodyRef[0]. Receiving its file as the argument means
      * that step has already run.
      */
-    private kb.n_2 buildPhotoRequest(String keyName, String keyValue, a0_2[] bodyRef, File file) {
+    private SingleSource<Resp<FaceDetect>> buildPhotoRequest(String keyName, String keyValue, RequestBody[] bodyRef, File file) {
 
         // The photo goes in the part named photoByte.
-        id.w_2.c_2 photo = id.w_2.c_2.b("photoByte", file.getName(), bodyRef[0]);
+        MultipartBody.Part photo = MultipartBody.Part.createFormData("photoByte", file.getName(), bodyRef[0]);
         // Part order: platform, app key, device id, token, keyName, keyValue, then the photo.
         return api.detectFaceToFace(
-                a0_2.d(v_2.g("multipart/form-data"), "android"),
-                a0_2.d(v_2.g("multipart/form-data"), API_KEY),
-                a0_2.d(v_2.g("multipart/form-data"), DeviceInfo.getDeviceId()),
-                a0_2.d(v_2.g("multipart/form-data"), user.token),
-                a0_2.d(v_2.g("multipart/form-data"), keyName),
-                a0_2.d(v_2.g("multipart/form-data"), keyValue), photo);
+                RequestBody.create(MediaType.parse("multipart/form-data"), "android"),
+                RequestBody.create(MediaType.parse("multipart/form-data"), API_KEY),
+                RequestBody.create(MediaType.parse("multipart/form-data"), DeviceInfo.getDeviceId()),
+                RequestBody.create(MediaType.parse("multipart/form-data"), user.token),
+                RequestBody.create(MediaType.parse("multipart/form-data"), keyName),
+                RequestBody.create(MediaType.parse("multipart/form-data"), keyValue), photo);
     }
 
     /**
@@ -91,27 +98,27 @@ public class FaceDetectViewModel extends BaseViewModel {
     public void detectFace(String keyName, String keyValue, String inputPath) {
         // A one-element array carries the body out of the lambda, because captured locals must be
         // effectively final.
-        a0_2[] bodyRef = new a0_2[1];
+        RequestBody[] bodyRef = new RequestBody[1];
 
-        kb.l_2.g(() -> compressImage(inputPath, bodyRef))
-                .f(file -> buildPhotoRequest(keyName, keyValue, bodyRef, file))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<FaceDetect>>() {
+        Single.fromCallable(() -> compressImage(inputPath, bodyRef))
+                .flatMap(file -> buildPhotoRequest(keyName, keyValue, bodyRef, file))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<FaceDetect>>() {
                     @Override
-                    public void a(Resp<FaceDetect> result) {
-                        faceDetectResult.o(result);
+                    public void onSuccess(Resp<FaceDetect> result) {
+                        faceDetectResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         // Failures are wrapped with Resp.netErrorResp, so observers handle one
                         // type for both outcomes.
-                        faceDetectResult.o(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
+                        faceDetectResult.setValue(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -135,9 +142,9 @@ public class FaceDetectViewModel extends BaseViewModel {
             userStore.clearOldUser();
         }
         UiUtils.dismissLoading();
-        Intent intent = new Intent(f(), LoginActivity.class);
+        Intent intent = new Intent(getApplication(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f().startActivity(intent);
+        getApplication().startActivity(intent);
     }
 
     /**
@@ -153,21 +160,21 @@ public class FaceDetectViewModel extends BaseViewModel {
      */
     public void recognize(String flag) {
         api.saveStudyTimes("android", API_KEY, DeviceInfo.getDeviceId(), user.token, "A", "1", flag)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> result) {
-                        recognizeResult.o(result);
+                    public void onSuccess(Resp<String> result) {
+                        recognizeResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        recognizeResult.o(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
+                        recognizeResult.setValue(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }

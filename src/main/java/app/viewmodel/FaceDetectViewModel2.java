@@ -22,17 +22,19 @@ import app.legacy.LegacyApi;
 import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
 
-import id.a0_2;
-import id.v_2;
-import id.w_2;
 
 import java.io.File;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import kb.l_2;
-import kb.m_2;
-import kb.n_2;
 
-import lb.b_2;
 
 /**
  * Backs the face-detect screen: the photo upload plus a few study-record requests. Every request
@@ -77,11 +79,11 @@ public class FaceDetectViewModel2 extends BaseViewModel {
      * e.g. 1700000000000.jpg. Two calls in the same millisecond would share a file. The file's
      * request body is left in photoPart[0] for buildUploadRequest.
      */
-    private File prepareImage(String imagePath, a0_2[] photoPart) {
+    private File prepareImage(String imagePath, RequestBody[] photoPart) {
         File photoFile = new File(getAppContext().getCacheDir(), System.currentTimeMillis() + ".jpg");
         ImageCompressor compressor = new ImageCompressor(new File(imagePath), false);
         compressor.compressToFile(photoFile);
-        photoPart[0] = a0_2.c(v_2.g("application/otcet-stream"), photoFile);
+        photoPart[0] = RequestBody.create(MediaType.parse("application/otcet-stream"), photoFile);
         return photoFile;
     }
 
@@ -89,19 +91,19 @@ public class FaceDetectViewModel2 extends BaseViewModel {
      * Each text field goes out as its own multipart part, with arg1 and arg2 after the token.
      * photoPart[0] must already be set, which only prepareImage does.
      */
-    private n_2<Resp<FaceDetect>> buildUploadRequest(String arg1, String arg2, a0_2[] photoPart, File photoFile) {
+    private SingleSource<Resp<FaceDetect>> buildUploadRequest(String arg1, String arg2, RequestBody[] photoPart, File photoFile) {
         return apiService.detectFaceToFace(
-                a0_2.d(v_2.g("multipart/form-data"), "android"),
-                a0_2.d(v_2.g("multipart/form-data"), "YOUR_APP_KEY"),
-                a0_2.d(v_2.g("multipart/form-data"), device.DeviceInfo.getDeviceId()),
-                a0_2.d(v_2.g("multipart/form-data"), user.token),
-                a0_2.d(v_2.g("multipart/form-data"), arg1),
-                a0_2.d(v_2.g("multipart/form-data"), arg2),
-                w_2.c_2.b("photoByte", photoFile.getName(), photoPart[0])
+                RequestBody.create(MediaType.parse("multipart/form-data"), "android"),
+                RequestBody.create(MediaType.parse("multipart/form-data"), "YOUR_APP_KEY"),
+                RequestBody.create(MediaType.parse("multipart/form-data"), device.DeviceInfo.getDeviceId()),
+                RequestBody.create(MediaType.parse("multipart/form-data"), user.token),
+                RequestBody.create(MediaType.parse("multipart/form-data"), arg1),
+                RequestBody.create(MediaType.parse("multipart/form-data"), arg2),
+                MultipartBody.Part.createFormData("photoByte", photoFile.getName(), photoPart[0])
         );
     }
 
-    private void showLoading(b_2 disposable) {
+    private void showLoading(Disposable disposable) {
         faceLoading.update(true);
     }
 
@@ -130,16 +132,16 @@ public class FaceDetectViewModel2 extends BaseViewModel {
                         "A",
                         "1",
                         arg1)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> value) {
+                    public void onSuccess(Resp<String> value) {
                         submitResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
@@ -159,11 +161,11 @@ public class FaceDetectViewModel2 extends BaseViewModel {
                         user.token,
                         "A",
                         imei)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> value) {
+                    public void onSuccess(Resp<String> value) {
                         checkResult.emit(value);
                     }
 
@@ -175,30 +177,30 @@ public class FaceDetectViewModel2 extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
                 });
     }
 
     public void detectFace(String arg1, String arg2, String imagePath) {
         // Filled on the worker thread by prepareImage and read by buildUploadRequest
-        a0_2[] photoPart = new a0_2[1];
+        RequestBody[] photoPart = new RequestBody[1];
         // buildUploadRequest takes the file returned here and reads photoPart[0], so the image
         // must be prepared before the request is built.
-        l_2.g(() -> prepareImage(imagePath, photoPart))
-                .f((photoFile) -> buildUploadRequest(arg1, arg2, photoPart, photoFile))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .e((disposable) -> showLoading(disposable))
-                .d(() -> hideLoading())
-                .a(new m_2<Resp<FaceDetect>>() {
+        Single.fromCallable(() -> prepareImage(imagePath, photoPart))
+                .flatMap((photoFile) -> buildUploadRequest(arg1, arg2, photoPart, photoFile))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((disposable) -> showLoading(disposable))
+                .doFinally(() -> hideLoading())
+                .subscribe(new SingleObserver<Resp<FaceDetect>>() {
                     @Override
-                    public void a(Resp<FaceDetect> value) {
+                    public void onSuccess(Resp<FaceDetect> value) {
                         faceResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
@@ -225,16 +227,16 @@ public class FaceDetectViewModel2 extends BaseViewModel {
                         device.DeviceInfo.getDeviceId(),
                         "PlayVideoPage",
                         user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<Instruction>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<Instruction>>() {
                     @Override
-                    public void a(Resp<Instruction> value) {
+                    public void onSuccess(Resp<Instruction> value) {
                         instructionResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override

@@ -64,7 +64,7 @@ public class HardwareCheckViewModel extends BaseViewModel {
     public void loadCheck() {
         HardwareCheck hc = userStore.getHardwareCheck();
         if (hc != null) {
-            checkResult.o(hc);
+            checkResult.setValue(hc);
         }
     }
 
@@ -73,16 +73,16 @@ public class HardwareCheckViewModel extends BaseViewModel {
             userStore.clearOldUser();
         }
         UiUtils.dismissLoading();
-        Intent intent = new Intent(f(), LoginActivity.class);
+        Intent intent = new Intent(getApplication(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f().startActivity(intent);
+        getApplication().startActivity(intent);
     }
 
     public void markCameraChecked() {
         // Nothing is saved or published until getCheckResult has created the live data. An empty
         // value starts a fresh record.
         if (checkResult != null) {
-            HardwareCheck hc = checkResult.f();
+            HardwareCheck hc = checkResult.getValue();
             if (hc == null) {
                 hc = new HardwareCheck();
             }
@@ -93,13 +93,13 @@ public class HardwareCheckViewModel extends BaseViewModel {
             hc.userId = userId;
             // Saved before publishing, so the cache already holds what observers receive.
             saveCheck(hc);
-            checkResult.o(hc);
+            checkResult.setValue(hc);
         }
     }
 
     public void markVoiceChecked() {
         if (checkResult != null) {
-            HardwareCheck hc = checkResult.f();
+            HardwareCheck hc = checkResult.getValue();
             if (hc == null) {
                 hc = new HardwareCheck();
             }
@@ -108,7 +108,7 @@ public class HardwareCheckViewModel extends BaseViewModel {
             hc.checkVoiceDate = System.currentTimeMillis();
             hc.userId = userId;
             saveCheck(hc);
-            checkResult.o(hc);
+            checkResult.setValue(hc);
         }
     }
 }

@@ -20,6 +20,10 @@ import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
 
 import device.DeviceInfo;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Loads instruction text for a flag, using the stored user's token.
@@ -52,14 +56,14 @@ public class InstructionViewModel extends BaseViewModel {
 
             // Here the flag comes before the token in the argument list.
             api.getRemark("android", API_KEY, DeviceInfo.getDeviceId(), flag, user.token)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(new kb.m_2<Resp<Instruction>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Resp<Instruction>>() {
                         @Override
-                        public void a(Resp<Instruction> result) {
+                        public void onSuccess(Resp<Instruction> result) {
                             // Results go to instructionResult, so getInstructionResult must have
                             // run first.
-                            instructionResult.o(result);
+                            instructionResult.setValue(result);
                         }
 
                         @Override
@@ -69,7 +73,7 @@ public class InstructionViewModel extends BaseViewModel {
                         }
 
                         @Override
-                        public void b(lb.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
                     });
         }
@@ -87,8 +91,8 @@ public class InstructionViewModel extends BaseViewModel {
             userStore.clearOldUser();
         }
         UiUtils.dismissLoading();
-        Intent intent = new Intent(f(), LoginActivity.class);
+        Intent intent = new Intent(getApplication(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f().startActivity(intent);
+        getApplication().startActivity(intent);
     }
 }

@@ -22,11 +22,18 @@ import com.edu.common.model.entity.OldUser;
 
 import device.DeviceInfo;
 
-import id.a0_2;
-import id.v_2;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 /**
  * Compresses a photo, uploads it with the session token and reports the server reply together with
@@ -60,32 +67,32 @@ public class PhotoUploadViewModel extends BaseViewModel {
         ImageCompressor compressor = new ImageCompressor(file, false);
         // The cache file is named after the current millisecond, so two calls in the same
         // millisecond write to the same file.
-        outRef.set(new File(f().getCacheDir(), System.currentTimeMillis() + ".jpg"));
+        outRef.set(new File(getApplication().getCacheDir(), System.currentTimeMillis() + ".jpg"));
         compressor.compressToFile(outRef.get());
         return outRef.get();
     }
 
-    private kb.n_2 buildUploadRequest(File compressed) {
-        a0_2 body = a0_2.c(v_2.g("application/otcet-stream"), compressed);
+    private SingleSource<BaseResp> buildUploadRequest(File compressed) {
+        RequestBody body = RequestBody.create(MediaType.parse("application/otcet-stream"), compressed);
         // The photo goes in the part named takePhotos, with the cache file's name as its file
         // name.
-        id.w_2.c_2 photo = id.w_2.c_2.b("takePhotos", compressed.getName(), body);
+        MultipartBody.Part photo = MultipartBody.Part.createFormData("takePhotos", compressed.getName(), body);
         // The text parts go in this fixed order: platform, app key, device id, token, then the
         // photo.
         return api.detectFaceInImage(
-                a0_2.d(v_2.g("multipart/form-data"), "android"),
-                a0_2.d(v_2.g("multipart/form-data"), API_KEY),
-                a0_2.d(v_2.g("multipart/form-data"), DeviceInfo.getDeviceId()),
-                a0_2.d(v_2.g("multipart/form-data"), user.token),
+                RequestBody.create(MediaType.parse("multipart/form-data"), "android"),
+                RequestBody.create(MediaType.parse("multipart/form-data"), API_KEY),
+                RequestBody.create(MediaType.parse("multipart/form-data"), DeviceInfo.getDeviceId()),
+                RequestBody.create(MediaType.parse("multipart/form-data"), user.token),
                 photo);
     }
 
-    private void showLoading(lb.b_2 disposable) {
-        loading.m(true);
+    private void showLoading(Disposable disposable) {
+        loading.postValue(true);
     }
 
     private void hideLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
     /**
@@ -96,21 +103,21 @@ public class PhotoUploadViewModel extends BaseViewModel {
         // outRef keeps the compressed file so it can be returned with the response
         AtomicReference<File> outRef = new AtomicReference<>();
 
-        kb.l_2.g(() -> compressImage(file, outRef))
-                .f(compressed -> buildUploadRequest(compressed))
-                .h(jb.b_2.c())
-                .e(disposable -> showLoading(disposable))
-                .d(() -> hideLoading())
-                .a(new kb.m_2<BaseResp>() {
+        Single.fromCallable(() -> compressImage(file, outRef))
+                .flatMap(compressed -> buildUploadRequest(compressed))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> showLoading(disposable))
+                .doFinally(() -> hideLoading())
+                .subscribe(new SingleObserver<BaseResp>() {
                     @Override
-                    public void a(BaseResp result) {
+                    public void onSuccess(BaseResp result) {
                         Resp<File> resp = new Resp<>();
                         resp.resCode = result.resCode;
                         resp.resMsg = result.resMsg;
                         // Success copies the server code and message and attaches the compressed
                         // file held in outRef.
                         resp.result = outRef.get();
-                        uploadResult.o(resp);
+                        uploadResult.setValue(resp);
                     }
 
                     @Override
@@ -121,11 +128,11 @@ public class PhotoUploadViewModel extends BaseViewModel {
                         resp.resCode = "net_gardanex";
                         resp.resMsg = ApiErrors.getErrorMessage(e);
                         resp.result = null;
-                        uploadResult.o(resp);
+                        uploadResult.setValue(resp);
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -152,9 +159,9 @@ public class PhotoUploadViewModel extends BaseViewModel {
             userStore.clearOldUser();
         }
         UiUtils.dismissLoading();
-        Intent intent = new Intent(f(), LoginActivity.class);
+        Intent intent = new Intent(getApplication(), LoginActivity.class);
         // The new-task flag lets the login screen start from a context that is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f().startActivity(intent);
+        getApplication().startActivity(intent);
     }
 }

@@ -20,10 +20,12 @@ import app.config.UiUtils;
 import app.legacy.LegacyApi;
 import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
-import lb.b_2;
 
-import kb.m_2;
 
 /**
  * Profile actions for the cached user. Every request reads user.token, which stays null when the
@@ -68,16 +70,16 @@ public class ProfileViewModel extends BaseViewModel {
                         "YOUR_APP_KEY",
                         device.DeviceInfo.getDeviceId(),
                         user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<BaseResp>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<BaseResp>() {
                     @Override
-                    public void a(BaseResp value) {
+                    public void onSuccess(BaseResp value) {
                         logoutResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
@@ -102,16 +104,16 @@ public class ProfileViewModel extends BaseViewModel {
                         device.DeviceInfo.getDeviceId(),
                         user.token,
                         password)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> value) {
+                    public void onSuccess(Resp<String> value) {
                         passwordResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
@@ -137,16 +139,16 @@ public class ProfileViewModel extends BaseViewModel {
                         "YOUR_APP_KEY",
                         device.DeviceInfo.getDeviceId(),
                         user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<UserInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<UserInfo>>() {
                     @Override
-                    public void a(Resp<UserInfo> value) {
+                    public void onSuccess(Resp<UserInfo> value) {
                         userInfoResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override

@@ -20,11 +20,13 @@ import app.legacy.LegacyApi;
 import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
 
-import lb.b_2;
 
-import kb.m_2;
 
 import java.util.List;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Loads the study log list with the token captured at construction, so later session changes are
@@ -69,16 +71,16 @@ public class StudyLogViewModel extends BaseViewModel {
      */
     public void fetchStudyLogs() {
         apiService.getStudyLogs("android", "YOUR_APP_KEY", device.DeviceInfo.getDeviceId(), token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<List<StudyLog>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<StudyLog>>>() {
                     @Override
-                    public void a(Resp<List<StudyLog>> value) {
+                    public void onSuccess(Resp<List<StudyLog>> value) {
                         studyLogResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override

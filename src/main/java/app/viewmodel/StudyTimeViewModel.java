@@ -19,10 +19,12 @@ import app.config.UiUtils;
 import app.legacy.LegacyApi;
 import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
-import lb.b_2;
 
-import kb.m_2;
 
 /**
  * Keeps only the token string, not the whole user, and sends it with fetchStudyTime.
@@ -63,16 +65,16 @@ public class StudyTimeViewModel extends BaseViewModel {
                         "YOUR_APP_KEY",
                         device.DeviceInfo.getDeviceId(),
                         token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<StudyTime>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<StudyTime>>() {
                     @Override
-                    public void a(Resp<StudyTime> value) {
+                    public void onSuccess(Resp<StudyTime> value) {
                         studyTimeResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override

@@ -14,10 +14,12 @@ import app.config.ApiErrors;
 import app.legacy.LegacyApi;
 import app.legacy.LegacyApiClient;
 import app.legacy.OldUserCache;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
-import lb.b_2;
 
-import kb.m_2;
 
 /**
  * Registers a new user. It sends no token or device id, so it needs no cached session, unlike the
@@ -44,16 +46,16 @@ public class SubmitViewModel extends BaseViewModel {
 
     public void submit(String studentId, String password, String idCard, String phone) {
         apiService.addUser(studentId, password, idCard, phone)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> value) {
+                    public void onSuccess(Resp<String> value) {
                         submitResult.emit(value);
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     // Failures are emitted as an error response on submitResult, so success and

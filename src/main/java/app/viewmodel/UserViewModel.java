@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.ViewModel;
 
 import com.brilaza.twohour.mvvm.model.entity.BaseResp;
 import com.brilaza.twohour.mvvm.model.entity.Resp;
@@ -21,13 +21,18 @@ import base.AppLiveData;
 
 import device.DeviceInfo;
 
-import ui.dialog.b_2;
+import ui.dialog.ThemedAlertDialogBuilder;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
 
 /**
  * Handles login, login codes, the notice check and the stored user. Unlike the other view models
  * it runs no login check on creation.
  */
-public class UserViewModel extends q {
+public class UserViewModel extends ViewModel {
     private static final String API_KEY = "YOUR_APP_KEY";
 
     private LegacyApi api = LegacyApiClient.getApi();
@@ -56,13 +61,13 @@ public class UserViewModel extends q {
         if (foreground == null) {
             return;
         }
-        qe.a_2.b("topActivity->%s", foreground);
-        new b_2(foreground)
-                .q("温馨提示")
-                .g(message)
-                .d(false)
-                .m("确定", (dia, i) -> handleConfirm(exit, dia, i))
-                .a()
+        Timber.i("topActivity->%s", foreground);
+        new ThemedAlertDialogBuilder(foreground)
+                .setTitle("温馨提示")
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("确定", (dia, i) -> handleConfirm(exit, dia, i))
+                .create()
                 .show();
     }
 
@@ -79,7 +84,7 @@ public class UserViewModel extends q {
     public void loadCurrentUser() {
         OldUser user = userStore.getOldUser();
         if (user != null) {
-            currentUser.o(user);
+            currentUser.setValue(user);
         }
     }
 
@@ -92,11 +97,11 @@ public class UserViewModel extends q {
 
     public void checkVersion() {
         api.getNotice()
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> result) {
+                    public void onSuccess(Resp<String> result) {
                         // Only a successful notice shows a dialog, and isInFix decides whether
                         // confirming it closes all activities.
                         if (result != null) {
@@ -117,7 +122,7 @@ public class UserViewModel extends q {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -135,21 +140,21 @@ public class UserViewModel extends q {
      */
     public void bindAccount(String phone, String code) {
         api.sendLoginCode("android", API_KEY, DeviceInfo.getDeviceId(), phone, code)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<BaseResp>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<BaseResp>() {
                     @Override
-                    public void a(BaseResp result) {
-                        baseResult.o(result);
+                    public void onSuccess(BaseResp result) {
+                        baseResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        baseResult.o(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
+                        baseResult.setValue(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -160,21 +165,21 @@ public class UserViewModel extends q {
      */
     public void login(String account, String password) {
         api.login("android", API_KEY, DeviceInfo.getDeviceId(), account, password)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<OldUser>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<OldUser>>() {
                     @Override
-                    public void a(Resp<OldUser> result) {
-                        userResult.o(result);
+                    public void onSuccess(Resp<OldUser> result) {
+                        userResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        userResult.o(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
+                        userResult.setValue(Resp.netErrorResp(ApiErrors.getErrorMessage(e)));
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -183,7 +188,7 @@ public class UserViewModel extends q {
         // Saving and publishing are both skipped for a null user and until getCurrentUser has run.
         if (currentUser != null && user != null) {
             userStore.saveOldUser(user);
-            currentUser.o(user);
+            currentUser.setValue(user);
         }
     }
 }

@@ -11,6 +11,7 @@ import base.BaseViewModel;
 import com.brilaza.twohour.mvvm.model.entity.BaseResp;
 import com.brilaza.twohour.mvvm.model.entity.LearnState;
 import com.brilaza.twohour.mvvm.model.entity.Resp;
+import com.brilaza.twohour.mvvm.model.entity.UserInfo;
 import com.brilaza.twohour.mvvm.model.entity.Video;
 import com.brilaza.twohour.mvvm.ui.activity.LoginActivity;
 import com.edu.common.model.entity.OldUser;
@@ -24,6 +25,10 @@ import app.legacy.OldUserCache;
 import device.DeviceInfo;
 
 import java.util.List;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Video list, study text, learning state, info update and remote logout for the stored user.
@@ -42,6 +47,7 @@ public class VideoLearnViewModel extends BaseViewModel {
     private AppLiveData<Resp<String>> updateResult;
     private AppLiveData<BaseResp> logoutResult;
     private AppLiveData<Boolean> savedFlag;
+    private AppLiveData<Resp<UserInfo>> userInfoResult;
 
     public VideoLearnViewModel(Application application) {
         super(application);
@@ -70,12 +76,12 @@ public class VideoLearnViewModel extends BaseViewModel {
      */
     public void updateInfo(String keyValue, String avatarPath) {
         api.submitToManager("android", API_KEY, DeviceInfo.getDeviceId(), keyValue, avatarPath)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> result) {
-                        updateResult.o(result);
+                    public void onSuccess(Resp<String> result) {
+                        updateResult.setValue(result);
                     }
 
                     @Override
@@ -84,7 +90,7 @@ public class VideoLearnViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -95,12 +101,12 @@ public class VideoLearnViewModel extends BaseViewModel {
      */
     public void logoutRemote() {
         api.logOut("android", API_KEY, DeviceInfo.getDeviceId(), user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<BaseResp>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<BaseResp>() {
                     @Override
-                    public void a(BaseResp result) {
-                        logoutResult.o(result);
+                    public void onSuccess(BaseResp result) {
+                        logoutResult.setValue(result);
                     }
 
                     @Override
@@ -109,7 +115,7 @@ public class VideoLearnViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -126,6 +132,37 @@ public class VideoLearnViewModel extends BaseViewModel {
             textResult = new AppLiveData<Resp<String>>();
         }
         return textResult;
+    }
+
+    public LiveData<Resp<UserInfo>> getUserInfoResult() {
+        if (userInfoResult == null) {
+            userInfoResult = new AppLiveData<Resp<UserInfo>>();
+        }
+        return userInfoResult;
+    }
+
+    /**
+     * Reads user.token, so a logged-in user is required. getUserInfoResult must have run first.
+     */
+    public void loadUserInfo() {
+        api.getUserInfo("android", API_KEY, DeviceInfo.getDeviceId(), user.token)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<UserInfo>>() {
+                    @Override
+                    public void onSuccess(Resp<UserInfo> result) {
+                        userInfoResult.setValue(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        UiUtils.showToast(ApiErrors.getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                    }
+                });
     }
 
     /**
@@ -177,12 +214,12 @@ public class VideoLearnViewModel extends BaseViewModel {
     public void loadVideoList(String studyStatus, String videoType) {
 
         api.getVideoListForUser("android", API_KEY, DeviceInfo.getDeviceId(), studyStatus, videoType)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<List<Video>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<Video>>>() {
                     @Override
-                    public void a(Resp<List<Video>> result) {
-                        videoListResult.o(result);
+                    public void onSuccess(Resp<List<Video>> result) {
+                        videoListResult.setValue(result);
                     }
 
                     @Override
@@ -191,7 +228,7 @@ public class VideoLearnViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -208,12 +245,12 @@ public class VideoLearnViewModel extends BaseViewModel {
      */
     public void fetchText(String videoId) {
         api.getZjPath("android", API_KEY, DeviceInfo.getDeviceId(), user.token, videoId)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void a(Resp<String> result) {
-                        textResult.o(result);
+                    public void onSuccess(Resp<String> result) {
+                        textResult.setValue(result);
                     }
 
                     @Override
@@ -222,7 +259,7 @@ public class VideoLearnViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -233,12 +270,12 @@ public class VideoLearnViewModel extends BaseViewModel {
     public void fetchLearnState(String stage, String year) {
 
         api.checkLearningFinished("android", API_KEY, DeviceInfo.getDeviceId(), stage, year)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new kb.m_2<Resp<LearnState>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<LearnState>>() {
                     @Override
-                    public void a(Resp<LearnState> result) {
-                        learnStateResult.o(result);
+                    public void onSuccess(Resp<LearnState> result) {
+                        learnStateResult.setValue(result);
                     }
 
                     @Override
@@ -247,7 +284,7 @@ public class VideoLearnViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 });
     }
@@ -257,8 +294,8 @@ public class VideoLearnViewModel extends BaseViewModel {
             userStore.clearOldUser();
         }
         UiUtils.dismissLoading();
-        Intent intent = new Intent(f(), LoginActivity.class);
+        Intent intent = new Intent(getApplication(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f().startActivity(intent);
+        getApplication().startActivity(intent);
     }
 }

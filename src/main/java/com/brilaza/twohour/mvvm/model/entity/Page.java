@@ -2,7 +2,7 @@ package com.brilaza.twohour.mvvm.model.entity;
 
 import android.view.Menu;
 
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 
 public class Page {
     public BaseFragment fragment;

@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -11,8 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.text.MessageFormat;
 
-import res.Ids;
-import res.Layouts;
 
 public class AboutActivity extends AppCompatActivity {
     static {
@@ -28,10 +28,10 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(Layouts.activityAbout);
+        setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
-        TextView versionView = findViewById(Ids.versionText);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView versionView = findViewById(R.id.versionText);
 
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
 

@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,9 +30,6 @@ import app.viewmodel.PhotoUploadViewModel;
 
 import com.brilaza.twohour.mvvm.model.entity.Resp;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
 
 import java.io.File;
 import java.util.UUID;
@@ -38,8 +37,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.i0_2;
-import y.m_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCaptureException;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.common.util.concurrent.ListenableFuture;
+import timber.log.Timber;
 
 /**
  * Shows a camera preview, takes a photo with the capture button and uploads it.
@@ -54,7 +57,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     private File outputDir;
     private ExecutorService executor;
     private ImageButton captureButton;
-    private y.e_2 camera;
+    private Camera camera;
     private Preview preview;
     private PreviewView previewView;
     private PhotoUploadViewModel viewModel;
@@ -74,25 +77,25 @@ public class CheckCameraActivity extends AppCompatActivity {
         // getDisplay() only returns a display once previewView is attached, which is why
         // initCamera is posted from onCreate.
         previewView.getDisplay().getRealMetrics(metrics);
-        qe.a_2.a("Screen metrics: %d x %d", metrics.widthPixels, metrics.heightPixels);
+        Timber.d("Screen metrics: %d x %d", metrics.widthPixels, metrics.heightPixels);
         // The metrics are only logged. Both builders always get 0 here, whatever the screen size.
         int screenAspectRatio = 0;
-        qe.a_2.a("Preview aspect ratio: %d", screenAspectRatio);
+        Timber.d("Preview aspect ratio: %d", screenAspectRatio);
         if (cameraProvider == null) {
             throw new IllegalStateException("Camera initialization failed.");
         }
-        m_2 cameraSelector = new m_2.a_2()
-                .d(lensFacing)
-                .b();
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(lensFacing)
+                .build();
         preview = new Preview.Builder()
-                .g(screenAspectRatio)
-                .c();
+                .setTargetAspectRatio(screenAspectRatio)
+                .build();
         imageCapture = new ImageCapture.Builder()
-                .f(1)
-                .h(screenAspectRatio)
-                .c();
+                .setCaptureMode(1)
+                .setTargetAspectRatio(screenAspectRatio)
+                .build();
 
-        cameraProvider.o();
+        cameraProvider.unbindAll();
         try {
             // If binding fails, the error is only logged. camera keeps its old value and the
             // preview gets no surface.
@@ -102,7 +105,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
             }
         } catch (Exception ex) {
-            qe.a_2.d(ex, "Use case binding failed");
+            Timber.e(ex, "Use case binding failed");
         }
     }
 
@@ -114,14 +117,14 @@ public class CheckCameraActivity extends AppCompatActivity {
         if (cameraProvider == null) {
             return false;
         }
-        return cameraProvider.hasCamera(m_2.c);
+        return cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private boolean hasBackCamera() {
         if (cameraProvider == null) {
             return false;
         }
-        return cameraProvider.hasCamera(m_2.b);
+        return cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     private void initCamera() {
@@ -161,7 +164,7 @@ public class CheckCameraActivity extends AppCompatActivity {
      * fails, a non-cancelable dialog is shown whose only button finishes the activity, and
      * execution still goes on to the state update and binding below.
      */
-    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
             // Select lensFacing depending on the available cameras
@@ -171,14 +174,14 @@ public class CheckCameraActivity extends AppCompatActivity {
                 lensFacing = 1;
             }
         } catch (InterruptedException | ExecutionException e) {
-            qe.a_2.c(e);
-            new t7.b_2(CheckCameraActivity.this)
-                    .q("温馨提示")
-                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
-                    .d(false)
-                    .m("确定",
+            Timber.e(e);
+            new MaterialAlertDialogBuilder(CheckCameraActivity.this)
+                    .setTitle("温馨提示")
+                    .setMessage("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .setCancelable(false)
+                    .setPositiveButton("确定",
                             (dialog, which) -> onCameraErrorConfirm(dialog, which))
-                    .a()
+                    .create()
                     .show();
         }
         // Build and bind the camera use cases
@@ -215,8 +218,8 @@ public class CheckCameraActivity extends AppCompatActivity {
                     executor,
                     new ImageCapture.OnImageSavedCallback() {
                         @Override
-                        public void onError(i0_2 exception) {
-                            qe.a_2.b("Photo capture failed: %s", exception.getMessage());
+                        public void onError(ImageCaptureException exception) {
+                            Timber.i("Photo capture failed: %s", exception.getMessage());
                         }
 
                         @Override
@@ -234,12 +237,12 @@ public class CheckCameraActivity extends AppCompatActivity {
     }
 
     private void requestCameraProvider() {
-        l8.a_2 cameraProviderFuture
+        ListenableFuture cameraProviderFuture
                 = ProcessCameraProvider.getInstance(CheckCameraActivity.this);
 
-        cameraProviderFuture.c(() ->
+        cameraProviderFuture.addListener(() ->
                 onCameraProviderReady(cameraProviderFuture),
-                ContextCompat.g(CheckCameraActivity.this)
+                ContextCompat.getMainExecutor(CheckCameraActivity.this)
         );
     }
 
@@ -258,16 +261,16 @@ public class CheckCameraActivity extends AppCompatActivity {
         // Built once and reused. Its width is half the default display width, e.g. 1080 px gives
         // 540.
         if (loadingDialog == null) {
-            loadingDialog = new t7.b_2(this)
-                    .N(Layouts.dialogLoading)
-                    .y(new ColorDrawable(Color.TRANSPARENT))
-                    .d(false)
-                    .a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(R.layout.dialog_loading)
+                    .setBackground(new ColorDrawable(Color.TRANSPARENT))
+                    .setCancelable(false)
+                    .create();
 
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams attr = loadingDialog.getWindow().getAttributes();
             attr.width = (int) (defaultDisplay.getWidth() * 0.5);
-            qe.a_2.b("width->%d", attr.width);
+            Timber.i("width->%d", attr.width);
             loadingDialog.getWindow().setAttributes(attr);
 
         }
@@ -277,12 +280,12 @@ public class CheckCameraActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityCheckCamera);
+        setContentView(R.layout.activity_check_camera);
         viewModel = new ViewModelProvider(this).get(PhotoUploadViewModel.class);
-        setSupportActionBar(findViewById(Ids.toolbar));
-        getSupportActionBar().t(false);
-        previewView = findViewById(Ids.previewView);
-        captureButton = findViewById(Ids.captureButton);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        previewView = findViewById(R.id.previewView);
+        captureButton = findViewById(R.id.captureButton);
         // A single thread runs save callbacks one at a time. It is shut down in onDestroy.
         executor = Executors.newSingleThreadExecutor();
         outputDir = getCacheDir();
@@ -290,17 +293,17 @@ public class CheckCameraActivity extends AppCompatActivity {
         previewView.post(() -> initCamera());
         // Both observers are tied to this activity's lifecycle, so updates stop once it is
         // destroyed.
-        viewModel.getLoading().i(this, (bLoading) -> showLoading(bLoading));
-        viewModel.getUploadResult().i(this, (photoResp) -> handleResult(photoResp));
+        viewModel.getLoading().observe(this, (bLoading) -> showLoading(bLoading));
+        viewModel.getUploadResult().observe(this, (photoResp) -> handleResult(photoResp));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate menu to use in action bar
-        getMenuInflater().inflate(Menus.camera, menu);
+        getMenuInflater().inflate(R.menu.camera, menu);
         // cameraReady is false until the provider is ready, so the switch item starts out
         // disabled.
-        menu.findItem(Ids.switchCamera).setEnabled(cameraReady);
+        menu.findItem(R.id.switchCamera).setEnabled(cameraReady);
         return true;
     }
 
@@ -314,7 +317,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle menu item selected
-        if (item.getItemId() == Ids.switchCamera) {
+        if (item.getItemId() == R.id.switchCamera) {
             // Toggles between 0 and 1. Any other value becomes 0.
             lensFacing = (lensFacing == 0)
                     ? 1 : 0;

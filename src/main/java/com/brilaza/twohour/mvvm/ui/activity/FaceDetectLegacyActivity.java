@@ -113,7 +113,7 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         previewView = findViewById(R.id.cameraPreView);
 
@@ -145,11 +145,11 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
 
         // Preview
         preview = new Preview.Builder()
-                .g(screenAspectRatio)
+                .setTargetAspectRatio(screenAspectRatio)
                 .build();
         imageCapture = new ImageCapture.Builder()
-                .f(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-                .h(screenAspectRatio)
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setTargetAspectRatio(screenAspectRatio)
                 .build();
         cameraProvider.unbindAll();
 
@@ -197,8 +197,8 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
         } catch (InterruptedException | ExecutionException ex) {
             Logger.logThrowable(ex);
             new ThemedAlertDialogBuilder(FaceDetectLegacyActivity.this)
-                    .setMessage("温馨提示")
-                    .setTitle("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .setTitle("温馨提示")
+                    .setMessage("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
                     .setCancelable(false)
                     .setPositiveButton("确定", (dialogInterface, i) -> onExitConfirmed(dialogInterface, i))
                     .create()
@@ -285,7 +285,7 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
         // 添加点击关闭和自动关闭图标
         btn_cancel.setOnClickListener((view) -> onRetryClicked(view));
         dialog = new ThemedAlertDialogBuilder(FaceDetectLegacyActivity.this)
-                .setCustomTitle(dialogView)
+                .setView(dialogView)
                 .setCancelable(false)
                 .create();
         dialog.show();

@@ -148,7 +148,7 @@ public class HardwareCheckActivity extends AppCompatActivity implements View.OnC
         initView();
 
         viewModel = new ViewModelProvider(this).get(HardwareCheckViewModel.class);
-        viewModel.getHardwareCheck().observe(this, (status) -> renderStatus(status));
-        viewModel.loadHardwareCheck();
+        viewModel.getCheckResult().observe(this, (status) -> renderStatus(status));
+        viewModel.loadCheck();
     }
 }

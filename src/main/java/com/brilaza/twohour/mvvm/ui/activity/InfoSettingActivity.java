@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,8 +35,6 @@ import java.util.Map;
 
 import common.ImageCompressor;
 import logging.Logger;
-import res.Ids;
-import res.Layouts;
 import app.config.UiUtils;
 import app.viewmodel.AreaViewModel;
 
@@ -85,8 +85,8 @@ public class InfoSettingActivity extends AppCompatActivity implements View.OnCli
     );
 
     private void observeData() {
-        viewModel.imageData.i(this, this::onImageLoaded);
-        viewModel.submitResult.i(this, this::onUploadResult);
+        viewModel.fileBytes.observe(this, this::onImageLoaded);
+        viewModel.submitResult.observe(this, this::onUploadResult);
     }
 
     /**
@@ -198,8 +198,8 @@ public class InfoSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        avatarView = findViewById(Ids.iv_avatar);
-        uploadView = findViewById(Ids.tv_upload);
+        avatarView = findViewById(R.id.iv_avatar);
+        uploadView = findViewById(R.id.tv_upload);
         avatarView.setOnClickListener(this);
         uploadView.setOnClickListener(this);
     }
@@ -271,9 +271,9 @@ public class InfoSettingActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Ids.iv_avatar) {
+        if (id == R.id.iv_avatar) {
             checkPermissionsAndOpenCamera();
-        } else if (id == Ids.tv_upload) {
+        } else if (id == R.id.tv_upload) {
             submitImage();
         }
     }
@@ -281,7 +281,7 @@ public class InfoSettingActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_info_setting);
+        setContentView(R.layout.activity_info_setting);
         viewModel = new ViewModelProvider(this).get(AreaViewModel.class);
         initView();
         observeData();

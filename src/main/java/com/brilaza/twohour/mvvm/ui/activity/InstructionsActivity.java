@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +15,6 @@ import com.brilaza.twohour.mvvm.model.entity.Instruction;
 import com.brilaza.twohour.mvvm.model.entity.Resp;
 import com.google.android.material.snackbar.Snackbar;
 
-import res.Ids;
-import res.Layouts;
 import app.viewmodel.InstructionViewModel;
 
 /**
@@ -36,7 +36,7 @@ public class InstructionsActivity extends AppCompatActivity {
         setTitle(title);
         final InstructionViewModel viewModel = new ViewModelProvider(this).get(InstructionViewModel.class);
         // The observer is registered before the load starts, so the first result is not missed.
-        viewModel.getInstructionResult().i(this, resp -> onInstructionResult(viewModel, resp));
+        viewModel.getInstructionResult().observe(this, resp -> onInstructionResult(viewModel, resp));
         viewModel.loadInstruction(key);
     }
 
@@ -66,9 +66,9 @@ public class InstructionsActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        titleView = findViewById(Ids.tv_title);
-        remarkView = findViewById(Ids.tv_remark);
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        titleView = findViewById(R.id.tv_title);
+        remarkView = findViewById(R.id.tv_remark);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
     }
 
@@ -76,7 +76,7 @@ public class InstructionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // initView must run before loadInstruction, which writes to titleView.
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_instructions);
+        setContentView(R.layout.activity_instructions);
         initView();
         loadInstruction();
     }

@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,10 +27,6 @@ import java.util.Locale;
 import common.LoadingDialog;
 import ui.dialog.ThemedAlertDialogBuilder;
 import logging.Logger;
-import res.Colors;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
 import app.viewmodel.UserViewModel;
 
 /**
@@ -54,13 +52,13 @@ public class LoginActivity extends AppCompatActivity {
      * injected values are non-empty.
      */
     private void observeViewModel() {
-        viewModel.getCurrentUser().i(this, this::onUserLoaded);
+        viewModel.getCurrentUser().observe(this, this::onUserLoaded);
         viewModel.loadCurrentUser();
-        viewModel.getUserResult().i(LoginActivity.this, this::onLoginResult);
+        viewModel.getUserResult().observe(LoginActivity.this, this::onLoginResult);
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userPhone)) {
             viewModel.login(this.userId, this.userPhone);
         }
-        viewModel.getBaseResult().i(LoginActivity.this, this::onSendCodeResult);
+        viewModel.getBaseResult().observe(LoginActivity.this, this::onSendCodeResult);
         // 60 s countdown with 1 s ticks. For example, 45300 ms left shows "45". Each tick keeps
         // the button unclickable until onFinish re-enables it.
         countDownTimer = new CountDownTimer(60000, 1000) {
@@ -68,16 +66,16 @@ public class LoginActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 sendCodeButton.setClickable(false);
                 sendCodeButton.setText(String.format(Locale.CHINA, "%d%s", millisUntilFinished / 1000, "\u79d2\u540e\u53ef\u91cd\u53d1"));
-                sendCodeButton.setTextColor(getResources().getColor(Colors.send_code_disabled));
-                sendCodeButton.setBackgroundResource(Drawables.bg_send_code_disabled);
+                sendCodeButton.setTextColor(getResources().getColor(R.color.send_code_disabled));
+                sendCodeButton.setBackgroundResource(R.drawable.bg_send_code_disabled);
             }
 
             @Override
             public void onFinish() {
                 sendCodeButton.setClickable(true);
                 sendCodeButton.setText("\u91cd\u65b0\u53d1\u9001");
-                sendCodeButton.setTextColor(getResources().getColor(Colors.send_code_enabled));
-                sendCodeButton.setBackgroundResource(Drawables.bg_send_code_enabled);
+                sendCodeButton.setTextColor(getResources().getColor(R.color.send_code_enabled));
+                sendCodeButton.setBackgroundResource(R.drawable.bg_send_code_enabled);
             }
         };
     }
@@ -155,12 +153,12 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        sendCodeButton = findViewById(Ids.btn_send_code);
-        phoneView = findViewById(Ids.et_phone);
-        idCardView = findViewById(Ids.et_id_card);
-        authCodeEdit = findViewById(Ids.et_auth_code);
-        loginButton = findViewById(Ids.btn_login);
-        registerButton = findViewById(Ids.btn_register);
+        sendCodeButton = findViewById(R.id.btn_send_code);
+        phoneView = findViewById(R.id.et_phone);
+        idCardView = findViewById(R.id.et_id_card);
+        authCodeEdit = findViewById(R.id.et_auth_code);
+        loginButton = findViewById(R.id.btn_login);
+        registerButton = findViewById(R.id.btn_register);
         loadingDialog = new LoadingDialog(this, "\u6570\u636e\u52a0\u8f7d\u4e2d\u2026\u2026");
 
         sendCodeButton.setOnClickListener(this::onSendCodeClick);
@@ -173,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
         // inject must run before observeViewModel, which reads userId and userPhone. initView must
         // also come first, because the timer and callbacks use its views.
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_login);
+        setContentView(R.layout.activity_login2);
         viewModel = new ViewModelProvider(this).get(UserViewModel.class);
         ARouter.getInstance().inject(this);
         Logger.d("id:%s\ttel:%s", userId, userPhone);

@@ -26,16 +26,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
 import adapter.PageAdapter;
-import base.BaseFragment;
-import base.CourseListCallbacks;
-import base.PageController;
+import app.base.BaseFragment;
+import app.base.CourseListCallbacks;
+import app.base.PageController;
 import app.fragment.CourseListFragment;
 import app.fragment.ExperienceFragment;
 import app.fragment.HomeFragment;
 import app.fragment.KnowledgeTestFragment;
 import app.fragment.ReserveExamFragment;
-import log.Logger;
-import twohour.R;
+import logging.Logger;
+import com.brilaza.twohour.R;
 import app.config.UiUtils;
 import app.viewmodel.VideoLearnViewModel;
 
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnBa
                 // hint shows at 10,000 ms; a press at 11,500 ms exits, while a press at 12,500 ms
                 // shows the hint again and re-arms.
                 lastBackPressTime = current;
-                Snackbar.make(viewPager, "请再次按返回键退出", Snackbar.LENGTH_SHORT).P();
+                Snackbar.make(viewPager, "请再次按返回键退出", Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnBa
         bottomNav = findViewById(R.id.bottom_navigation);
         adjustNavItemHeight(bottomNav);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
         container.setOnClickListener(this::onContainerClick);

@@ -19,7 +19,7 @@ import com.brilaza.twohour.mvvm.model.entity.Resp;
 
 import ui.dialog.ThemedAlertDialogBuilder;
 import observer.DataObserver;
-import twohour.R;
+import com.brilaza.twohour.R;
 import app.config.UiUtils;
 import app.viewmodel.SubmitViewModel;
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import twohour.R;
+import com.brilaza.twohour.R;
 
 /**
  * Static page. The toolbar's navigation icon closes it, and the vector flag is set before any

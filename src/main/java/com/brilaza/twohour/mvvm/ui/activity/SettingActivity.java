@@ -13,8 +13,8 @@ import com.brilaza.twohour.mvvm.model.entity.Resp;
 import com.edu.common.ui.activity.MyWebActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import router.ComponentSetup;
-import twohour.R;
+import v2.ComponentSetup;
+import com.brilaza.twohour.R;
 import app.config.UiUtils;
 import app.viewmodel.AccountViewModel;
 
@@ -69,7 +69,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void handleActionResult(Resp resp) {
         if (resp != null) {
-            Snackbar.make(toolbar, resp.resMsg, Snackbar.LENGTH_SHORT).P();
+            Snackbar.make(toolbar, resp.resMsg, Snackbar.LENGTH_SHORT).show();
             if (resp.isSuccess()) {
                 viewModel.clearSession();
                 UiUtils.cancelLoading();

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.brilaza.twohour.mvvm.model.entity.Resp;
 import com.brilaza.twohour.mvvm.model.entity.StudyTime;
 
-import twohour.R;
+import com.brilaza.twohour.R;
 import app.config.UiUtils;
 import app.viewmodel.StudyTimeViewModel;
 

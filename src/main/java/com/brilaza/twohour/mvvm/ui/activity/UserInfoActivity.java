@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
-import res.R;
+import com.brilaza.twohour.R;
 import transform.AvatarTransformation;
 import app.config.UiUtils;
 import app.viewmodel.ProfileViewModel;

@@ -37,8 +37,8 @@ import com.tr.player.widget.AliyunVodPlayerView;
 
 import config.PlayerConfigs;
 import ui.dialog.ThemedAlertDialogBuilder;
-import log.Logger;
-import res.R;
+import logging.Logger;
+import com.brilaza.twohour.R;
 import screen.ScreenMode;
 import screen.ScreenUtils;
 import theme.PlayerTheme;

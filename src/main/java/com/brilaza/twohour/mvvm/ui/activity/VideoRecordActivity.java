@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +24,6 @@ import com.brilaza.twohour.mvvm.model.entity.Resp;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Id;
-import res.Layout;
 
 public class VideoRecordActivity extends AppCompatActivity {
     private TextView messageView;
@@ -73,10 +73,10 @@ public class VideoRecordActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(Id.toolbar);
-        messageView = (TextView) findViewById(Id.message_text);
-        countView = (TextView) findViewById(Id.count_text);
-        recyclerView = (RecyclerView) findViewById(Id.recycler_view);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        messageView = (TextView) findViewById(R.id.message_text);
+        countView = (TextView) findViewById(R.id.count_text);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
         recyclerView.setHasFixedSize(true);
@@ -90,7 +90,7 @@ public class VideoRecordActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.activity_video_record);
+        setContentView(R.layout.activity_video_record);
         // A missing extra gives 0.
         num = getIntent().getIntExtra("num", 0);
         viewModel = new ViewModelProvider(this).get(StudyLogViewModel.class);

@@ -1,5 +1,7 @@
 package com.brilaza.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -17,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,9 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import res.Id;
-import res.Layout;
-import res.Raw;
 
 public class VoiceCheckActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText inputView;
@@ -79,18 +78,18 @@ public class VoiceCheckActivity extends AppCompatActivity implements View.OnClic
 
     private void loadSounds() {
         soundPool = new SoundPool(20, AudioManager.STREAM_SYSTEM, 5); // 构建声音播放池
-        soundIds.put(0, soundPool.load(this, Raw.digit_0, 1));
-        soundIds.put(1, soundPool.load(this, Raw.digit_1, 1));
-        soundIds.put(2, soundPool.load(this, Raw.digit_2, 1));
-        soundIds.put(3, soundPool.load(this, Raw.digit_3, 1));
-        soundIds.put(4, soundPool.load(this, Raw.digit_4, 1));
-        soundIds.put(5, soundPool.load(this, Raw.digit_5, 1));
-        soundIds.put(6, soundPool.load(this, Raw.digit_6, 1));
-        soundIds.put(7, soundPool.load(this, Raw.digit_7, 1));
-        soundIds.put(8, soundPool.load(this, Raw.digit_8, 1));
-        soundIds.put(9, soundPool.load(this, Raw.digit_9, 1));
+        soundIds.put(0, soundPool.load(this, R.raw.digit_0, 1));
+        soundIds.put(1, soundPool.load(this, R.raw.digit_1, 1));
+        soundIds.put(2, soundPool.load(this, R.raw.digit_2, 1));
+        soundIds.put(3, soundPool.load(this, R.raw.digit_3, 1));
+        soundIds.put(4, soundPool.load(this, R.raw.digit_4, 1));
+        soundIds.put(5, soundPool.load(this, R.raw.digit_5, 1));
+        soundIds.put(6, soundPool.load(this, R.raw.digit_6, 1));
+        soundIds.put(7, soundPool.load(this, R.raw.digit_7, 1));
+        soundIds.put(8, soundPool.load(this, R.raw.digit_8, 1));
+        soundIds.put(9, soundPool.load(this, R.raw.digit_9, 1));
         // Key 10 holds the prompt, outside the digit keys 0–9 that generateSequence can return.
-        soundIds.put(10, soundPool.load(this, Raw.prompt, 1));
+        soundIds.put(10, soundPool.load(this, R.raw.prompt, 1));
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -126,10 +125,10 @@ public class VoiceCheckActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(Id.toolbar);
-        View animView = findViewById(Id.voice_anim); // 动效区域
-        View checkButton = (Button) findViewById(Id.check_button);
-        inputView = (EditText) findViewById(Id.input_edit);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        View animView = findViewById(R.id.voice_anim); // 动效区域
+        View checkButton = (Button) findViewById(R.id.check_button);
+        inputView = (EditText) findViewById(R.id.input_edit);
 
         animation = (AnimationDrawable) animView.getBackground();
         // 绑定事件监听器
@@ -141,12 +140,12 @@ public class VoiceCheckActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Id.voice_anim) {
+        if (id == R.id.voice_anim) {
             // Taps during playback are ignored so that two playTask chains never interleave.
             if (!playing) {
                 startPlayback();
             }
-        } else if (id == Id.check_button) {
+        } else if (id == R.id.check_button) {
             String input = inputView.getText().toString().trim();
             if (TextUtils.isEmpty(input)) {
                 showMessage("请输入您听到的语音数字");
@@ -185,7 +184,7 @@ public class VoiceCheckActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.activity_voice_check);
+        setContentView(R.layout.activity_voice_check);
         initView();
         loadSounds();
     }

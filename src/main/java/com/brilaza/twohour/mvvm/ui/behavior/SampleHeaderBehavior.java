@@ -51,7 +51,7 @@ public class SampleHeaderBehavior extends CoordinatorLayout.Behavior<LinearLayou
         if (target instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) target;
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int position = layoutManager.V1();
+            int position = layoutManager.findFirstVisibleItemPosition();
             // Set only when position returns to 0 from a larger value within this gesture;
             // lastPosition starts at -1 so the first event cannot set it.
             if (position == 0 && position < lastPosition) {
