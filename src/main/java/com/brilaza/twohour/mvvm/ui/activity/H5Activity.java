@@ -89,6 +89,7 @@ public class H5Activity extends AppCompatActivity {
 
         toolbar.setNavigationOnClickListener((vw) -> onBackClicked(vw));
         toolbarTitle.setText(titleName);
+        setTitle(titleName);
 
         String siteUrl = "http://service.example:7081/twohour/api/appweb/" + page;
         String postData = "token=" + token;

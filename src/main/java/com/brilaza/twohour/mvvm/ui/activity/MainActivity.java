@@ -269,6 +269,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnBa
     private void selectTab(int position) {
         Logger.debug("setTabSelected:position->%d", position);
         titleView.setText(pages.get(position).title);
+        setTitle(pages.get(position).title);
         boolean showContainer;
         if (getFragment(position).canGoBack()) {
             showContainer = true;
