@@ -26,6 +26,24 @@ public final class OldStudent {
         return user;
     }
 
+    /** A photo with something in it, as a camera takes one: a JPEG file of noise. */
+    public static java.io.File photo() {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.util.Random random = new java.util.Random(7);
+            for (int y = 0; y < 64; y++) {
+                for (int x = 0; x < 64; x++) {
+                    image.setRGB(x, y, random.nextInt(0xFFFFFF));
+                }
+            }
+            java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+            javax.imageio.ImageIO.write(image, "jpg", file);
+            return file;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A new student with no study yet. */
     public static OldUser signInNew() {
         String id = String.format("33010119900101%04d", ++registered + (int) (System.nanoTime() % 5000));
