@@ -85,10 +85,11 @@ public class H5Activity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbar.setNavigationOnClickListener((vw) -> onBackClicked(vw));
         toolbarTitle.setText(titleName);
+        setTitle(titleName);
 
         String siteUrl = "http://service.example:7081/twohour/api/appweb/" + page;
         String postData = "token=" + token;
