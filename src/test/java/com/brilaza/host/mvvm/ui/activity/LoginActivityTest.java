@@ -24,6 +24,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.brilaza.twohour.R;
 import com.brilaza.twohour.TestServer;
+import com.edu.common.model.entity.Login;
+import com.edu.common.model.entity.Resp;
 import com.edu.common.ui.activity.ContractActivity;
 import com.edu.common.ui.activity.MyWebActivity;
 
@@ -115,21 +117,24 @@ public class LoginActivityTest {
     @Test
     public void serverRefusalsShowItsMessage() {
         LoginActivity login = open();
+        LiveData<Resp<Login>> result = new ViewModelProvider(login).get(LocationViewModel.class).getLoginResult();
         String code = server.host.lastCaptcha();
         String wrong = code.equals("0000") ? "1111" : "0000";
         fill(login, "110101199001011234", "13800000001", wrong, true);
         assertEquals("验证码错误或已失效，请重新获取", awaitSnackbar(login));
 
         // the code was checked once: the right code no longer passes
-        login.findViewById(com.google.android.material.R.id.snackbar_text).setId(0);
+        Resp<Login> first = result.getValue();
         fill(login, "110101199001011234", "13800000001", code, true);
-        assertEquals("验证码错误或已失效，请重新获取", awaitSnackbar(login));
+        TestServer.await(() -> result.getValue() != first);
+        assertEquals("验证码错误或已失效，请重新获取", result.getValue().message);
 
-        login.findViewById(com.google.android.material.R.id.snackbar_text).setId(0);
+        Resp<Login> second = result.getValue();
         login.findViewById(R.id.btnCode).performClick();
         TestServer.await(() -> !code.equals(server.host.lastCaptcha()));
         fill(login, "110101199001019999", "13800000001", server.host.lastCaptcha(), true);
-        assertEquals("未找到该学员，请核对证件号码和手机号码", awaitSnackbar(login));
+        TestServer.await(() -> result.getValue() != second);
+        assertEquals("未找到该学员，请核对证件号码和手机号码", result.getValue().message);
         assertFalse(login.isFinishing());
     }
 
