@@ -97,6 +97,8 @@ public class LoginActivityTest {
 
         assertEquals("2001", OldUserCache.getInstance().getOldUser().userId);
         assertNull(UserStore.getInstance().getUser());
+        assertEquals("com.brilaza.twohour.mvvm.ui.activity.MainActivity",
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
