@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.legacy.LegacyApiClient;
+import camera.CameraFeed;
 import device.DeviceInfo;
 import server.StandInServer;
 
@@ -87,6 +88,25 @@ public class VideoActivityTest {
     private static String message() {
         TextView view = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return view == null ? "" : view.getText().toString();
+    }
+
+    @Test
+    public void theFingerPhotoIsTakenOnTheCameraAfterTheTipAndCountdown() {
+        OldStudent.signIn();
+        CameraFeed.use(OldStudent.photo());
+        try {
+            FaceDetectLegacyActivity face = Robolectric.buildActivity(FaceDetectLegacyActivity.class).setup().get();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+            TestServer.await(face::isFinishing);
+            Intent result = shadowOf(face).getResultIntent();
+            assertTrue(Integer.parseInt(result.getStringExtra("currentFingers")) >= 1);
+            assertTrue(new File(result.getStringExtra("imgPath")).isFile());
+        } finally {
+            CameraFeed.use(null);
+        }
     }
 
     @Test
