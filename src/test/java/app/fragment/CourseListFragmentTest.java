@@ -92,6 +92,9 @@ public class CourseListFragmentTest {
         Intent notice = shadowOf(main).getNextStartedActivity();
         assertEquals(InstructionsActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals("KJXZ", notice.getStringExtra("key"));
+        InstructionsActivity page = Robolectric.buildActivity(InstructionsActivity.class, notice).setup().get();
+        TextView remark = page.findViewById(R.id.tv_remark);
+        TestServer.await(() -> remark.getText().toString().startsWith("视频须按顺序观看"));
     }
 
     @Test
