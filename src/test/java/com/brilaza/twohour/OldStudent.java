@@ -44,10 +44,14 @@ public final class OldStudent {
         }
     }
 
-    /** A new student with no study yet. */
+    /** A new student with no study yet: registered under the first id number not taken. */
     public static OldUser signInNew() {
-        String id = String.format("33010119900101%04d", ++registered + (int) (System.nanoTime() % 5000));
-        LegacyApiClient.getApi().addUser(id, "1390000" + id.substring(14), "C1", "CITY0571").blockingGet();
-        return signIn(id, "1390000" + id.substring(14));
+        while (true) {
+            String id = String.format("33010119900101%04d", ++registered);
+            String phone = "1390000" + id.substring(14);
+            if (LegacyApiClient.getApi().addUser(id, phone, "C1", "CITY0571").blockingGet().isSuccess()) {
+                return signIn(id, phone);
+            }
+        }
     }
 }
