@@ -32,6 +32,7 @@ public class StandInServer {
     public static final Gson GSON = new Gson();
 
     public final HostRoutes host;
+    public final NewRoutes newModule;
 
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -40,6 +41,7 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         host = new HostRoutes(this);
+        newModule = new NewRoutes(this);
     }
 
     /** Starts a server on the port (0 for a free one). */

@@ -38,4 +38,9 @@ public class UserStore implements INewUser {
         // A null value removes the entry.
         SpUtils.getDefault().putString(KEY, user == null ? null : new Gson().toJson(user));
     }
+
+    /** Forgets the signed-in student. */
+    public void clear() {
+        setUser(null);
+    }
 }

@@ -1,9 +1,14 @@
 package app.viewmodel2;
 
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
+import com.alibaba.android.arouter.launcher.ARouter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.app.Application;
 
-import b2.a_2;
-import b2.j_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.api.service.INewUser;
 import com.edu.common.model.entity.BaseResp;
@@ -19,13 +24,13 @@ import app.net.NetworkUtils;
 import app.remote.NewApi;
 import app.remote.NewApiClient;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.UUID;
 
-import kb.l_2;
-import kb.m_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,19 +39,19 @@ import org.json.JSONObject;
  * Phone verification and phone change. loginResult and checkResult exist only after their getters
  * run, and the callbacks post to them directly.
  */
-public class LoginViewModel extends a_2 {
+public class LoginViewModel extends AndroidViewModel {
 
     protected NewApi repository = NewApiClient.getApi();
 
     private INewUser newUserService;
     private NewUser user;
 
-    private j_2<Resp<String>> checkResult;
-    private j_2<BaseResp> loginResult;
+    private MutableLiveData<Resp<String>> checkResult;
+    private MutableLiveData<BaseResp> loginResult;
 
     public LoginViewModel(Application application) {
         super(application);
-        Object service = v2.a_2.c().a("/2h/newUser").navigation();
+        Object service = ARouter.getInstance().build("/2h/newUser").navigation();
         if (service instanceof INewUser) {
             this.newUserService = (INewUser) service;
         }
@@ -77,24 +82,24 @@ public class LoginViewModel extends a_2 {
             json.put("checkType", 2);
             json.put("checkCode", code);
             json.put("deviceId", getDeviceId());
-            json.put("ip", NetworkUtils.getIpAddress(f()));
-            json.put("mac", NetworkUtils.getMacAddress(f()));
-            a0_2 body =
-                    a0_2.d(v_2.g("application/json;charset=UTF-8"),
+            json.put("ip", NetworkUtils.getIpAddress(getApplication()));
+            json.put("mac", NetworkUtils.getMacAddress(getApplication()));
+            RequestBody body =
+                    RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
                             json.toString());
             // loginByCode and verifyCode both post to loginResult, so an observer cannot tell
             // which request a reply answers.
-            l_2<BaseResp> request = this.repository.updateLinkPhone(user.token, body);
-            m_2<BaseResp> observer = new m_2<BaseResp>() {
+            Single<BaseResp> request = this.repository.updateLinkPhone(user.token, body);
+            SingleObserver<BaseResp> observer = new SingleObserver<BaseResp>() {
 
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(BaseResp baseResp) {
-                    loginResult.o(baseResp);
+                public void onSuccess(BaseResp baseResp) {
+                    loginResult.setValue(baseResp);
                 }
 
                 @Override
@@ -105,11 +110,11 @@ public class LoginViewModel extends a_2 {
 
             };
             request
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -125,22 +130,22 @@ public class LoginViewModel extends a_2 {
             json.put("checkType", 2);
             json.put("checkCode", code);
             json.put("deviceId", getDeviceId());
-            json.put("ip", NetworkUtils.getIpAddress(f()));
-            json.put("mac", NetworkUtils.getMacAddress(f()));
-            a0_2 body =
-                    a0_2.d(v_2.g("application/json;charset=UTF-8"),
+            json.put("ip", NetworkUtils.getIpAddress(getApplication()));
+            json.put("mac", NetworkUtils.getMacAddress(getApplication()));
+            RequestBody body =
+                    RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
                             json.toString());
-            l_2<BaseResp> request = this.repository.checkOriginLinkPhone(user.token, body);
-            m_2<BaseResp> observer = new m_2<BaseResp>() {
+            Single<BaseResp> request = this.repository.checkOriginLinkPhone(user.token, body);
+            SingleObserver<BaseResp> observer = new SingleObserver<BaseResp>() {
 
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(BaseResp baseResp) {
-                    loginResult.o(baseResp);
+                public void onSuccess(BaseResp baseResp) {
+                    loginResult.setValue(baseResp);
                 }
 
                 @Override
@@ -150,11 +155,11 @@ public class LoginViewModel extends a_2 {
 
             };
             request
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -164,20 +169,20 @@ public class LoginViewModel extends a_2 {
      */
     public void submitPlainText(String value) {
         if (this.repository != null) {
-            a0_2 body =
-                    a0_2.d(v_2.g("application/json;charset=UTF-8"),
+            RequestBody body =
+                    RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
                             value);
-            l_2<Resp<String>> request = this.repository.submitText(body);
-            m_2<Resp<String>> observer = new m_2<Resp<String>>() {
+            Single<Resp<String>> request = this.repository.submitText(body);
+            SingleObserver<Resp<String>> observer = new SingleObserver<Resp<String>>() {
 
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(Resp<String> baseResp) {
-                    checkResult.o(baseResp);
+                public void onSuccess(Resp<String> baseResp) {
+                    checkResult.setValue(baseResp);
                 }
 
                 @Override
@@ -187,22 +192,22 @@ public class LoginViewModel extends a_2 {
 
             };
             request
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
     }
 
-    public j_2<BaseResp> getLoginResult() {
+    public MutableLiveData<BaseResp> getLoginResult() {
         if (this.loginResult == null) {
-            this.loginResult = new j_2<BaseResp>();
+            this.loginResult = new MutableLiveData<BaseResp>();
         }
         return this.loginResult;
     }
 
-    public j_2<Resp<String>> getCheckResult() {
+    public MutableLiveData<Resp<String>> getCheckResult() {
         if (this.checkResult == null) {
-            this.checkResult = new j_2<Resp<String>>();
+            this.checkResult = new MutableLiveData<Resp<String>>();
         }
         return this.checkResult;
     }

@@ -1,14 +1,15 @@
 package com.edu.twohour.mvvm.viewmodel;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
-import base.BaseViewModel;
+import app.base.BaseViewModel;
 
-import bc.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import com.edu.common.model.entity.BaseResp;
 
@@ -19,18 +20,18 @@ import java.util.Locale;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.RecursiveTask;
 
-import kb.AsyncChain;
-import kb.m_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.config.UiUtils;
 
 public class CacheViewModel extends BaseViewModel {
-    private j_2<String> cacheSize;
-    private j_2<BaseResp> logoutResult;
-    private j_2<Boolean> clearState;
-    private j_2<Boolean> deleteState;
+    private MutableLiveData<String> cacheSize;
+    private MutableLiveData<BaseResp> logoutResult;
+    private MutableLiveData<Boolean> clearState;
+    private MutableLiveData<Boolean> deleteState;
 
     public CacheViewModel(Application application) {
         super(application);
@@ -40,8 +41,8 @@ public class CacheViewModel extends BaseViewModel {
      * Runs from doOnSubscribe, so clearState becomes true when the chain is subscribed, before
      * deleteCacheDir has returned.
      */
-    private void onCacheCleared(b_2 task) {
-        clearState.m(true);
+    private void onCacheCleared(Disposable task) {
+        clearState.postValue(true);
     }
 
     /**
@@ -65,7 +66,7 @@ public class CacheViewModel extends BaseViewModel {
     }
 
     private void onCacheClearFailed() {
-        clearState.m(false);
+        clearState.postValue(false);
     }
 
     // Sums the sizes of all files below a directory, one sub-task per sub-directory.
@@ -113,18 +114,18 @@ public class CacheViewModel extends BaseViewModel {
         Long bytes = mPool.invoke(new DirSizeTask(cacheDir));
         // Bytes to MiB, rounded to whole units: 5,242,880 bytes gives "5M" and 1.6 MiB gives "2M".
         // The fixed locale keeps the number format independent of the device locale.
-        cacheSize.m(String.format(Locale.CHINA, "%.0fM", ((float) bytes) / (1024 * 1024)));
+        cacheSize.postValue(String.format(Locale.CHINA, "%.0fM", ((float) bytes) / (1024 * 1024)));
     }
 
     public void clearCache() {
-        AsyncChain.supply(() -> deleteCacheDir())
-                .subscribeOn(a_2.b())
+        Single.fromCallable(() -> deleteCacheDir())
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe((the) -> onCacheCleared(the))
-                .doOnError(() -> onCacheClearFailed())
-                .subscribe(new m_2<Boolean>() {
+                .doOnError((e) -> onCacheClearFailed())
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
-                    public void a(Boolean item) {
-                        deleteState.m(item);
+                    public void onSuccess(Boolean item) {
+                        deleteState.postValue(item);
                     }
 
                     @Override
@@ -133,41 +134,41 @@ public class CacheViewModel extends BaseViewModel {
                     }
 
                     @Override
-                    public void b(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
                 });
     }
 
     public void calculateCacheSize() {
         // Hands computeCacheSize to the scheduler instead of walking every cache file inline.
-        a_2.b().b().b(() -> computeCacheSize());
+        Schedulers.io().createWorker().schedule(() -> computeCacheSize());
     }
 
     public LiveData<String> getCacheSize() {
         // Created on first request; later calls return the same instance.
         if (cacheSize == null) {
-            cacheSize = new j_2<>();
+            cacheSize = new MutableLiveData<>();
         }
         return cacheSize;
     }
 
-    public j_2<Boolean> getDeleteState() {
+    public MutableLiveData<Boolean> getDeleteState() {
         if (deleteState == null) {
-            deleteState = new j_2<>();
+            deleteState = new MutableLiveData<>();
         }
         return deleteState;
     }
 
     public LiveData<BaseResp> getLogoutResult() {
         if (logoutResult == null) {
-            logoutResult = new j_2<>();
+            logoutResult = new MutableLiveData<>();
         }
         return logoutResult;
     }
 
     public LiveData<Boolean> getClearState() {
         if (clearState == null) {
-            clearState = new j_2<>();
+            clearState = new MutableLiveData<>();
         }
         return clearState;
     }
@@ -175,15 +176,16 @@ public class CacheViewModel extends BaseViewModel {
     public void logout() {
         if (user != null) {
             userService.logout(user.token)
-                    .subscribeOn(a_2.b())
-                    .observeOn(jb.b_2.c())
-                    .subscribe(new m_2<BaseResp>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<BaseResp>() {
                         @Override
-                        public void a(BaseResp resp) {
+                        public void onSuccess(BaseResp resp) {
                             // Local account data is cleared on both success and error, so the user
                             // is always logged out locally, whatever the server answers.
                             clearLocalUser();
                             setLoading(false);
+                            logoutResult.setValue(resp);
                         }
 
                         @Override
@@ -193,7 +195,7 @@ public class CacheViewModel extends BaseViewModel {
                         }
 
                         @Override
-                        public void b(b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
                     });
         } else {

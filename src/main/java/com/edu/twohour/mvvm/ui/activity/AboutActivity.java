@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -7,8 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import res.AppIds;
-import res.AppLayouts;
 
 /**
  * 关于页面
@@ -24,8 +23,8 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activityAbout);
-        Toolbar toolBar = findViewById(AppIds.toolbar);
+        setContentView(R.layout.activity_about);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         toolBar.setNavigationOnClickListener(view -> onBackClick(view));
     }
 

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -16,8 +17,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Resp;
 
-import res.AppIds;
-import res.AppLayouts;
 import app.viewmodel2.LoginViewModel;
 
 public class ChangeUserPhoneActivity extends AppCompatActivity {
@@ -64,14 +63,14 @@ public class ChangeUserPhoneActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_change_user_phone);
+        setContentView(R.layout.activity_change_user_phone);
 
         viewModel = new ViewModelProvider(this).get(LoginViewModel.class);
 
-        phoneText = findViewById(AppIds.et_new_phone);
-        codeText = findViewById(AppIds.et_code);
-        sendCodeButton = findViewById(AppIds.tv_get_code);
-        submitView = findViewById(AppIds.btn_confirm);
+        phoneText = findViewById(R.id.et_new_phone);
+        codeText = findViewById(R.id.et_code);
+        sendCodeButton = findViewById(R.id.tv_get_code);
+        submitView = findViewById(R.id.btn_confirm);
 
         // A 180000 ms window with 1000 ms ticks. The label uses integer division, so 179999 ms
         // shows "(179s)".

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -12,13 +13,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Resp;
 
-import app.R;
 import app.viewmodel2.LoginViewModel;
 
 /**
@@ -37,11 +40,11 @@ public class CheckUserPhoneActivity extends AppCompatActivity {
     TextView resendButton;
     View submitButton;
 
-    private d.c_2<Intent> settingsLauncher =
-            registerForActivityResult(new e.c_2(), CheckUserPhoneActivity.this::onSettingsResult);
+    private ActivityResultLauncher<Intent> settingsLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), CheckUserPhoneActivity.this::onSettingsResult);
 
-    private void onSettingsResult(d.a_2 r) {
-        if (r.b() == Activity.RESULT_OK) {
+    private void onSettingsResult(ActivityResult r) {
+        if (r.getResultCode() == Activity.RESULT_OK) {
             finish();
         }
     }
@@ -62,7 +65,7 @@ public class CheckUserPhoneActivity extends AppCompatActivity {
     private void handleCheckResult(BaseResp data) {
         if (data != null) {
             if (data.success) {
-                settingsLauncher.a(new Intent(CheckUserPhoneActivity.this, ChangeUserPhoneActivity.class));
+                settingsLauncher.launch(new Intent(CheckUserPhoneActivity.this, ChangeUserPhoneActivity.class));
             } else {
                 Toast.makeText(CheckUserPhoneActivity.this, data.message, Toast.LENGTH_SHORT).show();
             }
@@ -141,8 +144,8 @@ public class CheckUserPhoneActivity extends AppCompatActivity {
         });
 
         // 监听验证码发送结果，以及用户输入的验证码是否正确
-        viewModel.getCheckResult().i(this, this::handleSendCodeResult);
-        viewModel.getLoginResult().i(this, this::handleCheckResult);
+        viewModel.getCheckResult().observe(this, this::handleSendCodeResult);
+        viewModel.getLoginResult().observe(this, this::handleCheckResult);
     }
 
     private void showToast(String message) {

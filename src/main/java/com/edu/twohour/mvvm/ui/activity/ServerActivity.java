@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -14,8 +15,6 @@ import com.edu.common.ui.activity.MyWebActivity2;
 
 import java.util.HashMap;
 
-import res.AppIds;
-import res.AppLayouts;
 
 /**
  * 客服中心
@@ -30,16 +29,16 @@ public class ServerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_server);
-        Toolbar toolbar = findViewById(AppIds.toolbar);
+        setContentView(R.layout.activity_server);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         //左侧返回键监听
         toolbar.setNavigationOnClickListener(this::onBackClick);
-        TextView tvService = findViewById(AppIds.tv_service);
+        TextView tvService = findViewById(R.id.tv_service);
         // setPaintFlags replaces all flags with underline alone, so antialiasing is switched back
         // on next.
         tvService.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvService.getPaint().setAntiAlias(true);
-        ((View) findViewById(AppIds.tv_service).getParent()).setOnClickListener(new View.OnClickListener() {
+        ((View) findViewById(R.id.tv_service).getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //跳转h5

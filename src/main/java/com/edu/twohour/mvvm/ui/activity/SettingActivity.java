@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -23,11 +24,8 @@ import com.edu.twohour.mvvm.viewmodel.CacheViewModel;
 import java.util.HashMap;
 
 import ui.dialog.ThemedAlertDialogBuilder;
-import log.Logger;
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
-import router.ComponentSetup;
+import logging.Logger;
+import v2.ComponentSetup;
 import app.config.UiUtils;
 
 /**
@@ -64,7 +62,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * Any delivery, true or false, triggers a fresh size load.
      */
     private void onLoadRequested(Boolean resp) {
-        this.viewModel.loadCacheSize();
+        this.viewModel.calculateCacheSize();
     }
 
     /**
@@ -74,8 +72,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     private void onSettingResult(BaseResp resp) {
         if (resp != null) {
             if (resp.success) {
-                viewModel.clearLoginInfo();
-                viewModel.setLoggedIn(false);
+                viewModel.clearLocalUser();
+                viewModel.setNeedLogin(true);
             } else {
                 UiUtils.showToast(resp.message);
             }
@@ -92,7 +90,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this)
-                    .setView(AppLayouts.layout_loading)
+                    .setView(R.layout.layout_loading)
                     .setBackground(new ColorDrawable(0))
                     .setCancelable(false);
             loadingDialog = builder.create();
@@ -112,23 +110,23 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void initView() {
         //清除缓存
-        RelativeLayout clearCache = findViewById(AppIds.rl_setting_clearCache);
+        RelativeLayout clearCache = findViewById(R.id.rl_setting_clearCache);
         //合同
-        RelativeLayout contractTel = findViewById(AppIds.rl_setting_contractTel);
+        RelativeLayout contractTel = findViewById(R.id.rl_setting_contractTel);
         //隐私协议
-        RelativeLayout privacyAgreement = findViewById(AppIds.rl_setting_privacyAgreement);
+        RelativeLayout privacyAgreement = findViewById(R.id.rl_setting_privacyAgreement);
         //检测更新
-        RelativeLayout checkVersion = findViewById(AppIds.rl_setting_checkVersion);
+        RelativeLayout checkVersion = findViewById(R.id.rl_setting_checkVersion);
         //客服中心
-        RelativeLayout rlServer = findViewById(AppIds.rl_setting_server);
+        RelativeLayout rlServer = findViewById(R.id.rl_setting_server);
         //注销账号
-        RelativeLayout rvLogoff = findViewById(AppIds.rl_setting_logoff);
+        RelativeLayout rvLogoff = findViewById(R.id.rl_setting_logoff);
         //关于
-        RelativeLayout rlAbout = findViewById(AppIds.rl_setting_about);
+        RelativeLayout rlAbout = findViewById(R.id.rl_setting_about);
         //显示总大小
-        TextView txtCacheSize = findViewById(AppIds.txt_setting_cacheSize);
+        TextView txtCacheSize = findViewById(R.id.txt_setting_cacheSize);
         //退出登录
-        Button btnLogout = findViewById(AppIds.btn_setting_logout);
+        Button btnLogout = findViewById(R.id.btn_setting_logout);
         //添加view监听
         clearCache.setOnClickListener(this);
         contractTel.setOnClickListener(this);
@@ -143,10 +141,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         //监听弹框
         viewModel.getLoading().observe(this, this::onLoadingChanged);
         viewModel.getCacheSize().observe(this, txtCacheSize::setText);
-        viewModel.getCacheCleared().observe(this, this::onLoadRequested);
+        viewModel.getClearState();
+        viewModel.getDeleteState().observe(this, this::onLoadRequested);
         viewModel.getLogoutResult().observe(this, this::onSettingResult);
         // Initial size load. Later loads follow each cache clear.
-        viewModel.loadCacheSize();
+        viewModel.calculateCacheSize();
     }
 
     /**
@@ -155,35 +154,35 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // Ids are compared one by one, and an id not listed here is ignored.
-        if (v.getId() == AppIds.rl_setting_clearCache) {//1、清除缓存
+        if (v.getId() == R.id.rl_setting_clearCache) {//1、清除缓存
             ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this)
-                    .setTitle(AppStrings.app_name)
+                    .setTitle(R.string.app_name)
                     .setMessage("确定清除缓存？")
                     .setCancelable(false)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, this::onClearCacheConfirmed);
             AlertDialog dialog = builder.create();
             dialog.show();
-        } else if (v.getId() == AppIds.rl_setting_contractTel) {//2、合同
+        } else if (v.getId() == R.id.rl_setting_contractTel) {//2、合同
             // Navigation by route path string. The path must match a @Route registration, as
             // ServerActivity does with /2h/server.
             ComponentSetup.getInstance().build("/common/contract").navigation(this);
-        } else if (v.getId() == AppIds.rl_setting_privacyAgreement) {//3、隐私协议
+        } else if (v.getId() == R.id.rl_setting_privacyAgreement) {//3、隐私协议
             HashMap<String, String> map = new HashMap<>();
             map.put("title", "隐私协议");
-            map.put("data", getResources().getString(AppStrings.text_privacy_url));
+            map.put("data", getResources().getString(R.string.text_privacy_url));
             Intent intent = new Intent(this, MyWebActivity.class);
             intent.putExtra("data", map);
             startActivity(intent);
-        } else if (v.getId() == AppIds.rl_setting_checkVersion) {//4、检测更新
+        } else if (v.getId() == R.id.rl_setting_checkVersion) {//4、检测更新
             ComponentSetup.getInstance().build("/host/checkVersion").navigation(this);
-        } else if (v.getId() == AppIds.rl_setting_server) {//5、客服中心
+        } else if (v.getId() == R.id.rl_setting_server) {//5、客服中心
             openActivity(ServerActivity.class);
-        } else if (v.getId() == AppIds.rl_setting_logoff) {//6、注销账号
+        } else if (v.getId() == R.id.rl_setting_logoff) {//6、注销账号
             ComponentSetup.getInstance().build("/host/logoff").navigation(this);
-        } else if (v.getId() == AppIds.rl_setting_about) {//7、关于
+        } else if (v.getId() == R.id.rl_setting_about) {//7、关于
             openActivity(AboutActivity.class);
-        } else if (v.getId() == AppIds.btn_setting_logout) {//8、退出当前登录
+        } else if (v.getId() == R.id.btn_setting_logout) {//8、退出当前登录
             // The result arrives through getLogoutResult and is handled in onSettingResult.
             viewModel.logout();
         }
@@ -192,7 +191,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_setting);
+        setContentView(R.layout.activity_setting);
         initView();
     }
 }

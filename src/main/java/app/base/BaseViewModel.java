@@ -1,0 +1,60 @@
+package app.base;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.edu.common.model.entity.NewUser;
+import com.edu.twohour.model.entity.Questions;
+
+import app.remote.NewApi;
+import app.remote.NewApiClient;
+import app.remote.UserStore;
+
+/**
+ * The base of the new module's view models: the new API, the signed-in student (read once, when
+ * the view model is made), the loading and need-login flags.
+ */
+public class BaseViewModel extends AndroidViewModel {
+
+    /** The exam questions a screen keeps for later reads. */
+    public static class QuestionStore {
+        public Questions questions;
+
+        public int getQuestionCount() {
+            return questions == null ? 0 : questions.topicCount;
+        }
+    }
+
+    protected final NewApi api = NewApiClient.getApi();
+    protected final NewApi apiService = api;
+    protected final NewApi userService = api;
+    protected final UserStore accountManager = UserStore.getInstance();
+    protected final QuestionStore store = new QuestionStore();
+    protected NewUser user = accountManager.getUser();
+
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> needLogin = new MutableLiveData<>();
+
+    public BaseViewModel(Application application) {
+        super(application);
+    }
+
+    public LiveData<Boolean> getLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean isLoading) {
+        loading.postValue(isLoading);
+    }
+
+    public LiveData<Boolean> getNeedLogin() {
+        return needLogin;
+    }
+
+    public void setNeedLogin(boolean need) {
+        needLogin.postValue(need);
+    }
+}
