@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +14,6 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.AppDrawables;
-import res.AppIds;
-import res.AppLayouts;
 
 /**
  * Shows up to maxCount (3) photos plus a trailing add cell while below that limit. For example, 2
@@ -40,7 +38,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     private void removeItemAt(View item) {
         // Nothing is removed until n has stored the RecyclerView.
         if (recyclerView != null) {
-            int pos = recyclerView.f0(item);
+            int pos = recyclerView.getChildAdapterPosition(item);
             photos.remove(pos);
             notifyDataSetChanged();
         }
@@ -89,7 +87,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         // The position just past the last photo is the add cell. getItemCount only includes it
         // below maxCount.
         if (photos.size() == position) {
-            holder.imageView.setImageResource(AppDrawables.PHOTO_PLACEHOLDER);
+            holder.imageView.setImageResource(R.drawable.photo_placeholder);
             holder.deleteView.setVisibility(View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +105,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
             Glide.with(holder.imageView)
                     .load((path == null ? null :
                             "https://files.example/" + path))
-                    .e0(AppDrawables.PHOTO_PLACEHOLDER)
+                    .placeholder(R.drawable.photo_placeholder)
                     .into(holder.imageView);
             holder.itemView.setOnClickListener(itemClickListener);
         }
@@ -116,7 +114,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     @Override
     public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(
-                AppLayouts.PHOTO_ITEM, parent, false
+                R.layout.photo_item, parent, false
         ));
     }
 
@@ -130,8 +128,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept for removeItemAt.
         this.recyclerView = recyclerView;
     }
@@ -146,8 +144,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
 
         public PhotoViewHolder(View v) {
             super(v);
-            imageView = v.findViewById(AppIds.PHOTO_IMAGE);
-            deleteView = v.findViewById(AppIds.PHOTO_DELETE);
+            imageView = v.findViewById(R.id.PHOTO_IMAGE);
+            deleteView = v.findViewById(R.id.PHOTO_DELETE);
         }
     }
 }

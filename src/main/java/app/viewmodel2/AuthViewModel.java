@@ -1,40 +1,43 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 import android.app.Application;
 import android.util.Base64;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 import com.edu.common.model.entity.UserAuthBean;
 
-import app.base.ApiViewModel;
+import app.base.BaseViewModel;
 import app.config.ApiErrors;
 import app.config.ImageCompressor;
 import app.config.UiUtils;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 
-import kb.l_2;
-import kb.m_2;
-import kb.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
 import org.json.JSONObject;
 
-public class AuthViewModel extends ApiViewModel {
+public class AuthViewModel extends BaseViewModel {
 
     /**
      * These fields are created only by their getters, and the request callbacks post to them
      * directly. Call the getters before loadAuth, uploadText or uploadFile.
      */
-    private j_2<Resp<UserAuthBean>> authResult;
-    private j_2<Resp<String>> fileUploadResult;
-    private j_2<Resp<String>> textUploadResult;
+    private MutableLiveData<Resp<UserAuthBean>> authResult;
+    private MutableLiveData<Resp<String>> fileUploadResult;
+    private MutableLiveData<Resp<String>> textUploadResult;
 
     public AuthViewModel(Application application) {
         super(application);
@@ -48,26 +51,26 @@ public class AuthViewModel extends ApiViewModel {
         return compressor.compressToBytes();
     }
 
-    private n_2<Resp<String>> encodeBase64Body(byte[] content) {
+    private SingleSource<Resp<String>> encodeBase64Body(byte[] content) {
         JSONObject json = new JSONObject();
         // NO_WRAP keeps the Base64 text on one line, so the body is one unbroken string.
         String value = Base64.encodeToString(content, Base64.NO_WRAP);
         // The body is sent as plain Base64 text with a text content type, not wrapped in JSON.
-        return this.api.uploadBase64Image(a0_2.d(v_2.g("application/text;charset=UTF-8"), value));
+        return this.api.uploadBase64Image(RequestBody.create(MediaType.parse("application/text;charset=UTF-8"), value));
     }
 
     public void loadAuth() {
-        l_2 pendingRequest =
+        Single pendingRequest =
                 this.api.getSelfIdentityAuth(this.user.token);
 
-        m_2 observer = new m_2<Resp<UserAuthBean>>() {
+        SingleObserver observer = new SingleObserver<Resp<UserAuthBean>>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Resp<UserAuthBean> authResp) {
-                authResult.o(authResp);
+            public void onSuccess(Resp<UserAuthBean> authResp) {
+                authResult.setValue(authResp);
             }
 
             @Override
@@ -79,28 +82,28 @@ public class AuthViewModel extends ApiViewModel {
             }
 
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     public LiveData<Resp<String>> getTextUploadResult() {
         if (this.textUploadResult == null) {
-            this.textUploadResult = new j_2<Resp<String>>();
+            this.textUploadResult = new MutableLiveData<Resp<String>>();
         }
         return this.textUploadResult;
     }
 
     public LiveData<Resp<String>> getFileUploadResult() {
         if (this.fileUploadResult == null) {
-            this.fileUploadResult = new j_2<Resp<String>>();
+            this.fileUploadResult = new MutableLiveData<Resp<String>>();
         }
         return this.fileUploadResult;
     }
 
     public LiveData<Resp<UserAuthBean>> getAuthResult() {
         if (this.authResult == null) {
-            this.authResult = new j_2<Resp<UserAuthBean>>();
+            this.authResult = new MutableLiveData<Resp<UserAuthBean>>();
         }
         return authResult;
     }
@@ -109,18 +112,18 @@ public class AuthViewModel extends ApiViewModel {
      * The content is sent exactly as given, with a text content type.
      */
     public void uploadText(String content) {
-        l_2 pendingRequest = this.api.uploadIdentityAuth(this.user.token,
-                a0_2.d(v_2.g("application/text;charset=UTF-8"),
+        Single pendingRequest = this.api.uploadIdentityAuth(this.user.token,
+                RequestBody.create(MediaType.parse("application/text;charset=UTF-8"),
                         content));
 
-        m_2 observer = new m_2<Resp<String>>() {
+        SingleObserver observer = new SingleObserver<Resp<String>>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Resp<String> response) {
-                textUploadResult.o(response);
+            public void onSuccess(Resp<String> response) {
+                textUploadResult.setValue(response);
             }
 
             @Override
@@ -135,29 +138,29 @@ public class AuthViewModel extends ApiViewModel {
                 Resp<String> response = new Resp<String>();
                 response.success = false;
                 response.message = msg;
-                textUploadResult.o(response);
+                textUploadResult.setValue(response);
             }
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     public void uploadFile(File file) {
         // Compression happens as the first step of the chain, and its bytes feed the upload. As in
         // uploadText, errors are posted to fileUploadResult as a failed Resp.
-        l_2.g(() -> readFileBytes(file))
-                .f(content ->encodeBase64Body(content))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+        Single.fromCallable(() -> readFileBytes(file))
+                .flatMap(content ->encodeBase64Body(content))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void b(lb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Resp<String> response) {
-                        fileUploadResult.o(response);
+                    public void onSuccess(Resp<String> response) {
+                        fileUploadResult.setValue(response);
                     }
 
                     @Override
@@ -170,7 +173,7 @@ public class AuthViewModel extends ApiViewModel {
                         Resp<String> response = new Resp<String>();
                         response.success = false;
                         response.message = msg;
-                        fileUploadResult.o(response);
+                        fileUploadResult.setValue(response);
                     }
                 });
     }

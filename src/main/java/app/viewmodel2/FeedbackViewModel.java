@@ -1,5 +1,6 @@
 package app.viewmodel2;
 
+import io.reactivex.schedulers.Schedulers;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -7,7 +8,7 @@ import android.os.Build;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Item;
 import com.edu.common.model.entity.Resp;
@@ -16,19 +17,19 @@ import app.config.ApiErrors;
 import app.config.UiUtils;
 import app.config.ImageCompressor;
 
-import id.a0_2;
-import id.v_2;
-import id.w_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-import kb.l_2;
-import kb.m_2;
-import kb.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.base.BaseViewModel;
 
@@ -38,11 +39,11 @@ import org.json.JSONObject;
 public class FeedbackViewModel extends BaseViewModel {
 
 
-    private j_2<Resp<String>> uploadedImageUrl;
-    private j_2<Resp<List<Item>>> itemList;
+    private MutableLiveData<Resp<String>> uploadedImageUrl;
+    private MutableLiveData<Resp<List<Item>>> itemList;
 
     // 提交结果
-    private j_2<Resp<Object>> submitResult;
+    private MutableLiveData<Resp<Object>> submitResult;
 
     public FeedbackViewModel(Application application) {
         super(application);
@@ -55,10 +56,10 @@ public class FeedbackViewModel extends BaseViewModel {
     private File copyUriToCache(Uri uri) {
 
 
-        ContentResolver c = f().getContentResolver();
+        ContentResolver c = getApplication().getContentResolver();
         ImageCompressor compressor = new ImageCompressor(c, uri, false);
         // 压缩并保存文件
-        File outFile = new File(f().getCacheDir(), System.currentTimeMillis() + ".jpg");
+        File outFile = new File(getApplication().getCacheDir(), System.currentTimeMillis() + ".jpg");
         compressor.compressToFile(outFile);
 
         return outFile;
@@ -68,11 +69,11 @@ public class FeedbackViewModel extends BaseViewModel {
      * Sent as multipart part "file" with the cached file's own name; for example, 1234.jpg is sent
      * as filename 1234.jpg.
      */
-    private n_2 uploadImage(File file) {
-        a0_2 body = a0_2.c(
-                v_2.g("image/*"),
+    private SingleSource uploadImage(File file) {
+        RequestBody body = RequestBody.create(
+                MediaType.parse("image/*"),
                 file);
-        w_2.c_2 part = w_2.c_2.b("file", file.getName(), body);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), body);
         return apiService.uploadSafetyImage(part);
     }
 
@@ -80,19 +81,19 @@ public class FeedbackViewModel extends BaseViewModel {
 
         // On failure only a toast is shown. uploadedImageUrl receives nothing, so observers
         // waiting for it never fire.
-        l_2.g(() -> copyUriToCache(uri))
-                .f(this::uploadImage)//上传图片
-                .j(bc.a_2.b())//网络线程
-                .a(
-                        new m_2<Resp<String>>() {
+        Single.fromCallable(() -> copyUriToCache(uri))
+                .flatMap(this::uploadImage)//上传图片
+                .subscribeOn(Schedulers.io())//网络线程
+                .subscribe(
+                        new SingleObserver<Resp<String>>() {
                             @Override
-                            public void b(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
                             @Override
-                            public void a(Resp<String> r) {
-                                uploadedImageUrl.m(r);
+                            public void onSuccess(Resp<String> r) {
+                                uploadedImageUrl.postValue(r);
                             }
 
                             @Override
@@ -105,24 +106,24 @@ public class FeedbackViewModel extends BaseViewModel {
 
     public LiveData<Resp<String>> getUploadedImageUrl() {
         if (uploadedImageUrl == null) {
-            uploadedImageUrl = new j_2<>();
+            uploadedImageUrl = new MutableLiveData<>();
         }
         return uploadedImageUrl;
     }
 
     public void loadItems() {
         apiService.getCoupleBlackItems()
-                .j(bc.a_2.b())//网络线程
-                .a(
-                        new m_2<Resp<List<Item>>>() {
+                .subscribeOn(Schedulers.io())//网络线程
+                .subscribe(
+                        new SingleObserver<Resp<List<Item>>>() {
                             @Override
-                            public void b(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
                             @Override
-                            public void a(Resp<List<Item>> rspString) {
-                                itemList.m(rspString);
+                            public void onSuccess(Resp<List<Item>> rspString) {
+                                itemList.postValue(rspString);
                             }
 
                             @Override
@@ -134,9 +135,9 @@ public class FeedbackViewModel extends BaseViewModel {
 
     }
 
-    public j_2<Resp<List<Item>>> getItemList() {
+    public MutableLiveData<Resp<List<Item>>> getItemList() {
         if (itemList == null) {
-            itemList = new j_2<>();
+            itemList = new MutableLiveData<>();
         }
         return itemList;
     }
@@ -151,15 +152,15 @@ public class FeedbackViewModel extends BaseViewModel {
         return user.lxdh;
     }
 
-    public j_2<Resp<Object>> getSubmitResult() {
+    public MutableLiveData<Resp<Object>> getSubmitResult() {
         if (submitResult == null) {
-            submitResult = new j_2<>();
+            submitResult = new MutableLiveData<>();
         }
         return submitResult;
     }
 
 
-    private static a0_2 buildFeedbackJson(List<String> imageUrls,
+    private static RequestBody buildFeedbackJson(List<String> imageUrls,
                                           String content,
                                           String contact,
                                           String problemType) {
@@ -185,8 +186,8 @@ public class FeedbackViewModel extends BaseViewModel {
             feedbackObject.put("phoneModel", phoneModel); //手机型号
             feedbackObject.put("problemType", problemType);//问题类型选项
 
-            return a0_2.d(
-                    v_2.g("application/json;charset=UTF-8"),
+            return RequestBody.create(
+                    MediaType.parse("application/json;charset=UTF-8"),
                     feedbackObject.toString()
             );
 
@@ -198,7 +199,7 @@ public class FeedbackViewModel extends BaseViewModel {
     /**
      * user must be non-null; user.token is read directly.
      */
-    private n_2 postFeedback(a0_2 getSylLabusBody) {
+    private SingleSource postFeedback(RequestBody getSylLabusBody) {
         return apiService.addCoupleBack(
                 user.token,
                 getSylLabusBody);
@@ -209,22 +210,22 @@ public class FeedbackViewModel extends BaseViewModel {
      * name when editing.
      */
     public void submitFeedback(String problemType, String content, String contact, List<String> imageUrls) {
-        l_2.g(() -> buildFeedbackJson(
+        Single.fromCallable(() -> buildFeedbackJson(
                 imageUrls,
                 content,
                 contact,
                 problemType))
-                .f(this::postFeedback)
-                .j(bc.a_2.b())//网络线程
-                .a(new m_2<Resp<Object>>() {
+                .flatMap(this::postFeedback)
+                .subscribeOn(Schedulers.io())//网络线程
+                .subscribe(new SingleObserver<Resp<Object>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<Object> v) {
-                        submitResult.m(v);
+                    public void onSuccess(Resp<Object> v) {
+                        submitResult.postValue(v);
                     }
 
                     private void retry() {

@@ -1,22 +1,23 @@
 package app.viewmodel2;
 
+import io.reactivex.schedulers.Schedulers;
 import android.app.Application;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 
 import app.config.ApiErrors;
 import app.config.UiUtils;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import kb.l_2;
-import kb.m_2;
-import kb.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.base.BaseViewModel;
 
@@ -26,7 +27,7 @@ public class SchoolInfoViewModel extends BaseViewModel {
 
 
     // 提交结果
-    private j_2<Resp<Object>> submitResult;
+    private MutableLiveData<Resp<Object>> submitResult;
 
 
 
@@ -35,9 +36,9 @@ public class SchoolInfoViewModel extends BaseViewModel {
     }
 
 
-    public j_2<Resp<Object>> getSubmitResult() {
+    public MutableLiveData<Resp<Object>> getSubmitResult() {
         if (submitResult == null) {
-            submitResult = new j_2<>();
+            submitResult = new MutableLiveData<>();
         }
         return submitResult;
     }
@@ -47,7 +48,7 @@ public class SchoolInfoViewModel extends BaseViewModel {
      * With org.json, putting a null value removes the key, so null arguments are omitted from the
      * body. A JSONException is rethrown unchecked so that the method need not declare it.
      */
-    private static a0_2 buildSchoolInfoBody(String careerSchoolRemark,
+    private static RequestBody buildSchoolInfoBody(String careerSchoolRemark,
                                             String careerSchoolName,
                                             String careerSchoolTel,
                                             String headmaName,
@@ -61,8 +62,8 @@ public class SchoolInfoViewModel extends BaseViewModel {
             schoolInfoObject.put("coachName",headmaName); //教练姓名
             schoolInfoObject.put("coachPhone",headmaTel);//教练电话号码
 
-            return a0_2.d(
-                    v_2.g("application/json;charset=UTF-8"),
+            return RequestBody.create(
+                    MediaType.parse("application/json;charset=UTF-8"),
                     schoolInfoObject.toString()
             );
 
@@ -78,7 +79,7 @@ public class SchoolInfoViewModel extends BaseViewModel {
     /**
      * user must be non-null; user.token is read directly.
      */
-    private n_2 postSchoolInfo(a0_2 schoolInfoBody) {
+    private SingleSource postSchoolInfo(RequestBody schoolInfoBody) {
         return apiService.handleStudentCheat(
                 user.token,
                 schoolInfoBody);
@@ -93,23 +94,23 @@ public class SchoolInfoViewModel extends BaseViewModel {
                                  String careerSchoolTel,
                                  String headmaName,
                                  String headmaTel)   {
-        l_2.g(() -> buildSchoolInfoBody(
+        Single.fromCallable(() -> buildSchoolInfoBody(
                 careerSchoolRemark,
                 careerSchoolName,
                 careerSchoolTel,
                 headmaName,
                 headmaTel))
-                .f(this::postSchoolInfo)
-                .j(bc.a_2.b())//网络线程
-                .a(new m_2<Resp<Object>>() {
+                .flatMap(this::postSchoolInfo)
+                .subscribeOn(Schedulers.io())//网络线程
+                .subscribe(new SingleObserver<Resp<Object>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<Object> r) {
-                        submitResult.m(r);
+                    public void onSuccess(Resp<Object> r) {
+                        submitResult.postValue(r);
                     }
 
                     private void retry() {

@@ -1,33 +1,36 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Item;
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.StudyRecord;
 
-import app.base.ApiViewModel;
+import app.base.BaseViewModel;
 import app.config.ApiErrors;
 import app.config.UiUtils;
 
 import java.util.List;
 
-import kb.l_2;
-import kb.m_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 /**
  * itemResult and studyRecords exist only after their getters run. The callbacks post to them
  * directly, so call the getters first.
  */
-public class StudyRecordViewModel extends ApiViewModel {
+public class StudyRecordViewModel extends BaseViewModel {
 
-    private j_2<Resp<List<StudyRecord>>> studyRecords;
+    private MutableLiveData<Resp<List<StudyRecord>>> studyRecords;
 
-    private j_2<Resp<Item>> itemResult;
+    private MutableLiveData<Resp<Item>> itemResult;
 
     public StudyRecordViewModel(Application application) {
         super(application);
@@ -40,17 +43,17 @@ public class StudyRecordViewModel extends ApiViewModel {
             return;
         }
         // bizId is sent as a string.
-        l_2<Resp<Item>> request = this.api.getProgressStatus(this.user.token, String.valueOf(this.user.bizId));
-        m_2<Resp<Item>> observer = new m_2<Resp<Item>>() {
+        Single<Resp<Item>> request = this.api.getProgressStatus(this.user.token, String.valueOf(this.user.bizId));
+        SingleObserver<Resp<Item>> observer = new SingleObserver<Resp<Item>>() {
 
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(Resp<Item> resp) {
-                itemResult.o(resp);
+            public void onSuccess(Resp<Item> resp) {
+                itemResult.setValue(resp);
             }
 
             @Override
@@ -62,23 +65,23 @@ public class StudyRecordViewModel extends ApiViewModel {
             }
 
         };
-        request.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        request.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
 
     public LiveData<Resp<Item>> getItemResult() {
         if (this.itemResult == null) {
             this.itemResult =
-                    new j_2<Resp<Item>>();
+                    new MutableLiveData<Resp<Item>>();
         }
         return this.itemResult;
     }
 
     public LiveData<Resp<List<StudyRecord>>> getStudyRecords() {
         if (this.studyRecords == null) {
-            this.studyRecords = new j_2<>();
+            this.studyRecords = new MutableLiveData<>();
         }
         return this.studyRecords;
     }
@@ -87,16 +90,16 @@ public class StudyRecordViewModel extends ApiViewModel {
      * Unlike loadItem, this does not check for a user or a token first.
      */
     public void loadStudyRecords() {
-        l_2 pendingRequest =
+        Single pendingRequest =
                 this.api.getStudyRecords(this.user.token);
-        m_2 observer = new m_2<Resp<List<StudyRecord>>>() {
+        SingleObserver observer = new SingleObserver<Resp<List<StudyRecord>>>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Resp<List<StudyRecord>> resp) {
-                studyRecords.o(resp);
+            public void onSuccess(Resp<List<StudyRecord>> resp) {
+                studyRecords.setValue(resp);
             }
 
             @Override
@@ -115,13 +118,13 @@ public class StudyRecordViewModel extends ApiViewModel {
                 Resp<List<StudyRecord>> resp = new Resp<List<StudyRecord>>();
                 resp.success = false;
                 resp.message = msg;
-                studyRecords.o(resp);
+                studyRecords.setValue(resp);
             }
 
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
 }

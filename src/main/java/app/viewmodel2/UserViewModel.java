@@ -1,10 +1,13 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import com.google.gson.Gson;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Item;
@@ -20,15 +23,15 @@ import com.edu.twohour.model.entity.VideoCourse;
 import app.config.ApiErrors;
 import app.config.UiUtils;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.HashMap;
 import java.util.List;
 
-import kb.m_2;
+import io.reactivex.SingleObserver;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.base.BaseViewModel;
 
@@ -39,25 +42,25 @@ import app.base.BaseViewModel;
 public class UserViewModel extends BaseViewModel {
 
     // 取用户信息
-    private j_2<Resp<UserInfo>> userInfo;
+    private MutableLiveData<Resp<UserInfo>> userInfo;
     // 安全教育学时，时长，是否可测试
-    private j_2<Resp<Item>> itemDetail;
+    private MutableLiveData<Resp<Item>> itemDetail;
     // 是否可以开始考试
-    private j_2<Resp<Item>> userItem;
+    private MutableLiveData<Resp<Item>> userItem;
     // 视频教程列表
-    private j_2<Resp<List<VideoCourse>>> videoCourses;
+    private MutableLiveData<Resp<List<VideoCourse>>> videoCourses;
     // 是否通过身份认证
-    private j_2<Resp<UserAuthBean>> userAuth;
+    private MutableLiveData<Resp<UserAuthBean>> userAuth;
     // 题目列表
-    private j_2<Resp<Questions>> questions;
+    private MutableLiveData<Resp<Questions>> questions;
     // 人脸配置之人脸头像
-    private j_2<Resp<HeadPhotoBean>> headPhoto;
+    private MutableLiveData<Resp<HeadPhotoBean>> headPhoto;
     // 人脸识别方式
-    private j_2<Resp<FaceConfigBean>> faceConfig;
+    private MutableLiveData<Resp<FaceConfigBean>> faceConfig;
 
 
     // 安全教育处理结果文字
-    private j_2<Resp<String>> textResult;
+    private MutableLiveData<Resp<String>> textResult;
 
     public UserViewModel(Application application) {
         super(application);
@@ -69,7 +72,7 @@ public class UserViewModel extends BaseViewModel {
      */
     public LiveData<Resp<Questions>> getQuestions() {
         if (questions == null) {
-            questions = new j_2<>();
+            questions = new MutableLiveData<>();
         }
         return questions;
     }
@@ -80,17 +83,17 @@ public class UserViewModel extends BaseViewModel {
         // No token is sent. On failure the message is toasted, and an auth-type error flags
         // need-login through retry.
         apiService.getSafetyEducationProcessing()
-                .j(bc.a_2.b())//取数据线程
-                .h(jb.b_2.c())//主线程回调
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())//取数据线程
+                .observeOn(AndroidSchedulers.mainThread())//主线程回调
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<String> stringResp) {
-                        textResult.o(stringResp);
+                    public void onSuccess(Resp<String> stringResp) {
+                        textResult.setValue(stringResp);
                     }
 
                     private void retry() {
@@ -117,16 +120,16 @@ public class UserViewModel extends BaseViewModel {
                                 user.token,
                                 String.valueOf(user.bizId)
                         )
-                        .j(bc.a_2.b())
-                        .h(jb.b_2.c())
-                        .a(new m_2<Resp<Item>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SingleObserver<Resp<Item>>() {
                             @Override
-                            public void b(b_2 d) {
+                            public void onSubscribe(Disposable d) {
                             }
 
                             @Override
-                            public void a(Resp<Item> r) {
-                                itemDetail.o(r);
+                            public void onSuccess(Resp<Item> r) {
+                                itemDetail.setValue(r);
                             }
 
                             private void retry() {
@@ -147,14 +150,14 @@ public class UserViewModel extends BaseViewModel {
 
     public LiveData<Resp<Item>> getItemDetail() {
         if (itemDetail == null) {
-            itemDetail = new j_2<>();
+            itemDetail = new MutableLiveData<>();
         }
         return itemDetail;
     }
 
     public LiveData<Resp<UserAuthBean>> getUserAuth() {
         if (userAuth == null) {
-            userAuth = new j_2<>();
+            userAuth = new MutableLiveData<>();
         }
         return userAuth;
     }
@@ -169,18 +172,18 @@ public class UserViewModel extends BaseViewModel {
                         .getStudentInfo(
                                 user.token
                         )
-                        .j(bc.a_2.b())
-                        .h(jb.b_2.c())
-                        .a(new m_2<Resp<UserInfo>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SingleObserver<Resp<UserInfo>>() {
                             @Override
-                            public void b(b_2 d) {
+                            public void onSubscribe(Disposable d) {
 
                             }
 
                             @Override
-                            public void a(Resp<UserInfo> p) {
+                            public void onSuccess(Resp<UserInfo> p) {
 
-                                userInfo.o(p);
+                                userInfo.setValue(p);
                             }
 
                             private void retry() {
@@ -202,14 +205,14 @@ public class UserViewModel extends BaseViewModel {
 
     public LiveData<Resp<UserInfo>> getUserInfo() {
         if (userInfo == null) {
-            userInfo = new j_2<>();
+            userInfo = new MutableLiveData<>();
         }
         return userInfo;
     }
 
     public LiveData<Resp<List<VideoCourse>>> getVideoCourses() {
         if (videoCourses == null) {
-            videoCourses = new j_2<>();
+            videoCourses = new MutableLiveData<>();
         }
         return videoCourses;
     }
@@ -219,17 +222,17 @@ public class UserViewModel extends BaseViewModel {
         NewUser user1 = user;
 
         apiService.isCanTest(user1.token, String.valueOf(user1.bizId))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<Item>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<Item>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<Item> itemResp) {
-                        userItem.o(itemResp);
+                    public void onSuccess(Resp<Item> itemResp) {
+                        userItem.setValue(itemResp);
                     }
 
                     private void retry() {
@@ -253,17 +256,17 @@ public class UserViewModel extends BaseViewModel {
                 .getStudentCoursewares(
                         user.token
                 )
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<List<VideoCourse>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<VideoCourse>>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<List<VideoCourse>> r) {
-                        videoCourses.o(r);
+                    public void onSuccess(Resp<List<VideoCourse>> r) {
+                        videoCourses.setValue(r);
                     }
 
                     private void retry() {
@@ -302,11 +305,11 @@ public class UserViewModel extends BaseViewModel {
             if (sex != null) {
                 items.put("sex", sex);
             }
-            t8.e_2 gson = new t8.e_2();
-            String json = gson.l(items);
+            Gson gson = new Gson();
+            String json = gson.toJson(items);
 
-            a0_2 r = a0_2.d(
-                    v_2.g("application/json;charset=UTF-8"),
+            RequestBody r = RequestBody.create(
+                    MediaType.parse("application/json;charset=UTF-8"),
                     json
             );
             apiService
@@ -314,16 +317,16 @@ public class UserViewModel extends BaseViewModel {
                             user.token,
                             r
                     )
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(new m_2<BaseResp>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<BaseResp>() {
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(BaseResp baseResp) {
+                        public void onSuccess(BaseResp baseResp) {
                             // On success the user info is reloaded so that getUserInfo observers
                             // see the new values. A rejected update only shows its message.
                             // Network errors are ignored in onError.
@@ -351,17 +354,17 @@ public class UserViewModel extends BaseViewModel {
                 .getBizExamQuestions(
                         user.token
                 )
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<Questions>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<Questions>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<Questions> t) {
-                        questions.o(t);
+                    public void onSuccess(Resp<Questions> t) {
+                        questions.setValue(t);
                     }
 
                     private void retry() {
@@ -381,18 +384,18 @@ public class UserViewModel extends BaseViewModel {
         // keeps its last value.
         if (user != null) {
             apiService.getFaceCheckMethod(user.token)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(new m_2<Resp<FaceConfigBean>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Resp<FaceConfigBean>>() {
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(Resp<FaceConfigBean> r) {
+                        public void onSuccess(Resp<FaceConfigBean> r) {
 
-                            faceConfig.o(r);
+                            faceConfig.setValue(r);
                         }
 
                         @Override
@@ -410,18 +413,18 @@ public class UserViewModel extends BaseViewModel {
         apiService.getSelfIdentityAuth(
                         user.token
                 )
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<UserAuthBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<UserAuthBean>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<UserAuthBean> userAuthBeanResp) {
+                    public void onSuccess(Resp<UserAuthBean> userAuthBeanResp) {
 
-                        userAuth.o(userAuthBeanResp);
+                        userAuth.setValue(userAuthBeanResp);
                     }
 
                     private void retry() {
@@ -438,9 +441,9 @@ public class UserViewModel extends BaseViewModel {
     }
 
 
-    public j_2<Resp<Item>> getUserItem() {
+    public MutableLiveData<Resp<Item>> getUserItem() {
         if (userItem == null) {
-            userItem = new j_2<>();
+            userItem = new MutableLiveData<>();
         }
         return userItem;
     }
@@ -452,16 +455,16 @@ public class UserViewModel extends BaseViewModel {
         return store.getQuestionCount();
     }
 
-    public j_2<Resp<FaceConfigBean>> getFaceConfig() {
+    public MutableLiveData<Resp<FaceConfigBean>> getFaceConfig() {
         if (faceConfig == null) {
-            faceConfig = new j_2<>();
+            faceConfig = new MutableLiveData<>();
         }
         return faceConfig;
     }
 
-    public j_2<Resp<HeadPhotoBean>> getHeadPhoto() {
+    public MutableLiveData<Resp<HeadPhotoBean>> getHeadPhoto() {
         if (headPhoto == null) {
-            headPhoto = new j_2<>();
+            headPhoto = new MutableLiveData<>();
         }
         return headPhoto;
     }
@@ -472,17 +475,17 @@ public class UserViewModel extends BaseViewModel {
             // Uses getSelfHeadPhoto with the token. This differs from
             // FeedbackPhotoViewModel.loadHeadPhoto, which calls getUserCertificates.
             apiService.getSelfHeadPhoto(user.token)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(new m_2<Resp<HeadPhotoBean>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Resp<HeadPhotoBean>>() {
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(Resp<HeadPhotoBean> r) {
-                            headPhoto.o(r);
+                        public void onSuccess(Resp<HeadPhotoBean> r) {
+                            headPhoto.setValue(r);
                         }
 
                         private void retry() {
@@ -500,9 +503,9 @@ public class UserViewModel extends BaseViewModel {
 
     }
 
-    public j_2<Resp<String>> getTextResult() {
+    public MutableLiveData<Resp<String>> getTextResult() {
         if (textResult == null) {
-            textResult = new j_2<>();
+            textResult = new MutableLiveData<>();
         }
         return textResult;
     }

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -12,9 +13,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.edu.common.model.entity.Resp;
 
 import ui.dialog.ThemedAlertDialogBuilder;
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
 import app.config.UiUtils;
 import app.viewmodel2.SchoolInfoViewModel;
 
@@ -45,7 +43,7 @@ public class AppealActivity extends AppCompatActivity {
             ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(this);
             // The dialog is not cancelable, so OK is the only way out and it always finishes the
             // activity.
-            dialog.setTitle(AppStrings.dialogTitle).setMessage("申述内容已提交，学习记录标记为不合格，请学员本人认真学习。").setCancelable(false).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onDialogConfirmed(dialogInterface, i)).create().show();
+            dialog.setTitle(R.string.dialogTitle).setMessage("申述内容已提交，学习记录标记为不合格，请学员本人认真学习。").setCancelable(false).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onDialogConfirmed(dialogInterface, i)).create().show();
             return;
         }
         UiUtils.showToast(resp.message);
@@ -85,12 +83,12 @@ public class AppealActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        this.descriptionInput = findViewById(AppIds.appealDescription);
-        this.schoolNameInput = findViewById(AppIds.schoolName);
-        this.schoolPhoneInput = findViewById(AppIds.schoolPhone);
-        this.teacherNameInput = findViewById(AppIds.coachName);
-        this.teacherPhoneInput = findViewById(AppIds.coachPhone);
-        Button button = findViewById(AppIds.submit);
+        this.descriptionInput = findViewById(R.id.appealDescription);
+        this.schoolNameInput = findViewById(R.id.schoolName);
+        this.schoolPhoneInput = findViewById(R.id.schoolPhone);
+        this.teacherNameInput = findViewById(R.id.coachName);
+        this.teacherPhoneInput = findViewById(R.id.coachPhone);
+        Button button = findViewById(R.id.submit);
         this.submitButton = button;
         button.setOnClickListener(view -> onSubmitClick(view));
     }
@@ -98,7 +96,7 @@ public class AppealActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(AppLayouts.activityAppeal);
+        setContentView(R.layout.activity_appeal);
         this.viewModel = new ViewModelProvider(this).get(SchoolInfoViewModel.class);
         initView();
         // The observer is bound to this activity's lifecycle, so results only reach onAppealResult

@@ -1,5 +1,7 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,10 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger;
-import res.AppIds;
-import res.AppLayouts;
-import res.StyleRes;
+import logging.Logger;
 import app.config.DensityUtils;
 import app.config.StatusBarUtils;
 import app.config.UiUtils;
@@ -233,17 +232,17 @@ public class AuthActivity extends AppCompatActivity {
         // Request code 1 must match the check in onActivityResult. Only one item can be selected.
         // The capture authority is packageName + ".fileProvider" and must match the manifest's
         // FileProvider. Grid cells are sized from 120dp converted to pixels.
-        Matisse.from(this).choose(MimeType.ofImage()).countable(true).showSingleMediaType(true).capture(true).captureStrategy(new CaptureStrategy(true, getPackageName() + ".fileProvider", "pic")).maxSelectable(1).gridExpectedSize(DensityUtils.dpToPx(120.0F)).restrictOrientation(-1).theme(StyleRes.pickerTheme).thumbnailScale(0.85F).imageEngine(new za.a_2()).showPreview(true).forResult(1);
+        Matisse.from(this).choose(MimeType.ofImage()).countable(true).showSingleMediaType(true).capture(true).captureStrategy(new CaptureStrategy(true, getPackageName() + ".fileProvider", "pic")).maxSelectable(1).gridExpectedSize(DensityUtils.dpToPx(120.0F)).restrictOrientation(-1).theme(R.style.pickerTheme).thumbnailScale(0.85F).imageEngine(new GlideEngine()).showPreview(true).forResult(1);
     }
 
     private void initView() {
-        this.resultContainer = findViewById(AppIds.resultContainer);
-        this.avatarView = (ImageView) findViewById(AppIds.idPhoto);
-        this.nameView = (TextView) findViewById(AppIds.realName);
-        this.idNumberView = (TextView) findViewById(AppIds.idNumber);
-        this.authResultView = (TextView) findViewById(AppIds.authResult);
-        this.applyDescView = (TextView) findViewById(AppIds.applyDescription);
-        this.actionButton = (TextView) findViewById(AppIds.submit);
+        this.resultContainer = findViewById(R.id.resultContainer);
+        this.avatarView = (ImageView) findViewById(R.id.idPhoto);
+        this.nameView = (TextView) findViewById(R.id.realName);
+        this.idNumberView = (TextView) findViewById(R.id.idNumber);
+        this.authResultView = (TextView) findViewById(R.id.authResult);
+        this.applyDescView = (TextView) findViewById(R.id.applyDescription);
+        this.actionButton = (TextView) findViewById(R.id.submit);
         this.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,12 +312,12 @@ public class AuthActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(AppLayouts.activityAuth);
-        Toolbar toolbar = findViewById(AppIds.toolbar);
+        setContentView(R.layout.activity_auth);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
         this.viewModel = new ViewModelProvider(this).get(AuthViewModel.class);
         StatusBarUtils.setTransparent(this);
-        StatusBarUtils.setColor(this, 0, 0);
+        StatusBarUtils.setBarColors(this, 0, 0);
         // Light status bar icons, layout drawn behind the status bar
         getWindow().getDecorView().setSystemUiVisibility(9216);
         initView();

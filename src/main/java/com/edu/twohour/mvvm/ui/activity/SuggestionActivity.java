@@ -1,5 +1,9 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
+import com.zhihu.matisse.engine.impl.GlideEngine;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.Matisse;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter2.PhotoGridAdapter;
 import ui.dialog.ThemedAlertDialogBuilder;
-import log.Logger;
+import logging.Logger;
 import app.config.UiUtils;
 import app.viewmodel2.FeedbackViewModel;
 
@@ -47,10 +51,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
-import res.StyleRes;
 
 /**
  * 问题反馈
@@ -121,11 +121,11 @@ public class SuggestionActivity extends AppCompatActivity {
         finish();
     }
 
-    private void onSubmitResult(Resp<String> resp) {
+    private void onSubmitResult(Resp<Object> resp) {
         if (resp.success) {
             // The success dialog cannot be cancelled, and OK finishes the page.
             ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this)
-                    .setTitle(AppStrings.app_name)
+                    .setTitle(R.string.app_name)
                     .setMessage("反馈成功")
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, this::onSuccessDialogClosed);
@@ -178,7 +178,7 @@ public class SuggestionActivity extends AppCompatActivity {
 
         if (granted) {
             // 权限已经被授予，打开图片选择器
-            xa.a_2.c(this).a(xa.b_2.i()).c(true).g(1).k(StyleRes.picker_theme).h(-1).l(0.85F).f(new za.a_2()).i(true).d(10);
+            Matisse.from(this).choose(MimeType.ofImage()).countable(true).maxSelectable(1).theme(R.style.picker_theme).restrictOrientation(-1).thumbnailScale(0.85F).imageEngine(new GlideEngine()).showPreview(true).forResult(10);
         } else {
             UiUtils.showToast("请打开相机、以及文件读写权限");
         }
@@ -212,11 +212,11 @@ public class SuggestionActivity extends AppCompatActivity {
 
     private void initView() {
         // 1、初始化控件
-        typeSpinner = findViewById(AppIds.spinner_type);
-        contentEdit = findViewById(AppIds.edit_content);
-        contactEdit = findViewById(AppIds.edit_phone);
-        photoRecycler = findViewById(AppIds.recycler_photos);
-        submitButton = findViewById(AppIds.submit_button);
+        typeSpinner = findViewById(R.id.spinner_type);
+        contentEdit = findViewById(R.id.edit_content);
+        contactEdit = findViewById(R.id.edit_phone);
+        photoRecycler = findViewById(R.id.recycler_photos);
+        submitButton = findViewById(R.id.submit_button);
 
         // 2、题目类型适配填充
         typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>());
@@ -369,7 +369,7 @@ public class SuggestionActivity extends AppCompatActivity {
                             .show();
                 } else {
                     // 权限齐全，打开图片选择器
-                    xa.a_2.c(this).a(xa.b_2.i()).c(true).g(1).k(StyleRes.picker_theme).h(-1).l(0.85F).f(new za.a_2()).i(true).d(10);
+                    Matisse.from(this).choose(MimeType.ofImage()).countable(true).maxSelectable(1).theme(R.style.picker_theme).restrictOrientation(-1).thumbnailScale(0.85F).imageEngine(new GlideEngine()).showPreview(true).forResult(10);
                 }
             }
         }
@@ -383,7 +383,7 @@ public class SuggestionActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 10 with RESULT_OK is handled.
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
-            List<Uri> mSelected = xa.a_2.g(data);
+            List<Uri> mSelected = Matisse.obtainResult(data);
             Logger.tag("Matisse").debug("mSelected: %s", mSelected);
             if (mSelected != null && !mSelected.isEmpty()) {
                 // 上传选中的第一张照片
@@ -395,7 +395,7 @@ public class SuggestionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_suggestion);
+        setContentView(R.layout.activity_suggestion);
         // viewModel must exist before initView, which reads the contact phone from it.
         this.viewModel = new ViewModelProvider(this).get(FeedbackViewModel.class);
         initView();

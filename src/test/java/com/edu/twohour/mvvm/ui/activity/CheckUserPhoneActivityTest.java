@@ -29,7 +29,7 @@ public class CheckUserPhoneActivityTest {
 
     @Before
     public void setUp() {
-        server = TestServer.start();
+        server = NewStudent.server();
         NewStudent.signIn(server);
     }
 

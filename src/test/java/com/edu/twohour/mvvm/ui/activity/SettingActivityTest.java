@@ -34,7 +34,7 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() {
-        server = TestServer.start();
+        server = NewStudent.server();
     }
 
     @Test
