@@ -69,7 +69,12 @@ public final class CameraFeed {
 
     /** The scene as an NV21 frame (BT.601). */
     public static byte[] nv21(int width, int height) {
-        BufferedImage rgb = scene(width, height);
+        return toNv21(scene(width, height));
+    }
+
+    /** An image as an NV21 frame (BT.601); odd edges are cut. */
+    public static byte[] toNv21(BufferedImage rgb) {
+        int width = rgb.getWidth() & ~1, height = rgb.getHeight() & ~1;
         byte[] out = new byte[width * height * 3 / 2];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

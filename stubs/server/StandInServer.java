@@ -33,6 +33,7 @@ public class StandInServer {
 
     public final HostRoutes host;
     public final NewRoutes newModule;
+    public final FaceRoutes face;
 
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -42,6 +43,7 @@ public class StandInServer {
         http.createContext("/", this::serve);
         host = new HostRoutes(this);
         newModule = new NewRoutes(this);
+        face = new FaceRoutes(this);
     }
 
     /** Starts a server on the port (0 for a free one). */
@@ -110,7 +112,7 @@ public class StandInServer {
                 parseForm(new String(body, StandardCharsets.UTF_8));
             } else if (type.startsWith("multipart/")) {
                 parseMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
-            } else if (type.contains("json") && body.length > 0) {
+            } else if (type.contains("json") && body.length > 0 && "{[".indexOf(new String(body, StandardCharsets.UTF_8).trim().charAt(0)) >= 0) {
                 JsonElement element = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                 if (element.isJsonObject()) {
                     json = element.getAsJsonObject();

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import app.config.SpUtils;
 
-import id.HttpClient;
-import id.LoginRequest;
-import id.MediaType;
-import id.Request;
-import id.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -41,9 +41,9 @@ public class FaceCompareClient {
             buffer.append("\"");
             buffer.append("}");
 
-            Request request = new Request.RequestBuilder().url(url).method("POST", LoginRequest.create(MediaType.parse("application/json"), buffer.toString())).addHeader("Content-Type", "application/json").build();
+            Request request = new Request.Builder().url(url).method("POST", RequestBody.create(MediaType.parse("application/json"), buffer.toString())).addHeader("Content-Type", "application/json").build();
 
-            Response response = new HttpClient().newBuilder().build().newCall(request).execute();
+            Response response = new OkHttpClient().newBuilder().build().newCall(request).execute();
             JSONObject json = new JSONObject(response.body().string());
 
             Log.i("FaceCompare.faceCompare", "url:" + url + "\nresponse:" + json.toString());

@@ -2,17 +2,17 @@ package app.market;
 
 import app.config.SpUtils;
 
-import id.HttpClient;
-import id.LoginRequest;
-import id.MediaType;
-import id.Request;
-import id.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 public class FaceScoreClient {
 
-    static final HttpClient CLIENT = new HttpClient().newBuilder().build();
+    static final OkHttpClient CLIENT = new OkHttpClient().newBuilder().build();
 
     /**
      * Returns result.score from the response. On any failure, including a missing result object,
@@ -42,7 +42,7 @@ public class FaceScoreClient {
             buffer.append("}");
             buffer.append("]");
 
-            Request request = new Request.RequestBuilder().url(url).method("POST", LoginRequest.create(MediaType.parse("application/json"), buffer.toString())).addHeader("Content-Type", "application/json").build();
+            Request request = new Request.Builder().url(url).method("POST", RequestBody.create(MediaType.parse("application/json"), buffer.toString())).addHeader("Content-Type", "application/json").build();
 
             Response response = CLIENT.newCall(request).execute();
             JSONObject responseJson = new JSONObject(response.body().string());

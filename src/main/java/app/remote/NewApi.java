@@ -172,4 +172,18 @@ public interface NewApi {
 
     @POST("new/advice/report")
     Single<Resp<String>> importExaminee(@Body RequestBody body);
+
+    // Face checks (/face/...): a captured face kept per student and key, polled until decided.
+
+    @POST("face/capture")
+    Single<BaseResp> captureFace(@Header("token") String token, @Body RequestBody body);
+
+    @GET("face/check")
+    Single<Resp<com.edu.twohour.model.entity.FaceDetect>> checkFace(@Query("resourceKey") String resourceKey, @Header("token") String token);
+
+    @POST("face/report")
+    Single<BaseResp> saveFaceCheck(@Header("token") String token, @Body RequestBody body);
+
+    @POST("face/detect")
+    Single<Resp<String>> detectFace(@Body RequestBody body);
 }

@@ -1,31 +1,34 @@
 package app.viewmodel2;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import timber.log.Timber;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.FaceDetect;
 import com.edu.twohour.model.entity.VideoInfo;
 
-import app.base.ViewModelBase;
+import app.base.BaseViewModel;
 
 import app.config.ApiErrors;
 import app.config.ImageCompressor;
 import app.config.SpUtils;
 import app.config.UiUtils;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import kb.l_2;
-import kb.m_2;
-import kb.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,14 +42,14 @@ import java.util.concurrent.TimeUnit;
  * for matching, reports video plays, saves resources, reports check results and reads check
  * status. Holders, including loading, exist only after their getters run.
  */
-public class FaceDetectViewModel extends ViewModelBase {
-    private j_2<Resp<String>> uploadResult;
-    private j_2<Resp<String>> detectResult;
-    private j_2<BaseResp> baseResult;
-    private j_2<Boolean> loading;
-    private j_2<Resp<Object>> videoResult;
-    private j_2<Resp<FaceDetect>> faceDetectResult;
-    private j_2<BaseResp> saveResult;
+public class FaceDetectViewModel extends BaseViewModel {
+    private MutableLiveData<Resp<String>> uploadResult;
+    private MutableLiveData<Resp<String>> detectResult;
+    private MutableLiveData<BaseResp> baseResult;
+    private MutableLiveData<Boolean> loading;
+    private MutableLiveData<Resp<Object>> videoResult;
+    private MutableLiveData<Resp<FaceDetect>> faceDetectResult;
+    private MutableLiveData<BaseResp> saveResult;
 
     public FaceDetectViewModel(Application application) {
         super(application);
@@ -70,7 +73,7 @@ public class FaceDetectViewModel extends ViewModelBase {
      * must hold at least one entry, because base[0] is read before the switch. For example, three
      * entries A, B and C give {"self":"A","image":"B#C"}.
      */
-    private n_2 buildFaceRequest(String[] base) {
+    private SingleSource<Resp<String>> buildFaceRequest(String[] base) {
         JSONObject json = new JSONObject();
         StringBuffer self = new StringBuffer();
         StringBuffer image = new StringBuffer();
@@ -129,7 +132,7 @@ public class FaceDetectViewModel extends ViewModelBase {
         self.append(image)
                 .append("\"}");
 
-        a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), self.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), self.toString());
         return api.detectFace(requestBody);
 
     }
@@ -138,63 +141,63 @@ public class FaceDetectViewModel extends ViewModelBase {
      * All four loading helpers set the same flag. The unused parameter lets them be passed as
      * method references. getLoading must have run first.
      */
-    private void startLoading(b_2 disposable) {
-        loading.m(true);
+    private void startLoading(Disposable disposable) {
+        loading.postValue(true);
     }
 
     private void stopLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
-    private void startDetectLoading(b_2 disposable) {
-        loading.m(true);
+    private void startDetectLoading(Disposable disposable) {
+        loading.postValue(true);
     }
 
     private void stopDetectLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
     public LiveData<Resp<FaceDetect>> getFaceDetectResult() {
         if (faceDetectResult == null) {
-            faceDetectResult = new j_2<>();
+            faceDetectResult = new MutableLiveData<>();
         }
         return faceDetectResult;
     }
 
     public LiveData<Resp<Object>> getVideoResult() {
         if (videoResult == null) {
-            videoResult = new j_2<>();
+            videoResult = new MutableLiveData<>();
         }
         return videoResult;
     }
 
     public LiveData<Boolean> getLoading() {
         if (loading == null) {
-            loading = new j_2<>();
+            loading = new MutableLiveData<>();
         }
         return loading;
     }
 
     public LiveData<BaseResp> getBaseResult() {
         if (baseResult == null) {
-            baseResult = new j_2<>();
+            baseResult = new MutableLiveData<>();
         }
         return baseResult;
     }
 
     /**
-     * This getter and getUploadResult return the j_2 type, not LiveData.
+     * This getter and getUploadResult return the MutableLiveData type, not LiveData.
      */
-    public j_2<Resp<String>> getDetectResult() {
+    public MutableLiveData<Resp<String>> getDetectResult() {
         if (detectResult == null) {
-            detectResult = new j_2<>();
+            detectResult = new MutableLiveData<>();
         }
         return detectResult;
     }
 
-    public j_2<Resp<String>> getUploadResult() {
+    public MutableLiveData<Resp<String>> getUploadResult() {
         if (uploadResult == null) {
-            uploadResult = new j_2<>();
+            uploadResult = new MutableLiveData<>();
         }
         return uploadResult;
     }
@@ -210,20 +213,20 @@ public class FaceDetectViewModel extends ViewModelBase {
             data.put("operationType", 3);
             data.put("resourceUrl", resourceUrl);
 
-            qe.a_2.b("json:%s", data);
-            a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), data.toString());
+            Timber.i("json:%s", data);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), data.toString());
             api.reportCoursewarePlay(user.token, requestBody)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(new m_2<Resp<Object>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Resp<Object>>() {
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(Resp<Object> objectResp) {
-                            videoResult.o(objectResp);
+                        public void onSuccess(Resp<Object> objectResp) {
+                            videoResult.setValue(objectResp);
                         }
 
                         @Override
@@ -233,7 +236,7 @@ public class FaceDetectViewModel extends ViewModelBase {
                         }
                     });
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -243,29 +246,29 @@ public class FaceDetectViewModel extends ViewModelBase {
      */
     public void detectFace() {
         String base64 = SpUtils.getDefault().getString("curDetectBase64");
-        a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), base64);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), base64);
         api.uploadBase64Image(requestBody)
-                .j(bc.a_2.b())
-                .e(this::startDetectLoading).d(this::stopDetectLoading)
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::startDetectLoading).doFinally(this::stopDetectLoading)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     // Turns an error message into a Resp with success false, so observers of
                     // detectResult get failures the same way as responses.
                     private void postError(String msg) {
                         Resp<String> errorResp = new Resp<>();
                         errorResp.success = false;
                         errorResp.message = msg;
-                        detectResult.o(errorResp);
+                        detectResult.setValue(errorResp);
                     }
 
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<String> stringResp) {
-                        detectResult.o(stringResp);
+                    public void onSuccess(Resp<String> stringResp) {
+                        detectResult.setValue(stringResp);
                     }
 
                     @Override
@@ -280,12 +283,12 @@ public class FaceDetectViewModel extends ViewModelBase {
      * request. Only a successful response is posted to uploadResult.
      */
     public void uploadFaces(ArrayList<File> files) {
-        l_2.g(() -> encodeFiles(files))
-                .f(this::buildFaceRequest)
-                .j(bc.a_2.b())
-                .e(this::startLoading).d(this::stopLoading)
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<String>>() {
+        Single.fromCallable(() -> encodeFiles(files))
+                .flatMap(this::buildFaceRequest)
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(this::startLoading).doFinally(this::stopLoading)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<String>>() {
                     private void postError(String msg) {
                         BaseResp errorResp = new Resp<>();
                         errorResp.success = false;
@@ -293,13 +296,13 @@ public class FaceDetectViewModel extends ViewModelBase {
                     }
 
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<String> stringResp) {
-                        uploadResult.o(stringResp);
+                    public void onSuccess(Resp<String> stringResp) {
+                        uploadResult.setValue(stringResp);
                     }
 
                     @Override
@@ -320,19 +323,19 @@ public class FaceDetectViewModel extends ViewModelBase {
             JSONObject data = new JSONObject();
             data.put("resourceKey", resourceKey);
             data.put("resourceContent", resource);
-            a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), data.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), data.toString());
 
             api.captureFace(user.token, requestBody)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c()).a(new m_2<BaseResp>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResp>() {
                 @Override
-                public void b(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(BaseResp value) {
-                    saveResult.o(value);
+                public void onSuccess(BaseResp value) {
+                    saveResult.setValue(value);
                 }
 
                 @Override
@@ -383,16 +386,16 @@ public class FaceDetectViewModel extends ViewModelBase {
 
             data.put("appClient", "android");
 
-            api.saveFaceCheck(user.token, a0_2.d(v_2.g("application/json;charset=UTF-8"), data.toString()))
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c()).a(new m_2<BaseResp>() {
+            api.saveFaceCheck(user.token, RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), data.toString()))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResp>() {
                 @Override
-                public void b(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(BaseResp value) {
+                public void onSuccess(BaseResp value) {
 
                 }
 
@@ -410,17 +413,17 @@ public class FaceDetectViewModel extends ViewModelBase {
     public void fetchFaceDetect(String faceCheckType) {
 
         api.checkFace(faceCheckType, user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<FaceDetect>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<FaceDetect>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<FaceDetect> respFaceDetectResp) {
-                        faceDetectResult.o(respFaceDetectResp);
+                    public void onSuccess(Resp<FaceDetect> respFaceDetectResp) {
+                        faceDetectResult.setValue(respFaceDetectResp);
                     }
 
                     @Override
@@ -441,18 +444,18 @@ public class FaceDetectViewModel extends ViewModelBase {
      */
     public void fetchFaceDetectDelayed(String faceCheckType) {
 
-        api.checkFace(faceCheckType, user.token).b(1L, TimeUnit.SECONDS)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<FaceDetect>>() {
+        api.checkFace(faceCheckType, user.token).delay(1L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<FaceDetect>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<FaceDetect> respFaceDetectResp) {
-                        faceDetectResult.o(respFaceDetectResp);
+                    public void onSuccess(Resp<FaceDetect> respFaceDetectResp) {
+                        faceDetectResult.setValue(respFaceDetectResp);
                     }
 
                     @Override
@@ -469,7 +472,7 @@ public class FaceDetectViewModel extends ViewModelBase {
 
     public LiveData<BaseResp> getSaveResult() {
         if (saveResult == null) {
-            saveResult = new j_2<>();
+            saveResult = new MutableLiveData<>();
         }
 
         return saveResult;

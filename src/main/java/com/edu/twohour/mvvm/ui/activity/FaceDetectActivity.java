@@ -1,5 +1,17 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import timber.log.Timber;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,13 +54,11 @@ import app.market.LivenessClient;
 
 import app.viewmodel2.FaceDetectViewModel;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppThemes;
+import com.brilaza.twohour.R;
 
-import h7.f_2;
-import h7.g_2;
-import h7.k_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.List;
@@ -60,27 +70,27 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.h1_2;
-import y.i0_2;
-import y.m1_2;
-import y.m_2;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ViewPort;
+import androidx.camera.core.CameraSelector;
 
 public class FaceDetectActivity extends AppCompatActivity {
-    int theme = AppThemes.defaultTheme;
-    private d.c_2<String[]> multiPermissionLauncher =
+    int theme = R.style.defaultTheme;
+    private ActivityResultLauncher<String[]> multiPermissionLauncher =
             registerForActivityResult(
-                    new e.b_2(),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     this::onMultiPermissionResult
             );
-    private d.c_2<Intent> settingsLauncher = registerForActivityResult(
-            new e.c_2(),
+    private ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             FaceDetectActivity::handleSettingsResult
     );
     private int failCount;
     private PreviewView previewView;
     private Preview preview;
     private ImageCapture imageCapture;
-    private y.e_2 camera;
+    private androidx.camera.core.Camera camera;
     private androidx.camera.lifecycle.ProcessCameraProvider cameraProvider;
     private int lensFacing = 0;
     private boolean hasBothCameras;
@@ -96,12 +106,12 @@ public class FaceDetectActivity extends AppCompatActivity {
     private MaskView maskView;
     private String detectResult;
     private VideoInfo videoInfo;
-    private j9.d_2 faceDetector;
+    private FaceDetector faceDetector;
     private boolean faceDetected = false;
 
 
-    private d.c_2<String[]> permissionLauncher = registerForActivityResult(
-            new e.b_2(),
+    private ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             this::onCameraPermissionResult
     );
 
@@ -114,7 +124,7 @@ public class FaceDetectActivity extends AppCompatActivity {
         } else {
             failCount++;
             boolean isFail = failCount > 3;
-            qe.a_2.b("fail->%d\tisFail->%s", failCount, isFail);
+            Timber.i("fail->%d\tisFail->%s", failCount, isFail);
             String message = isFail ? "您已经连续三次未通过人脸在线检测，点击退出" : resp.message;
             showTip(message, (dialog, which) -> onAttemptDialogClick(isFail, dialog, which));
         }
@@ -174,8 +184,8 @@ public class FaceDetectActivity extends AppCompatActivity {
         dismissLoading();
     }
 
-    private static void handleSettingsResult(d.a_2 result) {
-        result.b();
+    private static void handleSettingsResult(ActivityResult result) {
+        result.getResultCode();
     }
 
     private void onCameraPermissionResult(Map<String, Boolean> result) {
@@ -197,14 +207,14 @@ public class FaceDetectActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activityFaceDetect);
+        setContentView(R.layout.activity_face_detect);
 
-        j9.e_2 options =
-                new j9.e_2.a_2()
-                        .c(2)
-                        .b(2)
-                        .a();
-        faceDetector = j9.c_2.a(options);
+        FaceDetectorOptions options =
+                new FaceDetectorOptions.Builder()
+                        .setContourMode(2)
+                        .setClassificationMode(2)
+                        .build();
+        faceDetector = FaceDetection.getClient(options);
 
         viewModel = new ViewModelProvider(this).get(FaceDetectViewModel.class);
         videoInfo = getIntent().getParcelableExtra("info");
@@ -230,11 +240,11 @@ public class FaceDetectActivity extends AppCompatActivity {
 
     private void showTip(String message, DialogInterface.OnClickListener listener) {
         if (!isFinishing()) {
-            new t7.b_2(this).q("温馨提示")
-                    .g(message)
-                    .d(false)
-                    .m("确定", listener)
-                    .a().show();
+            new MaterialAlertDialogBuilder(this).setTitle("温馨提示")
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton("确定", listener)
+                    .create().show();
         }
 
     }
@@ -257,69 +267,69 @@ public class FaceDetectActivity extends AppCompatActivity {
      */
     private AlertDialog getLoadingDialog() {
         if (null == loadingDialog) {
-            loadingDialog = new t7.b_2(this)
-                    .N(AppLayouts.dialogLoading)
-                    .y(new ColorDrawable(Color.TRANSPARENT)).d(false).a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(R.layout.dialog_loading)
+                    .setBackground(new ColorDrawable(Color.TRANSPARENT)).setCancelable(false).create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
             lp.width = (int) (display.getWidth() * 0.5);
-            qe.a_2.b("width->%d", lp.width);
+            Timber.i("width->%d", lp.width);
             loadingDialog.getWindow().setAttributes(lp);
         }
         return loadingDialog;
     }
 
     private void initView() {
-        previewContainer = findViewById(AppIds.previewContainer);
-        maskView = findViewById(AppIds.maskView);
-        countdownText = findViewById(AppIds.countdownText);
-        Toolbar toolbar = findViewById(AppIds.toolbar);
+        previewContainer = findViewById(R.id.previewContainer);
+        maskView = findViewById(R.id.maskView);
+        countdownText = findViewById(R.id.countdownText);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        previewView = findViewById(AppIds.previewView);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        previewView = findViewById(R.id.previewView);
         executor = Executors.newSingleThreadExecutor();
         previewView.post(this::onPreviewReady);
-        viewModel.getLoading().i(this, this::onLoadingChanged);
-        viewModel.getSaveResult().i(this, this::handleCheckResult);
-        viewModel.getFaceDetectResult().i(this, this::onDetectResult);
-        viewModel.getVideoResult().i(this, this::onMatchResult);
-        viewModel.getDetectResult().i(this, this::onUploadResult);
+        viewModel.getLoading().observe(this, this::onLoadingChanged);
+        viewModel.getSaveResult().observe(this, this::handleCheckResult);
+        viewModel.getFaceDetectResult().observe(this, this::onDetectResult);
+        viewModel.getVideoResult().observe(this, this::onMatchResult);
+        viewModel.getDetectResult().observe(this, this::onUploadResult);
     }
 
     private void bindUseCases() {
         int aspectRatio = 0;
-        qe.a_2.a("Preview aspect ratio: %d", aspectRatio);
+        Timber.d("Preview aspect ratio: %d", aspectRatio);
 
         if (null == cameraProvider) {
             throw new IllegalStateException("Camera initialization failed.");
         }
 
-        m_2 cameraSelector =
-                new m_2.a_2().d(lensFacing).b();
+        CameraSelector cameraSelector =
+                new CameraSelector.Builder().requireLensFacing(lensFacing).build();
 
-        preview = new Preview.Builder().c();
+        preview = new Preview.Builder().build();
 
         imageCapture =
                 new ImageCapture.Builder()
-                        .f(1)
-                        .c();
-        cameraProvider.o();
+                        .setCaptureMode(1)
+                        .build();
+        cameraProvider.unbindAll();
         try {
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                    .k(new Size(1000, 1400))
-                    .c();
+                    .setTargetResolution(new Size(1000, 1400))
+                    .build();
             imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy imageProxy) {
-                    h9.a_2 image = null;
-                    Image mediaImage = imageProxy.W();
+                    InputImage image = null;
+                    Image mediaImage = imageProxy.getImage();
                     if (mediaImage != null) {
-                        image = h9.a_2.b(mediaImage, imageProxy.N().c());
+                        image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
                     }
                     if (image != null) {
-                        faceDetector.O(image).f(new g_2<List<j9.a_2>>() {
+                        faceDetector.process(image).addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                             @Override
-                            public void a(List<j9.a_2> faces) {
+                            public void onSuccess(List<Face> faces) {
                                 if (faces.size() != 0) { //检测到人脸
                                     if (faceDetected == false) {
                                         faceDetected = true;
@@ -330,13 +340,13 @@ public class FaceDetectActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                        }).d(new f_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void c(Exception e) {
+                            public void onFailure(Exception e) {
                             }
-                        }).b(new h7.e_2<List<j9.a_2>>() {
+                        }).addOnCompleteListener(new OnCompleteListener<List<Face>>() {
                             @Override
-                            public void a(k_2<List<j9.a_2>> task) {
+                            public void onComplete(Task<List<Face>> task) {
                                 imageProxy.close();
                             }
                         });
@@ -344,13 +354,13 @@ public class FaceDetectActivity extends AppCompatActivity {
                 }
             });
 
-            m1_2 viewPort = new m1_2.a_2(new Rational(1000, 1400), aspectRatio).a();
-            h1_2 useCaseGroup = new h1_2.a_2()
-                    .a(preview)
-                    .a(imageAnalysis)
-                    .a(imageCapture)
-                    .c(viewPort)
-                    .b();
+            ViewPort viewPort = new ViewPort.Builder(new Rational(1000, 1400), aspectRatio).build();
+            UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
+                    .addUseCase(preview)
+                    .addUseCase(imageAnalysis)
+                    .addUseCase(imageCapture)
+                    .setViewPort(viewPort)
+                    .build();
 
             camera = cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
 
@@ -358,7 +368,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
             }
         } catch (Exception e) {
-            qe.a_2.d(e, "Use case binding failed");
+            Timber.e(e, "Use case binding failed");
             showTip("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> onBindFailedClick(dialog, which));
         }
     }
@@ -373,7 +383,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            permissionLauncher.a(new String[]{Manifest.permission.CAMERA});
+                            permissionLauncher.launch(new String[]{Manifest.permission.CAMERA});
                         }
                     })
                     .show();
@@ -392,7 +402,7 @@ public class FaceDetectActivity extends AppCompatActivity {
             ImageCapture.Metadata metadata = new ImageCapture.Metadata();
             ImageCapture.OutputFileOptions.Builder outputFileOptionsBuilder = new ImageCapture.OutputFileOptions.Builder(file)
                     .setMetadata(metadata);
-            ImageCapture.OutputFileOptions outputFileOptions = outputFileOptionsBuilder.a();
+            ImageCapture.OutputFileOptions outputFileOptions = outputFileOptionsBuilder.build();
             imageCapture.takePicture(outputFileOptions, executor, new ImageCapture.OnImageSavedCallback() {
                 @Override
                 public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
@@ -454,7 +464,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                             }
 
                             private void detectFace() {
-                                viewModel.confirmFaceMatch();
+                                viewModel.detectFace();
                             }
 
                             private void showReasonFailure(String temp) {
@@ -482,15 +492,15 @@ public class FaceDetectActivity extends AppCompatActivity {
                             }
 
                             private void detectFaceAgain() {
-                                viewModel.confirmFaceMatch();
+                                viewModel.detectFace();
                             }
 
                             private void saveCapture(String base64) {
-                                viewModel.uploadFace(courseWareId, base64);
+                                viewModel.saveResource(courseWareId, base64);
                             }
 
                             private void saveCaptureOnError(String base64) {
-                                viewModel.uploadFace(courseWareId, base64);
+                                viewModel.saveResource(courseWareId, base64);
                             }
                         }).start();
                     } else {
@@ -499,23 +509,23 @@ public class FaceDetectActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(i0_2 exception) {
-                    qe.a_2.b("Photo capture failed: %s", exception.getMessage());
+                public void onError(ImageCaptureException exception) {
+                    Timber.i("Photo capture failed: %s", exception.getMessage());
                     if (isActivityAlive(FaceDetectActivity.this)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 对话框需在主线程创建
-                                AlertDialog dialog = new t7.b_2(FaceDetectActivity.this)
-                                        .q("温馨提示")
-                                        .g(String.format(
+                                AlertDialog dialog = new MaterialAlertDialogBuilder(FaceDetectActivity.this)
+                                        .setTitle("温馨提示")
+                                        .setMessage(String.format(
                                                 Locale.CHINA,
                                                 "抓拍异常，错误描述：%s，错误码：%d",
-                                                exception.getMessage(), exception.a()))
-                                        .d(false)
-                                        .m("确定", null)
-                                        .E("退出", (dlg, which) -> exitActivity(dlg, which))
-                                        .a();
+                                                exception.getMessage(), exception.getImageCaptureError()))
+                                        .setCancelable(false)
+                                        .setPositiveButton("确定", null)
+                                        .setNegativeButton("退出", (dlg, which) -> exitActivity(dlg, which))
+                                        .create();
                                 dialog.show();
                             }
                         });
@@ -535,11 +545,11 @@ public class FaceDetectActivity extends AppCompatActivity {
             showTip("人脸对比成功，继续播放", (dialog, which) -> onMatchSuccessClick(dialog, which));
         } else {
             if (!isFinishing()) {
-                new t7.b_2(this).q("温馨提示").g(resp.message)
-                        .d(false)
-                        .E("退出", (dialog, which) -> onExitClick(dialog, which))
-                        .m("重试", (dialog, which) -> onRetryClick(dialog, which))
-                        .a().show();
+                new MaterialAlertDialogBuilder(this).setTitle("温馨提示").setMessage(resp.message)
+                        .setCancelable(false)
+                        .setNegativeButton("退出", (dialog, which) -> onExitClick(dialog, which))
+                        .setPositiveButton("重试", (dialog, which) -> onRetryClick(dialog, which))
+                        .create().show();
             }
         }
     }
@@ -578,12 +588,12 @@ public class FaceDetectActivity extends AppCompatActivity {
     }
 
     private void startCamera() {
-        l8.a_2 cameraProviderFuture = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(this);
-        cameraProviderFuture.c(() -> onCameraProviderReady(cameraProviderFuture),
-                androidx.core.content.ContextCompat.g(this));
+        ListenableFuture cameraProviderFuture = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture),
+                androidx.core.content.ContextCompat.getMainExecutor(this));
     }
 
-    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             // Camera provider is now guaranteed to be available
             cameraProvider = (androidx.camera.lifecycle.ProcessCameraProvider) cameraProviderFuture.get();
@@ -595,7 +605,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                 lensFacing = 1;
             }
         } catch (InterruptedException | ExecutionException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
             showTip("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> onCameraErrorClick(dialog, which));
         }
         updateCameraState();
@@ -646,7 +656,7 @@ public class FaceDetectActivity extends AppCompatActivity {
         if (null == cameraProvider) {
             return false;
         }
-        return cameraProvider.i(m_2.c);
+        return cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     /**
@@ -656,7 +666,7 @@ public class FaceDetectActivity extends AppCompatActivity {
         if (null == cameraProvider) {
             return false;
         }
-        return cameraProvider.i(m_2.b);
+        return cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private boolean isActivityAlive(androidx.fragment.app.FragmentActivity activity) {

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import res.MaskViewStyleable;
+import com.brilaza.twohour.R;
 
 /**
  * 自定义View，绘制带圆形镂空区域的遮罩
@@ -41,11 +41,11 @@ public class MaskView extends View {
      */
     public MaskView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, MaskViewStyleable.MaskView);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.MaskView);
         if (typedArray != null) {
-            radius = (int) typedArray.getDimension(MaskViewStyleable.MaskView_radius, getResources().getDisplayMetrics().density * 100f);
-            topPadding = (int) typedArray.getDimension(MaskViewStyleable.MaskView_topPadding, 0f);
-            maskColor = typedArray.getColor(MaskViewStyleable.MaskView_maskColor, Color.BLACK);
+            radius = (int) typedArray.getDimension(R.styleable.MaskView_radius, getResources().getDisplayMetrics().density * 100f);
+            topPadding = (int) typedArray.getDimension(R.styleable.MaskView_topPadding, 0f);
+            maskColor = typedArray.getColor(R.styleable.MaskView_maskColor, Color.BLACK);
             typedArray.recycle();
         }
         holePath = new Path();

@@ -1,0 +1,96 @@
+package com.edu.twohour.mvvm.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.brilaza.twohour.NewStudent;
+import com.brilaza.twohour.TestServer;
+import com.edu.common.model.entity.NewUser;
+import com.edu.twohour.model.entity.VideoCourse;
+import com.edu.twohour.model.entity.VideoInfo;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.config.SpUtils;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceDetectActivityTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private StandInServer server;
+    private NewUser user;
+
+    @Before
+    public void setUp() {
+        server = TestServer.start();
+        user = NewStudent.signIn(server);
+        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private ActivityController<FaceDetectActivity> open() {
+        VideoCourse course = new Gson().fromJson("{\"id\":7,\"channelList\":[{\"channelCode\":2,\"courseWareId\":\"11\"}]}", VideoCourse.class);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), FaceDetectActivity.class)
+                .putExtra("info", new VideoInfo(course));
+        return Robolectric.buildActivity(FaceDetectActivity.class, intent).setup();
+    }
+
+    private static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static void press(int which) {
+        Button button = dialog().getButton(which);
+        button.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aMatchingLiveFaceIsComparedWithTheHeadPhotoAndReportsTheStudyRecord() throws Exception {
+        SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
+        FaceScenes.loadFaceConfig(user);
+        ActivityController<FaceDetectActivity> controller = open();
+
+        FaceScenes.runUntil(() -> dialog() != null);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Activity activity = controller.get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<JsonObject> plays = server.face.plays(user.id);
+        assertEquals("11", plays.get(0).get("coursewareId").getAsString());
+        assertTrue(plays.get(0).has("resourceUrl"));
+        FaceScenes.runUntil(() -> server.face.reports(user.id).size() == 2);
+        for (JsonObject report : server.face.reports(user.id)) {
+            assertEquals("baidu", report.get("provider").getAsString());
+            assertEquals("1", report.get("pass").getAsString());
+        }
+    }
+}

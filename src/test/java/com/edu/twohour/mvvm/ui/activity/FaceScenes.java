@@ -1,0 +1,85 @@
+package com.edu.twohour.mvvm.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.edu.common.model.entity.NewUser;
+import com.edu.twohour.model.entity.FaceConfigBean;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import app.config.SpUtils;
+import app.remote.NewApiClient;
+import camera.CameraFeed;
+
+/** What the camera sees in the face tests, the student's face settings, and time passing. */
+final class FaceScenes {
+
+    /** A light wall with a face on it (an oval of skin with two eyes), or the wall alone. */
+    static byte[] photo(boolean face, int skin) throws IOException {
+        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x90CAF9));
+        g.fillRect(0, 0, 120, 160);
+        if (face) {
+            g.setColor(new Color(skin));
+            g.fillOval(25, 30, 70, 95);
+            g.setColor(Color.DARK_GRAY);
+            g.fillOval(45, 60, 8, 6);
+            g.fillOval(67, 60, 8, 6);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Points the camera at a photo; returns the photo in base64. */
+    static String show(File dir, boolean face) throws IOException {
+        byte[] photo = photo(face, 0xFFCC80);
+        File file = new File(dir, "scene" + System.nanoTime() + ".png");
+        java.nio.file.Files.write(file.toPath(), photo);
+        CameraFeed.use(file);
+        return Base64.getEncoder().encodeToString(photo);
+    }
+
+    /** The student's face settings from the server, kept under the keys the face check reads. */
+    static void loadFaceConfig(NewUser user) {
+        FaceConfigBean config = NewApiClient.getApi().getFaceCheckMethod(user.token).blockingGet().data;
+        SpUtils sp = SpUtils.getDefault();
+        sp.putString("faceType", config.faceType);
+        sp.putInt("isVivo", config.isVivo);
+        sp.putString("faceCheckUrl", config.faceCheckUrl);
+        sp.putString("vivoUrl", config.vivoUrl);
+        sp.putString("baiDuAppkey", config.baiDuAppkey);
+        sp.putFloat("baiduSimilarity", config.baiduSimilarity);
+        sp.putFloat("baiduVivoValue", config.baiduVivoValue);
+    }
+
+    /** Lets the app's clock and threads run until the condition holds. */
+    static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
