@@ -34,6 +34,7 @@ public class StandInServer {
     public final HostRoutes host;
     public final NewRoutes newModule;
     public final FaceRoutes face;
+    public final OldRoutes old;
 
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -44,6 +45,7 @@ public class StandInServer {
         host = new HostRoutes(this);
         newModule = new NewRoutes(this);
         face = new FaceRoutes(this);
+        old = new OldRoutes(this);
     }
 
     /** Starts a server on the port (0 for a free one). */
