@@ -49,3 +49,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 mkdir -p "$T/test-classes/com/android/tools"
 echo "android_resource_apk=$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+
+# 5. OpenCV's JNI library under the name the app loads (System.loadLibrary("opencv_java4")); the
+#    tests' java.library.path is target/natives
+mkdir -p "$T/natives"; case "$(uname -m)" in aarch64|arm64) arch=ARMv8;; *) arch=x86_64;; esac
+cp "$T/opencv/nu/pattern/opencv/linux/$arch/libopencv_java490.so" "$T/natives/libopencv_java4.so"

@@ -72,6 +72,21 @@ public final class CameraFeed {
         return toNv21(scene(width, height));
     }
 
+    /**
+     * What a front camera mounted sideways (as in phones) senses: the scene turned a quarter and
+     * mirrored (transverse), as a width x height NV21 frame.
+     */
+    public static byte[] sensorNv21(int width, int height) {
+        BufferedImage upright = scene(height, width);
+        BufferedImage sensor = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                sensor.setRGB(x, y, upright.getRGB(height - 1 - y, width - 1 - x));
+            }
+        }
+        return toNv21(sensor);
+    }
+
     /** An image as an NV21 frame (BT.601); odd edges are cut. */
     public static byte[] toNv21(BufferedImage rgb) {
         int width = rgb.getWidth() & ~1, height = rgb.getHeight() & ~1;

@@ -42,7 +42,7 @@ public class FaceCheckEngine {
 
     /**
      * Delivers tags to the listener on this handler's thread. Tags are dropped while no listener
-     * is set or after onStopCheck; arg1 carries faceDefinition cut to an int.
+     * is set or after onStopCheck; arg1 carries faceDefinition in hundredths.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -260,7 +260,7 @@ public class FaceCheckEngine {
         if (detectionResult.getConfidence() >= 0.915F) {
             //合格就不需要再检测
 
-            mNV21Bytes = nv21;
+            mNV21Bytes = nv21.clone();
 
             toGetImage(detectionResult);
 
@@ -268,7 +268,7 @@ public class FaceCheckEngine {
             //活体验证不合格
 
                 /*可信度整数部分大于0时直接返回*/
-            String c = String.valueOf(detectionResult.getConfidence());
+            String c = new java.math.BigDecimal(detectionResult.getConfidence()).toPlainString();
 
             // Only the integer part is read: 1.2 gives 1 and sends tag 1 without starting the
             // liveness timer; 0.4 gives 0 and falls through.
@@ -328,7 +328,7 @@ public class FaceCheckEngine {
         if (bitmap != null) {
             msg.obj = bitmap;
         }
-        msg.arg1 = (int) faceDefinition;
+        msg.arg1 = (int) (faceDefinition * 100);
         handler.sendMessage(msg);
     }
 
@@ -389,6 +389,7 @@ public class FaceCheckEngine {
 
                 }
 
+                isStart = true;
                 getBitmapHandler.sendMessage(msg);
 
             } catch (Exception e) {

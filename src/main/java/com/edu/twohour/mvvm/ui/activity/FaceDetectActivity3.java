@@ -35,9 +35,7 @@ import app.market.FaceCompareClient;
 import app.market.FaceScoreClient;
 import app.market.LivenessClient;
 import logging.Logger;
-import res.AppIds;
-import res.AppLayouts;
-import res.AppValues;
+import com.brilaza.twohour.R;
 import app.config.SpUtils;
 import app.config.UiUtils;
 import app.viewmodel2.FaceDetectViewModel;
@@ -120,7 +118,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
     private boolean frameBusy = false;
 
     protected byte[] frameData;
-    int initialState = AppValues.initialState;
+    int initialState = R.integer.initialState;
     Random random = new Random();
     int firstValue = -1;
     int secondValue = -1;
@@ -203,7 +201,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.faceDetectActivity);
+        setContentView(R.layout.face_detect_activity);
         viewModel = new ViewModelProvider(this).get(FaceDetectViewModel.class);
         videoInfo = getIntent().getParcelableExtra("info");
         if (videoInfo != null) {
@@ -326,7 +324,9 @@ public class FaceDetectActivity3 extends AppCompatActivity {
                                     p1.topMargin = -(height - width) / 2;
                                 }
                                 previewView.setLayoutParams(p1);
-                                faceEngine.setWidthAndHeight(p1.width, p1.height);
+                                // The round frame shows the middle min x min of the preview: in frame pixels
+                                int box = min * (displayOrientation % 180 == 0 ? previewSize.width : previewSize.height) / width;
+                                faceEngine.setWidthAndHeight(box, box);
 
                                 roundFrameLayout.postDelayed(new Runnable() {
                                     @Override
@@ -413,15 +413,15 @@ public class FaceDetectActivity3 extends AppCompatActivity {
 
     private void initView() {
         initFaceCheck();
-        tipView = (TextView) findViewById(AppIds.tipText);
-        contentView = findViewById(AppIds.contentLayout);
-        maskView = (com.edu.twohour.mvvm.ui.widget.MaskView) findViewById(AppIds.maskView);
-        countdownView = (TextView) findViewById(AppIds.countdownText);
+        tipView = (TextView) findViewById(R.id.tipText);
+        contentView = findViewById(R.id.contentLayout);
+        maskView = (com.edu.twohour.mvvm.ui.widget.MaskView) findViewById(R.id.maskView);
+        countdownView = (TextView) findViewById(R.id.countdownText);
 
-        setSupportActionBar((Toolbar) findViewById(AppIds.toolbar));
-        getSupportActionBar().t(false);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        previewView = (RoundTextureView) findViewById(AppIds.previewView); // 预览窗口
+        previewView = (RoundTextureView) findViewById(R.id.previewView); // 预览窗口
         previewView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         executor = Executors.newSingleThreadExecutor();
@@ -476,7 +476,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
                 if (cameraManager != null) {
                     cameraManager.autoFocus();
                 }
-                tipView.setText(String.format("请正对镜头,调整角度,提高清晰度。\n当前清晰度：%d%%", (int) ((errorCode * 100) / 1.0f)));
+                tipView.setText(String.format("请正对镜头,调整角度,提高清晰度。\n当前清晰度：%d%%", (int) (errorCode / 1.0f)));
                 break;
         }
     }
@@ -495,7 +495,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
                         if (faceCompareResult != null) {
                             viewModel.reportFaceCheck("arcSoft", faceCompareResult.similarity, faceCompareResult.code, "face", base64String);
                             if ("1".equals(faceCompareResult.code)) {
-                                SpUtils.getDefault().putString3("curDetectBase64", base64String);
+                                SpUtils.getDefault().putString("curDetectBase64", base64String);
                                 runOnUiThread(() -> {
                                     viewModel.detectFace();
                                 });
@@ -556,7 +556,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
                             });
                         } else {
                             viewModel.reportFaceCheck("baidu", score, "1", "face", null);
-                            SpUtils.getDefault().putString3("curDetectBase64", base64String);
+                            SpUtils.getDefault().putString("curDetectBase64", base64String);
                             runOnUiThread(() -> {
                                 viewModel.detectFace();
                             });
@@ -684,7 +684,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new MaterialAlertDialogBuilder(this)
-                    .setView(AppLayouts.loadingDialog)
+                    .setView(R.layout.loading_dialog)
                     .setBackground(new ColorDrawable(Color.TRANSPARENT))
                     .setCancelable(false)
                     .create();

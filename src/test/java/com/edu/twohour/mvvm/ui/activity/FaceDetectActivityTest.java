@@ -76,6 +76,7 @@ public class FaceDetectActivityTest {
     public void aMatchingLiveFaceIsComparedWithTheHeadPhotoAndReportsTheStudyRecord() throws Exception {
         SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
         FaceScenes.loadFaceConfig(user);
+        int reported = server.face.reports(user.id).size();
         ActivityController<FaceDetectActivity> controller = open();
 
         FaceScenes.runUntil(() -> dialog() != null);
@@ -85,10 +86,11 @@ public class FaceDetectActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<JsonObject> plays = server.face.plays(user.id);
-        assertEquals("11", plays.get(0).get("coursewareId").getAsString());
-        assertTrue(plays.get(0).has("resourceUrl"));
-        FaceScenes.runUntil(() -> server.face.reports(user.id).size() == 2);
-        for (JsonObject report : server.face.reports(user.id)) {
+        JsonObject play = plays.get(plays.size() - 1);
+        assertEquals("11", play.get("coursewareId").getAsString());
+        assertTrue(play.has("resourceUrl"));
+        FaceScenes.runUntil(() -> server.face.reports(user.id).size() == reported + 2);
+        for (JsonObject report : server.face.reports(user.id).subList(reported, reported + 2)) {
             assertEquals("baidu", report.get("provider").getAsString());
             assertEquals("1", report.get("pass").getAsString());
         }
