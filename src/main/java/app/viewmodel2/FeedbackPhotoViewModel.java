@@ -1,12 +1,14 @@
 package app.viewmodel2;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import android.app.Application;
 import android.util.Base64;
 
 import androidx.lifecycle.LiveData;
 
-import b2.a_2;
-import b2.j_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.HeadPhotoBean;
@@ -17,16 +19,16 @@ import app.config.ApiErrors;
 import app.remote.NewApi;
 import app.remote.NewApiClient;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 
-import kb.l_2;
-import kb.m_2;
-import kb.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONObject;
 
@@ -34,16 +36,16 @@ import org.json.JSONObject;
  * This class extends a_2 rather than BaseViewModel, so it declares its own apiService and has no
  * user; none of its requests send a token.
  */
-public class FeedbackPhotoViewModel extends a_2 {
+public class FeedbackPhotoViewModel extends AndroidViewModel {
 
 
     /**
      * These three holders are created only by their getters. Call getUploadResult and getLoading
      * before any upload, because the chains write to them directly.
      */
-    private j_2<Resp<String>> uploadResult;
-    private j_2<Resp<HeadPhotoBean>> headPhoto;
-    private j_2<Boolean> loading;
+    private MutableLiveData<Resp<String>> uploadResult;
+    private MutableLiveData<Resp<HeadPhotoBean>> headPhoto;
+    private MutableLiveData<Boolean> loading;
     protected NewApi apiService = NewApiClient.getApi();
 
     public FeedbackPhotoViewModel(Application application) {
@@ -64,12 +66,12 @@ public class FeedbackPhotoViewModel extends a_2 {
      * NO_WRAP keeps the Base64 text free of line breaks. The body is the bare Base64 string. Size
      * grows by 4/3: 300,000 bytes become 400,000 characters.
      */
-    private n_2 uploadEncodedPhoto(byte[] bytes) {
+    private SingleSource<Resp<String>> uploadEncodedPhoto(byte[] bytes) {
         JSONObject obj = new JSONObject();
         String imageData = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
-        a0_2 body = a0_2.d(
-                v_2.g("application/json;charset=UTF-8"),
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json;charset=UTF-8"),
                 imageData
         );
         return apiService.uploadBase64Image(body);
@@ -78,21 +80,21 @@ public class FeedbackPhotoViewModel extends a_2 {
     /**
      * This builds the same request as uploadEncodedPhoto and is used by uploadAvatar.
      */
-    private n_2 submitEncodedPhoto(byte[] bytes) {
+    private SingleSource<Resp<String>> submitEncodedPhoto(byte[] bytes) {
         String imageData = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        a0_2 body = a0_2.d(
-                v_2.g("application/json;charset=UTF-8"),
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json;charset=UTF-8"),
                 imageData
         );
         return apiService.uploadBase64Image(body);
     }
 
-    private void showPhotoLoading(b_2 d) {
-        loading.m(true);
+    private void showPhotoLoading(Disposable d) {
+        loading.postValue(true);
     }
 
     private void hidePhotoLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
     /**
@@ -100,20 +102,20 @@ public class FeedbackPhotoViewModel extends a_2 {
      * than wait for an error callback.
      */
     public void uploadPhoto(File f) {
-        l_2.g(() -> compressImage(f))//返回bytes[]
-                .f(this::uploadEncodedPhoto)//上传图片
-                .j(bc.a_2.b())//网络线程链
-                .e(this::showPhotoLoading)
-                .d(this::hidePhotoLoading)
-                .h(jb.b_2.c())//响应数据主线程
-                .a(new m_2<Resp<String>>() { // 响应ui线程
+        Single.fromCallable(() -> compressImage(f))//返回bytes[]
+                .flatMap(this::uploadEncodedPhoto)//上传图片
+                .subscribeOn(Schedulers.io())//网络线程链
+                .doOnSubscribe(this::showPhotoLoading)
+                .doFinally(this::hidePhotoLoading)
+                .observeOn(AndroidSchedulers.mainThread())//响应数据主线程
+                .subscribe(new SingleObserver<Resp<String>>() { // 响应ui线程
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Resp<String> stringResp) {
-                        uploadResult.o(stringResp);
+                    public void onSuccess(Resp<String> stringResp) {
+                        uploadResult.setValue(stringResp);
                     }
 
                     @Override
@@ -133,7 +135,7 @@ public class FeedbackPhotoViewModel extends a_2 {
                         Resp<String> r = new Resp<>();
                         r.success = false;
                         r.message = msg;
-                        uploadResult.o(r);
+                        uploadResult.setValue(r);
                     }
 
                 });
@@ -148,34 +150,34 @@ public class FeedbackPhotoViewModel extends a_2 {
 
 
         apiService.uploadBase64Image(
-                        a0_2.d(
-                                v_2.g("application/json;charset=UTF-8"),
+                        RequestBody.create(
+                                MediaType.parse("application/json;charset=UTF-8"),
                                 photo
                         )
                 )
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .j(bc.a_2.b())//网络线程链
-                .e(this::showSubmitLoading)
-                .d(this::hideSubmitLoading)
-                .h(jb.b_2.c())//响应数据主线程
-                .a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())//网络线程链
+                .doOnSubscribe(this::showSubmitLoading)
+                .doFinally(this::hideSubmitLoading)
+                .observeOn(AndroidSchedulers.mainThread())//响应数据主线程
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<String> r) {
+                    public void onSuccess(Resp<String> r) {
 
-                        uploadResult.o(r);
+                        uploadResult.setValue(r);
                     }
 
                     private void postError(String msg) {
                         Resp<String> r = new Resp<>();
                         r.success = false;
                         r.message = msg;
-                        uploadResult.o(r);
+                        uploadResult.setValue(r);
                     }
 
                     @Override
@@ -186,12 +188,12 @@ public class FeedbackPhotoViewModel extends a_2 {
                 });
     }
 
-    private void showSubmitLoading(b_2 d) {
-        loading.m(true);
+    private void showSubmitLoading(Disposable d) {
+        loading.postValue(true);
     }
 
     private void hideSubmitLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
 
@@ -200,28 +202,28 @@ public class FeedbackPhotoViewModel extends a_2 {
      * uploadResult, so a screen running both cannot tell which upload answered.
      */
     public void uploadAvatar(File file) {
-        l_2.g(() -> compressImageFile(file))
-                .f(this::submitEncodedPhoto)
-                .h(jb.b_2.c())
-                .e(this::showUploadLoading)
-                .d(this::hideUploadLoading)
-                .a(new m_2<Resp<String>>() {
+        Single.fromCallable(() -> compressImageFile(file))
+                .flatMap(this::submitEncodedPhoto)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showUploadLoading)
+                .doFinally(this::hideUploadLoading)
+                .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<String> stringResp) {
+                    public void onSuccess(Resp<String> stringResp) {
 
-                        uploadResult.o(stringResp);
+                        uploadResult.setValue(stringResp);
                     }
 
                     private void postError(String msg) {
                         Resp<String> r = new Resp<>();
                         r.success = false;
                         r.message = msg;
-                        uploadResult.o(r);
+                        uploadResult.setValue(r);
                     }
 
                     @Override
@@ -239,12 +241,12 @@ public class FeedbackPhotoViewModel extends a_2 {
         return compressor.compressToBytes();
     }
 
-    private void showUploadLoading(b_2 d) {
-        loading.m(true);
+    private void showUploadLoading(Disposable d) {
+        loading.postValue(true);
     }
 
     private void hideUploadLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
 
@@ -253,7 +255,7 @@ public class FeedbackPhotoViewModel extends a_2 {
      */
     public LiveData<Resp<String>> getUploadResult() {
         if (uploadResult == null) {
-            uploadResult = new j_2<>();
+            uploadResult = new MutableLiveData<>();
         }
         return uploadResult;
     }
@@ -265,7 +267,7 @@ public class FeedbackPhotoViewModel extends a_2 {
     public LiveData<Boolean> getLoading() {
 
         if (loading == null) {
-            loading = new j_2<>();
+            loading = new MutableLiveData<>();
         }
         return loading;
     }
@@ -278,18 +280,18 @@ public class FeedbackPhotoViewModel extends a_2 {
         NewApi api = apiService;
         if (api != null) {
             api.getUserCertificates()
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(
-                            new m_2<Resp<HeadPhotoBean>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            new SingleObserver<Resp<HeadPhotoBean>>() {
                                 @Override
-                                public void b(b_2 d) {
+                                public void onSubscribe(Disposable d) {
 
                                 }
 
                                 @Override
-                                public void a(Resp<HeadPhotoBean> r) {
-                                    headPhoto.o(r);
+                                public void onSuccess(Resp<HeadPhotoBean> r) {
+                                    headPhoto.setValue(r);
                                 }
 
                                 @Override
@@ -302,9 +304,9 @@ public class FeedbackPhotoViewModel extends a_2 {
 
     }
 
-    public j_2<Resp<HeadPhotoBean>> getHeadPhoto() {
+    public MutableLiveData<Resp<HeadPhotoBean>> getHeadPhoto() {
         if (headPhoto == null) {
-            headPhoto = new j_2<>();
+            headPhoto = new MutableLiveData<>();
         }
         return headPhoto;
     }

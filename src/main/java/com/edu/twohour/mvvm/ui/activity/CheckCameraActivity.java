@@ -1,5 +1,17 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import timber.log.Timber;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -34,9 +46,9 @@ import androidx.lifecycle.ViewModelProvider;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.edu.common.model.entity.Resp;
 
-import h7.f_2;
-import h7.g_2;
-import h7.k_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.List;
@@ -46,17 +58,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppMenus;
-import res.AppStrings;
+import com.brilaza.twohour.R;
 import app.config.UiUtils;
 import app.viewmodel2.FeedbackPhotoViewModel;
 
-import y.h1_2;
-import y.i0_2;
-import y.m1_2;
-import y.m_2;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ViewPort;
+import androidx.camera.core.CameraSelector;
 
 /**
  * Reachable through the router path "/2h/CheckCamera". After a successful upload it finishes with
@@ -83,8 +92,8 @@ public class CheckCameraActivity extends AppCompatActivity {
     private ExecutorService cameraExecutor;
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
-    private j9.d_2 faceDetector;
-    private y.e_2 camera;
+    private FaceDetector faceDetector;
+    private androidx.camera.core.Camera camera;
 
     private FeedbackPhotoViewModel viewModel;
     private AlertDialog loadingDialog;
@@ -94,14 +103,14 @@ public class CheckCameraActivity extends AppCompatActivity {
      * Launchers are registered as field initializers because registerForActivityResult must be
      * called before the activity reaches STARTED.
      */
-    private d.c_2<String[]> permissionLauncher = registerForActivityResult(new e.b_2(),
+    private ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             CheckCameraActivity::checkPermissionsGranted);
 
 
-    private d.c_2<Intent> settingsLauncher = registerForActivityResult(new e.c_2(),
+    private ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::onSettingsResult);
 
-    private d.c_2<String[]> storagePermissionLauncher = registerForActivityResult(new e.b_2(),
+    private ActivityResultLauncher<String[]> storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             this::onPermissionsResult);
 
     /**
@@ -112,7 +121,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     @SuppressLint("UnsafeOptInUsageError")
     private void bindUseCases() {
         int screenAspectRatio = 0;
-        qe.a_2.a("Preview aspect ratio: %d", screenAspectRatio);
+        Timber.d("Preview aspect ratio: %d", screenAspectRatio);
         // Reached when getting the provider failed. Without a provider nothing can be bound, so
         // the screen closes.
         if (this.cameraProvider == null) {
@@ -122,9 +131,9 @@ public class CheckCameraActivity extends AppCompatActivity {
             return;
         }
 
-        m_2 cameraSelector = new m_2.a_2()
-                .d(lensFacing)
-                .b();
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(lensFacing)
+                .build();
 
         // 1000x1400 is a 5:7 portrait target (about 0.714). The resolution selector below uses the
         // same ratio.
@@ -132,13 +141,13 @@ public class CheckCameraActivity extends AppCompatActivity {
 
         this.preview =
                 new Preview.Builder()
-                        .g(0)
+                        .setTargetAspectRatio(0)
                         .build();
 
         this.imageCapture =
                 new ImageCapture.Builder()
-                        .f(1)
-                        .h(0)
+                        .setCaptureMode(1)
+                        .setTargetAspectRatio(0)
                         .build();
 
         // Must unbind the use-cases before rebinding them
@@ -146,7 +155,7 @@ public class CheckCameraActivity extends AppCompatActivity {
 
         try {
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                    .k(resolution)
+                    .setTargetResolution(resolution)
                     .build();
 
             imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
@@ -154,14 +163,14 @@ public class CheckCameraActivity extends AppCompatActivity {
                 public void analyze(ImageProxy image) {
 
                     Image mediaImage = image.getImage();
-                    h9.a_2 img = null;
+                    InputImage img = null;
                     if (mediaImage != null) {
-                        img = h9.a_2.b(mediaImage, image.getImageInfo().c());
+                        img = InputImage.fromMediaImage(mediaImage, image.getImageInfo().getRotationDegrees());
                     }
                     if (img != null) {
-                        faceDetector.O(img).f(new g_2<List<j9.a_2>>() {
+                        faceDetector.process(img).addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                             @Override
-                            public void a(List<j9.a_2> faces) {
+                            public void onSuccess(List<Face> faces) {
 
                                 if (faces.size() != 0) {
                                     if (!faceDetected) {
@@ -174,14 +183,14 @@ public class CheckCameraActivity extends AppCompatActivity {
                                 }
 
                             }
-                        }).d(new f_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void c(Exception e) {
+                            public void onFailure(Exception e) {
                                 // detection failures are ignored
                             }
-                        }).b(new h7.e_2<List<j9.a_2>>() {
+                        }).addOnCompleteListener(new OnCompleteListener<List<Face>>() {
                             @Override
-                            public void a(k_2<List<j9.a_2>> task) {
+                            public void onComplete(Task<List<Face>> task) {
                                 // The analyzer receives no new frame until this one is closed. It
                                 // is closed when detection completes, on success or failure.
                                 image.close();
@@ -191,16 +200,16 @@ public class CheckCameraActivity extends AppCompatActivity {
                 }
             });
 
-            m1_2 resolutionSelector =
-                    new m1_2.a_2(new Rational(1000, 1400), 0)
-                            .a();
+            ViewPort resolutionSelector =
+                    new ViewPort.Builder(new Rational(1000, 1400), 0)
+                            .build();
 
-            h1_2 useCaseGroup = new h1_2.a_2()
-                    .a(this.preview)
-                    .a(imageAnalysis)
-                    .a(imageCapture)
-                    .c(resolutionSelector) // 期望width and height
-                    .b();
+            UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
+                    .addUseCase(this.preview)
+                    .addUseCase(imageAnalysis)
+                    .addUseCase(imageCapture)
+                    .setViewPort(resolutionSelector) // 期望width and height
+                    .build();
 
             // Any exception while binding is only logged. Because unbindAll already ran, nothing
             // stays bound in that case.
@@ -210,16 +219,16 @@ public class CheckCameraActivity extends AppCompatActivity {
                 this.preview.setSurfaceProvider(this.previewView.getSurfaceProvider());
             }
         } catch (Exception e) {
-            qe.a_2.d(e, "Use case binding failed");
+            Timber.e(e, "Use case binding failed");
         }
     }
 
     private boolean hasFrontCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(m_2.c);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     private boolean hasBackCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(m_2.b);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     /**
@@ -239,8 +248,8 @@ public class CheckCameraActivity extends AppCompatActivity {
         }
     }
 
-    private void onSettingsResult(d.a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
+    private void onSettingsResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             requestCameraPermission(this);
         }
     }
@@ -284,8 +293,8 @@ public class CheckCameraActivity extends AppCompatActivity {
             setResult(Activity.RESULT_OK, resultIntent);
             finish();
         } else {
-            new t7.b_2(this)
-                    .L(AppStrings.error_title).g(r.message).d(false).l(android.R.string.ok, null).a().show();
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.error_title).setMessage(r.message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create().show();
         }
     }
 
@@ -297,7 +306,7 @@ public class CheckCameraActivity extends AppCompatActivity {
      * Runs on the main executor once the provider future completes. It prefers the back lens (0)
      * and falls back to the front (1). If neither exists, lensFacing keeps its value.
      */
-    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
 
@@ -307,12 +316,12 @@ public class CheckCameraActivity extends AppCompatActivity {
                 this.lensFacing = 1;
             }
         } catch (InterruptedException | ExecutionException e) {
-            qe.a_2.c(e);
-            new t7.b_2(this)
-                    .q("温馨提示")
-                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
-                    .d(false)
-                    .m("确定", (x, y) -> onCancelDialog(x, y)).a().show();
+            Timber.e(e);
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle("温馨提示")
+                    .setMessage("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .setCancelable(false)
+                    .setPositiveButton("确定", (x, y) -> onCancelDialog(x, y)).create().show();
         }
         // update toolbar swap camera item enable state
         updateSwitchState();
@@ -328,13 +337,13 @@ public class CheckCameraActivity extends AppCompatActivity {
      */
     private androidx.appcompat.app.AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new t7.b_2(this)
-                    .N(AppLayouts.dialog_loading).y(new ColorDrawable(Color.TRANSPARENT))
-                    .d(false).a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(R.layout.dialog_loading).setBackground(new ColorDrawable(Color.TRANSPARENT))
+                    .setCancelable(false).create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
             lp.width = (int) (display.getWidth() * 0.5); //设置宽度
-            qe.a_2.b("width->%d", lp.width);
+            Timber.i("width->%d", lp.width);
             loadingDialog.getWindow().setAttributes(lp);
         }
 
@@ -380,9 +389,9 @@ public class CheckCameraActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(i0_2 exception) {
+                    public void onError(ImageCaptureException exception) {
                         // Capture errors are only logged, and the user gets no message.
-                        qe.a_2.b("Photo capture failed: %s",
+                        Timber.i("Photo capture failed: %s",
                                 exception.getMessage());
                     }
                 });
@@ -391,9 +400,9 @@ public class CheckCameraActivity extends AppCompatActivity {
 
 
     private void initCameraProvider() {
-        l8.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-        cameraProviderFuture.c(() -> onCameraProviderReady(cameraProviderFuture),
+        cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture),
                 ContextCompat.getMainExecutor(this));
 
     }
@@ -425,7 +434,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            storagePermissionLauncher.a(
+                            storagePermissionLauncher.launch(
                                     new String[]{android.Manifest.permission.CAMERA});
                         }
                     })
@@ -438,15 +447,15 @@ public class CheckCameraActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_check_camera);
+        setContentView(R.layout.activity_check_camera);
 
-        j9.e_2 realTimeOpts =
-                new j9.e_2.a_2()
-                        .c(2)
-                        .b(2)
-                        .a();
+        FaceDetectorOptions realTimeOpts =
+                new FaceDetectorOptions.Builder()
+                        .setContourMode(2)
+                        .setClassificationMode(2)
+                        .build();
 
-        faceDetector = j9.c_2.a(realTimeOpts);
+        faceDetector = FaceDetection.getClient(realTimeOpts);
 
 
         // Camera setup below does not wait for this request and goes ahead whatever the user
@@ -455,8 +464,8 @@ public class CheckCameraActivity extends AppCompatActivity {
 
         this.viewModel = new ViewModelProvider(this).get(FeedbackPhotoViewModel.class);
 
-        previewView = findViewById(AppIds.preview_view);
-        captureButton = findViewById(AppIds.capture_button);
+        previewView = findViewById(R.id.preview_view);
+        captureButton = findViewById(R.id.capture_button);
         captureButton.setVisibility(View.VISIBLE);
         cameraExecutor = Executors.newSingleThreadExecutor();
 
@@ -464,15 +473,15 @@ public class CheckCameraActivity extends AppCompatActivity {
         // returns.
         previewView.post(this::setupViews);
 
-        viewModel.getLoading().i(this, this::showLoading);
-        viewModel.getUploadResult().i(this, v -> onPhotoSaved(v));
+        viewModel.getLoading().observe(this, this::showLoading);
+        viewModel.getUploadResult().observe(this, v -> onPhotoSaved(v));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppMenus.menu_camera, menu);
-        MenuItem item = menu.findItem(AppIds.switch_camera);
+        getMenuInflater().inflate(R.menu.menu_camera, menu);
+        MenuItem item = menu.findItem(R.id.switch_camera);
         item.setEnabled(this.switchCameraEnabled);
         return true;
     }
@@ -485,7 +494,7 @@ public class CheckCameraActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppIds.switch_camera) {
+        if (item.getItemId() == R.id.switch_camera) {
             // Flips between the two lens values and rebinds every use case.
             if (lensFacing == 0) {
                 lensFacing = 1;
