@@ -41,6 +41,7 @@ public class NewRoutes {
     public final List<JsonObject> examinees = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>();
     public final List<JsonObject> appeals = new ArrayList<>();
+    public final List<JsonObject> adReports = new ArrayList<>();
 
     NewRoutes(StandInServer server) throws IOException {
         this.server = server;
@@ -75,6 +76,18 @@ public class NewRoutes {
         server.route("GET", "/new/progress", r -> withStudent(r, this::progress));
         server.route("GET", "/new/study/records", r -> withStudent(r, this::records));
         server.route("POST", "/new/cheat", r -> withStudent(r, this::cheat));
+        store(seed.get("processingImage").getAsString(), face());
+        server.route("GET", "/new/processing", r -> ok(url(r, seed.get("processingImage").getAsString())));
+        server.route("GET", "/new/courses", r -> withStudent(r, this::courses));
+        server.route("GET", "/new/course/test", r -> ok(seed.getAsJsonObject("courseTests").get(r.param("courseWareId"))));
+        server.route("POST", "/new/course/play", r -> withStudent(r, this::play));
+        server.route("GET", "/new/exam/questions", r -> withStudent(r, this::questions));
+        server.route("POST", "/new/exam/answer", r -> withStudent(r, this::answer));
+        server.route("POST", "/new/exam/commit", r -> withStudent(r, this::commit));
+        server.route("GET", "/new/exam/canTest", r -> withStudent(r, this::canTest));
+        server.route("GET", "/new/exam/result", r -> withStudent(r, (q, st) -> st.has("examResult") ? ok(st.get("examResult")) : fail("暂无考试成绩")));
+        server.route("POST", "/new/advice", r -> withStudent(r, (q, st) -> ok(seed.get("advice"))));
+        server.route("POST", "/new/advice/report", this::report);
     }
 
     interface StudentHandler {
@@ -392,6 +405,140 @@ public class NewRoutes {
             appeals.add(appeal);
         }
         s.addProperty("progress", "9");
+        return ok(null);
+    }
+
+    /** The student's status of a course: 0 not started, 2 in study, 1 finished. */
+    public int courseStatus(JsonObject s, String courseId) {
+        JsonObject status = s.has("courseStatus") ? s.getAsJsonObject("courseStatus") : new JsonObject();
+        s.add("courseStatus", status);
+        return status.has(courseId) ? status.get(courseId).getAsInt() : 0;
+    }
+
+    private StandInServer.Reply courses(StandInServer.Request request, JsonObject s) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : seed.getAsJsonArray("courses")) {
+            JsonObject course = element.getAsJsonObject().deepCopy();
+            int status = courseStatus(s, course.get("courseWareId").getAsString());
+            course.addProperty("status", status);
+            course.add("statusValue", seed.getAsJsonObject("statusText").get(String.valueOf(status)));
+            list.add(course);
+        }
+        return ok(list);
+    }
+
+    private StandInServer.Reply play(StandInServer.Request request, JsonObject s) {
+        String course = request.param("coursewareId");
+        String operation = String.valueOf(request.param("operationType"));
+        boolean known = false;
+        for (JsonElement element : seed.getAsJsonArray("courses")) {
+            known |= element.getAsJsonObject().get("courseWareId").getAsString().equals(course);
+        }
+        if (!known) return fail("课件不存在");
+        int status = courseStatus(s, course);
+        if (operation.equals("1")) {
+            if (status == 1) return fail("该课件已学完");
+            s.getAsJsonObject("courseStatus").addProperty(course, 2);
+            return ok(null);
+        }
+        if (operation.equals("2")) {
+            if (status != 2) return fail("请先开始学习");
+            s.getAsJsonObject("courseStatus").addProperty(course, 1);
+            return ok(null);
+        }
+        return fail("操作类型错误");
+    }
+
+    private JsonObject topic(String id) {
+        for (JsonElement element : seed.getAsJsonObject("exam").getAsJsonArray("topics")) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id)) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private StandInServer.Reply questions(StandInServer.Request request, JsonObject s) {
+        JsonObject exam = seed.getAsJsonObject("exam");
+        JsonObject questions = new JsonObject();
+        for (String key : new String[]{"id", "bizId", "duration", "fullMark", "qualifiedMark"}) {
+            questions.add(key, exam.get(key));
+        }
+        questions.addProperty("topicCount", exam.getAsJsonArray("topics").size());
+        questions.add("topicList", exam.getAsJsonArray("topics").deepCopy());
+        return ok(questions);
+    }
+
+    /** The right answer of a topic as the app sends it: option ids joined by commas, or Y/N. */
+    private static String rightAnswer(JsonObject topic) {
+        if (topic.get("answerType").getAsInt() == 3) return topic.get("answerResult").getAsString();
+        StringBuilder answer = new StringBuilder();
+        for (JsonElement option : topic.getAsJsonArray("options")) {
+            if (option.getAsJsonObject().get("selected").getAsBoolean()) {
+                answer.append(answer.length() > 0 ? "," : "").append(option.getAsJsonObject().get("id").getAsString());
+            }
+        }
+        return answer.toString();
+    }
+
+    private StandInServer.Reply answer(StandInServer.Request request, JsonObject s) {
+        JsonObject topic = topic(request.param("bizExamTopicId"));
+        String answer = request.param("answer");
+        if (topic == null) return fail("题目不存在");
+        if (isBlank(answer)) return fail("请选择答案");
+        if (s.has("examResult")) return fail("考试已交卷");
+        JsonObject answers = s.has("answers") ? s.getAsJsonObject("answers") : new JsonObject();
+        if (!s.has("examStart")) s.addProperty("examStart", System.currentTimeMillis());
+        answers.addProperty(topic.get("id").getAsString(), answer);
+        s.add("answers", answers);
+        return ok(null);
+    }
+
+    private StandInServer.Reply commit(StandInServer.Request request, JsonObject s) {
+        JsonObject answers = s.has("answers") ? s.getAsJsonObject("answers") : new JsonObject();
+        JsonArray topics = seed.getAsJsonObject("exam").getAsJsonArray("topics");
+        if (s.has("examResult")) return fail("考试已交卷");
+        double mark = 0;
+        JsonArray results = new JsonArray();
+        for (JsonElement element : topics) {
+            JsonObject topic = element.getAsJsonObject();
+            String given = answers.has(topic.get("id").getAsString()) ? answers.get(topic.get("id").getAsString()).getAsString() : "";
+            JsonObject result = topic.deepCopy();
+            double got = rightAnswer(topic).equals(given) ? topic.get("mark").getAsDouble() : 0;
+            result.addProperty("mark", got);
+            JsonObject vo = new JsonObject();
+            vo.addProperty("answer", given);
+            result.add("resultVo", vo);
+            results.add(result);
+            mark += got;
+        }
+        JsonObject exam = seed.getAsJsonObject("exam");
+        JsonObject result = new JsonObject();
+        long end = System.currentTimeMillis();
+        result.addProperty("startTime", s.has("examStart") ? s.get("examStart").getAsLong() : end);
+        result.addProperty("endTime", end);
+        result.addProperty("mark", mark);
+        result.addProperty("qualified", mark >= exam.get("qualifiedMark").getAsDouble() ? 1 : 0);
+        result.add("topicResultList", results);
+        s.add("examResult", result);
+        return ok(null);
+    }
+
+    /** "0" study first, "1" may sit the exam, "2" already handed in. */
+    private StandInServer.Reply canTest(StandInServer.Request request, JsonObject s) {
+        JsonObject item = new JsonObject();
+        boolean studied = true;
+        for (JsonElement element : seed.getAsJsonArray("courses")) {
+            studied &= courseStatus(s, element.getAsJsonObject().get("courseWareId").getAsString()) == 1;
+        }
+        item.addProperty("id", s.has("examResult") ? "2" : studied ? "1" : "0");
+        item.addProperty("text", s.has("examResult") ? "已考试" : studied ? "可以考试" : "请先完成学习");
+        return ok(item);
+    }
+
+    private StandInServer.Reply report(StandInServer.Request request) {
+        if (request.json() == null || request.param("operate") == null) return fail("参数错误");
+        synchronized (adReports) {
+            adReports.add(request.json());
+        }
         return ok(null);
     }
 }

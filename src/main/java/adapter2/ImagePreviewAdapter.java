@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,6 @@ import holder2.ImageHolder;
 
 import java.util.List;
 
-import res2.AppColors;
-import res2.AppLayouts;
 
 public class ImagePreviewAdapter extends RecyclerView.Adapter<ImageHolder> {
 
@@ -33,7 +32,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImageHolder> {
 
     @Override
     public ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppLayouts.itemImage, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image, parent, false);
         return new ImageHolder(view);
     }
 
@@ -42,7 +41,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImageHolder> {
         String path = paths.get(position);
         // The request is scoped to the holder's image view, so a recycled row loads its new path
         // into the same view.
-        Glide.with(holder.imageView).s(path).F0(holder.imageView);
+        Glide.with(holder.imageView).load(path).into(holder.imageView);
         // The listener is rebound on every bind, so the click captures this row's path and not a
         // path from before recycling.
         holder.imageView.setOnClickListener(view -> {
@@ -55,7 +54,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImageHolder> {
      * Every tap builds and shows a new dialog, using the image view's context.
      */
     private static void openPreview(ImageHolder holder, String path, View view) {
-        ImagePreviewDialog builder = new ImagePreviewDialog(holder.imageView.getContext(), path, AppColors.previewBackground);
+        ImagePreviewDialog builder = new ImagePreviewDialog(holder.imageView.getContext(), path, R.color.previewBackground);
         builder.show();
     }
 

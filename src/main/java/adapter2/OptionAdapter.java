@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +11,6 @@ import com.edu.twohour.model.entity.Option;
 
 import java.util.List;
 
-import res.AppColors;
-import res.AppLayouts;
 
 import holder.OptionViewHolder;
 
@@ -58,16 +57,16 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionViewHolder> {
             // Only true is highlighted; an answer of false looks the same as an unanswered option.
             if (option.answer) {
                 holder.optionView.setBackgroundColor(
-                        holder.optionView.getContext().getResources().getColor(AppColors.COLOR_CORRECT));
+                        holder.optionView.getContext().getResources().getColor(R.color.COLOR_CORRECT));
             } else {
                 holder.optionView.setBackgroundColor(
-                        holder.optionView.getContext().getResources().getColor(AppColors.COLOR_NORMAL));
+                        holder.optionView.getContext().getResources().getColor(R.color.COLOR_NORMAL));
             }
         } else {
             // Unanswered rows reset color, enabled state and listener, since the holder may come
             // from an answered row.
             holder.optionView.setBackgroundColor(
-                    holder.optionView.getContext().getResources().getColor(AppColors.COLOR_NORMAL));
+                    holder.optionView.getContext().getResources().getColor(R.color.COLOR_NORMAL));
             holder.optionView.setEnabled(true);
             holder.optionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -102,7 +101,7 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionViewHolder> {
     @Override
     public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new OptionViewHolder(LayoutInflater.from(parent.getContext()).inflate(
-                AppLayouts.OPTION_ITEM, parent, false));
+                R.layout.option_item, parent, false));
     }
 
     public void setListener(OptionSelectListener listener) {

@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import res.AppLayouts;
 
 import holder.StudyRecordViewHolder;
 
@@ -99,7 +99,7 @@ public class StudyRecordAdapter extends RecyclerView.Adapter<StudyRecordViewHold
     @Override
     public StudyRecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new StudyRecordViewHolder(LayoutInflater.from(context).inflate(
-                AppLayouts.RECORD_ITEM, parent, false));
+                R.layout.record_item, parent, false));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -32,11 +33,9 @@ import java.util.Locale;
 
 import logging.Logger;
 
-import res2.AppColors;
-import res2.AppDrawables;
-import res2.AppLayouts;
 
-import s4.d_2;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * answerItems holds one OptionAdapter per topic at the same index. Each one reports selections
@@ -101,25 +100,25 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicHolder> implements O
 
     private void loadTopicImage(ImageView target, String resourceUrl) {
         RequestBuilder builder = ((RequestBuilder) ((RequestBuilder) Glide.with(target)
-                .k().e0(AppDrawables.imagePlaceholder))
-                .i(AppDrawables.imageError))
+                .asBitmap().placeholder(R.drawable.image_placeholder))
+                .error(R.drawable.image_error))
                 .load(resourceUrl);
-        builder.C0(new d_2<ImageView, Bitmap>(target) {
+        builder.into(new CustomViewTarget<ImageView, Bitmap>(target) {
             @Override
-            protected void m(@Nullable Drawable errorDrawable) {
-                b.setImageDrawable(errorDrawable);
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                view.setImageDrawable(errorDrawable);
             }
 
             @Override
-            public void f(@Nullable Drawable placeholder) {
+            public void onResourceCleared(@Nullable Drawable placeholder) {
             }
 
             @Override
-            public void c(@NonNull Bitmap resource, @Nullable t4.b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 int width = resource.getWidth();
                 int height = resource.getHeight();
-                int screenWidth = UiUtils.getScreenWidth(b.getContext());
-                ViewGroup.LayoutParams lp = b.getLayoutParams();
+                int screenWidth = UiUtils.getScreenWidth(view.getContext());
+                ViewGroup.LayoutParams lp = view.getLayoutParams();
                 // Images narrower than the screen keep their natural size. Wider ones scale to
                 // screen width keeping the aspect ratio: 2000x1000 on a 1080 screen gives
                 // 1080x540.
@@ -131,7 +130,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicHolder> implements O
                     lp.width = screenWidth;
                 }
                 // 这里设置imageView显示的图片。
-                b.setImageBitmap(resource);
+                view.setImageBitmap(resource);
             }
         });
     }
@@ -189,10 +188,10 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicHolder> implements O
             holder.submitView.setOnClickListener(null);
             holder.resultView.setVisibility(View.VISIBLE);
             if (topic.isRight()) {
-                holder.resultView.setTextColor(holder.resultView.getContext().getResources().getColor(AppColors.answerRight));
+                holder.resultView.setTextColor(holder.resultView.getContext().getResources().getColor(R.color.answerRight));
                 holder.resultView.setText("回答正确");
             } else {
-                holder.resultView.setTextColor(holder.resultView.getContext().getResources().getColor(AppColors.answerWrong));
+                holder.resultView.setTextColor(holder.resultView.getContext().getResources().getColor(R.color.answerWrong));
                 holder.resultView.setText(String.format(Locale.CHINA, "回答错误，正确答案是%s", answerItem.getSelectedLetters()));
 
                 if (showAnalysis) {
@@ -253,7 +252,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicHolder> implements O
 
     @Override
     public TopicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TopicHolder holder = new TopicHolder(LayoutInflater.from(context).inflate(AppLayouts.itemTopic, parent, false));
+        TopicHolder holder = new TopicHolder(LayoutInflater.from(context).inflate(R.layout.item_topic, parent, false));
         return holder;
     }
 

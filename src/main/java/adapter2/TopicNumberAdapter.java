@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +12,6 @@ import com.edu.twohour.model.entity.Topic;
 
 import java.util.List;
 
-import res.AppDrawables;
-import res.AppLayouts;
 
 import holder.TopicViewHolder;
 
@@ -35,12 +34,12 @@ public class TopicNumberAdapter extends RecyclerView.Adapter<TopicViewHolder> {
         Topic topic = topics.get(position);
         if (topic.isAllAnswered()) {
             if (topic.isRight()) {
-                topicView.setBackgroundResource(AppDrawables.BG_RIGHT);
+                topicView.setBackgroundResource(R.drawable.bg_right);
             } else {
-                topicView.setBackgroundResource(AppDrawables.BG_WRONG);
+                topicView.setBackgroundResource(R.drawable.bg_wrong);
             }
         } else {
-            topicView.setBackgroundResource(AppDrawables.BG_DEFAULT);
+            topicView.setBackgroundResource(R.drawable.bg_default);
         }
         // Labels are 1-based, so position 0 shows "1".
         topicView.setText(String.valueOf(position + 1));
@@ -51,14 +50,14 @@ public class TopicNumberAdapter extends RecyclerView.Adapter<TopicViewHolder> {
 
     private void onItemClick(TopicViewHolder holder, View v) {
         if (listener != null) {
-            listener.onTopicClick(holder.j());
+            listener.onTopicClick(holder.getAdapterPosition());
         }
     }
 
     @Override
     public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(
-                AppLayouts.TOPIC_ITEM, parent, false);
+                R.layout.topic_item, parent, false);
         return new TopicViewHolder(item);
     }
 

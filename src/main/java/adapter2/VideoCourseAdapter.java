@@ -1,5 +1,6 @@
 package adapter2;
 
+import com.brilaza.twohour.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,8 +23,6 @@ import java.util.List;
 
 import app.config.SpUtils;
 
-import res.AppDrawables;
-import res.AppLayouts;
 
 import callback.CourseCallback;
 
@@ -68,7 +67,7 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void onCourseClick(View v) {
         // The 1 accounts for the header row. Only the clicks allowed below open anything; other
         // taps are ignored silently.
-        int pos = recyclerView.f0(v) - 1;
+        int pos = recyclerView.getChildAdapterPosition(v) - 1;
         Logger.debug("onClick:pos->%d", pos);
         VideoCourse course = courses.get(pos);
         // Otherwise, if a status 2 course exists, only it opens; if none exists, only status 0
@@ -159,9 +158,9 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        // The header is counted only when the inner adapter has items. For example, 5 courses with
-        // a tip give 6 items.
-        return courses.size() + (innerAdapter.getItemCount() == 0 ? 0 : 1);
+        // Position 0 is always the header row (empty until the tip loads), so 5 courses give 6
+        // items.
+        return courses.size() + 1;
     }
 
     @Override
@@ -175,7 +174,7 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -209,7 +208,7 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Glide.with(context)
                     .load((course.coverPath == null ? null :
                             "https://files.example/" + course.coverPath))
-                    .e0(AppDrawables.COVER_PLACEHOLDER)
+                    .placeholder(R.drawable.cover_placeholder)
                     .into(vh.coverView);
             vh.itemView.setOnClickListener(itemClickListener);
         } else if (holder instanceof CourseHeaderViewHolder) {
@@ -223,11 +222,11 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View header = LayoutInflater.from(context).inflate(
-                    AppLayouts.COURSE_HEADER, parent, false);
+                    R.layout.course_header, parent, false);
             return new CourseHeaderViewHolder(header);
         } else {
             View item = LayoutInflater.from(context).inflate(
-                    AppLayouts.COURSE_ITEM, parent, false);
+                    R.layout.course_item, parent, false);
             return new CourseViewHolder(item);
         }
     }

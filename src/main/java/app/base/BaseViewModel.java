@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.edu.common.model.entity.NewUser;
 import com.edu.twohour.model.entity.Questions;
 
+import app.config.SpUtils;
 import app.remote.NewApi;
 import app.remote.NewApiClient;
 import app.remote.UserStore;
@@ -28,11 +29,23 @@ public class BaseViewModel extends AndroidViewModel {
         }
     }
 
+    /** The video position kept between visits ("curPosition"; -1 when there is none to resume). */
+    public static class PlaybackStore {
+        public void stop() {
+            SpUtils.getDefault().putLong("curPosition", -1L);
+        }
+
+        public void seekTo(int millis) {
+            SpUtils.getDefault().putLong("curPosition", millis);
+        }
+    }
+
     protected final NewApi api = NewApiClient.getApi();
     protected final NewApi apiService = api;
     protected final NewApi userService = api;
     protected final UserStore accountManager = UserStore.getInstance();
     protected final QuestionStore store = new QuestionStore();
+    protected final PlaybackStore player = new PlaybackStore();
     protected NewUser user = accountManager.getUser();
 
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>();

@@ -1,10 +1,12 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 import com.edu.common.model.entity.UserInfo;
@@ -13,30 +15,30 @@ import com.edu.twohour.model.entity.RequestAdConfigBean;
 import com.edu.twohour.model.entity.RequestAdImportBean;
 import com.edu.twohour.model.entity.ResultAdConfigBean;
 
-import app.base.ViewModelBase;
+import app.base.BaseViewModel;
 
 import app.config.ApiErrors;
 import app.config.UiUtils;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import kb.m_2;
+import io.reactivex.SingleObserver;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
-import t8.e_2;
+import com.google.gson.Gson;
 
 /**
  * Requests an ad config by exam score, user info and exam answers, and imports an examinee. Each
  * holder is created by its getter, which has to run before its request returns.
  */
-public class AdViewModel extends ViewModelBase {
+public class AdViewModel extends BaseViewModel {
 
-    private j_2<Resp<ResultAdConfigBean>> adConfigData;
-    private j_2<Resp<UserInfo>> userInfoData;
-    private j_2<Resp<String>> importData;
-    private j_2<Resp<Answer>> answerData;
+    private MutableLiveData<Resp<ResultAdConfigBean>> adConfigData;
+    private MutableLiveData<Resp<UserInfo>> userInfoData;
+    private MutableLiveData<Resp<String>> importData;
+    private MutableLiveData<Resp<Answer>> answerData;
 
     public AdViewModel(Application application) {
         super(application);
@@ -52,11 +54,11 @@ public class AdViewModel extends ViewModelBase {
         body.bizId = String.valueOf(user.bizId);
 
         api.getAdviceInfo(user.token, toJsonBody(body))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c()).a(new m_2<Resp<ResultAdConfigBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Resp<ResultAdConfigBean>>() {
             @Override
-            public void a(Resp<ResultAdConfigBean> value) {
-                adConfigData.o(value);
+            public void onSuccess(Resp<ResultAdConfigBean> value) {
+                adConfigData.setValue(value);
             }
 
             @Override
@@ -65,7 +67,7 @@ public class AdViewModel extends ViewModelBase {
             }
 
             @Override
-            public void b(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
         });
@@ -73,11 +75,11 @@ public class AdViewModel extends ViewModelBase {
 
 
     /**
-     * Unlike the other getters, this returns the j_2 type itself rather than LiveData.
+     * Unlike the other getters, this returns the MutableLiveData type itself rather than LiveData.
      */
-    public j_2<Resp<ResultAdConfigBean>> getAdConfigResult() {
+    public MutableLiveData<Resp<ResultAdConfigBean>> getAdConfigResult() {
         if (adConfigData == null) {
-            adConfigData = new j_2<>();
+            adConfigData = new MutableLiveData<>();
         }
 
         return adConfigData;
@@ -86,7 +88,7 @@ public class AdViewModel extends ViewModelBase {
 
     public LiveData<Resp<String>> getImportResult() {
         if (importData == null) {
-            importData = new j_2<>();
+            importData = new MutableLiveData<>();
         }
 
         return importData;
@@ -95,7 +97,7 @@ public class AdViewModel extends ViewModelBase {
 
     public LiveData<Resp<Answer>> getAnswerResult() {
         if (answerData == null) {
-            answerData = new j_2<>();
+            answerData = new MutableLiveData<>();
         }
 
         return answerData;
@@ -103,11 +105,11 @@ public class AdViewModel extends ViewModelBase {
 
     public void fetchUserInfo() {
         api.getStudentInfo(user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c()).a(new m_2<Resp<UserInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Resp<UserInfo>>() {
             @Override
-            public void a(Resp<UserInfo> value) {
-                userInfoData.o(value);
+            public void onSuccess(Resp<UserInfo> value) {
+                userInfoData.setValue(value);
             }
 
             @Override
@@ -116,7 +118,7 @@ public class AdViewModel extends ViewModelBase {
             }
 
             @Override
-            public void b(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
         });
@@ -124,7 +126,7 @@ public class AdViewModel extends ViewModelBase {
 
     public LiveData<Resp<UserInfo>> getUserInfoResult() {
         if (userInfoData == null) {
-            userInfoData = new j_2<>();
+            userInfoData = new MutableLiveData<>();
         }
 
         return userInfoData;
@@ -150,11 +152,11 @@ public class AdViewModel extends ViewModelBase {
         body.platform = "Android";
 
         api.importExaminee(toJsonBody(body))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c()).a(new m_2<Resp<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Resp<String>>() {
             @Override
-            public void a(Resp<String> value) {
-                importData.o(value);
+            public void onSuccess(Resp<String> value) {
+                importData.setValue(value);
             }
 
             @Override
@@ -163,7 +165,7 @@ public class AdViewModel extends ViewModelBase {
             }
 
             @Override
-            public void b(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
         });
@@ -175,11 +177,11 @@ public class AdViewModel extends ViewModelBase {
     public void fetchAnswer() {
         if (this.user != null) {
             api.getExamResult(user.token)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c()).a(new m_2<Resp<Answer>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Resp<Answer>>() {
                 @Override
-                public void a(Resp<Answer> value) {
-                    answerData.o(value);
+                public void onSuccess(Resp<Answer> value) {
+                    answerData.setValue(value);
                 }
 
                 @Override
@@ -188,7 +190,7 @@ public class AdViewModel extends ViewModelBase {
                 }
 
                 @Override
-                public void b(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
             });
@@ -198,7 +200,7 @@ public class AdViewModel extends ViewModelBase {
     /**
      * Used for the config and import requests. The media type here has no charset parameter.
      */
-    public a0_2 toJsonBody(Object object) {
-        return a0_2.d(v_2.g("application/json"), new e_2().l(object));
+    public RequestBody toJsonBody(Object object) {
+        return RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(object));
     }
 }

@@ -1,38 +1,42 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.TestBean;
 import com.edu.twohour.model.entity.VideoInfo;
 
-import app.base.ApiViewModel;
+import app.base.BaseViewModel;
 import app.config.ApiErrors;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.List;
 
-import kb.l_2;
-import kb.m_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CourseViewModel extends ApiViewModel {
+public class CourseViewModel extends BaseViewModel {
 
 
     /**
      * Both fields are created only by their getters, and the callbacks post to them directly, so
      * the getters must run before any request.
      */
-    private j_2<ActionResult> operationResult;
-    private j_2<TestBean> testResult;
+    private MutableLiveData<ActionResult> operationResult;
+    private MutableLiveData<TestBean> testResult;
 
     /**
      * Result of a like or cancel-like report. checked is true for a like (operation 1) and false
@@ -67,20 +71,20 @@ public class CourseViewModel extends ApiViewModel {
             json.put("coursewareId", videoInfo.courseWareId);
             json.put("channelCode", videoInfo.channelCode);
             json.put("operationType", operationType);
-            qe.a_2.b("json:%s", json);
-            l_2 pendingRequest =
+            Timber.e("json:%s", json);
+            Single pendingRequest =
                     this.api.reportCoursewarePlay(this.user.token,
-                            a0_2.d(v_2.g("application/json;charset=UTF-8"),
+                            RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
                                     json.toString()));
-            m_2 observer = new m_2<Resp<Object>>() {
+            SingleObserver observer = new SingleObserver<Resp<Object>>() {
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override
-                public void a(Resp<Object> resp) {
+                public void onSuccess(Resp<Object> resp) {
                     // resp is read without a null check.
-                    operationResult.o(new ActionResult(operationType == 1,
+                    operationResult.setValue(new ActionResult(operationType == 1,
                             resp.success,
                             resp.message));
                 }
@@ -98,24 +102,24 @@ public class CourseViewModel extends ApiViewModel {
                 }
 
                 private void postFailed(int operationType, String msg) {
-                    operationResult.o(new ActionResult(
+                    operationResult.setValue(new ActionResult(
                             operationType == 1,
                             false,
                             msg));
                 }
 
             };
-            pendingRequest.j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+            pendingRequest.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 
     public LiveData<ActionResult> getOperationResult() {
         if (this.operationResult == null) {
-            this.operationResult = new j_2<ActionResult>();
+            this.operationResult = new MutableLiveData<ActionResult>();
         }
         return this.operationResult;
     }
@@ -124,18 +128,18 @@ public class CourseViewModel extends ApiViewModel {
      * Only the first test in the list is published. A null or empty list posts nothing.
      */
     public void loadTests(String courseId) {
-        l_2 pendingRequest =
+        Single pendingRequest =
                 this.api.getVideoExam(courseId);
-        m_2 observer = new m_2<Resp<List<TestBean>>>() {
+        SingleObserver observer = new SingleObserver<Resp<List<TestBean>>>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(Resp<List<TestBean>> listResp) {
+            public void onSuccess(Resp<List<TestBean>> listResp) {
                 if (listResp.data != null && listResp.data.size() > 0) {
-                    testResult.o(listResp.data.get(0));
+                    testResult.setValue(listResp.data.get(0));
                 }
             }
 
@@ -145,14 +149,14 @@ public class CourseViewModel extends ApiViewModel {
 
             }
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     public LiveData<TestBean> getTestResult() {
         if (this.testResult == null) {
-            this.testResult = new j_2<TestBean>();
+            this.testResult = new MutableLiveData<TestBean>();
         }
         return this.testResult;
     }

@@ -1,10 +1,15 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import com.google.gson.Gson;
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Resp;
@@ -15,15 +20,15 @@ import com.edu.twohour.model.entity.RequestAdImportBean;
 import com.edu.twohour.model.entity.ResultAdConfigBean;
 import com.edu.twohour.model.entity.Topic;
 
-import app.base.ApiViewModel;
+import app.base.BaseViewModel;
 import app.config.ApiErrors;
 import app.config.UiUtils;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import kb.l_2;
-import kb.m_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,12 +38,12 @@ import org.json.JSONObject;
  * callbacks use these fields without a null check, so observers must call the getter before
  * starting the request.
  */
-public class QuestionViewModel extends ApiViewModel {
+public class QuestionViewModel extends BaseViewModel {
 
-    private j_2<Resp<Questions>> questions;
-    private j_2<BaseResp> cancelResult;
-    private j_2<BaseResp> answerResult;
-    private j_2<Resp<ResultAdConfigBean>> adConfigResult;
+    private MutableLiveData<Resp<Questions>> questions;
+    private MutableLiveData<BaseResp> cancelResult;
+    private MutableLiveData<BaseResp> answerResult;
+    private MutableLiveData<Resp<ResultAdConfigBean>> adConfigResult;
 
     public QuestionViewModel(Application application) {
         super(application);
@@ -53,19 +58,19 @@ public class QuestionViewModel extends ApiViewModel {
         try {
             json.put("bizExamTopicId", topic.id);
             json.put("answer", topic.getAnswer());
-            qe.a_2.b("json:%s", json);
-            l_2 pendingRequest =
+            Timber.e("json:%s", json);
+            Single pendingRequest =
                     this.api.submitExamAnswer(this.user.token,
-                            a0_2.d(v_2.g("application/json;charset=UTF-8"),
+                            RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
                                     json.toString()));
-            m_2 observer = new m_2<BaseResp>() {
+            SingleObserver observer = new SingleObserver<BaseResp>() {
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override
-                public void a(BaseResp data) {
-                    answerResult.o(data);
+                public void onSuccess(BaseResp data) {
+                    answerResult.setValue(data);
                 }
 
                 @Override
@@ -78,25 +83,25 @@ public class QuestionViewModel extends ApiViewModel {
                 }
 
             };
-            pendingRequest.j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+            pendingRequest.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 
     public void loadQuestions() {
-        l_2 pendingRequest =
+        Single pendingRequest =
                 this.api.getBizExamQuestions(this.user.token);
-        m_2 observer = new m_2<Resp<Questions>>() {
+        SingleObserver observer = new SingleObserver<Resp<Questions>>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Resp<Questions> data) {
-                questions.o(data);
+            public void onSuccess(Resp<Questions> data) {
+                questions.setValue(data);
             }
 
             @Override
@@ -109,9 +114,9 @@ public class QuestionViewModel extends ApiViewModel {
             }
 
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**
@@ -119,16 +124,16 @@ public class QuestionViewModel extends ApiViewModel {
      * cancelResult.
      */
     public void cancelExam() {
-        l_2 pendingRequest = this.api.commitSafetyExam(this.user.token);
+        Single pendingRequest = this.api.commitSafetyExam(this.user.token);
 
-        m_2 observer = new m_2<BaseResp>() {
+        SingleObserver observer = new SingleObserver<BaseResp>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(BaseResp t) {
-                cancelResult.o(t);
+            public void onSuccess(BaseResp t) {
+                cancelResult.setValue(t);
             }
 
             @Override
@@ -142,9 +147,9 @@ public class QuestionViewModel extends ApiViewModel {
 
         };
 
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-        .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(observer);
 }
 
     /**
@@ -154,15 +159,15 @@ public class QuestionViewModel extends ApiViewModel {
         RequestAdConfigBean requestAdConfigBean = new RequestAdConfigBean();
         requestAdConfigBean.examScore = score;
         requestAdConfigBean.bizId = String.valueOf(user.bizId);
-        l_2 pendingRequest = this.api.getAdviceInfo(this.user.token, buildBody(requestAdConfigBean));
-        m_2 observer = new m_2<Resp<ResultAdConfigBean>>() {
+        Single pendingRequest = this.api.getAdviceInfo(this.user.token, buildBody(requestAdConfigBean));
+        SingleObserver observer = new SingleObserver<Resp<ResultAdConfigBean>>() {
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Resp<ResultAdConfigBean> data) {
-                adConfigResult.o(data);
+            public void onSuccess(Resp<ResultAdConfigBean> data) {
+                adConfigResult.setValue(data);
             }
 
             @Override
@@ -174,21 +179,21 @@ public class QuestionViewModel extends ApiViewModel {
             }
 
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     public LiveData<BaseResp> getAnswerResult() {
         if (this.answerResult == null) {
-            this.answerResult = new j_2<BaseResp>();
+            this.answerResult = new MutableLiveData<BaseResp>();
         }
         return this.answerResult;
     }
 
     public LiveData<BaseResp> getCancelResult() {
         if (this.cancelResult == null) {
-            this.cancelResult = new j_2<BaseResp>();
+            this.cancelResult = new MutableLiveData<BaseResp>();
         }
         return this.cancelResult;
     }
@@ -196,14 +201,14 @@ public class QuestionViewModel extends ApiViewModel {
     public LiveData<Resp<Questions>> getQuestions() {
         if (this.questions == null) {
             this.questions =
-                    new j_2<Resp<Questions>>();
+                    new MutableLiveData<Resp<Questions>>();
         }
         return questions;
     }
 
-    public j_2<Resp<ResultAdConfigBean>> getAdConfig() {
+    public MutableLiveData<Resp<ResultAdConfigBean>> getAdConfig() {
         if (this.adConfigResult == null) {
-            this.adConfigResult = new j_2<Resp<ResultAdConfigBean>>();
+            this.adConfigResult = new MutableLiveData<Resp<ResultAdConfigBean>>();
         }
         return adConfigResult;
     }
@@ -215,16 +220,16 @@ public class QuestionViewModel extends ApiViewModel {
         // Fetches the student profile and imports it with operate 3 and score 0. Only a successful
         // reply triggers the import. A failed reply shows its message, and a null reply does
         // nothing.
-        l_2<Resp<UserInfo>> pendingRequest = this.api.getStudentInfo(user.token);
-        m_2<Resp<UserInfo>> observer = new m_2<Resp<UserInfo>>() {
+        Single<Resp<UserInfo>> pendingRequest = this.api.getStudentInfo(user.token);
+        SingleObserver<Resp<UserInfo>> observer = new SingleObserver<Resp<UserInfo>>() {
 
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(Resp<UserInfo> resp) {
+            public void onSuccess(Resp<UserInfo> resp) {
                 if (resp != null) {
                     if (resp.success) {
                         // resp.data is read without a null check, so a successful reply must carry
@@ -247,9 +252,9 @@ public class QuestionViewModel extends ApiViewModel {
             }
 
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**
@@ -258,16 +263,16 @@ public class QuestionViewModel extends ApiViewModel {
     public void importLicense(int operate) {
         // Makes the same profile request as loadUserInfo, but passes the caller's operate through.
         // score is still 0.
-        l_2<Resp<UserInfo>> pendingRequest = this.api.getStudentInfo(user.token);
-        m_2<Resp<UserInfo>> observer = new m_2<Resp<UserInfo>>() {
+        Single<Resp<UserInfo>> pendingRequest = this.api.getStudentInfo(user.token);
+        SingleObserver<Resp<UserInfo>> observer = new SingleObserver<Resp<UserInfo>>() {
 
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(Resp<UserInfo> resp) {
+            public void onSuccess(Resp<UserInfo> resp) {
                 if (resp != null) {
                     if (resp.success) {
                         importAdRecord(resp.data.driverTypeDesc.replaceAll("[^(A-z0-9)]", ""), resp.data.linkPhone, operate, 0, resp.data.city);
@@ -287,9 +292,9 @@ public class QuestionViewModel extends ApiViewModel {
             }
 
         };
-        pendingRequest.j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+        pendingRequest.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**
@@ -311,16 +316,16 @@ public class QuestionViewModel extends ApiViewModel {
         requestAdImportBean.city = city;
         // platform is always "Android" from this client.
         requestAdImportBean.platform = "Android";
-        m_2 observer = new m_2<Resp<String>>() {
+        SingleObserver observer = new SingleObserver<Resp<String>>() {
 
             @Override
-            public void b(lb.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             // The reply is ignored, and only errors reach the user, through the shared handler.
             @Override
-            public void a(Resp<String> resp) {
+            public void onSuccess(Resp<String> resp) {
 
             }
 
@@ -333,17 +338,17 @@ public class QuestionViewModel extends ApiViewModel {
             }
         };
         this.api.importExaminee(buildBody(requestAdImportBean))
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**
      * Serialises any bean into a JSON body. The content type carries no charset, unlike the bodies
      * built from JSONObject above.
      */
-    public a0_2 buildBody(Object o) {
-        return a0_2.d(v_2.g("application/json"), new t8.e_2().l(o));
+    public RequestBody buildBody(Object o) {
+        return RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(o));
     }
 
 }

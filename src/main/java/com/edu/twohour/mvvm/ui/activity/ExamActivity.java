@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,9 +25,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import adapter2.TopicAdapter;
 import app.config.UiUtils;
 import app.viewmodel2.QuestionViewModel;
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
 import dialog.AnswerSheetDialog;
 
 import java.util.ArrayList;
@@ -104,11 +102,11 @@ public class ExamActivity extends AppCompatActivity implements TopicAdapter.Topi
     }
 
     private void initView() {
-        Toolbar toolbar = findViewById(AppIds.toolbar);
-        timerView = findViewById(AppIds.tv_timer);
-        viewPager = findViewById(AppIds.view_pager);
-        submitButton = findViewById(AppIds.btn_submit);
-        progressButton = findViewById(AppIds.btn_progress);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        timerView = findViewById(R.id.tv_timer);
+        viewPager = findViewById(R.id.view_pager);
+        submitButton = findViewById(R.id.btn_submit);
+        progressButton = findViewById(R.id.btn_progress);
         // The adapter starts empty and is filled in onQuestionsLoaded.
         adapter = new TopicAdapter(this, new ArrayList<>());
         viewPager.setAdapter(adapter);
@@ -204,7 +202,7 @@ public class ExamActivity extends AppCompatActivity implements TopicAdapter.Topi
      */
     private void showRetryDialog(String message, DialogInterface.OnClickListener reload) {
         new MaterialAlertDialogBuilder(this)
-                .setTitle(AppStrings.dialog_title)
+                .setTitle(R.string.dialog_title)
                 .setMessage(message)
                 .setCancelable(false)
                 .setNegativeButton("退出", this::onQuitConfirm)
@@ -219,7 +217,7 @@ public class ExamActivity extends AppCompatActivity implements TopicAdapter.Topi
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener) {
         new MaterialAlertDialogBuilder(this)
-                .setTitle(AppStrings.dialog_title)
+                .setTitle(R.string.dialog_title)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, listener)
@@ -238,7 +236,7 @@ public class ExamActivity extends AppCompatActivity implements TopicAdapter.Topi
     @Override
     public void finish() {
         new MaterialAlertDialogBuilder(this)
-                .setTitle(AppStrings.dialog_title)
+                .setTitle(R.string.dialog_title)
                 .setMessage("放弃本次测试？")
                 .setCancelable(false)
                 .setNegativeButton(android.R.string.cancel, null)
@@ -250,7 +248,7 @@ public class ExamActivity extends AppCompatActivity implements TopicAdapter.Topi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_exam);
+        setContentView(R.layout.activity_exam);
         viewModel = new ViewModelProvider(this).get(QuestionViewModel.class);
         // The ad config observer is attached before initView() and before loading starts.
         viewModel.getAdConfig().observe(this, this::onAdConfig);

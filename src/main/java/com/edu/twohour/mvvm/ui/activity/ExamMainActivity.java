@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,9 +24,6 @@ import app.config.ColorTextBuilder;
 import app.config.UiUtils;
 import app.market.MarketLauncher;
 import app.viewmodel2.UserViewModel;
-import res.AppIds;
-import res.AppLayouts;
-import res.StyleRes;
 
 public class ExamMainActivity extends AppCompatActivity {
 
@@ -122,8 +120,8 @@ public class ExamMainActivity extends AppCompatActivity {
         // The dialog and its view are built once and reused. The show listener restarts the
         // countdown every time it appears.
         if (readyDialog == null) {
-            View view = View.inflate(this, AppLayouts.layout_ready, null);
-            nextStepText = view.findViewById(AppIds.text_next_step);
+            View view = View.inflate(this, R.layout.layout_ready, null);
+            nextStepText = view.findViewById(R.id.text_next_step);
             nextStepText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -132,7 +130,7 @@ public class ExamMainActivity extends AppCompatActivity {
                     startActivity(new Intent(ExamMainActivity.this, ExamActivity.class));
                 }
             });
-            readyDialog = new AlertDialog.Builder(this, StyleRes.dialog_theme)
+            readyDialog = new AlertDialog.Builder(this, R.style.dialog_theme)
                     .setCancelable(false)
                     .setView(view)
                     .create();
@@ -165,14 +163,14 @@ public class ExamMainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        startButton = findViewById(AppIds.btn_start);
-        TextView notice = findViewById(AppIds.tv_notice);
+        startButton = findViewById(R.id.btn_start);
+        TextView notice = findViewById(R.id.tv_notice);
         notice.setText(new ColorTextBuilder()
                 .append("说明：题目主要针对安全警示教育的掌握情况进项模拟测试，")
                 .append("试题均从考试题库中抽取哦~")
-                .color(0xFFF53A36)
-                .build());
-        openAppView = findViewById(AppIds.view_open_app);
+                .setForegroundColor(0xFFF53A36)
+                .create());
+        openAppView = findViewById(R.id.view_open_app);
         openAppView.setOnClickListener(this::onOpenAppClick);
         // Hidden at startup, so its click handler is not reachable until the view is made visible.
         openAppView.setVisibility(View.GONE);
@@ -181,7 +179,7 @@ public class ExamMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_exam_main);
+        setContentView(R.layout.activity_exam_main);
         viewModel = new ViewModelProvider(this).get(UserViewModel.class);
         initView();
         observeViewModel();

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,8 +30,6 @@ import java.util.Locale;
 
 import ui.dialog.ThemedAlertDialogBuilder;
 import app.market.MarketLauncher;
-import res.AppIds;
-import res.AppLayouts;
 import app.config.UiUtils;
 import app.viewmodel2.AdViewModel;
 
@@ -76,11 +75,11 @@ public class ScoreActivity extends AppCompatActivity {
 
     //下载
     private void onDownloadClick(View view) {
-        MarketLauncher.openMarket(this, "com.edu.dzxc");
+        MarketLauncher.openMarketDetails(this, "com.edu.dzxc");
         // Record the tap as state 2 before reporting. Phone, city and driverType hold whatever
         // user info has arrived so far.
         state = 2;
-        viewModel.reportAdState(driverType, phone, state, mark, city);
+        viewModel.importLicense(driverType, phone, state, mark, city);
         // The ad image goes away after one tap.
         adContainer.setVisibility(View.GONE);
     }
@@ -95,7 +94,7 @@ public class ScoreActivity extends AppCompatActivity {
                 city = resp.data.city;
                 // Reports with the state current when the user info arrives, which is 1 after an
                 // ad config was handled.
-                viewModel.reportAdState(driverType, phone, state, mark, city);
+                viewModel.importLicense(driverType, phone, state, mark, city);
             } else {
                 UiUtils.showToast(resp.message);
             }
@@ -128,7 +127,7 @@ public class ScoreActivity extends AppCompatActivity {
                 // The state is set to 1 before loading user info, because onUserInfoLoaded reports
                 // with it.
                 state = 1;
-                viewModel.loadUserInfo();
+                viewModel.fetchUserInfo();
             }
         }
     }
@@ -148,7 +147,7 @@ public class ScoreActivity extends AppCompatActivity {
                 setScoreText(txtSubject1Score2, (mark + "").length(), scoreString);
                 setExamInfo(txtSubject1Time2, lastExam.getDuration(), lastExam.getDate());
                 // The ad config is requested only when the launching intent set showAd.
-                if (this.showAd) viewModel.loadAdConfig(mark);
+                if (this.showAd) viewModel.fetchAdConfig(mark);
             }
         } else {
             txtSubject1Score.setText(answerResp.message);
@@ -159,7 +158,7 @@ public class ScoreActivity extends AppCompatActivity {
     }
 
     private void onDownloadConfirm(DialogInterface dialog, int which) {
-        MarketLauncher.openMarket(this, "com.edu.dzxc");
+        MarketLauncher.openMarketDetails(this, "com.edu.dzxc");
     }
 
     private void openUrlFromDialog(String[] temp, DialogInterface dialog, int which) {
@@ -242,21 +241,21 @@ public class ScoreActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView txtSubject1Score2 = findViewById(AppIds.txt_subject1_score_2);
-        TextView txtSubject1Time2 = findViewById(AppIds.txt_subject1_time_2);
-        TextView txtSubject1Score = findViewById(AppIds.txt_subject1_score);
-        TextView txtScoreTip = findViewById(AppIds.txt_score_tip);
-        Button btnClose = findViewById(AppIds.btn_close);
-        adContainer = findViewById(AppIds.scroll_ad_container);
-        adImage = findViewById(AppIds.img_ad);
-        findViewById(AppIds.iv_back).setOnClickListener(this::onBackClick);
+        TextView txtSubject1Score2 = findViewById(R.id.txt_subject1_score_2);
+        TextView txtSubject1Time2 = findViewById(R.id.txt_subject1_time_2);
+        TextView txtSubject1Score = findViewById(R.id.txt_subject1_score);
+        TextView txtScoreTip = findViewById(R.id.txt_score_tip);
+        Button btnClose = findViewById(R.id.btn_close);
+        adContainer = findViewById(R.id.scroll_ad_container);
+        adImage = findViewById(R.id.img_ad);
+        findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
         btnClose.setOnClickListener(this::onCloseClick);
         adImage.setOnClickListener(this::onDownloadClick);
-        viewModel.getUserInfo().observe(this, this::onUserInfoLoaded);
-        viewModel.getAdConfig().observe(this, this::onAdConfigLoaded);
-        viewModel.getLastAnswer().observe(this, resp -> onScoreLoaded(txtSubject1Time2, txtSubject1Score, txtSubject1Score2, resp));
-        viewModel.getReportResult().observe(this, ScoreActivity::onIgnoredResp);
-        viewModel.loadScore();
+        viewModel.getUserInfoResult().observe(this, this::onUserInfoLoaded);
+        viewModel.getAdConfigResult().observe(this, this::onAdConfigLoaded);
+        viewModel.getAnswerResult().observe(this, resp -> onScoreLoaded(txtSubject1Score2, txtSubject1Time2, txtSubject1Score, resp));
+        viewModel.getImportResult().observe(this, ScoreActivity::onIgnoredResp);
+        viewModel.fetchAnswer();
     }
 
     @Override
@@ -272,7 +271,7 @@ public class ScoreActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_score);
+        setContentView(R.layout.activity_score);
         // The view model has to exist before initView registers observers on it.
         this.viewModel = new ViewModelProvider(this).get(AdViewModel.class);
         initView();

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,6 @@ import com.edu.twohour.model.entity.TestBean;
 
 import app.config.ColorTextBuilder;
 import app.market.MarketLauncher;
-import res.R;
 import app.viewmodel2.QuestionViewModel;
 
 public class TestActivity extends AppCompatActivity implements View.OnClickListener {

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -31,11 +32,8 @@ import com.edu.twohour.model.entity.TestBean;
 import com.edu.twohour.model.entity.VideoCourse;
 import com.edu.twohour.model.entity.VideoInfo;
 import com.tr.player.widget.AliyunVodPlayerView;
-import player.PlayerConfigs;
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
-import log.Logger;
+import config.PlayerConfigs;
+import logging.Logger;
 import theme.PlayerTheme;
 import screen.ScreenMode;
 import screen.ScreenUtils;
@@ -77,7 +75,7 @@ public class VideoActivity extends AppCompatActivity {
     private boolean shotPending;
 
     private void initView() {
-        playerView = findViewById(AppIds.playerViewId);
+        playerView = findViewById(R.id.playerViewId);
         playerView.setOnChangeDataListener(new VideoPlayerListeners.OnDataChangeListener() {
             @Override
             public void onDataChange() {
@@ -86,7 +84,7 @@ public class VideoActivity extends AppCompatActivity {
 
 
         });
-        findViewById(AppIds.lineSwitchButtonId)
+        findViewById(R.id.lineSwitchButtonId)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -163,11 +161,11 @@ public class VideoActivity extends AppCompatActivity {
     private void applyPlayerConfig() {
         if (playerView != null) {
             playerView.setEnableHardwareDecoder(PlayerConfigs.enableHardwareDecoder);
-            playerView.setRenderMirrorMode(PlayerConfigs.renderMirrorMode);
-            playerView.setRenderRotate(PlayerConfigs.renderRotate);
+            playerView.setRenderMirrorMode(PlayerConfigs.mirrorMode);
+            playerView.setRenderRotate(PlayerConfigs.rotateMode);
 
             PlayerConfig config = playerView.getPlayerConfig();
-            PlayerConfigs.apply(config);
+            PlayerConfigs.applyConfig(config);
             playerView.setPlayerConfig(config);
 
             playerView.setCacheConfig(PlayerConfigs.createCacheConfig(getApplicationContext()));
@@ -388,10 +386,10 @@ public class VideoActivity extends AppCompatActivity {
     private void onSaveResult(CourseViewModel.ActionResult result) {
         if (result.checked) {
             if (result.success) {
-                viewModel.setPlaybackPosition(videoInfo.id);
+                viewModel.setPlaybackPosition((int) lastPosition);
             } else {
                 new ThemedAlertDialogBuilder(this)
-                        .setTitle(AppStrings.dialogTitle)
+                        .setTitle(R.string.dialogTitle)
                         .setMessage(result.message)
                         .setCancelable(false)
                         .setNegativeButton("退出", (dialog, which) -> {
@@ -409,7 +407,7 @@ public class VideoActivity extends AppCompatActivity {
                 viewModel.stopPlayback();
                 setResult(RESULT_OK);
                 new ThemedAlertDialogBuilder(this)
-                        .setTitle(AppStrings.dialogTitle)
+                        .setTitle(R.string.dialogTitle)
                         .setMessage("保存学时成功")
                         .setCancelable(false)
                         .setNegativeButton("确定", (dialog, which) -> {
@@ -418,7 +416,7 @@ public class VideoActivity extends AppCompatActivity {
                         .show();
             } else {
                 new ThemedAlertDialogBuilder(this)
-                        .setTitle(AppStrings.dialogTitle)
+                        .setTitle(R.string.dialogTitle)
                         .setMessage(result.message)
                         .setCancelable(false)
                         .setNegativeButton("退出", (dialog, which) -> {
@@ -436,7 +434,7 @@ public class VideoActivity extends AppCompatActivity {
      * Stores the playback position and closes without the confirmation dialog.
      */
     private void exitAndRetainRecord(DialogInterface dialog, int which) {
-        viewModel.setPlaybackPosition(videoInfo.id);
+        viewModel.setPlaybackPosition((int) lastPosition);
         super.finish();
     }
 
@@ -482,7 +480,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void onPlaybackCompleted() {
-        Toast.makeText(VideoActivity.this, AppStrings.playbackCompletedMessage, Toast
+        Toast.makeText(VideoActivity.this, R.string.playbackCompletedMessage, Toast
                 .LENGTH_SHORT).show();
         // Skipped once onDestroy has cleared playerView. This also runs from the near-end check,
         // not only on real completion.
@@ -500,7 +498,7 @@ public class VideoActivity extends AppCompatActivity {
     private void onPlayerInfo(InfoBean infoBean) {
         switch (infoBean.getCode()) {
             case SwitchToSoftwareVideoDecoder:
-                Toast.makeText(VideoActivity.this, AppStrings.softDecoderMessage, Toast
+                Toast.makeText(VideoActivity.this, R.string.softDecoderMessage, Toast
                         .LENGTH_SHORT).show();
                 break;
             case CurrentPosition:
@@ -562,7 +560,7 @@ public class VideoActivity extends AppCompatActivity {
                         // it.
                         int[] requestCode = {i};
                         AlertDialog dialog = new ThemedAlertDialogBuilder(this)
-                                .setTitle(AppStrings.dialogTitle)
+                                .setTitle(R.string.dialogTitle)
                                 .setCancelable(false)
                                 .setMessage("5秒后将进行人脸识别")
                                 .setPositiveButton("确定", (dialog1, which) -> startFaceDetect(requestCode, dialog1, which))
@@ -654,7 +652,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void onPlayerStopped() {
-        Toast.makeText(VideoActivity.this, AppStrings.playerStoppedMessage, Toast
+        Toast.makeText(VideoActivity.this, R.string.playerStoppedMessage, Toast
                 .LENGTH_SHORT).show();
 
     }
@@ -665,8 +663,8 @@ public class VideoActivity extends AppCompatActivity {
         Logger.debug("uri->%s", urlSource.getUri());
         playerView.setLocalSource(urlSource);
         playerView.setTitle(videoInfo.courseTitle);
-        ((TextView) findViewById(AppIds.titleViewId)).setText(
-                String.format(getResources().getString(AppStrings.titleFormat), videoInfo.courseTitle, videoInfo.courseTitle));
+        ((TextView) findViewById(R.id.titleViewId)).setText(
+                String.format(getResources().getString(R.string.titleFormat), videoInfo.courseTitle, videoInfo.courseTitle));
 
     }
 
@@ -760,7 +758,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.videoLayoutId);
+        setContentView(R.layout.video_layout_id);
         viewModel = new ViewModelProvider(this).get(CourseViewModel.class);
         Intent intent = getIntent();
         if (intent != null) {

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,15 +30,12 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.MenuRes;
 
-import refresh.RefreshController;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import callback.VideoListCallback;
+import callback.CourseCallback;
 
-import listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import permission.PermissionRequest;
 
@@ -45,7 +43,7 @@ import permission.PermissionRequest;
  * Lists video courses with a notice tip. The adapter calls back through VideoListCallback to
  * request the camera and to read the content mode.
  */
-public class VideoListActivity extends AppCompatActivity implements VideoListCallback, RefreshListener {
+public class VideoListActivity extends AppCompatActivity implements CourseCallback, OnRefreshListener {
     private UserViewModel viewModel;
     private RecyclerView recyclerView;
     private VideoCourseAdapter adapter;
@@ -121,12 +119,12 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
     }
 
     @Override
-    public void requestCameraPermission(Intent intent) {
+    public void launch(Intent intent) {
         new PermissionRequest(this).permission(Manifest.permission.CAMERA).onResult(b -> handleCameraPermission(intent, b));
     }
 
     @Override
-    public int getContentMode() {
+    public int getCurrentCourseId() {
         // The adapter reads this value through the callback; it comes straight from the view
         // model's question count.
         return viewModel.getQuestionCount();
@@ -135,7 +133,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_video_list);
+        setContentView(R.layout.activity_video_list);
         viewModel = new ViewModelProvider(this).get(UserViewModel.class);
         initView();
         observeData();
@@ -151,19 +149,19 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
     }
 
     private void initView() {
-        recyclerView = findViewById(AppIds.rv_video_list);
-        refreshLayout = findViewById(AppIds.refresh_video_list);
+        recyclerView = findViewById(R.id.rv_video_list);
+        refreshLayout = findViewById(R.id.refresh_video_list);
         // Starts empty; handleRecordList fills it.
         adapter = new VideoCourseAdapter(new ArrayList<>(), this);
         adapter.setCallback(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        refreshLayout.E(this);
+        refreshLayout.setOnRefreshListener(this);
         // At start the first item is hidden and the refresh item is shown.
         setMenuVisibility(false, true);
 
-        findViewById(AppIds.btn_exam).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(VideoListActivity.this, ExamMainActivity.class));
@@ -173,7 +171,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.menu_video_list, menu);
+        getMenuInflater().inflate(R.menu.menu_video_list, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -181,7 +179,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Only the refresh item is handled. Other items return false and fall through to default
         // handling.
-        if (item.getItemId() == AppIds.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             refresh();
             return true;
         }
@@ -191,15 +189,15 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Both ids must exist in menu_video_list, since findItem would return null otherwise.
-        MenuItem first = menu.findItem(AppIds.menu_first);
+        MenuItem first = menu.findItem(R.id.menu_first);
         first.setVisible(firstMenuVisible);
-        MenuItem refresh = menu.findItem(AppIds.menu_refresh);
+        MenuItem refresh = menu.findItem(R.id.menu_refresh);
         refresh.setVisible(refreshMenuVisible);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRefresh(RefreshController refreshController) {
+    public void onRefresh(RefreshLayout refreshController) {
         viewModel.loadVideoCourses();
         viewModel.loadTextResult();
         refreshController.finishRefresh(1500);
@@ -208,7 +206,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoListCal
     public void refresh() {
         // Does nothing if the layout has not been bound yet.
         if (refreshLayout != null) {
-            refreshLayout.q();
+            refreshLayout.autoRefresh();
         }
     }
 }

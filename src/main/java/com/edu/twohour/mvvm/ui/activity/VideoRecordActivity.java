@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -17,6 +18,7 @@ import adapter2.StudyRecordAdapter;
 
 import com.edu.common.model.entity.Item;
 import com.edu.common.model.entity.Resp;
+import com.edu.twohour.model.entity.StudyRecord;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
@@ -24,17 +26,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import res.AppIds;
-import res.AppLayouts;
 
-import refresh.RefreshController;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import listener.RefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * 学时记录
  */
-public class VideoRecordActivity extends AppCompatActivity implements RefreshListener {
+public class VideoRecordActivity extends AppCompatActivity implements OnRefreshListener {
     private SmartRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private StudyRecordAdapter adapter;
@@ -117,7 +117,7 @@ public class VideoRecordActivity extends AppCompatActivity implements RefreshLis
         // A null resp shows a generic failure message.
         if (resp != null) {
             if (resp.success) {
-                List<Item> records = (List<Item>) resp.data;
+                List<StudyRecord> records = (List<StudyRecord>) resp.data;
                 // An empty or null list keeps the adapter's previous records and only shows the
                 // "no records" message.
                 if (records != null && !records.isEmpty()) {
@@ -135,11 +135,11 @@ public class VideoRecordActivity extends AppCompatActivity implements RefreshLis
     }
 
     private void initView() {
-        statusView = findViewById(AppIds.tv_study_status);
-        refreshLayout = findViewById(AppIds.refresh_video_record);
-        statusText = findViewById(AppIds.tv_record_tip);
-        recyclerView = findViewById(AppIds.rv_video_record);
-        refreshLayout.E(this);
+        statusView = findViewById(R.id.tv_study_status);
+        refreshLayout = findViewById(R.id.refresh_video_record);
+        statusText = findViewById(R.id.tv_record_tip);
+        recyclerView = findViewById(R.id.rv_video_record);
+        refreshLayout.setOnRefreshListener(this);
         // Assumes changes to the list contents never change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -149,10 +149,10 @@ public class VideoRecordActivity extends AppCompatActivity implements RefreshLis
     }
 
     @Override
-    public void onRefresh(RefreshController refreshController) {
+    public void onRefresh(RefreshLayout refreshController) {
         // Only the records are reloaded here; the status item is not.
         viewModel.loadStudyRecords();
-        refreshLayout.a(1500);
+        refreshLayout.finishRefresh(1500);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class VideoRecordActivity extends AppCompatActivity implements RefreshLis
         // The layout must be set before initView, and initView must run before observeViewModel
         // because the handlers use the views.
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_video_record);
+        setContentView(R.layout.activity_video_record2);
         viewModel = new ViewModelProvider(this).get(StudyRecordViewModel.class);
         initView();
         observeViewModel();

@@ -1,0 +1,72 @@
+package com.edu.twohour.mvvm.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.brilaza.twohour.NewStudent;
+import com.brilaza.twohour.R;
+import com.brilaza.twohour.TestServer;
+import com.edu.twohour.model.entity.VideoInfo;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.config.SpUtils;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoListActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        server = NewStudent.server();
+        NewStudent.signIn(server);
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SpUtils.getDefault().putString("faceBase64", "/9j/4AAQ");
+    }
+
+    private RecyclerView open() {
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_video_list);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
+        return list;
+    }
+
+    @Test
+    public void opensACourseWithItsChannels() {
+        RecyclerView list = open();
+        list.getChildAt(2).performClick();
+        Intent video = shadowOf((VideoListActivity) list.getContext()).getNextStartedActivityForResult().intent;
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        VideoInfo info = video.getParcelableExtra("info");
+        assertEquals("https://video.example/12-1.mp4", info.channelUrl);
+    }
+
+    @Test
+    public void onlyTheCourseInStudyOpens() {
+        JsonObject student = server.newModule.students.get("1001");
+        server.newModule.courseStatus(student, "11");
+        student.getAsJsonObject("courseStatus").addProperty("11", 2);
+        RecyclerView list = open();
+        VideoListActivity activity = (VideoListActivity) list.getContext();
+        list.getChildAt(2).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        list.getChildAt(1).performClick();
+        assertEquals(VideoActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
