@@ -45,9 +45,9 @@ public class NewRoutes {
 
     NewRoutes(StandInServer server) throws IOException {
         this.server = server;
-        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("students").entrySet()) {
-            students.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
-            store(e.getValue().getAsJsonObject().get("headPhoto").getAsString(), face());
+        reset();
+        for (JsonElement student : seed.getAsJsonObject("students").asMap().values()) {
+            store(student.getAsJsonObject().get("headPhoto").getAsString(), face());
         }
         server.route("GET", "/new/student/info", r -> withStudent(r, this::info));
         server.route("POST", "/new/student/update", r -> withStudent(r, this::update));
@@ -88,6 +88,19 @@ public class NewRoutes {
         server.route("GET", "/new/exam/result", r -> withStudent(r, (q, st) -> st.has("examResult") ? ok(st.get("examResult")) : fail("暂无考试成绩")));
         server.route("POST", "/new/advice", r -> withStudent(r, (q, st) -> ok(seed.get("advice"))));
         server.route("POST", "/new/advice/report", this::report);
+    }
+
+    /** Back to the seeded students, with no registrations, feedback, appeals or reports. */
+    public void reset() {
+        students.clear();
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("students").entrySet()) {
+            students.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+        }
+        registered.clear();
+        examinees.clear();
+        feedback.clear();
+        appeals.clear();
+        adReports.clear();
     }
 
     interface StudentHandler {

@@ -32,7 +32,9 @@ public final class NewStudent {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return TestServer.start();
+        StandInServer server = TestServer.start();
+        server.newModule.reset();
+        return server;
     }
 
     public static NewUser signIn(StandInServer server) {
