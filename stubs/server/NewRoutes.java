@@ -516,7 +516,6 @@ public class NewRoutes {
             String given = answers.has(topic.get("id").getAsString()) ? answers.get(topic.get("id").getAsString()).getAsString() : "";
             JsonObject result = topic.deepCopy();
             double got = rightAnswer(topic).equals(given) ? topic.get("mark").getAsDouble() : 0;
-            result.addProperty("mark", got);
             JsonObject vo = new JsonObject();
             vo.addProperty("answer", given);
             result.add("resultVo", vo);
