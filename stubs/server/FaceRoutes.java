@@ -2,7 +2,8 @@
 // student and key and decided a while after the capture (polled until then), the check reports,
 // and the compare, score and liveness services. Faces are found as camera.CameraFeed finds them
 // (a large run of skin tones). Liveness is the share of skin inside the ellipse of the face box;
-// similarity is the correlation of the two faces' 16 x 16 grey thumbnails, as 0..100.
+// similarity is the correlation of the two faces' 16 x 16 grey thumbnails, as 0..100. The ID-photo
+// check is a WebSocket beside it (PhotoCheckSocket).
 package server;
 
 import com.google.gson.JsonArray;
@@ -37,6 +38,9 @@ public class FaceRoutes {
     private final Map<String, List<JsonObject>> reports = new ConcurrentHashMap<>();
     /** student id -> the course plays reported with their face-check photo. */
     private final Map<String, List<JsonObject>> plays = new ConcurrentHashMap<>();
+
+    /** The ID-photo check socket; its address is photoCheck.url(). */
+    public final PhotoCheckSocket photoCheck = new PhotoCheckSocket();
 
     FaceRoutes(StandInServer server) {
         this.server = server;

@@ -1,5 +1,17 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import timber.log.Timber;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -40,11 +52,13 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.edu.common.model.entity.Resp;
 
-import fe.h_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
-import h7.f_2;
-import h7.g_2;
-import h7.k_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,14 +74,18 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.R;
+import com.brilaza.twohour.R;
+import app.config.SpUtils;
+import top.zibin.luban.CompressionPredicate;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 import app.config.UiUtils;
 import app.viewmodel2.FeedbackPhotoViewModel;
 
-import y.h1_2;
-import y.i0_2;
-import y.m1_2;
-import y.m_2;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ViewPort;
+import androidx.camera.core.CameraSelector;
 
 /**
  * Captures an ID photo only while a face is in view, compresses it and sends it as Base64 over the
@@ -85,7 +103,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     private View captureButton;
     private ImageCapture imageCapture;
     private Preview preview;
-    private y.e_2 camera;
+    private androidx.camera.core.Camera camera;
     private boolean cameraReady;
     private ProcessCameraProvider cameraProvider;
     /**
@@ -95,10 +113,10 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     private int lensFacing = 0;
     private ExecutorService cameraExecutor;
     private AlertDialog loadingDialog;
-    private zd.b_2 webSocketClient;
+    private WebSocketClient webSocketClient;
     private Handler messageHandler;
 
-    private j9.d_2 faceDetector;
+    private FaceDetector faceDetector;
     boolean initialized = true;
     boolean resultPending = false;
     /**
@@ -109,20 +127,20 @@ public class CheckCameraActivity4 extends AppCompatActivity {
 
     private String face64;
 
-    private d.c_2<String[]> storagePermissionLauncher =
-            registerForActivityResult(new e.b_2(), CheckCameraActivity4::onStoragePermissionResult);
+    private ActivityResultLauncher<String[]> storagePermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), CheckCameraActivity4::onStoragePermissionResult);
 
     /**
      * 从所有文件访问权限设置页返回后重新检查权限
      */
-    private d.c_2<Intent> manageStorageLauncher =
-            registerForActivityResult(new e.c_2(), this::onManageStorageResult);
+    private ActivityResultLauncher<Intent> manageStorageLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onManageStorageResult);
 
     /**
      * 权限申请
      */
-    private d.c_2<String[]> cameraPermissionLauncher =
-            registerForActivityResult(new e.b_2(), this::onCameraPermissionResult);
+    private ActivityResultLauncher<String[]> cameraPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onCameraPermissionResult);
 
     /**
      * Binds preview, face analysis and capture as one group to this activity's lifecycle. Without
@@ -132,15 +150,15 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     private void bindCamera() {
         Rational aspectRatio = new Rational(358, 441);
         int screenAspectRatio = 0;
-        qe.a_2.a("Preview aspect ratio: %d", screenAspectRatio);
+        Timber.d("Preview aspect ratio: %d", screenAspectRatio);
         if (cameraProvider == null) {
             Toast.makeText(getApplicationContext(),"摄像头无法初始化",Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        m_2 cameraSelector = new m_2.a_2()
-                .d(lensFacing)
-                .b();
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(lensFacing)
+                .build();
         Preview.Builder previewBuilder = new Preview.Builder();
         previewBuilder.setTargetAspectRatio(screenAspectRatio);
         preview = previewBuilder.build();
@@ -162,16 +180,16 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                     ImageProxy imgProxy = imageProxy;
 
                     Image mediaImage = imgProxy.getImage();
-                    h9.a_2 image = null;
+                    InputImage image = null;
                     if (mediaImage != null) {
-                        image = h9.a_2.b(mediaImage, imgProxy.getImageInfo().getRotationDegrees());
+                        image = InputImage.fromMediaImage(mediaImage, imgProxy.getImageInfo().getRotationDegrees());
                     }
 
                     if (image != null) {
-                        faceDetector.O(image)
-                                .f(new g_2<List<j9.a_2>>() {
+                        faceDetector.process(image)
+                                .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                                     @Override
-                                    public void a(List<j9.a_2> result) {
+                                    public void onSuccess(List<Face> result) {
                                         // Any non-empty result counts as a face. An empty list
                                         // clears the flag, so capture follows the latest analysed
                                         // frame.
@@ -186,15 +204,15 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                                         }
                                     }
                                 })
-                                .d(new f_2() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void c(Exception e) {
+                                    public void onFailure(Exception e) {
 
                                     }
                                 })
-                                .b(new h7.e_2<List<j9.a_2>>() {
+                                .addOnCompleteListener(new OnCompleteListener<List<Face>>() {
                                     @Override
-                                    public void a(k_2<List<j9.a_2>> task) {
+                                    public void onComplete(Task<List<Face>> task) {
                                         // 关闭图像
                                         imgProxy.close();
                                     }
@@ -203,13 +221,13 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 }
             });
 
-            m1_2 viewPort = new m1_2.a_2(aspectRatio, 0).a();
-            h1_2 useCaseGroup = new h1_2.a_2()
-                    .a(preview)
-                    .a(imageAnalysis)
-                    .a(imageCapture)
-                    .c(viewPort)
-                    .b();
+            ViewPort viewPort = new ViewPort.Builder(aspectRatio, 0).build();
+            UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
+                    .addUseCase(preview)
+                    .addUseCase(imageAnalysis)
+                    .addUseCase(imageCapture)
+                    .setViewPort(viewPort)
+                    .build();
 
             // The surface provider is attached only after binding. A binding failure is only
             // logged.
@@ -218,7 +236,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
             }
         } catch (Exception e) {
-            qe.a_2.d(e, "Use case binding failed");
+            Timber.e(e, "Use case binding failed");
         }
     }
 
@@ -230,19 +248,19 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         String path = getCacheDir().getAbsolutePath();
         System.out.println("_Path->" + path);
         try {
-            re.e_2.j(this).k(photoFile).i(100).m(path).h(new re.b_2() {
+            Luban.with(this).load(photoFile).ignoreBy(100).setTargetDir(path).filter(new CompressionPredicate() {
                         @Override
-                        public boolean a(String path) {
+                        public boolean apply(String path) {
                             return !(TextUtils.isEmpty(path)) && !(path.toLowerCase().endsWith(".gif"));
                         }
                     })
-                    .l(new re.f_2() {
+                    .setCompressListener(new OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void b(File file) {
+                        public void onSuccess(File file) {
                             sendImageToSocket("idphoto#", file);
                             System.out.println("压缩后图片大小->" + file.length() / 1024 + "k");
                             System.out.println("getAbsolutePath->" + file.getAbsolutePath());
@@ -252,7 +270,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                         public void onError(Throwable e) {
                             e.printStackTrace();
                         }
-                    }).j();
+                    }).launch();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -265,15 +283,15 @@ public class CheckCameraActivity4 extends AppCompatActivity {
      */
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new t7.b_2(this)
-                    .N(R.layout.dialog_loading)
-                    .y(new ColorDrawable(Color.TRANSPARENT))
-                    .d(false)
-                    .a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(R.layout.dialog_loading)
+                    .setBackground(new ColorDrawable(Color.TRANSPARENT))
+                    .setCancelable(false)
+                    .create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams params = loadingDialog.getWindow().getAttributes();
             params.width = (int) (display.getWidth() * 0.5);
-            qe.a_2.b("width->%d", params.width);
+            Timber.i("width->%d", params.width);
             loadingDialog.getWindow().setAttributes(params);
         }
         return loadingDialog;
@@ -285,8 +303,6 @@ public class CheckCameraActivity4 extends AppCompatActivity {
 
         setContentView(R.layout.stp_activity_camera_x_demo_4);
         face64 = getIntent().getStringExtra("face64");
-        connectWebSocket();
-
         messageHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -294,11 +310,13 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 Log.i("WebSocketWssDemo", msg.toString());
             }
         };
+        // The socket's callbacks post to messageHandler, so it connects once the handler exists.
+        connectWebSocket();
         // 创建人脸检测器
-        faceDetector = j9.c_2.a(new j9.e_2.a_2()
-                .c(2)
-                .b(2)
-                .a());
+        faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
+                .setContourMode(2)
+                .setClassificationMode(2)
+                .build());
 
         // Camera permission is asked first. Storage access is checked only once the camera has
         // been granted.
@@ -312,9 +330,9 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         // 延迟执行初始化操作
         previewView.post(this::setupCameraAndListeners);
         // 订阅各类UI数据变化
-        viewModel.getLoading().i(this, this::toggleLoading);
-        viewModel.getUploadResult().i(this, this::handleFaceResult);
-        viewModel.getHeadPhoto().i(this, this::handleUploadError);
+        viewModel.getLoading().observe(this, this::toggleLoading);
+        viewModel.getUploadResult().observe(this, this::handleFaceResult);
+        viewModel.getHeadPhoto().observe(this, this::handleUploadError);
         // 请求数据驱动加载
         viewModel.loadHeadPhoto();
     }
@@ -325,7 +343,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         // The socket client is cleared so callbacks arriving later find null.
         cameraExecutor.shutdown();
         if (webSocketClient != null) {
-            webSocketClient.H();
+            webSocketClient.close();
             webSocketClient = null;
         }
     }
@@ -334,13 +352,13 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         try {
             Log.i("WebSocketWssDemo", "init");
             //创建WebSocket
-            URI uri = URI.create("wss://photo-check.example:8662");
-            ae.b_2 draft = new ae.b_2();
+            URI uri = URI.create(SpUtils.getDefault().getString("photoCheckUrl", "wss://photo-check.example:8662"));
+            Draft_6455 draft = new Draft_6455();
             // Callbacks reach the UI only through runOnUiThread, because they touch toasts and the
             // loading dialog.
-            webSocketClient = new zd.b_2(uri, draft) {
+            webSocketClient = new WebSocketClient(uri, draft) {
                 @Override
-                public void T(h_2 handshakedata) {
+                public void onOpen(ServerHandshake handshakedata) {
                     Log.i("WebSocketWssDemo", "onOpen\n" + handshakedata);
                     messageHandler.obtainMessage(0, handshakedata).sendToTarget();
                     // Resends the last file passed to sendImageToSocket, so a photo that arrived
@@ -350,27 +368,27 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 }
 
                 @Override
-                public void R(String message) {
+                public void onMessage(String message) {
                     Log.i("WebSocketWssDemo", "onMessage\n" + message);
                     messageHandler.obtainMessage(0, message).sendToTarget();
                     runOnUiThread(() -> handleServerMessage(message));
                 }
 
                 @Override
-                public void N(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     Log.i("WebSocketWssDemo", "onClose\n" + reason);
                     messageHandler.obtainMessage(0, reason).sendToTarget();
                     // Releasing and clearing the client makes the next sendImageToSocket
                     // reconnect.
                     if (webSocketClient != null) {
-                        webSocketClient.H();
+                        webSocketClient.close();
                         webSocketClient = null;
                     }
                     runOnUiThread(() -> getLoadingDialog().dismiss());
                 }
 
                 @Override
-                public void Q(Exception ex) {
+                public void onError(Exception ex) {
                     Log.i("WebSocketWssDemo", "onError\n" + ex);
                 }
 
@@ -414,9 +432,9 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                     getLoadingDialog().dismiss();
                 }
             };
-            webSocketClient.G("Upgrade", "websocket");
-            webSocketClient.G("Connection", "Upgrade");
-            webSocketClient.I();
+            webSocketClient.addHeader("Upgrade", "websocket");
+            webSocketClient.addHeader("Connection", "Upgrade");
+            webSocketClient.connect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,7 +465,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 e.printStackTrace();
             }
             String face64 = prefix + Base64.getEncoder().encodeToString(originPhotoBytes);
-            webSocketClient.V(face64);
+            webSocketClient.send(face64);
             Log.i("WebSocketWssDemo", "发送消息" + "\n" + face64);
         } else {
             // Nothing is sent here. The stored photo goes out from the open callback once
@@ -467,7 +485,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            cameraPermissionLauncher.a(new String[]{Manifest.permission.CAMERA});
+                            cameraPermissionLauncher.launch(new String[]{Manifest.permission.CAMERA});
                         }
                     });
             dialog4Permission.show();
@@ -487,7 +505,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                                 Uri uri = Uri.parse("package:" + getPackageName());
                                 intent.setData(uri);
-                                manageStorageLauncher.a(intent);
+                                manageStorageLauncher.launch(intent);
                             }
                         });
                 dialog4Permission.show();
@@ -504,7 +522,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                storagePermissionLauncher.a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                                storagePermissionLauncher.launch(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE});
                             }
                         });
@@ -522,13 +540,13 @@ public class CheckCameraActivity4 extends AppCompatActivity {
             result &= (Boolean) o;
         }
         if (!result) {
-            UiUtils.showMessage("请打开相机、以及文件读写权限");
+            UiUtils.showToast("请打开相机、以及文件读写权限");
         }
     }
 
-    private void onManageStorageResult(d.a_2 r) {
+    private void onManageStorageResult(ActivityResult r) {
         // Only a RESULT_OK return rechecks. Any other result stops the permission flow here.
-        if (r.b() == Activity.RESULT_OK) {
+        if (r.getResultCode() == Activity.RESULT_OK) {
             checkPermissions(this);
         }
     }
@@ -542,7 +560,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         if (result) {
             checkPermissions(this);
         } else {
-            UiUtils.showMessage("请打开相机权限");
+            UiUtils.showToast("请打开相机权限");
         }
     }
 
@@ -569,12 +587,12 @@ public class CheckCameraActivity4 extends AppCompatActivity {
             setResult(Activity.RESULT_OK, intent);
             finish();
         } else {
-            new t7.b_2(CheckCameraActivity4.this)
-                    .L(R.string.app_error_title)
-                    .g(data.message)
-                    .d(false)
-                    .l(android.R.string.ok, null)
-                    .a().show();
+            new MaterialAlertDialogBuilder(CheckCameraActivity4.this)
+                    .setTitle(R.string.app_error_title)
+                    .setMessage(data.message)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create().show();
         }
     }
 
@@ -588,7 +606,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         finish();
     }
 
-    private void onCameraProviderReady(l8.a_2 future) {
+    private void onCameraProviderReady(ListenableFuture future) {
         try {
             cameraProvider = (ProcessCameraProvider) future.get();
             // 按可用摄像头选择镜头方向
@@ -599,13 +617,13 @@ public class CheckCameraActivity4 extends AppCompatActivity {
             }
         } catch (InterruptedException | ExecutionException e) {
             // 处理摄像头初始化异常
-            qe.a_2.c(e);
-            new t7.b_2(CheckCameraActivity4.this)
-                    .q("温馨提示")
-                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
-                    .d(false)
-                    .m("确定", (dialog, which) -> exitOnCameraError(dialog, which))
-                    .a().show();
+            Timber.e(e);
+            new MaterialAlertDialogBuilder(CheckCameraActivity4.this)
+                    .setTitle("温馨提示")
+                    .setMessage("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .setCancelable(false)
+                    .setPositiveButton("确定", (dialog, which) -> exitOnCameraError(dialog, which))
+                    .create().show();
         }
         // Runs after a failure too. bindCamera then finds no provider, shows a toast and finishes.
         updateCameraState();
@@ -641,17 +659,17 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(i0_2 exception) {
-                    qe.a_2.b("Photo capture failed: %s", exception.getMessage());
+                public void onError(ImageCaptureException exception) {
+                    Timber.i("Photo capture failed: %s", exception.getMessage());
                 }
             });
         }
     }
 
     private void initCameraProvider() {
-        l8.a_2 f = ProcessCameraProvider.getInstance(this);
+        ListenableFuture f = ProcessCameraProvider.getInstance(this);
         // The listener runs on the main thread, which is where the provider is then used to bind.
-        f.c(() -> onCameraProviderReady(f), ContextCompat.getMainExecutor(this));
+        f.addListener(() -> onCameraProviderReady(f), ContextCompat.getMainExecutor(this));
     }
 
     private void updateCameraState() {
@@ -661,11 +679,11 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     }
 
     private boolean hasFrontCamera() {
-        return cameraProvider == null ? false : cameraProvider.hasCamera(m_2.c);
+        return cameraProvider == null ? false : cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     private boolean hasBackCamera() {
-        return cameraProvider == null ? false : cameraProvider.hasCamera(m_2.b);
+        return cameraProvider == null ? false : cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private void bindCaptureButton() {

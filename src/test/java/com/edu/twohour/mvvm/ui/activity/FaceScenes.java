@@ -27,17 +27,21 @@ import camera.CameraFeed;
 final class FaceScenes {
 
     /** A light wall with a face on it (an oval of skin with two eyes), or the wall alone. */
-    static byte[] photo(boolean face, int skin) throws IOException {
+    static byte[] photo(boolean face, boolean darkClothes) throws IOException {
         BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x90CAF9));
         g.fillRect(0, 0, 120, 160);
         if (face) {
-            g.setColor(new Color(skin));
+            g.setColor(new Color(0xFFCC80));
             g.fillOval(25, 30, 70, 95);
             g.setColor(Color.DARK_GRAY);
             g.fillOval(45, 60, 8, 6);
             g.fillOval(67, 60, 8, 6);
+        }
+        if (darkClothes) {
+            g.setColor(new Color(0x202030));
+            g.fillRect(0, 126, 120, 34);
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -47,7 +51,11 @@ final class FaceScenes {
 
     /** Points the camera at a photo; returns the photo in base64. */
     static String show(File dir, boolean face) throws IOException {
-        byte[] photo = photo(face, 0xFFCC80);
+        return show(dir, face, false);
+    }
+
+    static String show(File dir, boolean face, boolean darkClothes) throws IOException {
+        byte[] photo = photo(face, darkClothes);
         File file = new File(dir, "scene" + System.nanoTime() + ".png");
         java.nio.file.Files.write(file.toPath(), photo);
         CameraFeed.use(file);

@@ -1,0 +1,12 @@
+// Stand-in for the Luban image compressor (not served by the reachable registries): its answers, on the main thread.
+package top.zibin.luban;
+
+import java.io.File;
+
+public interface OnCompressListener {
+    void onStart();
+
+    void onSuccess(File file);
+
+    void onError(Throwable e);
+}
