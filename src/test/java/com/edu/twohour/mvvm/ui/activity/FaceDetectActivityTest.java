@@ -1,6 +1,7 @@
 package com.edu.twohour.mvvm.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,35 @@ public class FaceDetectActivityTest {
             assertEquals("baidu", report.get("provider").getAsString());
             assertEquals("1", report.get("pass").getAsString());
         }
+    }
+
+    @Test
+    public void withoutCompareOrLivenessTheCaptureIsSavedAndPolledAndTheFourthFailureExits() throws Exception {
+        JsonObject config = server.face.config(user.id);
+        config.addProperty("faceType", "none");
+        config.addProperty("isVivo", 0);
+        FaceScenes.loadFaceConfig(user);
+        FaceScenes.show(FaceScenes.photo(true, false, true), dir.getRoot());
+        ActivityController<FaceDetectActivity> controller = open();
+        try {
+            for (int i = 1; i <= 3; i++) {
+                FaceScenes.runUntil(() -> dialog() != null);
+                assertEquals("识别不通过", message());
+                press(DialogInterface.BUTTON_POSITIVE);
+                assertFalse(controller.get().isFinishing());
+            }
+            FaceScenes.runUntil(() -> dialog() != null);
+            assertEquals("您已经连续三次未通过人脸在线检测，点击退出", message());
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(controller.get().isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        } finally {
+            config.addProperty("faceType", "baidu");
+            config.addProperty("isVivo", 1);
+        }
+    }
+
+    private static String message() {
+        return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -28,6 +28,11 @@ final class FaceScenes {
 
     /** A light wall with a face on it (an oval of skin with two eyes), or the wall alone. */
     static byte[] photo(boolean face, boolean darkClothes) throws IOException {
+        return photo(face, darkClothes, false);
+    }
+
+    /** A striped face reads as a face but not as a live one. */
+    static byte[] photo(boolean face, boolean darkClothes, boolean striped) throws IOException {
         BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x90CAF9));
@@ -38,6 +43,10 @@ final class FaceScenes {
             g.setColor(Color.DARK_GRAY);
             g.fillOval(45, 60, 8, 6);
             g.fillOval(67, 60, 8, 6);
+        }
+        for (int row = 30; striped && row < 125; row += 4) {
+            g.setColor(new Color(0x90CAF9));
+            g.fillRect(25, row, 70, 2);
         }
         if (darkClothes) {
             g.setColor(new Color(0x202030));
@@ -55,7 +64,10 @@ final class FaceScenes {
     }
 
     static String show(File dir, boolean face, boolean darkClothes) throws IOException {
-        byte[] photo = photo(face, darkClothes);
+        return show(photo(face, darkClothes), dir);
+    }
+
+    static String show(byte[] photo, File dir) throws IOException {
         File file = new File(dir, "scene" + System.nanoTime() + ".png");
         java.nio.file.Files.write(file.toPath(), photo);
         CameraFeed.use(file);
