@@ -1,15 +1,17 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.City;
 
-import app.base.ViewModelBase;
+import app.base.BaseViewModel;
 
 import app.config.ApiErrors;
 import app.config.UiUtils;
@@ -17,9 +19,9 @@ import app.config.UiUtils;
 import app.remote.NewApi;
 import app.remote.NewApiClient;
 
-import kb.m_2;
+import io.reactivex.SingleObserver;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -27,8 +29,8 @@ import java.util.List;
  * Loads the area list and sends a phone update; each result holder is created by its getter on
  * first call, not in the constructor.
  */
-public class CityViewModel extends ViewModelBase {
-    private j_2<Resp<List<City>>> cities;
+public class CityViewModel extends BaseViewModel {
+    private MutableLiveData<Resp<List<City>>> cities;
     private NewApi remoteApi = NewApiClient.getApi();
 
     /**
@@ -36,12 +38,12 @@ public class CityViewModel extends ViewModelBase {
      * area code sent is always "ZHEJIANG".
      */
     public void loadCities() {
-        remoteApi.getAreas("ZHEJIANG").j(bc.a_2.b()).h(jb.b_2.c()).a(new m_2<Resp<List<City>>>() {
+        remoteApi.getAreas("ZHEJIANG").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Resp<List<City>>>() {
 
             @Override
-            public void a(Resp<List<City>> cityResp) {
+            public void onSuccess(Resp<List<City>> cityResp) {
 
-                cities.o(cityResp);
+                cities.setValue(cityResp);
             }
 
             @Override
@@ -50,7 +52,7 @@ public class CityViewModel extends ViewModelBase {
             }
 
             @Override
-            public void b(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
@@ -60,12 +62,12 @@ public class CityViewModel extends ViewModelBase {
      */
     public LiveData<Resp<List<City>>> getCities() {
         if (cities == null) {
-            cities = new j_2<>();
+            cities = new MutableLiveData<>();
         }
         return cities;
     }
 
-    private j_2<Resp<String>> tokenResult;
+    private MutableLiveData<Resp<String>> tokenResult;
 
     public CityViewModel(Application application) {
         super(application);
@@ -73,7 +75,7 @@ public class CityViewModel extends ViewModelBase {
 
     public LiveData<Resp<String>> getTokenResult() {
         if (tokenResult == null) {
-            tokenResult = new j_2<>();
+            tokenResult = new MutableLiveData<>();
         }
         return tokenResult;
     }
@@ -83,10 +85,10 @@ public class CityViewModel extends ViewModelBase {
      * first so tokenResult exists.
      */
     public void bindPhone(String phone) {
-        remoteApi.updateCity(user.token, phone).j(bc.a_2.b()).h(jb.b_2.c()).a(new m_2<Resp<String>>() {
+        remoteApi.updateCity(user.token, phone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Resp<String>>() {
             @Override
-            public void a(Resp<String> stringResp) {
-                tokenResult.o(stringResp);
+            public void onSuccess(Resp<String> stringResp) {
+                tokenResult.setValue(stringResp);
             }
 
             @Override
@@ -101,7 +103,7 @@ public class CityViewModel extends ViewModelBase {
             }
 
             @Override
-            public void b(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }

@@ -1,24 +1,27 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import timber.log.Timber;
 import android.app.Application;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
 
-import b2.a_2;
-import b2.j_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Item;
 import com.edu.common.model.entity.NewUser;
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.City;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.List;
 
-import kb.m_2;
+import io.reactivex.SingleObserver;
 
 import app.config.ApiErrors;
 import app.config.UiUtils;
@@ -27,7 +30,7 @@ import app.remote.NewApi;
 import app.remote.NewApiClient;
 import app.remote.UserStore;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,36 +40,36 @@ import org.json.JSONObject;
  * identity and examinee requests. Every result holder, including loading, is created only by its
  * getter, so that getter must run before the matching request reports back.
  */
-public class DriverInfoViewModel extends a_2 {
-    private j_2<Resp<List<City>>> cities;
+public class DriverInfoViewModel extends AndroidViewModel {
+    private MutableLiveData<Resp<List<City>>> cities;
     protected NewUser user;
     private NewApi api = NewApiClient.getApi();
     protected UserStore userStore = UserStore.getInstance();
 
-    private j_2<Resp<List<Item>>> types;
-    private j_2<Resp<List<Item>>> subjects;
-    private j_2<Pair<Resp<Object>, Pair<String, String>>> identitySubmitResult;
-    private j_2<Resp<Object>> saveResult;
-    private j_2<Boolean> loading;
+    private MutableLiveData<Resp<List<Item>>> types;
+    private MutableLiveData<Resp<List<Item>>> subjects;
+    private MutableLiveData<Pair<Resp<Object>, Pair<String, String>>> identitySubmitResult;
+    private MutableLiveData<Resp<Object>> saveResult;
+    private MutableLiveData<Boolean> loading;
 
     /**
      * startLoading and startSubmitLoading set the same flag. The unused parameter lets them be
      * passed as method references alongside e(...). getLoading must have run first.
      */
-    private void startLoading(b_2 disposable) {
-        loading.m(true);
+    private void startLoading(Disposable disposable) {
+        loading.postValue(true);
     }
 
     private void stopLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
-    private void startSubmitLoading(b_2 disposable) {
-        loading.m(true);
+    private void startSubmitLoading(Disposable disposable) {
+        loading.postValue(true);
     }
 
     private void stopSubmitLoading() {
-        loading.m(false);
+        loading.postValue(false);
     }
 
     /**
@@ -83,16 +86,16 @@ public class DriverInfoViewModel extends a_2 {
     public void loadCities() {
         api.getAreas("ZHEJIANG")
 
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<List<City>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<City>>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Resp<List<City>> cityResp) {
-                        cities.o(cityResp);
+                    public void onSuccess(Resp<List<City>> cityResp) {
+                        cities.setValue(cityResp);
                     }
 
                     @Override
@@ -107,16 +110,16 @@ public class DriverInfoViewModel extends a_2 {
      */
     public void loadSubjects() {
         api.getDriverTypes()
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<List<Item>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<Item>>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Resp<List<Item>> resp) {
-                        subjects.o(resp);
+                    public void onSuccess(Resp<List<Item>> resp) {
+                        subjects.setValue(resp);
                     }
 
                     @Override
@@ -131,16 +134,16 @@ public class DriverInfoViewModel extends a_2 {
      */
     public void loadTypes() {
         api.getPhotoTypes()
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<List<Item>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<Item>>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Resp<List<Item>> photoTypeResp) {
-                        types.o(photoTypeResp);
+                    public void onSuccess(Resp<List<Item>> photoTypeResp) {
+                        types.setValue(photoTypeResp);
                     }
 
                     @Override
@@ -160,28 +163,28 @@ public class DriverInfoViewModel extends a_2 {
      */
     public LiveData<Resp<List<City>>> getCities() {
         if (cities == null) {
-            cities = new j_2<>();
+            cities = new MutableLiveData<>();
         }
         return cities;
     }
 
     public LiveData<Resp<List<Item>>> getSubjects() {
         if (subjects == null) {
-            subjects = new j_2<>();
+            subjects = new MutableLiveData<>();
         }
         return subjects;
     }
 
     public LiveData<Resp<List<Item>>> getTypes() {
         if (types == null) {
-            types = new j_2<>();
+            types = new MutableLiveData<>();
         }
         return types;
     }
 
     public LiveData<Pair<Resp<Object>, Pair<String, String>>> getIdentitySubmitResult() {
         if (identitySubmitResult == null) {
-            identitySubmitResult = new j_2<>();
+            identitySubmitResult = new MutableLiveData<>();
         }
         return identitySubmitResult;
     }
@@ -191,14 +194,14 @@ public class DriverInfoViewModel extends a_2 {
      */
     public LiveData<Boolean> getLoading() {
         if (loading == null) {
-            loading = new j_2<>();
+            loading = new MutableLiveData<>();
         }
         return loading;
     }
 
     public LiveData<Resp<Object>> getSaveResult() {
         if (saveResult == null) {
-            saveResult = new j_2<>();
+            saveResult = new MutableLiveData<>();
         }
         return saveResult;
     }
@@ -217,24 +220,24 @@ public class DriverInfoViewModel extends a_2 {
             data.put("userRealName", name);
             data.put("headPhotoUrl", headUrl);
             data.put("sex", sex);
-            a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), data.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), data.toString());
             // When there is no cached user or it has no token, nothing is sent and no loading flag
             // or result is reported.
             if (user != null) {
                 if (user.token != null) {
                     api.signStudent(user.token, requestBody)
-                            .j(bc.a_2.b())
-                            .h(jb.b_2.c())
-                            .e(this::startLoading).d(this::stopLoading)
-                            .a(new m_2<Resp<Object>>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnSubscribe(this::startLoading).doFinally(this::stopLoading)
+                            .subscribe(new SingleObserver<Resp<Object>>() {
                                 @Override
-                                public void b(b_2 d) {
+                                public void onSubscribe(Disposable d) {
 
                                 }
 
                                 @Override
-                                public void a(Resp<Object> objectResp) {
-                                    saveResult.o(objectResp);
+                                public void onSuccess(Resp<Object> objectResp) {
+                                    saveResult.setValue(objectResp);
                                 }
 
                                 @Override
@@ -247,7 +250,7 @@ public class DriverInfoViewModel extends a_2 {
         } catch (JSONException e) {
             // With literal keys and only string and int values, put does not throw, so this branch
             // is not expected to run.
-            qe.a_2.c(e);
+            Timber.e(e);
         }
 
     }
@@ -268,24 +271,24 @@ public class DriverInfoViewModel extends a_2 {
             data.put("userRealName", userRealName);
             data.put("headPhotoUrl", headPhotoUrl);
             data.put("sex", sex);
-            a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), data.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), data.toString());
             api.registStudent(requestBody)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .e(this::startSubmitLoading).d(this::stopSubmitLoading)
-                    .a(new m_2<Resp<Object>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::startSubmitLoading).doFinally(this::stopSubmitLoading)
+                    .subscribe(new SingleObserver<Resp<Object>>() {
 
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(Resp<Object> objectResp) {
+                        public void onSuccess(Resp<Object> objectResp) {
                             // The outer pair holds the response and (idNumber, phone), taken from
                             // this call's arguments, so the observer gets them back without
                             // keeping its own copy.
-                            identitySubmitResult.o(Pair.create(objectResp, Pair.create(idNumber, phone)));
+                            identitySubmitResult.setValue(Pair.create(objectResp, Pair.create(idNumber, phone)));
                         }
 
                         @Override
@@ -294,7 +297,7 @@ public class DriverInfoViewModel extends a_2 {
                         }
                     });
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -315,17 +318,17 @@ public class DriverInfoViewModel extends a_2 {
             // This value is always "Android".
             json.put("from", "Android");
 
-            a0_2 requestBody = a0_2.d(v_2.g("application/json;charset=UTF-8"), json.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), json.toString());
             api.addExaminee(requestBody)
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(new m_2<Resp<Object>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<Resp<Object>>() {
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
-                        public void a(Resp<Object> objectResp) {
+                        public void onSuccess(Resp<Object> objectResp) {
                         }
 
                         @Override
@@ -333,7 +336,7 @@ public class DriverInfoViewModel extends a_2 {
                         }
                     });
         } catch (JSONException e) {
-            qe.a_2.c(e);
+            Timber.e(e);
         }
     }
 }

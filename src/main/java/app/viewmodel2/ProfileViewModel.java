@@ -1,11 +1,16 @@
 package app.viewmodel2;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import com.google.gson.Gson;
+import io.reactivex.disposables.Disposable;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import b2.a_2;
-import b2.j_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.api.service.INewUser;
 import com.edu.common.model.entity.BaseResp;
@@ -19,38 +24,38 @@ import app.config.UiUtils;
 import app.remote.NewApi;
 import app.remote.NewApiClient;
 
-import id.a0_2;
-import id.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import kb.l_2;
-import kb.m_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 /**
  * Unlike ApiViewModel subclasses, this holds its own API client and user. The result fields and
  * loadingState exist only after their getters run, so the getters must be called before any
  * request.
  */
-public class ProfileViewModel extends a_2 {
+public class ProfileViewModel extends AndroidViewModel {
 
     private NewApi api = NewApiClient.getApi();
 
     private INewUser newUserService;
     private NewUser user;
-    private j_2<Resp<HeadPhotoBean>> headPhotoResult;
-    private j_2<BaseResp> updateHeadResult;
-    private j_2<Boolean> loadingState;
-    private j_2<Resp<String>> headPhotoUrlResult;
-    private j_2<Resp<String>> bindResult;
+    private MutableLiveData<Resp<HeadPhotoBean>> headPhotoResult;
+    private MutableLiveData<BaseResp> updateHeadResult;
+    private MutableLiveData<Boolean> loadingState;
+    private MutableLiveData<Resp<String>> headPhotoUrlResult;
+    private MutableLiveData<Resp<String>> bindResult;
 
 
     public ProfileViewModel(Application application) {
         super(application);
         // newUserService is set only when the routed object implements INewUser. loadUser reads
         // from it at once, so the route must resolve to one.
-        Object service = v2.a_2.c().a("/2h/newUser").navigation();
+        Object service = ARouter.getInstance().build("/2h/newUser").navigation();
         if (service instanceof INewUser) {
             this.newUserService = (INewUser) service;
         }
@@ -65,12 +70,12 @@ public class ProfileViewModel extends a_2 {
         this.user = this.newUserService.getUser();
     }
 
-    private void showLoading(lb.b_2 d) {
-        this.loadingState.m(Boolean.TRUE);
+    private void showLoading(Disposable d) {
+        this.loadingState.postValue(Boolean.TRUE);
     }
 
     private void hideLoading() {
-        this.loadingState.m(Boolean.FALSE);
+        this.loadingState.postValue(Boolean.FALSE);
     }
 
     /**
@@ -79,58 +84,58 @@ public class ProfileViewModel extends a_2 {
      */
     public void fetchHeadPhotoUrl() {
         if (this.user != null) {
-            l_2<Resp<String>> pendingRequest =
+            Single<Resp<String>> pendingRequest =
                     this.api.openCapturePhoto(this.user.token);
-            m_2<Resp<String>> observer = new m_2<Resp<String>>() {
+            SingleObserver<Resp<String>> observer = new SingleObserver<Resp<String>>() {
 
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(Resp<String> t) {
-                    headPhotoUrlResult.o(t);
+                public void onSuccess(Resp<String> t) {
+                    headPhotoUrlResult.setValue(t);
                 }
 
                 @Override
                 public void onError(Throwable e) {
                 }
             };
-            pendingRequest.j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+            pendingRequest.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
     }
 
-    public j_2<Resp<String>> getHeadPhotoUrlResult() {
+    public MutableLiveData<Resp<String>> getHeadPhotoUrlResult() {
         if (this.headPhotoUrlResult == null) {
-            this.headPhotoUrlResult = new j_2<Resp<String>>();
+            this.headPhotoUrlResult = new MutableLiveData<Resp<String>>();
         }
         return this.headPhotoUrlResult;
     }
 
-    public j_2<Resp<HeadPhotoBean>> getHeadPhotoResult() {
+    public MutableLiveData<Resp<HeadPhotoBean>> getHeadPhotoResult() {
         if (this.headPhotoResult == null) {
-            this.headPhotoResult = new j_2<Resp<HeadPhotoBean>>();
+            this.headPhotoResult = new MutableLiveData<Resp<HeadPhotoBean>>();
         }
         return this.headPhotoResult;
     }
 
     public void fetchHeadPhoto() {
         if (this.user != null) {
-            l_2<Resp<HeadPhotoBean>> pendingRequest =
+            Single<Resp<HeadPhotoBean>> pendingRequest =
                     this.api.getSelfHeadPhoto(this.user.token);
-            m_2<Resp<HeadPhotoBean>> observer = new m_2<Resp<HeadPhotoBean>>() {
+            SingleObserver<Resp<HeadPhotoBean>> observer = new SingleObserver<Resp<HeadPhotoBean>>() {
 
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(Resp<HeadPhotoBean> t) {
-                    headPhotoResult.o(t);
+                public void onSuccess(Resp<HeadPhotoBean> t) {
+                    headPhotoResult.setValue(t);
                 }
 
                 @Override
@@ -143,30 +148,30 @@ public class ProfileViewModel extends a_2 {
                 }
 
             };
-            pendingRequest.j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .a(observer);
+            pendingRequest.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
     }
 
     public LiveData<Boolean> getLoadingState() {
         if (this.loadingState == null) {
-            this.loadingState = new j_2<Boolean>();
+            this.loadingState = new MutableLiveData<Boolean>();
         }
         return this.loadingState;
     }
 
 
-    public j_2<BaseResp> getUpdateHeadResult() {
+    public MutableLiveData<BaseResp> getUpdateHeadResult() {
         if (this.updateHeadResult == null) {
-            this.updateHeadResult = new j_2<BaseResp>();
+            this.updateHeadResult = new MutableLiveData<BaseResp>();
         }
         return this.updateHeadResult;
     }
 
     public LiveData<Resp<String>> getBindResult() {
         if (this.bindResult == null) {
-            this.bindResult = new j_2<>();
+            this.bindResult = new MutableLiveData<>();
         }
         return this.bindResult;
     }
@@ -181,7 +186,7 @@ public class ProfileViewModel extends a_2 {
             this.newUserService.setUser(null);
         }
         UiUtils.dismissLoading();
-        v2.a_2.c().a("/host/login").navigation();
+        ARouter.getInstance().build("/host/login").navigation();
     }
 
     public void updateHeadPhoto(String url) {
@@ -189,18 +194,18 @@ public class ProfileViewModel extends a_2 {
             // Builds the body {"headPhotoUrl": url}.
             Map<String, String> body = new HashMap<String, String>();
             body.put("headPhotoUrl", url);
-            String json = new t8.e_2().l(body);
-            l_2<BaseResp> request = this.api.updateHeadPhoto(this.user.token,
-                    a0_2.d(v_2.g("application/json;charset=UTF-8"), json));
-            m_2<BaseResp> observer = new m_2<BaseResp>() {
+            String json = new Gson().toJson(body);
+            Single<BaseResp> request = this.api.updateHeadPhoto(this.user.token,
+                    RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), json));
+            SingleObserver<BaseResp> observer = new SingleObserver<BaseResp>() {
                 @Override
-                public void b(lb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void a(BaseResp resp) {
-                    updateHeadResult.o(resp);
+                public void onSuccess(BaseResp resp) {
+                    updateHeadResult.setValue(resp);
                 }
 
                 @Override
@@ -215,11 +220,11 @@ public class ProfileViewModel extends a_2 {
             // showLoading and hideLoading are hooked into this chain and write to loadingState, so
             // getLoadingState must have created it first.
             request
-                    .j(bc.a_2.b())
-                    .h(jb.b_2.c())
-                    .e(d->showLoading(d))
-                    .d(() -> hideLoading())
-                    .a(observer);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(d->showLoading(d))
+                    .doFinally(() -> hideLoading())
+                    .subscribe(observer);
         }
 
     }

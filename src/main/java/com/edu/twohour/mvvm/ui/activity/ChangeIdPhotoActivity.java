@@ -1,5 +1,9 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.brilaza.twohour.R;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,11 +27,8 @@ import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.HeadPhotoBean;
 
-import contract.StartForResult;
 import ui.dialog.ThemedAlertDialogBuilder;
-import log.Logger;
-import result.LaunchResult;
-import result.ResultLauncher;
+import logging.Logger;
 import app.config.SpUtils;
 import app.config.StatusBarUtils;
 import app.config.UiUtils;
@@ -43,9 +44,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
 
 /**
  * Screen for capturing and confirming the ID photo. The current photo and its lock state come from
@@ -70,7 +68,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
      * construction.
      */
     public ChangeIdPhotoActivity() {
-        cameraLauncher = registerForActivityResult(new StartForResult(), (LaunchResult result) -> onPhotoPicked(result));
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> onPhotoPicked(result));
     }
 
     /**
@@ -135,7 +133,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
     /**
      * A result other than RESULT_OK is ignored without a message.
      */
-    private void onPhotoPicked(LaunchResult result) {
+    private void onPhotoPicked(ActivityResult result) {
         if (AppCompatActivity.RESULT_OK == result.getResultCode()) {
             if (result.getData() != null) {
                 String picPath = result.getData().getStringExtra("path");
@@ -162,7 +160,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
      */
     private boolean useSecondCamera = false;
     private boolean stateFlag = false;
-    private ResultLauncher<Intent> cameraLauncher;
+    private ActivityResultLauncher<Intent> cameraLauncher;
 
     private void onTakePhotoClick(View view) {
         startCameraCapture();
@@ -190,7 +188,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
             actionText.setText("照片确认");
         } else {
             new ThemedAlertDialogBuilder(ChangeIdPhotoActivity.this)
-                    .setTitle(AppStrings.dialog_title)
+                    .setTitle(R.string.dialog_title)
                     .setMessage(resp.message)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, null)
@@ -264,7 +262,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new ThemedAlertDialogBuilder(this)
-                    .setView(AppLayouts.dialog_loading)
+                    .setView(R.layout.dialog_loading)
                     .setBackground(new ColorDrawable(Color.TRANSPARENT))
                     .setCancelable(false)
                     .create();
@@ -338,16 +336,16 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_change_id_photo);
+        setContentView(R.layout.activity_change_id_photo);
         getIntent().getStringExtra("driverType");//准驾车型
         StatusBarUtils.setTranslucentStatus(this);
-        StatusBarUtils.setStatusBarColor(this, Color.TRANSPARENT, 0);
+        StatusBarUtils.setBarColors(this, Color.TRANSPARENT, 0);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        photoView = (ImageView) findViewById(AppIds.iv_photo);
+        photoView = (ImageView) findViewById(R.id.iv_photo);
         // Tapping the photo always opens the camera, subject to the lock, even when a photo is
         // already shown.
-        findViewById(AppIds.iv_photo).setOnClickListener(view -> onTakePhotoClick(view));
-        actionText = findViewById(AppIds.tv_action);
+        findViewById(R.id.iv_photo).setOnClickListener(view -> onTakePhotoClick(view));
+        actionText = findViewById(R.id.tv_action);
         actionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -366,13 +364,13 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
 
         viewModel = new ViewModelProvider(this).get(ProfileViewModel.class);
         // Observers are attached before the fetches below so their responses reach the handlers.
-        viewModel.getLoadingState().i(this, (Boolean show) -> showLoading(show));
-        viewModel.getBindResult().i(this, (Resp resp) -> onUploadResult(resp));
+        viewModel.getLoadingState().observe(this, (Boolean show) -> showLoading(show));
+        viewModel.getBindResult().observe(this, (Resp resp) -> onUploadResult(resp));
 
-        viewModel.getUpdateHeadResult().i(this, (BaseResp resp) -> onSaveResult(resp));
+        viewModel.getUpdateHeadResult().observe(this, (BaseResp resp) -> onSaveResult(resp));
 
-        viewModel.getHeadPhotoResult().i(this, (Resp<HeadPhotoBean> resp) -> onHeadPhotoLoaded(resp));
-        viewModel.getHeadPhotoUrlResult().i(this, (Resp<String> resp) -> onCameraTypeLoaded(resp));
+        viewModel.getHeadPhotoResult().observe(this, (Resp<HeadPhotoBean> resp) -> onHeadPhotoLoaded(resp));
+        viewModel.getHeadPhotoUrlResult().observe(this, (Resp<String> resp) -> onCameraTypeLoaded(resp));
         viewModel.fetchHeadPhotoUrl();
         viewModel.fetchHeadPhoto();
 

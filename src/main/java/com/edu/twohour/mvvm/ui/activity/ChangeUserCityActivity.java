@@ -1,5 +1,10 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.brilaza.twohour.R;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -18,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.b_2;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.edu.common.model.entity.Resp;
@@ -28,16 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import contract.RequestPermissions;
-import contract.StartForResult;
-import result.LaunchResult;
-import result.ResultLauncher;
 import app.config.UiUtils;
 import app.viewmodel2.CityViewModel;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStyles;
 
 /**
  * Lets the user pick a registration city. It then passes camera and storage checks and face
@@ -106,8 +103,8 @@ public class ChangeUserCityActivity extends AppCompatActivity {
         };
         citySpinner.setAdapter(cityAdapter);
         // Observers are attached before loadCities so the response is delivered.
-        viewModel.getCities().i(this, (Resp<List<City>> resp) -> onCitiesLoaded(resp));
-        viewModel.getTokenResult().i(this, (Resp resp) -> onSubmitResult(resp));
+        viewModel.getCities().observe(this, (Resp<List<City>> resp) -> onCitiesLoaded(resp));
+        viewModel.getTokenResult().observe(this, (Resp resp) -> onSubmitResult(resp));
 
         viewModel.loadCities();
     }
@@ -138,17 +135,17 @@ public class ChangeUserCityActivity extends AppCompatActivity {
         }
     }
 
-    private ResultLauncher<Intent> faceDetectLauncher;
+    private ActivityResultLauncher<Intent> faceDetectLauncher;
 
     /**
      * Launchers must be registered before the activity is started, so this is done at
      * construction.
      */
     public ChangeUserCityActivity() {
-        faceDetectLauncher = registerForActivityResult(new StartForResult(), (LaunchResult result) -> onFaceDetectResult(result));
-        storagePermissionLauncher = registerForActivityResult(new RequestPermissions(), (Map<String, Boolean> result) -> onStoragePermissionResult(result));
-        allFilesLauncher = registerForActivityResult(new StartForResult(), (LaunchResult result) -> onAllFilesResult(result));
-        cameraPermissionLauncher = registerForActivityResult(new RequestPermissions(), (Map<String, Boolean> result) -> onCameraPermissionResult(result));
+        faceDetectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> onFaceDetectResult(result));
+        storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), (Map<String, Boolean> result) -> onStoragePermissionResult(result));
+        allFilesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> onAllFilesResult(result));
+        cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), (Map<String, Boolean> result) -> onCameraPermissionResult(result));
     }
 
     private AlertDialog confirmDialog;
@@ -160,13 +157,13 @@ public class ChangeUserCityActivity extends AppCompatActivity {
     /**
      * Only a successful detection leads to the confirmation step.
      */
-    private void onFaceDetectResult(LaunchResult result) {
+    private void onFaceDetectResult(ActivityResult result) {
         if (AppCompatActivity.RESULT_OK == result.getResultCode()) {
             confirmCitySelection();
         }
     }
 
-    private ResultLauncher<String[]> storagePermissionLauncher;
+    private ActivityResultLauncher<String[]> storagePermissionLauncher;
 
     /**
      * Every requested permission must be granted. An empty result counts as granted because
@@ -184,18 +181,18 @@ public class ChangeUserCityActivity extends AppCompatActivity {
         }
     }
 
-    private ResultLauncher<Intent> allFilesLauncher;
+    private ActivityResultLauncher<Intent> allFilesLauncher;
 
     /**
      * Re-runs the whole check chain only when the settings screen returns RESULT_OK.
      */
-    private void onAllFilesResult(LaunchResult result) {
+    private void onAllFilesResult(ActivityResult result) {
         if (AppCompatActivity.RESULT_OK == result.getResultCode()) {
             checkPermissionsThenDetect(this);
         }
     }
 
-    private ResultLauncher<String[]> cameraPermissionLauncher;
+    private ActivityResultLauncher<String[]> cameraPermissionLauncher;
 
     /**
      * Re-enters the check chain so the storage checks still run after the camera grant.
@@ -227,21 +224,21 @@ public class ChangeUserCityActivity extends AppCompatActivity {
      */
     private void showSecurityDialog() {
         if (confirmDialog == null) {
-            View view = View.inflate(this, AppLayouts.dialog_confirm, null);
-            ((TextView) view.findViewById(AppIds.tv_message)).setText("安全警示教育需要重新学习，请确认！");
-            view.findViewById(AppIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+            View view = View.inflate(this, R.layout.dialog_confirm, null);
+            ((TextView) view.findViewById(R.id.tv_message)).setText("安全警示教育需要重新学习，请确认！");
+            view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     confirmDialog.dismiss();
                 }
             });
-            view.findViewById(AppIds.btn_confirm).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     viewModel.bindPhone(cityList.get(citySpinner.getSelectedItemPosition()).areaCode);
                 }
             });
-            confirmDialog = new AlertDialog.Builder(ChangeUserCityActivity.this, AppStyles.DialogStyle).setView(view).setCancelable(false).create();
+            confirmDialog = new AlertDialog.Builder(ChangeUserCityActivity.this, R.style.DialogStyle).setView(view).setCancelable(false).create();
         }
         confirmDialog.show();
     }
@@ -255,8 +252,8 @@ public class ChangeUserCityActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        citySpinner = ((Spinner) findViewById(AppIds.spinner_city));
-        ((View) findViewById(AppIds.btn_next)).setOnClickListener((View view) -> onSubmitClick(view));
+        citySpinner = ((Spinner) findViewById(R.id.spinner_city));
+        ((View) findViewById(R.id.btn_next)).setOnClickListener((View view) -> onSubmitClick(view));
     }
 
     /**
@@ -265,7 +262,7 @@ public class ChangeUserCityActivity extends AppCompatActivity {
      * check passes.
      */
     public void checkPermissionsThenDetect(Context context) {
-        int cameraPermission = b_2.a(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(ChangeUserCityActivity.this)
                     .setTitle("请允许App使用相机权限")
@@ -297,8 +294,8 @@ public class ChangeUserCityActivity extends AppCompatActivity {
                 return;
             }
         } else {
-            int readExStoragePermission = b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writeExStoragePermission = b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readExStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeExStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (readExStoragePermission != PackageManager.PERMISSION_GRANTED
                     || writeExStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(ChangeUserCityActivity.this)
@@ -325,7 +322,7 @@ public class ChangeUserCityActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_change_user_city);
+        setContentView(R.layout.activity_change_user_city);
         viewModel = new ViewModelProvider(this).get(CityViewModel.class);
         // initView must run first because setupSpinner sets the adapter on the spinner it finds.
         // setupSpinner also needs the view model created above.

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -50,9 +51,7 @@ import com.edu.twohour.model.entity.Data;
 
 import ui.dialog.ThemedAlertDialogBuilder;
 import logging.Logger;
-import res.AppIds;
-import res.AppLayouts;
-import router.ComponentSetup;
+import v2.ComponentSetup;
 import app.config.ColorTextBuilder;
 import app.config.UiUtils;
 import app.viewmodel2.DriverInfoViewModel;
@@ -181,8 +180,8 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
      */
     private void showConfirmDialog() {
         if (confirmDialog == null) {
-            View view = View.inflate(this, AppLayouts.dialog_confirm_info, null);
-            view.findViewById(AppIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+            View view = View.inflate(this, R.layout.dialog_confirm_info, null);
+            view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Stops the pending tick so it cannot update the button after the dialog
@@ -191,7 +190,7 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
                     confirmDialog.dismiss();
                 }
             });
-            view.findViewById(AppIds.btn_confirm).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handler.removeCallbacks(countdownRunnable);
@@ -202,9 +201,9 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView avatar = view.findViewById(AppIds.iv_confirm_avatar);
-            TextView info = view.findViewById(AppIds.tv_confirm_info);
-            confirmButton = view.findViewById(AppIds.btn_confirm);
+            ImageView avatar = view.findViewById(R.id.iv_confirm_avatar);
+            TextView info = view.findViewById(R.id.tv_confirm_info);
+            confirmButton = view.findViewById(R.id.btn_confirm);
             // Not cancelable, so the dialog closes only through the cancel or confirm button, and
             // both of them stop the countdown.
             confirmDialog = new AlertDialog.Builder(this).setView(view).setCancelable(false).create();
@@ -213,12 +212,12 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
                 public void onShow(DialogInterface dialog) {
                     info.setText(new ColorTextBuilder()
                             .append("报名地：" + selectedCity.areaName)
-                            .append("\n影响警示教育学时上报").color(Color.RED)
+                            .append("\n影响警示教育学时上报").setForegroundColor(Color.RED)
                             .append("\n\n姓名：" + nameEdit.getText().toString().trim())
-                            .append("\n请确认姓名").color(Color.RED)
+                            .append("\n请确认姓名").setForegroundColor(Color.RED)
                             .append("\n\n手机号：" + phoneEdit.getText().toString().trim())
-                            .append("\n请确认手机号").color(Color.RED)
-                            .build());
+                            .append("\n请确认手机号").setForegroundColor(Color.RED)
+                            .create());
                     // avatarUrl holds a path relative to the file host, as returned by the camera
                     // screen.
                     Glide.with(ChangeUserInfoActivity.this)
@@ -281,7 +280,7 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
      */
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new ThemedAlertDialogBuilder(this).setMessage(AppLayouts.dialog_loading)
+            loadingDialog = new ThemedAlertDialogBuilder(this).setMessage(R.layout.dialog_loading)
                     .setBackground(new ColorDrawable(Color.TRANSPARENT)).setCancelable(false).create();
             android.view.Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
             android.view.WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
@@ -293,19 +292,19 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        nameEdit = findViewById(AppIds.et_name);
-        phoneEdit = findViewById(AppIds.et_phone);
-        carSpinner = findViewById(AppIds.sp_car_type);
-        citySpinner = findViewById(AppIds.sp_city);
-        genderGroup = findViewById(AppIds.rg_gender);
-        locationView = findViewById(AppIds.tv_location);
-        avatarView = findViewById(AppIds.iv_avatar);
-        submitButton = findViewById(AppIds.btn_submit);
+        nameEdit = findViewById(R.id.et_name);
+        phoneEdit = findViewById(R.id.et_phone);
+        carSpinner = findViewById(R.id.sp_car_type);
+        citySpinner = findViewById(R.id.sp_city);
+        genderGroup = findViewById(R.id.rg_gender);
+        locationView = findViewById(R.id.tv_location);
+        avatarView = findViewById(R.id.iv_avatar);
+        submitButton = findViewById(R.id.btn_submit);
         locationView.setOnClickListener(this::onLocationClick);
         avatarView.setOnClickListener(this::onAvatarClick);
         submitButton.setOnClickListener(this::onSubmitClick);
 
-        agreementCheck = findViewById(AppIds.cb_agreement);
+        agreementCheck = findViewById(R.id.cb_agreement);
         setAgreementText(agreementCheck);
     }
 
@@ -425,7 +424,7 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
 
         // Any checked button other than rb_male maps to 2. The codes 1 and 2 match the ids in
         // genders.
-        gender = genderGroup.getCheckedRadioButtonId() == AppIds.rb_male ? 1 : 2;
+        gender = genderGroup.getCheckedRadioButtonId() == R.id.rb_male ? 1 : 2;
 
         // avatarUrl stays null until the camera screen returns a path.
         if (avatarUrl == null) {
@@ -566,10 +565,10 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_change_user_info);
+        setContentView(R.layout.activity_change_user_info);
         idNum = getIntent().getStringExtra("idNum");
 
-        Toolbar toolbar = findViewById(AppIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClick);
 
         // The ViewModel must exist before observeData, which subscribes to it. initView must run

@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +28,6 @@ import com.edu.twohour.model.entity.HeadPhotoBean;
 
 import logging.Logger;
 
-import res.R;
 
 import app.config.ColorTextBuilder;
 import app.config.SpUtils;
@@ -98,8 +98,8 @@ public class MainNewActivity extends AppCompatActivity {
     }
 
     private void observeData() {
-        viewModel.getUserInfo().i(this, this::bindUserInfo);
-        viewModel.getHeadPhoto().i(this, this::loadHeadPhoto);
+        viewModel.getUserInfo().observe(this, this::bindUserInfo);
+        viewModel.getHeadPhoto().observe(this, this::loadHeadPhoto);
         viewModel.loadHeadPhoto();
     }
 
@@ -135,7 +135,7 @@ public class MainNewActivity extends AppCompatActivity {
             String url = resp.data.headPhotoPath;
             Glide.with(this)
                     .load(url)
-                    .e0(R.drawable.drawable_icon_avatar)
+                    .placeholder(R.drawable.drawable_icon_avatar)
                     .d()
                     .into(avatarView);
             ((View) avatarView.getParent()).setOnClickListener(view -> {
@@ -190,7 +190,7 @@ public class MainNewActivity extends AppCompatActivity {
                     .setForegroundColor(0xFF2158FF)
                     .append("不存在各地市考题。 ")
                     .append("\n\n3、驾驶证申领程序规范，不可能免考获得，通过非正常途径取得驾照都是违法行为，驾照也要被吊销。\n")
-                    .build());
+                    .create());
 
             noticeDialog = new AlertDialog.Builder(this, R.style.CommonDialogTheme)
                     .s(view)

@@ -1,5 +1,9 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import app.config.UiUtils;
+import com.brilaza.twohour.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import timber.log.Timber;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -48,7 +52,7 @@ import com.edu.common.ui.activity.MyWebActivity;
 import com.edu.twohour.model.entity.City;
 import com.edu.twohour.model.entity.Data;
 
-import app.config.l_2;
+import app.config.ColorTextBuilder;
 
 import app.viewmodel2.DriverInfoViewModel;
 
@@ -58,9 +62,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
 
 /**
  * 注册界面
@@ -184,7 +185,7 @@ public class RegActivity extends AppCompatActivity {
             if (resp.success) {
                 certTypeAdapter.addAll(resp.data);
             } else {
-                g5.c_2.f(resp.message);
+                UiUtils.showToast(resp.message);
             }
         }
     }
@@ -194,7 +195,7 @@ public class RegActivity extends AppCompatActivity {
             if (resp.success) {
                 griAdapter.addAll(resp.data);
             } else {
-                g5.c_2.f(resp.message);
+                UiUtils.showToast(resp.message);
             }
         }
     }
@@ -204,7 +205,7 @@ public class RegActivity extends AppCompatActivity {
             if (resp.success) {
                 cityAdapter.addAll(resp.data);
             } else {
-                g5.c_2.f(resp.message);
+                UiUtils.showToast(resp.message);
             }
         }
     }
@@ -230,20 +231,20 @@ public class RegActivity extends AppCompatActivity {
         if (result != null) {
             Dialog dialog;
             if (result.success) {
-                dialog = new t7.b_2(this)
-                        .d(false)
-                        .g("注册成功")
-                        .L(AppStrings.dialog_title)
-                        .l(android.R.string.ok, (v, w) -> navigateToLogin(pair, v, w))
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(this)
+                        .setCancelable(false)
+                        .setMessage("注册成功")
+                        .setTitle(R.string.dialog_title)
+                        .setPositiveButton(android.R.string.ok, (v, w) -> navigateToLogin(pair, v, w))
+                        .create();
 
             } else {
-                dialog = new t7.b_2(this)
-                        .d(false)
-                        .g(result.message)
-                        .L(AppStrings.dialog_title)
-                        .l(android.R.string.ok, null)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(this)
+                        .setCancelable(false)
+                        .setMessage(result.message)
+                        .setTitle(R.string.dialog_title)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create();
             }
             dialog.show();
         } else {
@@ -281,47 +282,47 @@ public class RegActivity extends AppCompatActivity {
     private void onSubmitClick(View view) {
         name = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
-            g5.c_2.f("请输入姓名");
+            UiUtils.showToast("请输入姓名");
             return;
         }
         if (certTypeIndex == -1) {
-            g5.c_2.f("证件类型不能为空");
+            UiUtils.showToast("证件类型不能为空");
             return;
         }
         certType = certTypeAdapter.getItem(certTypeIndex);
 
         idNumber = idNumberEdit.getText().toString().trim();
         if (idNumber.length() == 0) {
-            g5.c_2.f("请输入正确的证件号码");
+            UiUtils.showToast("请输入正确的证件号码");
             return;
         }
         phone = phoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
-            g5.c_2.f("请输入手机号码");
+            UiUtils.showToast("请输入手机号码");
             return;
         }
         if (griIndex == -1) {
-            g5.c_2.f("请选择车型");
+            UiUtils.showToast("请选择车型");
             return;
         }
         classType = griAdapter.getItem(griIndex);
         if (cityIndex == -1) {
-            g5.c_2.f("请选择城市");
+            UiUtils.showToast("请选择城市");
             return;
         }
         city = cityAdapter.getItem(cityIndex);
         if (genderIndex == -1) {
-            g5.c_2.f("请选择性别");
+            UiUtils.showToast("请选择性别");
             return;
         }
         gender = genderAdapter.getItem(genderIndex);
         city = cityAdapter.getItem(cityIndex);
         if (avatarPath == null) {
-            g5.c_2.f("上传证件照不能为空,请上传个人照片");
+            UiUtils.showToast("上传证件照不能为空,请上传个人照片");
             return;
         }
         if (!agreeCheckBox.isChecked()) {
-            g5.c_2.f("您需要同意服务协议和隐私协议才能注册");
+            UiUtils.showToast("您需要同意服务协议和隐私协议才能注册");
             return;
         }
         showConfirmDialog();
@@ -346,11 +347,11 @@ public class RegActivity extends AppCompatActivity {
         if (ar.getResultCode() == RESULT_OK) {
             Intent intent = ar.getData();
             if (intent == null) {
-                g5.c_2.f("读取图片失败");
+                UiUtils.showToast("读取图片失败");
                 return;
             }
             String path = intent.getStringExtra("path");
-            qe.a_2.a("TAKE_AVATAR->%s", path);
+            Timber.i("TAKE_AVATAR->%s", path);
             // The path is stored before the null check, so a null path also clears an earlier
             // photo, and submit then stops at the photo check. The path is relative and is loaded
             // under the files host.
@@ -360,7 +361,7 @@ public class RegActivity extends AppCompatActivity {
                         .load("https://files.example/" + path)
                         .into(avatarView);
             } else {
-                g5.c_2.f("读取图片失败");
+                UiUtils.showToast("读取图片失败");
             }
         }
     }
@@ -376,7 +377,7 @@ public class RegActivity extends AppCompatActivity {
         if (allGranted) {
             ARouter.getInstance().build("/host/MapPlaceChoose").navigation(this, 1);
         } else {
-            g5.c_2.f("请打开定位权限");
+            UiUtils.showToast("请打开定位权限");
         }
     }
 
@@ -390,7 +391,7 @@ public class RegActivity extends AppCompatActivity {
         if (allGranted) {
             openCheckCamera();
         } else {
-            g5.c_2.f("请打开相机、以及文件读写权限");
+            UiUtils.showToast("请打开相机、以及文件读写权限");
         }
     }
 
@@ -413,7 +414,7 @@ public class RegActivity extends AppCompatActivity {
         if (allGranted) {
             requestCameraPermission();
         } else {
-            g5.c_2.f("请打开相机权限");
+            UiUtils.showToast("请打开相机权限");
         }
     }
 
@@ -421,18 +422,18 @@ public class RegActivity extends AppCompatActivity {
      * 初始化视图
      */
     private void initView(){
-        nameEdit = findViewById(AppIds.name);//姓名
-        idNumberEdit = findViewById(AppIds.id_number);//证件号码
-        phoneEdit = findViewById(AppIds.phone);//手机号
-        certTypeSpinner = findViewById(AppIds.cert_type);//证件类型
-        griSpinner = findViewById(AppIds.reg_gri);//准驾车型
-        citySpinner = findViewById(AppIds.city);//城市
-        genderSpinner = findViewById(AppIds.gender);//性别
-        addressView = findViewById(AppIds.address);
-        cameraButton = findViewById(AppIds.camera);
-        avatarView = findViewById(AppIds.avatar);
-        submitButton = findViewById(AppIds.submit);
-        serverLinkView = findViewById(AppIds.serverlink);
+        nameEdit = findViewById(R.id.name);//姓名
+        idNumberEdit = findViewById(R.id.id_number);//证件号码
+        phoneEdit = findViewById(R.id.phone);//手机号
+        certTypeSpinner = findViewById(R.id.cert_type);//证件类型
+        griSpinner = findViewById(R.id.reg_gri);//准驾车型
+        citySpinner = findViewById(R.id.city);//城市
+        genderSpinner = findViewById(R.id.gender);//性别
+        addressView = findViewById(R.id.address);
+        cameraButton = findViewById(R.id.camera);
+        avatarView = findViewById(R.id.avatar);
+        submitButton = findViewById(R.id.submit);
+        serverLinkView = findViewById(R.id.serverlink);
 
         certTypeSpinner.setOnItemClickListener((parent, view, position, id) -> {
             onCertTypeSelected(parent, view, position, id);
@@ -454,7 +455,7 @@ public class RegActivity extends AppCompatActivity {
         cameraButton.setOnClickListener(v -> onCameraClick(v));
         submitButton.setOnClickListener(v -> onSubmitClick(v));
         serverLinkView.setOnClickListener(v -> onServerClick(v));
-        agreeCheckBox = findViewById(AppIds.agree);
+        agreeCheckBox = findViewById(R.id.agree);
         setupAgreementText(agreeCheckBox);
     }
 
@@ -542,8 +543,8 @@ public class RegActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_reg);
-        Toolbar toolbar = findViewById(AppIds.toolbar);
+        setContentView(R.layout.activity_reg2);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClick(v));
         // The view model must exist before initAdapters. initView must also run first, because
         // initAdapters attaches adapters to the views it finds.
@@ -588,7 +589,7 @@ public class RegActivity extends AppCompatActivity {
                 // 跳转隐私政策
                 HashMap<String, String> data = new HashMap<>();
                 data.put("title", "隐私协议");
-                data.put("data", getResources().getString(AppStrings.privacy_policy));
+                data.put("data", getResources().getString(R.string.privacy_policy));
                 Intent intent = new Intent(RegActivity.this, MyWebActivity.class);
                 intent.putExtra("data", data);
                 startActivity(intent);
@@ -640,8 +641,8 @@ public class RegActivity extends AppCompatActivity {
      */
     private void showConfirmDialog() {
         if (confirmDialog == null) {
-            View customView = View.inflate(this, AppLayouts.dialog_confirm, null);
-            customView.findViewById(AppIds.cancel).setOnClickListener(new View.OnClickListener() {
+            View customView = View.inflate(this, R.layout.dialog_confirm2, null);
+            customView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Stop the pending tick so it doesn't keep posting after dismissal; the next
@@ -652,7 +653,7 @@ public class RegActivity extends AppCompatActivity {
             });
 
             // 确定按钮的点击事件
-            customView.findViewById(AppIds.confirm).setOnClickListener(new View.OnClickListener() {
+            customView.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handler.removeCallbacks(countdownRunnable);
@@ -685,7 +686,7 @@ public class RegActivity extends AppCompatActivity {
                     confirmDialog.dismiss();  // 点击确认后关闭弹窗
                 }
             });
-            countdownButton = customView.findViewById(AppIds.confirm);
+            countdownButton = customView.findViewById(R.id.confirm);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setView(customView)
                     .setCancelable(false);
@@ -693,20 +694,20 @@ public class RegActivity extends AppCompatActivity {
             confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    ImageView avatarImageView = customView.findViewById(AppIds.confirm_avatar);
-                    TextView textView = (TextView) customView.findViewById(AppIds.confirm_info);
+                    ImageView avatarImageView = customView.findViewById(R.id.confirm_avatar);
+                    TextView textView = (TextView) customView.findViewById(R.id.confirm_info);
                     // cityIndex is not -1 here, because showConfirmDialog is reached only from
                     // onSubmitClick after every index has been checked.
-                    textView.setText(new l_2()
-                            .a("报名地：" + cityAdapter.getItem(cityIndex).toString())
-                            .a("\n影响警示教育学时上报").f(Color.RED)
-                            .a("\n\n证件号码：" + idNumberEdit.getText().toString().trim())
-                            .a("\n请确认证件号码").f(Color.RED)
-                            .a("\n\n姓名：" + nameEdit.getText().toString().trim())
-                            .a("\n请确认姓名").f(Color.RED)
-                            .a("\n\n手机号：" + phoneEdit.getText().toString().trim())
-                            .a("\n请确认手机号").f(Color.RED)
-                            .d());
+                    textView.setText(new ColorTextBuilder()
+                            .append("报名地：" + cityAdapter.getItem(cityIndex).toString())
+                            .append("\n影响警示教育学时上报").setForegroundColor(Color.RED)
+                            .append("\n\n证件号码：" + idNumberEdit.getText().toString().trim())
+                            .append("\n请确认证件号码").setForegroundColor(Color.RED)
+                            .append("\n\n姓名：" + nameEdit.getText().toString().trim())
+                            .append("\n请确认姓名").setForegroundColor(Color.RED)
+                            .append("\n\n手机号：" + phoneEdit.getText().toString().trim())
+                            .append("\n请确认手机号").setForegroundColor(Color.RED)
+                            .create());
                     Glide.with(RegActivity.this)
                             .load("https://files.example/" + avatarPath)
                             .into(avatarImageView);
@@ -752,15 +753,15 @@ public class RegActivity extends AppCompatActivity {
      */
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new t7.b_2(this)
-                    .N(AppLayouts.dialog_loading)
-                    .y(new ColorDrawable(Color.TRANSPARENT))
-                    .d(false)
-                    .a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(R.layout.dialog_loading)
+                    .setBackground(new ColorDrawable(Color.TRANSPARENT))
+                    .setCancelable(false)
+                    .create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
             lp.width = (int) (display.getWidth() * 0.5);
-            qe.a_2.b("width->%d", lp.width);
+            Timber.e("width->%d", lp.width);
             loadingDialog.getWindow().setAttributes(lp);
         }
         return loadingDialog;

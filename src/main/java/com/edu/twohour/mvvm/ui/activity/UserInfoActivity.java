@@ -1,5 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import com.brilaza.twohour.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -38,8 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.config.UiUtils;
-import log.Logger;
-import res.R;
+import logging.Logger;
 import app.viewmodel2.UserViewModel;
 
 @Route(path = "/2h/userinfo")
