@@ -32,6 +32,8 @@ public class StandInServer {
     public static final Gson GSON = new Gson();
 
     public final HostRoutes host;
+    public final NewRoutes newModule;
+    public final FaceRoutes face;
     public final OldRoutes old;
 
     private final HttpServer http;
@@ -41,6 +43,8 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         host = new HostRoutes(this);
+        newModule = new NewRoutes(this);
+        face = new FaceRoutes(this);
         old = new OldRoutes(this);
     }
 
@@ -110,7 +114,7 @@ public class StandInServer {
                 parseForm(new String(body, StandardCharsets.UTF_8));
             } else if (type.startsWith("multipart/")) {
                 parseMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
-            } else if (type.contains("json") && body.length > 0) {
+            } else if (type.contains("json") && body.length > 0 && "{[".indexOf(new String(body, StandardCharsets.UTF_8).trim().charAt(0)) >= 0) {
                 JsonElement element = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                 if (element.isJsonObject()) {
                     json = element.getAsJsonObject();
