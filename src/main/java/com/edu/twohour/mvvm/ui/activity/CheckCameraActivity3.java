@@ -1,5 +1,17 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import timber.log.Timber;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -34,9 +46,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.edu.common.model.entity.Resp;
 
-import h7.f_2;
-import h7.g_2;
-import h7.k_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.List;
@@ -46,16 +58,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppStrings;
+import com.brilaza.twohour.R;
 import app.config.UiUtils;
 import app.viewmodel2.FeedbackPhotoViewModel;
 
-import y.h1_2;
-import y.i0_2;
-import y.m1_2;
-import y.m_2;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ViewPort;
+import androidx.camera.core.CameraSelector;
 
 /**
  * Face-gated capture screen. After camera permission it also asks for storage access, prefers the
@@ -73,8 +83,8 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     private ExecutorService cameraExecutor;
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
-    private j9.d_2 faceDetector;
-    private y.e_2 camera;
+    private FaceDetector faceDetector;
+    private androidx.camera.core.Camera camera;
 
     private FeedbackPhotoViewModel viewModel;
     private AlertDialog loadingDialog;
@@ -83,21 +93,21 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     /**
      * A RESULT_OK from the all-files settings screen re-runs the permission chain.
      */
-    private d.c_2<Intent> allFilesSettingsLauncher = registerForActivityResult(new e.c_2(),
+    private ActivityResultLauncher<Intent> allFilesSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::onAllFilesSettingsResult);
 
     /**
      * Result of the storage request. onCameraPermissionResult only shows a toast on a denial and
      * does not continue the chain.
      */
-    private d.c_2<String[]> storagePermissionLauncher = registerForActivityResult(new e.b_2(),
+    private ActivityResultLauncher<String[]> storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             CheckCameraActivity3::onCameraPermissionResult);
 
     /**
      * Result of the CAMERA request. A grant re-enters requestPermissions so that the storage step
      * follows.
      */
-    private d.c_2<String[]> cameraPermissionLauncher = registerForActivityResult(new e.b_2(),
+    private ActivityResultLauncher<String[]> cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             this::onPermissionsResult);
 
 
@@ -108,7 +118,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     @SuppressLint("UnsafeOptInUsageError")
     private void startCamera() {
         int screenAspectRatio = 0;
-        qe.a_2.a("Preview aspect ratio: %d", screenAspectRatio);
+        Timber.d("Preview aspect ratio: %d", screenAspectRatio);
         if (this.cameraProvider == null) {
             Toast.makeText(this.getApplicationContext(), "摄像头无法初始化",
                     Toast.LENGTH_SHORT).show();
@@ -116,22 +126,22 @@ public class CheckCameraActivity3 extends AppCompatActivity {
             return;
         }
 
-        m_2 cameraSelector = new m_2.a_2()
-                .d(lensFacing)
-                .b();
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(lensFacing)
+                .build();
 
         // 1000x1400 is a 5:7 portrait target (about 0.714), the same ratio as the selector below.
         Size resolution = new Size(1000, 1400);
 
         this.preview =
                 new Preview.Builder()
-                        .g(0)
+                        .setTargetAspectRatio(0)
                         .build();
 
         this.imageCapture =
                 new ImageCapture.Builder()
-                        .f(1)
-                        .h(0)
+                        .setCaptureMode(1)
+                        .setTargetAspectRatio(0)
                         .build();
 
         // Must unbind the use-cases before rebinding them
@@ -139,7 +149,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
 
         try {
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                    .k(resolution)
+                    .setTargetResolution(resolution)
                     .build();
 
             imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
@@ -147,14 +157,14 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                 public void analyze(ImageProxy image) {
 
                     Image mediaImage = image.getImage();
-                    h9.a_2 img = null;
+                    InputImage img = null;
                     if (mediaImage != null) {
-                        img = h9.a_2.b(mediaImage, image.getImageInfo().c());
+                        img = InputImage.fromMediaImage(mediaImage, image.getImageInfo().getRotationDegrees());
                     }
                     if (img != null) {
-                        faceDetector.O(img).f(new g_2<List<j9.a_2>>() {
+                        faceDetector.process(img).addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                             @Override
-                            public void a(List<j9.a_2> faces) {
+                            public void onSuccess(List<Face> faces) {
 
                                 if (faces.size() != 0) {
                                     if (!faceDetected) {
@@ -167,14 +177,14 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                                 }
 
                             }
-                        }).d(new f_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void c(Exception e) {
+                            public void onFailure(Exception e) {
                                 // detection failures are ignored
                             }
-                        }).b(new h7.e_2<List<j9.a_2>>() {
+                        }).addOnCompleteListener(new OnCompleteListener<List<Face>>() {
                             @Override
-                            public void a(k_2<List<j9.a_2>> task) {
+                            public void onComplete(Task<List<Face>> task) {
                                 // The next frame is delivered only after this one is closed. It is
                                 // closed once detection completes, whether it succeeded or failed.
                                 image.close();
@@ -184,16 +194,16 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                 }
             });
 
-            m1_2 resolutionSelector =
-                    new m1_2.a_2(new Rational(1000, 1400), 0)
-                            .a();
+            ViewPort resolutionSelector =
+                    new ViewPort.Builder(new Rational(1000, 1400), 0)
+                            .build();
 
-            h1_2 useCaseGroup = new h1_2.a_2()
-                    .a(this.preview)
-                    .a(imageAnalysis)
-                    .a(imageCapture)
-                    .c(resolutionSelector) // 期望width and height
-                    .b();
+            UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
+                    .addUseCase(this.preview)
+                    .addUseCase(imageAnalysis)
+                    .addUseCase(imageCapture)
+                    .setViewPort(resolutionSelector) // 期望width and height
+                    .build();
 
             this.camera = cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
 
@@ -201,16 +211,16 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                 this.preview.setSurfaceProvider(this.previewView.getSurfaceProvider());
             }
         } catch (Exception e) {
-            qe.a_2.d(e, "Use case binding failed");
+            Timber.e(e, "Use case binding failed");
         }
     }
 
     private boolean hasFrontCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(m_2.c);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     private boolean hasBackCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(m_2.b);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     /**
@@ -228,8 +238,8 @@ public class CheckCameraActivity3 extends AppCompatActivity {
         }
     }
 
-    private void onAllFilesSettingsResult(d.a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
+    private void onAllFilesSettingsResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             requestPermissions(this);
         }
     }
@@ -268,14 +278,14 @@ public class CheckCameraActivity3 extends AppCompatActivity {
 
     private androidx.appcompat.app.AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new t7.b_2(this)
-                    .N(AppLayouts.dialog_loading).y(new ColorDrawable(Color.TRANSPARENT))
-                    .d(false).a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(R.layout.dialog_loading).setBackground(new ColorDrawable(Color.TRANSPARENT))
+                    .setCancelable(false).create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
             // Half the display width; for example, 1080 px gives 540.
             lp.width = (int) (display.getWidth() * 0.5); //设置宽度
-            qe.a_2.b("width->%d", lp.width);
+            Timber.i("width->%d", lp.width);
             loadingDialog.getWindow().setAttributes(lp);
         }
 
@@ -290,8 +300,8 @@ public class CheckCameraActivity3 extends AppCompatActivity {
             setResult(Activity.RESULT_OK, resultIntent);
             finish();
         } else {
-            new t7.b_2(this)
-                    .L(AppStrings.error_title).g(r.message).d(false).l(android.R.string.ok, null).a().show();
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.error_title).setMessage(r.message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create().show();
         }
     }
 
@@ -313,7 +323,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
      * Prefers the front lens (1) and falls back to the back lens (0). If neither exists,
      * lensFacing keeps its value.
      */
-    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
 
@@ -323,12 +333,12 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                 this.lensFacing = 0;
             }
         } catch (InterruptedException | ExecutionException e) {
-            qe.a_2.c(e);
-            new t7.b_2(this)
-                    .q("温馨提示")
-                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
-                    .d(false)
-                    .m("确定", (x, y) -> onCancelDialog(x, y)).a().show();
+            Timber.e(e);
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle("温馨提示")
+                    .setMessage("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .setCancelable(false)
+                    .setPositiveButton("确定", (x, y) -> onCancelDialog(x, y)).create().show();
         }
         // update toolbar swap camera item enable state
         updateSwitchState();
@@ -378,9 +388,9 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(i0_2 exception) {
+                    public void onError(ImageCaptureException exception) {
                         // Capture errors are only logged.
-                        qe.a_2.b("Photo capture failed: %s",
+                        Timber.i("Photo capture failed: %s",
                                 exception.getMessage());
                     }
                 });
@@ -388,9 +398,9 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     }
 
     private void initCameraProvider() {
-        l8.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-        cameraProviderFuture.c(() -> onCameraProviderReady(cameraProviderFuture),
+        cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture),
                 ContextCompat.getMainExecutor(this));
     }
 
@@ -422,7 +432,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            cameraPermissionLauncher.a(
+                            cameraPermissionLauncher.launch(
                                     new String[]{android.Manifest.permission.CAMERA});
                         }
                     })
@@ -440,7 +450,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                                     // app only.
                                     Uri uri = Uri.parse("package:" + getPackageName());
                                     intent.setData(uri);
-                                    allFilesSettingsLauncher.a(intent);
+                                    allFilesSettingsLauncher.launch(intent);
                                 }
                             }).show();
                 }
@@ -457,7 +467,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    storagePermissionLauncher.a(
+                                    storagePermissionLauncher.launch(
                                             new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
                                 }
@@ -473,15 +483,15 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_check_camera);
+        setContentView(R.layout.activity_check_camera);
 
-        j9.e_2 realTimeOpts =
-                new j9.e_2.a_2()
-                        .c(2)
-                        .b(2)
-                        .a();
+        FaceDetectorOptions realTimeOpts =
+                new FaceDetectorOptions.Builder()
+                        .setContourMode(2)
+                        .setClassificationMode(2)
+                        .build();
 
-        faceDetector = j9.c_2.a(realTimeOpts);
+        faceDetector = FaceDetection.getClient(realTimeOpts);
 
 
         // Starts the permission chain. View and camera setup below do not wait for its outcome.
@@ -489,8 +499,8 @@ public class CheckCameraActivity3 extends AppCompatActivity {
 
         this.viewModel = new ViewModelProvider(this).get(FeedbackPhotoViewModel.class);
 
-        previewView = findViewById(AppIds.preview_view);
-        captureButton = findViewById(AppIds.capture_button);
+        previewView = findViewById(R.id.preview_view);
+        captureButton = findViewById(R.id.capture_button);
         captureButton.setVisibility(View.VISIBLE);
         cameraExecutor = Executors.newSingleThreadExecutor();
 
@@ -498,9 +508,9 @@ public class CheckCameraActivity3 extends AppCompatActivity {
         // returns.
         previewView.post(this::setupViews);
 
-        viewModel.getLoading().i(this, this::showLoading);
-        viewModel.getUploadResult().i(this, v -> onPhotoSaved(v));
-        viewModel.getHeadPhoto().i(this, r -> showErrorMessage(r));
+        viewModel.getLoading().observe(this, this::showLoading);
+        viewModel.getUploadResult().observe(this, v -> onPhotoSaved(v));
+        viewModel.getHeadPhoto().observe(this, r -> showErrorMessage(r));
         // The observers above are attached before this load starts, so its result reaches
         // showErrorMessage.
         viewModel.loadHeadPhoto();
