@@ -126,4 +126,24 @@ public class FaceDetectActivityTest {
     private static String message() {
         return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
+
+    @Test
+    public void theArcSoftCompareRefusesAnotherPersonAndOffersARetry() throws Exception {
+        JsonObject config = server.face.config(user.id);
+        config.addProperty("faceType", "arcSoft");
+        config.addProperty("faceCheckUrl", "face/compare");
+        FaceScenes.loadFaceConfig(user);
+        SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true, true));
+        FaceScenes.show(FaceScenes.photo(true, false, true), dir.getRoot());
+        ActivityController<FaceDetectActivity> controller = open();
+        try {
+            FaceScenes.runUntil(() -> dialog() != null);
+            assertTrue(message().startsWith("识别不通过不是同一人,"));
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(controller.get().isFinishing());
+        } finally {
+            config.addProperty("faceType", "baidu");
+            config.addProperty("faceCheckUrl", "face/score");
+        }
+    }
 }
