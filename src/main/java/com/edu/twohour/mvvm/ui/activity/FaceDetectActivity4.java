@@ -50,11 +50,9 @@ import app.market.FaceScoreClient;
 import app.market.LivenessClient;
 import app.viewmodel2.FaceDetectViewModel;
 import ui.dialog.ThemedAlertDialogBuilder;
-import log.Logger;
+import logging.Logger;
 
-import res.AppIds;
-import res.AppLayouts;
-import res.AppValues;
+import com.brilaza.twohour.R;
 
 import java.util.Locale;
 import java.util.Map;
@@ -84,7 +82,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
     private FaceCheckEngine faceEngine;
     private int pendingRetries = 0;
 
-    int cameraId = AppValues.cameraId;//此处固定值
+    int cameraId = R.integer.cameraId;//此处固定值
     Random random = new Random();
     public int previewWidth =  0;
     public int previewHeight  = 0;
@@ -122,7 +120,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activityFaceDetect);
+        setContentView(R.layout.activity_face_detect2);
         viewModel = new ViewModelProvider(this).get(FaceDetectViewModel.class);
         videoInfo = getIntent().getParcelableExtra("info");
         if (videoInfo != null) {
@@ -252,27 +250,27 @@ public class FaceDetectActivity4 extends AppCompatActivity {
     }
 
     private void initView() {
-        tipView = findViewById(AppIds.tipText);
-        contentView = findViewById(AppIds.content);
-        maskView = findViewById(AppIds.mask);
-        countdownView = findViewById(AppIds.countdownText);
-        setSupportActionBar((Toolbar) findViewById(AppIds.toolbar));
-        getSupportActionBar().t(false);
-        textureView = findViewById(AppIds.textureView);
+        tipView = findViewById(R.id.tipText);
+        contentView = findViewById(R.id.content);
+        maskView = findViewById(R.id.mask);
+        countdownView = findViewById(R.id.countdownText);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        textureView = findViewById(R.id.textureView);
         textureView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         executor = Executors.newSingleThreadExecutor();
         initFaceCheck();
 
         // 监听页面加载状态
-        viewModel.getLoading().i(this, (Boolean v) -> onLoadingChanged(v));
+        viewModel.getLoading().observe(this, (Boolean v) -> onLoadingChanged(v));
         // 监听非业务结果数据
-        viewModel.getBaseResult().i(this, (BaseResp result) -> handleBaseResp(result));
+        viewModel.getBaseResult().observe(this, (BaseResp result) -> handleBaseResp(result));
         // 监听服务器人脸识别状态
-        viewModel.getFaceDetectResult().i(this, (Resp<FaceDetect> result) -> handleFaceResult(result));
+        viewModel.getFaceDetectResult().observe(this, (Resp<FaceDetect> result) -> handleFaceResult(result));
         // 监听人脸对比结果
-        viewModel.getVideoResult().i(this, (Resp result) -> handleCompareResult(result));
+        viewModel.getVideoResult().observe(this, (Resp result) -> handleCompareResult(result));
         // 监听上传结果
-        viewModel.getDetectResult().i(this, (Resp<String> result) -> handleUploadResult(result));
+        viewModel.getDetectResult().observe(this, (Resp<String> result) -> handleUploadResult(result));
     }
 
     private Runnable frameCallback;
@@ -379,7 +377,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new ThemedAlertDialogBuilder(this).
-                    setMessage(AppLayouts.dialogLoading).
+                    setMessage(R.layout.dialog_loading).
                     setBackground(new ColorDrawable(Color.TRANSPARENT)).
                     setCancelable(false).
                     create();
