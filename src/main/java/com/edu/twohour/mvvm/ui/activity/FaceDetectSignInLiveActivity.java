@@ -50,9 +50,7 @@ import app.market.FaceScoreClient;
 import app.market.LivenessClient;
 import app.viewmodel2.FaceDetectViewModel;
 import logging.Logger;
-import res.AppIds;
-import res.AppLayouts;
-import res.AppMipmaps;
+import com.brilaza.twohour.R;
 import ui.dialog.ThemedAlertDialogBuilder;
 
 import java.util.Collection;
@@ -129,7 +127,7 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new ThemedAlertDialogBuilder(this)
-                    .setView(AppLayouts.dialog_loading)
+                    .setView(R.layout.dialog_loading)
                     .setBackground(new ColorDrawable(Color.TRANSPARENT))
                     .setCancelable(false)
                     .create();
@@ -273,21 +271,21 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
 
     private void initView() {
         initFaceCheck();
-        statusText = (TextView) findViewById(AppIds.tv_status);
-        previewContainer = findViewById(AppIds.preview_container);
-        maskView = (MaskView) findViewById(AppIds.mask_view);
-        countdownView = (TextView) findViewById(AppIds.tv_countdown);
-        setSupportActionBar((Toolbar) findViewById(AppIds.toolbar));
+        statusText = (TextView) findViewById(R.id.tv_status);
+        previewContainer = findViewById(R.id.preview_container);
+        maskView = (MaskView) findViewById(R.id.mask_view);
+        countdownView = (TextView) findViewById(R.id.tv_countdown);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        getSupportActionBar().t(false);
-        textureView = findViewById(AppIds.texture_preview);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        textureView = findViewById(R.id.texture_preview);
         textureView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         executor = Executors.newSingleThreadExecutor();
-        viewModel.getLoading().i(this, this::showLoading);
-        viewModel.getSaveResult().i(this, this::onSignResult);
-        viewModel.getFaceDetectResult().i(this, this::handleFaceDetectResult);
-        viewModel.getDetectResult().i(this, this::handleUploadResult);
+        viewModel.getLoading().observe(this, this::showLoading);
+        viewModel.getSaveResult().observe(this, this::onSignResult);
+        viewModel.getFaceDetectResult().observe(this, this::handleFaceDetectResult);
+        viewModel.getDetectResult().observe(this, this::handleUploadResult);
     }
 
     private void showLoading(Boolean isLoading) {
@@ -546,7 +544,7 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
         processing = false;
     }
 
-    int defaultId = AppMipmaps.ic_default_portrait;
+    int defaultId = R.mipmap.ic_default_portrait;
 
     public void checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -593,7 +591,7 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activity_face_detect_live);
+        setContentView(R.layout.activity_face_detect_live);
 
         recordId = getIntent().getStringExtra("id");
 
