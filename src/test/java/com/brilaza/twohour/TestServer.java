@@ -33,6 +33,7 @@ public final class TestServer {
             throw new IllegalStateException(e);
         }
         SpUtils.getDefault().putString(NewApiClient.BASE_URL_KEY, server.baseUrl(), true);
+        SpUtils.getDefault().putString("photoCheckUrl", server.face.photoCheck.url(), true);
         return server;
     }
 

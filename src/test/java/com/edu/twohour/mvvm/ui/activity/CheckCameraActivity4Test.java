@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import app.config.SpUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,8 +34,7 @@ public class CheckCameraActivity4Test {
 
     @Before
     public void setUp() {
-        String photoCheckUrl = TestServer.start().face.photoCheck.url();
-        SpUtils.getDefault().putString("photoCheckUrl", photoCheckUrl);
+        TestServer.start();
         shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
     }
 
