@@ -413,6 +413,8 @@ public class FaceDetectActivity extends AppCompatActivity {
                             public void run() {
                                 try {
                                     boolean isSussess = true;
+                                    // each report sends the shot it reports as base64Data
+                                    SpUtils.getDefault().putString("curDetectBase64", base64);
                                     if ("arcSoft".equals(SpUtils.getDefault().getString("faceType")) && SpUtils.getDefault().getString("faceBase64", "").length() > 0) {
                                         FaceCompareClient.FaceCompareResult faceCompareResult = FaceCompareClient.faceCompare(SpUtils.getDefault().getString("faceBase64", ""), base64);
                                         if (faceCompareResult != null) {

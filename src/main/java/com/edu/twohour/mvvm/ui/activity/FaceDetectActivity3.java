@@ -488,6 +488,8 @@ public class FaceDetectActivity3 extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    // each report sends the shot it reports as base64Data
+                    SpUtils.getDefault().putString("curDetectBase64", base64String);
                     if ("arcSoft".equals(SpUtils.getDefault().getString("faceType"))
                             && SpUtils.getDefault().getString("faceBase64", "").length() > 0) {
                         // 对照

@@ -139,6 +139,11 @@ public class FaceDetectActivityTest {
         try {
             FaceScenes.runUntil(() -> dialog() != null);
             assertTrue(message().startsWith("识别不通过不是同一人,"));
+            FaceScenes.runUntil(() -> !server.face.reports(user.id).isEmpty());
+            List<JsonObject> reports = server.face.reports(user.id);
+            JsonObject report = reports.get(reports.size() - 1);
+            assertEquals("0", report.get("pass").getAsString());
+            assertEquals(report.get("resource"), report.get("base64Data"));
             press(DialogInterface.BUTTON_POSITIVE);
             assertFalse(controller.get().isFinishing());
         } finally {
