@@ -221,7 +221,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            SpUtils.getDefault().putString3("faceBase64", compressToBase64(downloadBitmap(headUrl)));
+                            SpUtils.getDefault().putString("faceBase64", compressToBase64(downloadBitmap(headUrl)));
                         }
                     }).start();
                     Glide.with(ChangeIdPhotoActivity.this).load(resp.data.headUrl).into(photoView);
@@ -338,7 +338,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_id_photo);
         getIntent().getStringExtra("driverType");//准驾车型
-        StatusBarUtils.setTranslucentStatus(this);
+        StatusBarUtils.setTransparent(this);
         StatusBarUtils.setBarColors(this, Color.TRANSPARENT, 0);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         photoView = (ImageView) findViewById(R.id.iv_photo);

@@ -43,7 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-@Route(path = "/2h/main2")
+@Route(path = "/2h/main")
 public class MainNewActivity extends AppCompatActivity {
     private ImageView avatarView;
     private TextView nameView;
@@ -136,7 +136,7 @@ public class MainNewActivity extends AppCompatActivity {
             Glide.with(this)
                     .load(url)
                     .placeholder(R.drawable.drawable_icon_avatar)
-                    .d()
+                    .circleCrop()
                     .into(avatarView);
             ((View) avatarView.getParent()).setOnClickListener(view -> {
                 openUserInfo(resp, view);
@@ -193,8 +193,8 @@ public class MainNewActivity extends AppCompatActivity {
                     .create());
 
             noticeDialog = new AlertDialog.Builder(this, R.style.CommonDialogTheme)
-                    .s(view)
-                    .a();
+                    .setView(view)
+                    .create();
             // A tap anywhere on the dialog content dismisses it.
             view.setOnClickListener(this::onNoticeConfirm);
         }
@@ -212,7 +212,7 @@ public class MainNewActivity extends AppCompatActivity {
             findViewById(R.id.fg_count).setVisibility(View.VISIBLE);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         findViewById(R.id.tv_user_city).setVisibility(View.GONE);
         avatarView = findViewById(R.id.iv_avatar);
         nameView = findViewById(R.id.tv_id_name);
@@ -260,7 +260,7 @@ public class MainNewActivity extends AppCompatActivity {
         findViewById(R.id.ll_ify1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(MainNewActivity.this, FeedbackActivity.class));
+                startActivity(new Intent(MainNewActivity.this, SuggestionActivity.class));
             }
         });
     }
@@ -333,7 +333,7 @@ public class MainNewActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
+        getMenuInflater().inflate(R.menu.menu_main2, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -249,13 +249,13 @@ public class UserInfoActivity extends AppCompatActivity {
             phoneView.setText(formatValue(user.linkPhone));
             sexView.setText(formatValue(user.sex));
             cityView.setText(formatValue(user.city));
-            ((RequestBuilder) Glide.with(this).load(user.headPhotoPath).d()).into(avatarView);
+            ((RequestBuilder) Glide.with(this).load(user.headPhotoPath).circleCrop()).into(avatarView);
         }
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_info);
+        setContentView(R.layout.activity_user_info2);
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -1,0 +1,77 @@
+package com.edu.twohour.mvvm.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.brilaza.twohour.NewStudent;
+import com.brilaza.twohour.R;
+import com.brilaza.twohour.TestServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.SpUtils;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainNewActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        server = NewStudent.server();
+        NewStudent.signIn(server);
+    }
+
+    private MainNewActivity open() {
+        Application app = ApplicationProvider.getApplicationContext();
+        ARouter.getInstance().build("/2h/main").navigation(app);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainNewActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainNewActivity.class, main).setup().get();
+    }
+
+    @Test
+    public void showsTheStudentAndOpensStudy() {
+        MainNewActivity activity = open();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TextView phone = activity.findViewById(R.id.tv_phone);
+        TestServer.await(() -> "138****0001".equals(phone.getText().toString()));
+        assertEquals("张三", ((TextView) activity.findViewById(R.id.tv_id_name)).getText().toString());
+        assertEquals("报名地：杭州市", ((TextView) activity.findViewById(R.id.tv_user_city)).getText().toString());
+        TestServer.await(() -> !SpUtils.getDefault().getString("faceBase64", "").isEmpty());
+
+        activity.findViewById(R.id.fg_home_study).performClick();
+        assertEquals(VideoListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.ll_ify1).performClick();
+        assertEquals(SuggestionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anIncompleteProfileKeepsStudyShut() {
+        server.newModule.students.get("1001").remove("userRealName");
+        MainNewActivity activity = open();
+        TextView name = activity.findViewById(R.id.tv_id_name);
+        TestServer.await(() -> "请先完善个人信息".equals(name.getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_phone).getVisibility());
+        activity.findViewById(R.id.fg_sim_exam).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.fg_count).performClick();
+        assertEquals(ChangeUserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
