@@ -1,5 +1,6 @@
 // Stand-in server, host part: the app's version, the login captcha (drawn here, checked once),
-// login of seeded students of both kinds by id number and phone, and the place nearest a point.
+// login of students of both kinds by id number and phone (seeded, or registered in the new
+// module), and the place nearest a point.
 package server;
 
 import com.google.gson.JsonElement;
@@ -24,6 +25,7 @@ public class HostRoutes {
     /** Segments a..g of each digit, as on a seven-segment display. */
     private static final String[] SEGMENTS = {"abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};
 
+    private final StandInServer server;
     private final JsonObject seed = StandInServer.seed("host-seed.json").getAsJsonObject();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
@@ -35,6 +37,7 @@ public class HostRoutes {
     public volatile boolean captchaAsBase64;
 
     HostRoutes(StandInServer server) {
+        this.server = server;
         server.route("GET", "/app/update", request -> StandInServer.Reply.json(update));
         server.route("GET", "/captcha", this::captcha);
         server.route("POST", "/login", this::login);
@@ -121,6 +124,11 @@ public class HostRoutes {
         Map<String, Object> login = new HashMap<>();
         login.put("token", token);
         login.put("loginTime", String.valueOf(System.currentTimeMillis()));
+        // A student registered in the new module logs in from then on like a seeded one.
+        JsonObject registered = server.newModule.admit(idNumber, phone);
+        if (registered != null) {
+            seed.getAsJsonArray("newUsers").add(registered);
+        }
         for (JsonElement element : seed.getAsJsonArray("newUsers")) {
             JsonObject user = element.getAsJsonObject();
             if (user.get("idNumber").getAsString().equalsIgnoreCase(idNumber) && user.get("phone").getAsString().equals(phone)) {

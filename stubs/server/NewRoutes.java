@@ -330,6 +330,29 @@ public class NewRoutes {
         return ok(null);
     }
 
+    /**
+     * A registered student's first login: the registration becomes a student with an id, and the
+     * returned account is what the host's login keeps for the token; null when none matches.
+     */
+    public JsonObject admit(String idNumber, String phone) {
+        JsonObject s = idNumber == null ? null : registered.get(idNumber.toUpperCase());
+        if (s == null || !s.get("linkPhone").getAsString().equals(phone)) return null;
+        registered.remove(idNumber.toUpperCase());
+        String id = String.valueOf(5000 + students.size());
+        s.addProperty("photoLocked", 0);
+        s.addProperty("capturePhoto", "0");
+        s.addProperty("progress", "0");
+        students.put(id, s);
+        JsonObject account = new JsonObject();
+        account.addProperty("id", id);
+        account.addProperty("idNumber", s.get("idNumber").getAsString());
+        account.addProperty("phone", phone);
+        account.addProperty("bizId", 7);
+        account.addProperty("loginAccount", s.get("idNumber").getAsString());
+        account.addProperty("userType", 1);
+        return account;
+    }
+
     private StandInServer.Reply examinee(StandInServer.Request request) {
         if (request.json() == null) return fail("参数错误");
         synchronized (examinees) {

@@ -87,6 +87,8 @@ public class LoginActivityTest {
 
         assertEquals("1001", UserStore.getInstance().getUser().id);
         assertNotNull(server.host.account(UserStore.getInstance().getUser().token));
+        assertEquals("com.edu.twohour.mvvm.ui.activity.MainNewActivity",
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -185,7 +187,13 @@ public class LoginActivityTest {
         assertEquals("交通安全警示教育仅限科目一学员注册学习",
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
         notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(login).getNextStartedActivity());
+        login.findViewById(R.id.btn_register).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.edu.twohour.mvvm.ui.activity.RegActivity",
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         CheckBox agreement = login.findViewById(R.id.cb_agreement);
         Spanned text = (Spanned) agreement.getText();

@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.brilaza.host.mvvm.ui.activity.LoginActivity;
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
 import com.brilaza.twohour.TestServer;
@@ -91,6 +93,17 @@ public class RegActivityTest {
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals("330102199202023456", login.getStringExtra("id"));
         assertTrue(activity.isFinishing());
+
+        // the new student logs in with what was registered
+        LoginActivity host = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        TestServer.await(() -> ((ImageView) host.findViewById(R.id.btnCode)).getDrawable() != null);
+        ((EditText) host.findViewById(R.id.edIdNo)).setText(login.getStringExtra("id"));
+        ((EditText) host.findViewById(R.id.edPhone)).setText("13900000002");
+        ((EditText) host.findViewById(R.id.edCode)).setText(server.host.lastCaptcha());
+        ((CheckBox) host.findViewById(R.id.cb_agreement)).setChecked(true);
+        host.findViewById(R.id.btn_submit).performClick();
+        TestServer.await(host::isFinishing);
+        assertEquals(MainNewActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
