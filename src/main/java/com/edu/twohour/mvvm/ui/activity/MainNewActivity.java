@@ -24,6 +24,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bumptech.glide.Glide;
 import com.edu.common.model.entity.Resp;
 import com.edu.common.model.entity.UserInfo;
+import com.edu.twohour.model.entity.FaceConfigBean;
 import com.edu.twohour.model.entity.HeadPhotoBean;
 
 import logging.Logger;
@@ -101,6 +102,21 @@ public class MainNewActivity extends AppCompatActivity {
         viewModel.getUserInfo().observe(this, this::bindUserInfo);
         viewModel.getHeadPhoto().observe(this, this::loadHeadPhoto);
         viewModel.loadHeadPhoto();
+        viewModel.getFaceConfig().observe(this, this::saveFaceConfig);
+        viewModel.loadFaceConfig();
+    }
+
+    // The face checks read these settings; the server's face config decides them.
+    private void saveFaceConfig(Resp<FaceConfigBean> resp) {
+        if (resp == null || !resp.success || resp.data == null) return;
+        SpUtils sp = SpUtils.getDefault();
+        sp.putString("faceType", resp.data.faceType);
+        sp.putInt("isVivo", resp.data.isVivo);
+        sp.putString("faceCheckUrl", resp.data.faceCheckUrl);
+        sp.putString("vivoUrl", resp.data.vivoUrl);
+        sp.putString("baiDuAppkey", resp.data.baiDuAppkey);
+        sp.putFloat("baiduSimilarity", resp.data.baiduSimilarity);
+        sp.putFloat("baiduVivoValue", resp.data.baiduVivoValue);
     }
 
     private void openUserInfo(Resp<UserInfo> resp, View view) {

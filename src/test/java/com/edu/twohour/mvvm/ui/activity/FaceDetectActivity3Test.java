@@ -47,8 +47,8 @@ public class FaceDetectActivity3Test {
 
     @Test
     public void aSharpLiveFaceInTheFrameIsCheckedAndReturnsOk() throws Exception {
+        FaceScenes.loadFaceConfig();
         SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
-        FaceScenes.loadFaceConfig(user);
         int reported = server.face.reports(user.id).size();
         Activity activity = Robolectric.buildActivity(FaceDetectActivity3.class,
                 new Intent(ApplicationProvider.getApplicationContext(), FaceDetectActivity3.class)).setup().get();

@@ -75,8 +75,8 @@ public class FaceDetectActivityTest {
 
     @Test
     public void aMatchingLiveFaceIsComparedWithTheHeadPhotoAndReportsTheStudyRecord() throws Exception {
+        FaceScenes.loadFaceConfig();
         SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
-        FaceScenes.loadFaceConfig(user);
         int reported = server.face.reports(user.id).size();
         ActivityController<FaceDetectActivity> controller = open();
 
@@ -102,7 +102,7 @@ public class FaceDetectActivityTest {
         JsonObject config = server.face.config(user.id);
         config.addProperty("faceType", "none");
         config.addProperty("isVivo", 0);
-        FaceScenes.loadFaceConfig(user);
+        FaceScenes.loadFaceConfig();
         FaceScenes.show(FaceScenes.photo(true, false, true), dir.getRoot());
         ActivityController<FaceDetectActivity> controller = open();
         try {
@@ -132,7 +132,7 @@ public class FaceDetectActivityTest {
         JsonObject config = server.face.config(user.id);
         config.addProperty("faceType", "arcSoft");
         config.addProperty("faceCheckUrl", "face/compare");
-        FaceScenes.loadFaceConfig(user);
+        FaceScenes.loadFaceConfig();
         SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true, true));
         FaceScenes.show(FaceScenes.photo(true, false, true), dir.getRoot());
         ActivityController<FaceDetectActivity> controller = open();

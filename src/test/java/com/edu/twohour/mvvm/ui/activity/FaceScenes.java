@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.edu.common.model.entity.NewUser;
-import com.edu.twohour.model.entity.FaceConfigBean;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -20,7 +20,6 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import app.config.SpUtils;
-import app.remote.NewApiClient;
 import camera.CameraFeed;
 
 /** What the camera sees in the face tests, the student's face settings, and time passing. */
@@ -74,17 +73,15 @@ final class FaceScenes {
         return Base64.getEncoder().encodeToString(photo);
     }
 
-    /** The student's face settings from the server, kept under the keys the face check reads. */
-    static void loadFaceConfig(NewUser user) {
-        FaceConfigBean config = NewApiClient.getApi().getFaceCheckMethod(user.token).blockingGet().data;
-        SpUtils sp = SpUtils.getDefault();
-        sp.putString("faceType", config.faceType);
-        sp.putInt("isVivo", config.isVivo);
-        sp.putString("faceCheckUrl", config.faceCheckUrl);
-        sp.putString("vivoUrl", config.vivoUrl);
-        sp.putString("baiDuAppkey", config.baiDuAppkey);
-        sp.putFloat("baiduSimilarity", config.baiduSimilarity);
-        sp.putFloat("baiduVivoValue", config.baiduVivoValue);
+    /**
+     * The student's face settings and head photo, fetched and kept as the main screen does on
+     * open; its notice is closed so that the face screen's dialogs are the latest.
+     */
+    static void loadFaceConfig() {
+        Robolectric.buildActivity(MainNewActivity.class).setup();
+        runUntil(() -> SpUtils.getDefault().getString("faceType", null) != null
+                && !SpUtils.getDefault().getString("faceBase64", "").isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** Lets the app's clock and threads run until the condition holds. */
