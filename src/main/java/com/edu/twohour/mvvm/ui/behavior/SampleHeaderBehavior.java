@@ -71,7 +71,7 @@ public class SampleHeaderBehavior extends CoordinatorLayout.Behavior<LinearLayou
             // Assumes the list uses a LinearLayoutManager; any other manager makes this cast
             // throw.
             LinearLayoutManager layoutManager = (LinearLayoutManager) childTarget.getLayoutManager();
-            int firstVisiblePosition = layoutManager.V1();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             //列表滚回到第一项时，本次触摸不再移动header
             if (firstVisiblePosition == 0) {
                 // Blocks only on a change from a later item back to position 0 within the same
