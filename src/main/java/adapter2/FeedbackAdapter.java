@@ -13,8 +13,7 @@ import com.edu.twohour.model.entity.FeedbackQuestions;
 
 import java.util.ArrayList;
 
-import res2.AppIds;
-import res2.AppLayouts;
+import com.brilaza.twohour.R;
 
 public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -43,7 +42,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        return new FeedbackViewHolder(LayoutInflater.from(context).inflate(AppLayouts.itemFeedback, parent, false));
+        return new FeedbackViewHolder(LayoutInflater.from(context).inflate(R.layout.item_feedback, parent, false));
     }
 
     class FeedbackViewHolder extends RecyclerView.ViewHolder {
@@ -65,8 +64,8 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            questionView = (TextView) view.findViewById(AppIds.question);
-            answerView = (TextView) view.findViewById(AppIds.answer);
+            questionView = (TextView) view.findViewById(R.id.question);
+            answerView = (TextView) view.findViewById(R.id.answer);
         }
 
         void bind(int position) {

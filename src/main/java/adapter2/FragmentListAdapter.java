@@ -5,12 +5,12 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-import y1.l_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Page N shows fragments.get(N), and the page count follows the size of the list.
  */
-public class FragmentListAdapter extends l_2 {
+public class FragmentListAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 

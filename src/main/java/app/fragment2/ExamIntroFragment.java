@@ -20,8 +20,7 @@ import app.viewmodel2.UserViewModel;
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.Questions;
 
-import res.AppIds;
-import res.AppLayouts;
+import com.brilaza.twohour.R;
 
 import java.util.Locale;
 
@@ -87,22 +86,22 @@ public class ExamIntroFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(AppLayouts.fragment_exam_intro, container, false);
+        return inflater.inflate(R.layout.fragment_exam_intro, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        infoText = view.findViewById(AppIds.tv_exam_info);
-        startButton = view.findViewById(AppIds.btn_start_exam);
+        infoText = view.findViewById(R.id.tv_exam_info);
+        startButton = view.findViewById(R.id.btn_start_exam);
 
-        TextView explain = view.findViewById(AppIds.tv_exam_explain);
+        TextView explain = view.findViewById(R.id.tv_exam_explain);
         explain.setText(new ColorTextBuilder().append("说明：题目主要针对安全警示教育的掌握情况进项模拟测试，")
-                .append("试题均从考试题库中抽取哦~").color(0xfff53a36).build());
+                .append("试题均从考试题库中抽取哦~").setForegroundColor(0xfff53a36).create());
 
         // The help view gets its click handler but starts hidden; it opens the market page only if
         // something later makes it visible.
-        helpView = view.findViewById(AppIds.layout_help);
+        helpView = view.findViewById(R.id.layout_help);
         helpView.setOnClickListener(this::onHelpClick);
         helpView.setVisibility(View.GONE);
     }

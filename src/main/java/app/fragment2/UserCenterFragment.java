@@ -28,9 +28,7 @@ import com.edu.twohour.mvvm.ui.activity.UserInfoActivity;
 import com.edu.twohour.mvvm.ui.activity.VideoRecordActivity;
 import com.edu.twohour.mvvm.ui.widget.PointProcessBar;
 
-import res.AppDrawables;
-import res.AppIds;
-import res.AppLayouts;
+import com.brilaza.twohour.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -84,8 +82,8 @@ public class UserCenterFragment extends Fragment {
                 cityText.setText(response.data.city);
                 String path = response.data.headPhotoPath;
                 Glide.with(this).load(path)
-                        .e0(AppDrawables.default_avatar)
-                        .d()
+                        .placeholder(R.drawable.drawable_icon_avatar)
+                        .circleCrop()
                         .into(avatarView);
                 ((View)avatarView.getParent()).setOnClickListener((v)-> openUserInfo(response, v));
             }else {
@@ -144,24 +142,24 @@ public class UserCenterFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(AppLayouts.fragment_user_center, container, false);
+        return inflater.inflate(R.layout.fragment_user_center, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        avatarView = view.findViewById(AppIds.iv_avatar);
-        nameText = view.findViewById(AppIds.tv_name);
-        idNumberText = view.findViewById(AppIds.tv_id_number);
-        phoneText = view.findViewById(AppIds.tv_phone);
-        sexText = view.findViewById(AppIds.tv_sex);
-        cityText = view.findViewById(AppIds.tv_city);
-        statusText = view.findViewById(AppIds.tv_learning_status);
-        progressBar = view.findViewById(AppIds.point_process_bar);
+        avatarView = view.findViewById(R.id.iv_avatar);
+        nameText = view.findViewById(R.id.tv_name);
+        idNumberText = view.findViewById(R.id.tv_id_number);
+        phoneText = view.findViewById(R.id.tv_phone);
+        sexText = view.findViewById(R.id.tv_sex);
+        cityText = view.findViewById(R.id.tv_city);
+        statusText = view.findViewById(R.id.tv_learning_status);
+        progressBar = view.findViewById(R.id.point_process_bar);
 
-        view.findViewById(AppIds.btn_change_city).setOnClickListener(this::onChangeCityClick);
-        view.findViewById(AppIds.btn_video_record).setOnClickListener(this::onVideoRecordClick);
-        view.findViewById(AppIds.btn_suggestion).setOnClickListener(this::onSuggestionClick);
+        view.findViewById(R.id.btn_change_city).setOnClickListener(this::onChangeCityClick);
+        view.findViewById(R.id.btn_video_record).setOnClickListener(this::onVideoRecordClick);
+        view.findViewById(R.id.btn_suggestion).setOnClickListener(this::onSuggestionClick);
     }
 
     private void onChangeCityClick(View view){

@@ -21,24 +21,23 @@ import app.viewmodel2.UserViewModel;
 import com.edu.common.model.entity.Resp;
 import com.edu.common.model.entity.UserAuthBean;
 import com.edu.twohour.mvvm.ui.activity.AuthActivity;
-import com.edu.twohour.mvvm.ui.activity.MainActivity;
+import com.edu.twohour.mvvm.ui.activity.ExamMainActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import adapter2.VideoCourseAdapter;
 
-import callback.VideoCourseCallback;
+import callback.CourseCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n9.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import q9.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import res.AppIds;
-import res.AppLayouts;
+import com.brilaza.twohour.R;
 
-public class VideoListFragment extends Fragment implements VideoCourseCallback, g_2 {
+public class VideoListFragment extends Fragment implements CourseCallback, OnRefreshListener {
     private UserViewModel viewModel;
     private VideoCourseAdapter adapter;
     private RecyclerView recyclerView;
@@ -61,7 +60,8 @@ public class VideoListFragment extends Fragment implements VideoCourseCallback, 
     }
 
     private void onOpenMainClick(View view){
-        ((MainActivity)getActivity()).switchToExam();
+        // The exam of the main screen (MainNewActivity) is ExamMainActivity.
+        startActivity(new Intent(requireActivity(), ExamMainActivity.class));
     }
 
     private void playVideo(Resp<String> response){
@@ -69,7 +69,7 @@ public class VideoListFragment extends Fragment implements VideoCourseCallback, 
             if (TextUtils.isEmpty(response.data)){
                 UiUtils.showToast("无法获取视频须知");
             }else {
-                adapter.startVideo(response.data);
+                adapter.setTip(response.data);
             }
         }else {
             UiUtils.showToast(response.message);
@@ -90,10 +90,10 @@ public class VideoListFragment extends Fragment implements VideoCourseCallback, 
     }
 
     @Override
-    public void A(f_2 refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         viewModel.loadVideoCourses();
         viewModel.loadTextResult();
-        refreshLayout.a(1500);
+        refreshLayout.finishRefresh(1500);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class VideoListFragment extends Fragment implements VideoCourseCallback, 
     }
 
     @Override
-    public void startRecording(Intent intent) {
+    public void launch(Intent intent) {
         // 判断权限, 没有权限去授权
         if (!isAuthorized){
             startActivity(new Intent(requireActivity(), AuthActivity.class));
@@ -131,14 +131,14 @@ public class VideoListFragment extends Fragment implements VideoCourseCallback, 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(AppLayouts.fragment_video_list, container, false);
+        return inflater.inflate(R.layout.fragment_video_list, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        view.findViewById(AppIds.home).setOnClickListener(this::onOpenMainClick);
-        recyclerView = view.findViewById(AppIds.course_list);
-        refreshLayout = view.findViewById(AppIds.refresh_layout);
+        view.findViewById(R.id.home).setOnClickListener(this::onOpenMainClick);
+        recyclerView = view.findViewById(R.id.course_list);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
 
         // The adapter starts empty and is filled by updateList once courses load.
         adapter = new VideoCourseAdapter(new ArrayList<>(), getActivity());
@@ -146,17 +146,17 @@ public class VideoListFragment extends Fragment implements VideoCourseCallback, 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        refreshLayout.E(this);
+        refreshLayout.setOnRefreshListener(this);
     }
 
     @Override
-    public int getPageIndex() {
+    public int getCurrentCourseId() {
         return viewModel.getQuestionCount();
     }
 
     public void reload(){
         if (refreshLayout != null)
-            refreshLayout.q();
+            refreshLayout.autoRefresh();
     }
 
     @Override

@@ -1,24 +1,26 @@
 package app.viewmodel2;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.app.Application;
 
-import b2.j_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.FeedbackQuestions;
 
 import java.util.List;
 
-import kb.m_2;
+import io.reactivex.SingleObserver;
 
-import lb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.base.BaseViewModel;
 
 public class FeedbackQuestionsViewModel extends BaseViewModel {
 
     // 反馈问题选项
-    private j_2<Resp<List<FeedbackQuestions>>> feedbackQuestions;
+    private MutableLiveData<Resp<List<FeedbackQuestions>>> feedbackQuestions;
 
     public FeedbackQuestionsViewModel(Application application) {
         super(application);
@@ -29,9 +31,9 @@ public class FeedbackQuestionsViewModel extends BaseViewModel {
      * Created on first call; loadFeedbackQuestions writes to this field with no null check, so
      * this getter must run before any load.
      */
-    public j_2<Resp<List<FeedbackQuestions>>> getFeedbackQuestions() {
+    public MutableLiveData<Resp<List<FeedbackQuestions>>> getFeedbackQuestions() {
         if (feedbackQuestions == null) {
-            feedbackQuestions = new j_2<>();
+            feedbackQuestions = new MutableLiveData<>();
         }
         return feedbackQuestions;
     }
@@ -43,17 +45,17 @@ public class FeedbackQuestionsViewModel extends BaseViewModel {
         // The token is passed as is. onError is empty, so on failure nothing is posted and
         // observers keep their last value.
         apiService.getFeedbackQuestions(user.token)
-                .j(bc.a_2.b())
-                .h(jb.b_2.c())
-                .a(new m_2<Resp<List<FeedbackQuestions>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Resp<List<FeedbackQuestions>>>() {
                     @Override
-                    public void b(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Resp<List<FeedbackQuestions>> r) {
-                        feedbackQuestions.o(r);
+                    public void onSuccess(Resp<List<FeedbackQuestions>> r) {
+                        feedbackQuestions.setValue(r);
                     }
 
                     @Override

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.edu.twohour.R;
+import com.brilaza.twohour.R;
 
-import log.Logger;
+import logging.Logger;
 import upgrade.UpgradeInfo;
 import upgrade.UpgradeManager;
 
