@@ -1,6 +1,7 @@
 // Stand-in server, face part (/face/...): the face config per student, captured faces kept per
 // student and key and decided a while after the capture (polled until then), the check reports,
-// and the compare, score and liveness services. Faces are found as camera.CameraFeed finds them
+// the course plays that NewRoutes takes (kept here with their face-check photo), and the compare,
+// score and liveness services. Faces are found as camera.CameraFeed finds them
 // (a large run of skin tones). Liveness is the share of skin inside the ellipse of the face box;
 // similarity is the correlation of the two faces' 16 x 16 grey thumbnails, as 0..100. The ID-photo
 // check is a WebSocket beside it (PhotoCheckSocket).
@@ -46,7 +47,6 @@ public class FaceRoutes {
         this.server = server;
         seed.getAsJsonObject("config").entrySet().forEach(e -> configs.put(e.getKey(), e.getValue().getAsJsonObject()));
         server.route("GET", "/new/faceMethod", r -> withStudent(r, this::config));
-        server.route("POST", "/new/course/play", r -> withStudent(r, this::play));
         server.route("POST", "/face/capture", r -> withStudent(r, this::capture));
         server.route("GET", "/face/check", r -> withStudent(r, this::check));
         server.route("POST", "/face/report", r -> withStudent(r, this::report));
@@ -141,13 +141,10 @@ public class FaceRoutes {
         return NewRoutes.ok(null);
     }
 
-    private StandInServer.Reply play(StandInServer.Request request, String id) {
-        JsonObject play = request.json();
-        if (play == null || !play.has("coursewareId") || !play.has("operationType")) {
-            return NewRoutes.fail("参数错误");
-        }
-        plays.computeIfAbsent(id, k -> new ArrayList<>()).add(play);
-        return NewRoutes.ok(null);
+    /** Keeps a course play that NewRoutes' /new/course/play took, under the student who sent it. */
+    void played(StandInServer.Request request) {
+        String id = server.host.account(request.header("token")).get("id").getAsString();
+        plays.computeIfAbsent(id, k -> new ArrayList<>()).add(request.json());
     }
 
     /** {"self": A, "image": "B#C"}: how many of the other images show the same face as A. */

@@ -1,7 +1,8 @@
 // Stand-in server, new module part (/new/...): students and their profile, phone codes, photos
 // and uploads (served back by URL), identity-auth records, areas and types, progress, study
-// records, cheat appeals, feedback and log out. A student is known by the token that the host's
-// /login handed out, sent in the "token" header.
+// records, cheat appeals, feedback and log out; courses and their plays (start and finish move the
+// student's course status; each play taken is handed on to FaceRoutes, which keeps them). A
+// student is known by the token that the host's /login handed out, sent in the "token" header.
 package server;
 
 import com.google.gson.JsonArray;
@@ -475,14 +476,15 @@ public class NewRoutes {
         if (operation.equals("1")) {
             if (status == 1) return fail("该课件已学完");
             s.getAsJsonObject("courseStatus").addProperty(course, 2);
-            return ok(null);
-        }
-        if (operation.equals("2")) {
+        } else if (operation.equals("2")) {
             if (status != 2) return fail("请先开始学习");
             s.getAsJsonObject("courseStatus").addProperty(course, 1);
-            return ok(null);
+        } else if (!operation.equals("3")) {
+            return fail("操作类型错误");
         }
-        return fail("操作类型错误");
+        // 3 is a face check during the play, sent with its photo (resourceUrl)
+        server.face.played(request);
+        return ok(null);
     }
 
     private JsonObject topic(String id) {
