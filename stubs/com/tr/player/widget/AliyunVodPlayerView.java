@@ -257,7 +257,8 @@ public class AliyunVodPlayerView extends FrameLayout {
         if (state == IPlayer.completion && position < duration) {
             state = IPlayer.paused;
         }
-        report();
+        // the new position is told after the call, as a player does from its own thread
+        handler.post(this::report);
     }
 
     public void pause() {

@@ -17,9 +17,9 @@ public class Shot {
     public static final long NO_NEED_SEEK = -1;
 
     /**
-     * Gap kept before, between and after the windows, in the same unit as duration.
+     * Gap kept before, between and after the windows: 15 s, in milliseconds as duration is.
      */
-    private static final long INTERVAL = 15L;
+    private static final long INTERVAL = 15_000L;
 
     public List<Moment> momentList;
     public long lastPosition;
@@ -30,9 +30,9 @@ public class Shot {
         long start;
         long end;
         // Splits what is left after captureCount + 1 gaps into equal windows, truncating toward
-        // zero. With captureCount 3 and duration 300, each window is (300 - 60) / 3 = 80 and the
-        // moments are 55, 150 and 245. The window is negative when duration is below 15 *
-        // (captureCount + 1).
+        // zero. With captureCount 3 and duration 300000, each window is (300000 - 60000) / 3 =
+        // 80000 and the moments are 55000, 150000 and 245000. The window is negative when duration
+        // is below 15000 * (captureCount + 1).
         long interval = (long) (1.0 * (duration - INTERVAL * (captureCount + 1)) / captureCount);
         for (int i = 0; i < captureCount; i++) {
             start = INTERVAL * (i + 1) + interval * i;

@@ -73,6 +73,8 @@ public class VideoActivity extends AppCompatActivity {
      * True while a capture dialog is up. onResume then leaves playback paused.
      */
     private boolean shotPending;
+    /** The finish is reported once; later progress events and the completion report nothing. */
+    private boolean finishReported;
 
     private void initView() {
         playerView = findViewById(R.id.playerViewId);
@@ -480,6 +482,10 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void onPlaybackCompleted() {
+        if (finishReported) {
+            return;
+        }
+        finishReported = true;
         Toast.makeText(VideoActivity.this, R.string.playbackCompletedMessage, Toast
                 .LENGTH_SHORT).show();
         // Skipped once onDestroy has cleared playerView. This also runs from the near-end check,
