@@ -1,8 +1,9 @@
 // Stand-in for the Aliyun demo player widget (no served build, no video decoder on a JVM): it plays
 // a source by the clock. The position advances with the main looper's time while playing, moves on
-// seek, and playback completes at the media's length. The length is the source address's
-// "duration" query parameter in seconds (the stand-in server's video addresses carry it), 60 s if
-// absent. Nothing is decoded or drawn but a line of text: the title, the position or a tip.
+// seek (told to the info listener afterwards, never inside the seek), and playback completes at the
+// media's length. The length is the source address's "duration" query parameter in seconds, 60 s
+// if absent (as on the seeded course addresses). Nothing is decoded or drawn but a line of text:
+// the title, the position or a tip.
 package com.tr.player.widget;
 
 import android.content.Context;
