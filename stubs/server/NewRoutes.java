@@ -1,8 +1,9 @@
 // Stand-in server, new module part (/new/...): students and their profile, phone codes, photos
 // and uploads (served back by URL), identity-auth records, areas and types, progress, study
 // records, cheat appeals, feedback and log out; courses and their plays (start and finish move the
-// student's course status; each play taken is handed on to FaceRoutes, which keeps them). A
-// student is known by the token that the host's /login handed out, sent in the "token" header.
+// student's course status; each play taken is handed on to FaceRoutes, which keeps them), the exam
+// and its marking, the advice and its reports. A student is known by the token that the host's
+// /login handed out, sent in the "token" header.
 package server;
 
 import com.google.gson.JsonArray;
@@ -43,6 +44,8 @@ public class NewRoutes {
     public final List<JsonObject> feedback = new ArrayList<>();
     public final List<JsonObject> appeals = new ArrayList<>();
     public final List<JsonObject> adReports = new ArrayList<>();
+    /** The advice (ad config) given after exams and tests; tests may change it. */
+    public JsonObject advice;
 
     NewRoutes(StandInServer server) throws IOException {
         this.server = server;
@@ -87,11 +90,11 @@ public class NewRoutes {
         server.route("POST", "/new/exam/commit", r -> withStudent(r, this::commit));
         server.route("GET", "/new/exam/canTest", r -> withStudent(r, this::canTest));
         server.route("GET", "/new/exam/result", r -> withStudent(r, (q, st) -> st.has("examResult") ? ok(st.get("examResult")) : fail("暂无考试成绩")));
-        server.route("POST", "/new/advice", r -> withStudent(r, (q, st) -> ok(seed.get("advice"))));
+        server.route("POST", "/new/advice", r -> withStudent(r, (q, st) -> ok(advice)));
         server.route("POST", "/new/advice/report", this::report);
     }
 
-    /** Back to the seeded students, with no registrations, feedback, appeals or reports. */
+    /** Back to the seeded students and advice, with no registrations, feedback, appeals or reports. */
     public void reset() {
         students.clear();
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("students").entrySet()) {
@@ -102,6 +105,7 @@ public class NewRoutes {
         feedback.clear();
         appeals.clear();
         adReports.clear();
+        advice = seed.getAsJsonObject("advice").deepCopy();
     }
 
     interface StudentHandler {

@@ -93,8 +93,11 @@ public class ScoreActivity extends AppCompatActivity {
                 driverType = resp.data.driverTypeDesc.replaceAll("[^(A-z0-9)]", "");
                 city = resp.data.city;
                 // Reports with the state current when the user info arrives, which is 1 after an
-                // ad config was handled.
-                viewModel.importLicense(driverType, phone, state, mark, city);
+                // ad config was handled. Without a phone there is none to send (the view model
+                // would fetch the user info again).
+                if (phone != null) {
+                    viewModel.importLicense(driverType, phone, state, mark, city);
+                }
             } else {
                 UiUtils.showToast(resp.message);
             }
