@@ -1,12 +1,14 @@
 package com.edu.twohour.mvvm.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -101,6 +104,25 @@ public class ExamActivityTest {
         Intent score = shadowOf(exam).getNextStartedActivity();
         assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
         assertEquals(true, score.getBooleanExtra("showAd", false));
+    }
+
+    @Test
+    public void previousAndNextStopAtTheEndsAndTheAnswerSheetJumps() {
+        ExamActivity exam = openExam();
+        page(exam).findViewById(R.id.previousView).performClick();
+        assertEquals("前面没有题目了", ShadowToast.getTextOfLatestToast());
+
+        exam.findViewById(R.id.btn_progress).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow sheet = shadowOf(exam.getApplication()).getLatestPopupWindow();
+        RecyclerView numbers = (RecyclerView) sheet.getContentView();
+        numbers.getChildAt(2).performClick();
+        ViewPager2 pager = exam.findViewById(R.id.view_pager);
+        TestServer.await(() -> pager.getCurrentItem() == 2 && page(exam) != null);
+        assertFalse(sheet.isShowing());
+        assertEquals("3/3", ((TextView) exam.findViewById(R.id.btn_progress)).getText().toString());
+        page(exam).findViewById(R.id.nextView).performClick();
+        assertEquals("后面没有题目了", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,7 +46,8 @@ public class ExamMainActivityTest {
         View start = activity.findViewById(R.id.btn_start);
         TestServer.await(start::hasOnClickListeners);
         start.performClick();
-        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                || shadowOf(activity).peekNextStartedActivity() != null);
         return activity;
     }
 
@@ -63,6 +64,13 @@ public class ExamMainActivityTest {
         assertTrue(next.isEnabled());
         next.performClick();
         assertEquals(ExamActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aHandedInExamShowsTheScore() {
+        student.add("examResult", new JsonObject());
+        ExamMainActivity activity = start();
+        assertEquals(ScoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

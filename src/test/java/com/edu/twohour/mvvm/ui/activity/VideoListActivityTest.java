@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -55,6 +56,19 @@ public class VideoListActivityTest {
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         VideoInfo info = video.getParcelableExtra("info");
         assertEquals("https://video.example/12-1.mp4", info.channelUrl);
+    }
+
+    @Test
+    public void refreshShowsTheServersStatusAndTheExamButtonOpensTheExam() {
+        RecyclerView list = open();
+        VideoListActivity activity = (VideoListActivity) list.getContext();
+        JsonObject student = server.newModule.students.get("1001");
+        server.newModule.courseStatus(student, "11");
+        student.getAsJsonObject("courseStatus").addProperty("11", 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        TestServer.await(() -> "已完成".equals(((TextView) list.getChildAt(1).findViewById(R.id.statusView)).getText().toString()));
+        activity.findViewById(R.id.btn_exam).performClick();
+        assertEquals(ExamMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
