@@ -301,11 +301,9 @@ public class QuestionViewModel extends BaseViewModel {
      * 导入执照
      */
     public void importAdRecord(String licenseType, String phone, int operate, int score, String city) {
-        // Without a phone number the profile is fetched first. loadUserInfo then calls back here
-        // with its own operate 3 and score 0, so the operate and score given to this call are not
-        // used.
+        // The phone comes from the profile just fetched; without one there is none to send (a
+        // fetch again would only bring the same empty phone back here).
         if (phone == null) {
-            loadUserInfo();
             return;
         }
         RequestAdImportBean requestAdImportBean = new RequestAdImportBean();
