@@ -176,6 +176,15 @@ public class ProfileViewModel extends AndroidViewModel {
         return this.bindResult;
     }
 
+    /** Hands on the photo that the camera screen uploaded, by the path that it returned. */
+    public void bindPhoto(String path) {
+        Resp<String> resp = new Resp<>();
+        resp.success = true;
+        resp.data = path;
+        getBindResult();
+        this.bindResult.setValue(resp);
+    }
+
     /**
      * Logout user.
      */

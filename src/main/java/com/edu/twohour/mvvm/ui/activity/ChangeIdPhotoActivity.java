@@ -140,12 +140,9 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
                 Logger.debug("TAKE_AVATAR->%s", picPath);
                 actionText.setText("照片确认");
                 if (picPath != null) {
-                    // Once photoUrl is set, tapping the action text saves this photo instead of
-                    // opening the camera.
-                    photoUrl = "https://bucket.example/" + picPath;
-
-                    Glide.with(ChangeIdPhotoActivity.this).load(photoUrl).into(photoView);
-                    actionText.setText("照片确认");
+                    // onUploadResult shows it and sets photoUrl, so that tapping the action text
+                    // saves this photo instead of opening the camera.
+                    viewModel.bindPhoto(picPath);
                 } else {
                     UiUtils.showToast("读取图片失败");
                 }
