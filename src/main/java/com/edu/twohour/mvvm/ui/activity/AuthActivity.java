@@ -333,5 +333,6 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void onStoragePermissionsGranted() {
+        openImagePicker();
     }
 }
