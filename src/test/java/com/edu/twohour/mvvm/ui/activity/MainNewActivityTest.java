@@ -1,11 +1,13 @@
 package com.edu.twohour.mvvm.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.config.SpUtils;
 import server.StandInServer;
@@ -60,6 +63,27 @@ public class MainNewActivityTest {
         assertEquals(VideoListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.ll_ify1).performClick();
         assertEquals(SuggestionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.fg_sim_exam).performClick();
+        assertEquals(ExamMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.ll_ify2).performClick();
+        assertEquals(ChangeUserCityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.set_device_id).performClick();
+        assertEquals(VideoRecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        assertEquals("请再次按返回键退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theNoticeShowsOnlyWhileTheConfigSaysFirst() {
+        ApplicationProvider.getApplicationContext().getSharedPreferences("APP_CONFIG", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
+        open();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
