@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.twohour.NewStudent;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.SpUtils;
+import app.viewmodel2.ProfileViewModel;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,11 @@ public class ChangeIdPhotoActivityTest {
         shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /** Opens the screen once the current photo and its lock have come. */
+    /** Opens the screen once the current photo, its lock and the camera to use have come. */
     private ActivityController<ChangeIdPhotoActivity> open() {
         ActivityController<ChangeIdPhotoActivity> screen = Robolectric.buildActivity(ChangeIdPhotoActivity.class).setup();
-        TestServer.await(() -> !SpUtils.getDefault().getString("faceBase64", "").isEmpty());
+        ProfileViewModel profile = new ViewModelProvider(screen.get()).get(ProfileViewModel.class);
+        TestServer.await(() -> !SpUtils.getDefault().getString("faceBase64", "").isEmpty() && profile.getHeadPhotoUrlResult().getValue() != null);
         return screen;
     }
 
