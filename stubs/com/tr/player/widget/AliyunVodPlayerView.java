@@ -3,11 +3,17 @@
 // seek (told to the info listener afterwards, never inside the seek), and playback completes at the
 // media's length. The length is the source address's "duration" query parameter in seconds, 60 s
 // if absent (as on the seeded course addresses). Nothing is decoded or drawn but a line of text:
-// the title, the position or a tip.
+// the title, the position or a tip. A loss or return of the device's network is told to the
+// network listener.
 package com.tr.player.widget;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,6 +80,13 @@ public class AliyunVodPlayerView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final TextView textView;
     private final Runnable ticker = this::tick;
+    private final BroadcastReceiver netReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNetChanged();
+        }
+    };
+    private boolean netUp = true;
 
     private PlayerConfig playerConfig = new PlayerConfig();
     private CacheConfig cacheConfig;
@@ -343,6 +356,39 @@ public class AliyunVodPlayerView extends FrameLayout {
         if (orientationChangeListener != null) {
             orientationChangeListener.orientationChange(landscape, mode);
             orientationChangeListener.onOrientationChanged(landscape, mode);
+        }
+    }
+
+    // The widget follows the device's network while it is shown, and tells each loss and return.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(netReceiver);
+        super.onDetachedFromWindow();
+    }
+
+    private void onNetChanged() {
+        NetworkInfo info = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean up = info != null && info.isConnected();
+        if (up == netUp) {
+            return;
+        }
+        netUp = up;
+        if (netConnectedListener == null) {
+            return;
+        }
+        if (up) {
+            boolean mobile = info.getType() == ConnectivityManager.TYPE_MOBILE;
+            netConnectedListener.onReNetConnected(mobile);
+            netConnectedListener.onNetReconnected(mobile);
+        } else {
+            netConnectedListener.onNetUnConnected();
+            netConnectedListener.onNetDisconnected();
         }
     }
 
