@@ -47,7 +47,7 @@ import com.edu.common.model.entity.Resp;
 import com.edu.common.ui.activity.ContractActivity;
 import com.edu.common.ui.activity.PrivacyActivity;
 import com.edu.twohour.model.entity.City;
-import com.edu.twohour.model.entity.Data;
+import com.brilaza.twohour.mvvm.model.entity.Data;
 
 import ui.dialog.ThemedAlertDialogBuilder;
 import logging.Logger;

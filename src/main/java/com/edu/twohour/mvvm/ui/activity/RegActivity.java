@@ -50,7 +50,7 @@ import com.edu.common.model.entity.Resp;
 import com.edu.common.ui.activity.ContractActivity;
 import com.edu.common.ui.activity.MyWebActivity;
 import com.edu.twohour.model.entity.City;
-import com.edu.twohour.model.entity.Data;
+import com.brilaza.twohour.mvvm.model.entity.Data;
 
 import app.config.ColorTextBuilder;
 
