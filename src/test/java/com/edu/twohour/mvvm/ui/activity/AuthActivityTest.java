@@ -21,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
-import com.brilaza.twohour.ShadowAllFilesAccess;
 import com.brilaza.twohour.TestServer;
 import com.google.gson.JsonObject;
 
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +38,6 @@ import app.viewmodel2.AuthViewModel;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAllFilesAccess.class)
 public class AuthActivityTest {
 
     @Test

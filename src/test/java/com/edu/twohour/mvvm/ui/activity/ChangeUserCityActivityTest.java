@@ -16,20 +16,17 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
-import com.brilaza.twohour.ShadowAllFilesAccess;
 import com.brilaza.twohour.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAllFilesAccess.class)
 public class ChangeUserCityActivityTest {
 
     @Test

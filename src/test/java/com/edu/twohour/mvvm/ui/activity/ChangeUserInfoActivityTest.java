@@ -26,7 +26,6 @@ import com.brilaza.host.app.MyTinkerApp;
 import com.brilaza.host.mvvm.ui.activity.MapActivity;
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
-import com.brilaza.twohour.ShadowAllFilesAccess;
 import com.brilaza.twohour.TestServer;
 import com.google.gson.JsonObject;
 
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +45,6 @@ import okhttp3.RequestBody;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAllFilesAccess.class)
 public class ChangeUserInfoActivityTest {
 
     private StandInServer server;

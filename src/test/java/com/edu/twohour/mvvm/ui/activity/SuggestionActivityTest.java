@@ -22,7 +22,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
-import com.brilaza.twohour.ShadowAllFilesAccess;
 import com.brilaza.twohour.TestServer;
 import com.google.gson.JsonObject;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import java.io.FileOutputStream;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAllFilesAccess.class)
 public class SuggestionActivityTest {
 
     private StandInServer server;
