@@ -3,32 +3,43 @@ package com.calveza.facestaticcheck.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Type;
 
 import com.calveza.facestaticcheck.core.DetectionResult;
 
 public class NV21ToBitmap {
+    private RenderScript rs;
+    private ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
 
+    /**
+     * The RenderScript context and the YUV intrinsic are created once per instance and reused for
+     * every frame.
+     */
     public NV21ToBitmap(Context context) {
+        this.rs = RenderScript.create(context);
+        this.yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(this.rs, Element.U8_4(this.rs));
     }
 
     public Bitmap getNv21ToBitmap(byte[] nv21, DetectionResult result) {
+        Allocation in;
+        Allocation out;
         int width = result.getWidth();
         int height = result.getHeight();
-        // NV21 to RGBA (BT.601) in Java, as the YUV intrinsic did: a 640x480 frame is
-        // width x height luma bytes followed by interleaved V/U rows at half resolution.
-        int[] argb = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int luma = Math.max(0, (nv21[y * width + x] & 0xff) - 16) * 1192;
-                int uv = width * height + (y >> 1) * width + (x & ~1);
-                int v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
-                int r = Math.min(262143, Math.max(0, luma + 1634 * v));
-                int g = Math.min(262143, Math.max(0, luma - 833 * v - 400 * u));
-                int b = Math.min(262143, Math.max(0, luma + 2066 * u));
-                argb[y * width + x] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
-            }
-        }
-        Bitmap bmpout = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        // The input is a flat byte allocation sized to the buffer. An NV21 frame is width × height
+        // × 3/2 bytes, so 640×480 gives 460800.
+        Type.Builder yuvType = new Type.Builder(this.rs, Element.U8(this.rs)).setX(nv21.length);
+        in = Allocation.createTyped(this.rs, yuvType.create(), 1);
+        Type.Builder rgbaType = new Type.Builder(this.rs, Element.RGBA_8888(this.rs)).setX(width).setY(height);
+        out = Allocation.createTyped(this.rs, rgbaType.create(), 1);
+        in.copyFrom(nv21);
+        this.yuvToRgbIntrinsic.setInput(in);
+        this.yuvToRgbIntrinsic.forEach(out);
+        Bitmap bmpout = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        out.copyTo(bmpout);
         Matrix matrix = new Matrix();
         // The frame is rotated by -90° and then mirrored horizontally before the crop.
         matrix.postRotate(-90.0f);
