@@ -41,10 +41,6 @@ public final class Logger {
         Timber.d(message, args);
     }
 
-    public static void verbose(String message, Object... args) {
-        Timber.v(message, args);
-    }
-
     public static void i(String message, Object... args) {
         Timber.i(message, args);
     }
@@ -62,18 +58,6 @@ public final class Logger {
     }
 
     public static void error(Throwable t) {
-        Timber.e(t);
-    }
-
-    public static void error(Throwable t, String message, Object... args) {
-        Timber.e(t, message, args);
-    }
-
-    public static void errorWithMessage(Throwable t, String message) {
-        Timber.e(t, message);
-    }
-
-    public static void exception(Throwable t) {
         Timber.e(t);
     }
 

@@ -1,8 +1,8 @@
 package util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
+
+import com.calveza.facestaticcheck.util.DisplayUtil;
 
 /** Turns a base64 image, with or without a "data:image/...;base64," prefix, into a Bitmap. */
 public final class ImageCodec {
@@ -14,11 +14,6 @@ public final class ImageCodec {
     }
 
     public Bitmap decode(String base64) {
-        if (base64 == null) {
-            return null;
-        }
-        int comma = base64.indexOf(',');
-        byte[] bytes = Base64.decode(comma >= 0 ? base64.substring(comma + 1) : base64, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return base64 == null ? null : DisplayUtil.base64ToBitmap(base64.substring(base64.indexOf(',') + 1));
     }
 }

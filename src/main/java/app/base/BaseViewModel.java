@@ -63,10 +63,6 @@ public class BaseViewModel extends AndroidViewModel {
         loading.postValue(isLoading);
     }
 
-    public LiveData<Boolean> getNeedLogin() {
-        return needLogin;
-    }
-
     public void setNeedLogin(boolean need) {
         needLogin.postValue(need);
     }

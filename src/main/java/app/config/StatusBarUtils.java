@@ -1,7 +1,6 @@
 package app.config;
 
 import android.app.Activity;
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -15,9 +14,7 @@ public class StatusBarUtils {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 21) {
-            window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        }
+        window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
     }
 
     public static void setBarColors(Activity activity, int statusColor, int navigationColor) {

@@ -2,7 +2,6 @@ package app.interceptor;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.widget.Toast;
 
 import app.boot.ToolbarLifecycleCallbacks;
@@ -11,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the stack of started activities and the one in front, and shows the app-wide toast and
- * loading dialog. ToolbarLifecycleCallbacks feeds it once register has run.
+ * Keeps the stack of started activities and the one in front, and shows the app-wide toast. ToolbarLifecycleCallbacks feeds it once register has run.
  */
 public class ActivityTracker {
 
@@ -21,7 +19,6 @@ public class ActivityTracker {
     private final List<Activity> activities = new ArrayList<>();
     private Application app;
     private Activity currentActivity;
-    private Dialog loadingDialog;
 
     public static ActivityTracker getInstance() {
         return INSTANCE;
@@ -66,17 +63,10 @@ public class ActivityTracker {
         Toast.makeText(app, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
+    /** Nothing shows a loading dialog through the tracker (the screens keep their own), so there is none to close. */
     public void dismissLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
-        }
     }
 
     public void cancelLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.cancel();
-            loadingDialog = null;
-        }
     }
 }
