@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.brilaza.twohour.R;
 import app.base.BaseFragment;
 import app.config.UiUtils;
+import app.viewmodel.ProfileViewModel;
 import app.viewmodel.VideoLearnViewModel;
 
 import com.brilaza.twohour.mvvm.model.entity.BaseResp;
@@ -54,7 +55,7 @@ public class HomeFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(VideoLearnViewModel.class);
-        viewModel.getUserInfoResult().observe(getViewLifecycleOwner(), this::handleUserInfoResult);
+        new ViewModelProvider(requireActivity()).get(ProfileViewModel.class).getUserInfoResult().observe(getViewLifecycleOwner(), this::handleUserInfoResult);
         viewModel.getTextResult().observe(getViewLifecycleOwner(), this::handleAvatarResult);
         viewModel.getVideoListResult().observe(getViewLifecycleOwner(), new Observer<Resp<List<Video>>>() {
             @Override
@@ -67,7 +68,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         });
-        viewModel.loadUserInfo();
+        new ViewModelProvider(requireActivity()).get(ProfileViewModel.class).fetchUserInfo();
     }
 
     private void handleUserInfoResult(BaseResp resp) {

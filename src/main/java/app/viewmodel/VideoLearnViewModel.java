@@ -11,7 +11,6 @@ import base.BaseViewModel;
 import com.brilaza.twohour.mvvm.model.entity.BaseResp;
 import com.brilaza.twohour.mvvm.model.entity.LearnState;
 import com.brilaza.twohour.mvvm.model.entity.Resp;
-import com.brilaza.twohour.mvvm.model.entity.UserInfo;
 import com.brilaza.twohour.mvvm.model.entity.Video;
 import com.brilaza.twohour.mvvm.ui.activity.LoginActivity;
 import com.edu.common.model.entity.OldUser;
@@ -47,7 +46,6 @@ public class VideoLearnViewModel extends BaseViewModel {
     private AppLiveData<Resp<String>> updateResult;
     private AppLiveData<BaseResp> logoutResult;
     private AppLiveData<Boolean> savedFlag;
-    private AppLiveData<Resp<UserInfo>> userInfoResult;
 
     public VideoLearnViewModel(Application application) {
         super(application);
@@ -132,37 +130,6 @@ public class VideoLearnViewModel extends BaseViewModel {
             textResult = new AppLiveData<Resp<String>>();
         }
         return textResult;
-    }
-
-    public LiveData<Resp<UserInfo>> getUserInfoResult() {
-        if (userInfoResult == null) {
-            userInfoResult = new AppLiveData<Resp<UserInfo>>();
-        }
-        return userInfoResult;
-    }
-
-    /**
-     * Reads user.token, so a logged-in user is required. getUserInfoResult must have run first.
-     */
-    public void loadUserInfo() {
-        api.getUserInfo("android", API_KEY, DeviceInfo.getDeviceId(), user.token)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SingleObserver<Resp<UserInfo>>() {
-                    @Override
-                    public void onSuccess(Resp<UserInfo> result) {
-                        userInfoResult.setValue(result);
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        UiUtils.showToast(ApiErrors.getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onSubscribe(Disposable d) {
-                    }
-                });
     }
 
     /**
