@@ -168,7 +168,9 @@ public class FaceDetectActivity4 extends AppCompatActivity {
                                     layoutParams1.topMargin = -(height - width) / 2;
                                 }
                                 textureView.setLayoutParams(layoutParams1);
-                                FaceCheckEngine.getInstance(FaceDetectActivity4.this).setWidthAndHeight(layoutParams1.width, layoutParams1.height);
+                                // The round frame shows the middle realSize x realSize of the preview: in frame pixels
+                                int box = realSize * (rotation % 180 == 0 ? previewSize.width : previewSize.height) / width;
+                                FaceCheckEngine.getInstance(FaceDetectActivity4.this).setWidthAndHeight(box, box);
                                 roundLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -536,7 +538,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
                 if (cameraManager != null) {
                     cameraManager.autoFocus();
                 }
-                tipView.setText(String.format("请正对镜头,调整角度,提高清晰度。\n当前清晰度：%d%%", (int) (value * 100 / 1f)));
+                tipView.setText(String.format("请正对镜头,调整角度,提高清晰度。\n当前清晰度：%d%%", (int) (value / 1f)));
                 break;
             default:
                 break;

@@ -198,7 +198,9 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
                             params.topMargin = -(textureHeight - textureWidth) / 2;
                         }
                         textureView.setLayoutParams(params);
-                        faceEngine.setWidthAndHeight(params.width, params.height);
+                        // The round frame shows the middle side x side of the preview: in frame pixels
+                        int box = side * (previewOrientation % 180 == 0 ? previewSize.width : previewSize.height) / textureWidth;
+                        faceEngine.setWidthAndHeight(box, box);
 
                         roundLayout.postDelayed(new Runnable() {
                             @Override
@@ -257,7 +259,7 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
                     if (cameraManager != null) {
                         cameraManager.autoFocus();
                     }
-                    int clear = (int) (clearValue * 100 / 1.0F);
+                    int clear = (int) (clearValue / 1.0F);
                     statusText.setText(String.format("请正对镜头,调整角度,提高清晰度。\n当前清晰度：%d%%", clear));
                     break;
                 case 2: //识别成功
