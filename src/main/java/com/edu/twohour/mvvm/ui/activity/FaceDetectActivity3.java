@@ -686,7 +686,7 @@ public class FaceDetectActivity3 extends AppCompatActivity {
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new MaterialAlertDialogBuilder(this)
-                    .setView(R.layout.loading_dialog)
+                    .setView(R.layout.dialog_loading)
                     .setBackground(new ColorDrawable(Color.TRANSPARENT))
                     .setCancelable(false)
                     .create();

@@ -90,7 +90,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this)
-                    .setView(R.layout.layout_loading)
+                    .setView(R.layout.dialog_loading)
                     .setBackground(new ColorDrawable(0))
                     .setCancelable(false);
             loadingDialog = builder.create();
