@@ -486,7 +486,7 @@ public class VideoActivity extends AppCompatActivity {
             return;
         }
         finishReported = true;
-        Toast.makeText(VideoActivity.this, R.string.playbackCompletedMessage, Toast
+        Toast.makeText(VideoActivity.this, R.string.play_completed, Toast
                 .LENGTH_SHORT).show();
         // Skipped once onDestroy has cleared playerView. This also runs from the near-end check,
         // not only on real completion.
@@ -504,7 +504,7 @@ public class VideoActivity extends AppCompatActivity {
     private void onPlayerInfo(InfoBean infoBean) {
         switch (infoBean.getCode()) {
             case SwitchToSoftwareVideoDecoder:
-                Toast.makeText(VideoActivity.this, R.string.softDecoderMessage, Toast
+                Toast.makeText(VideoActivity.this, R.string.switch_to_software_decoder, Toast
                         .LENGTH_SHORT).show();
                 break;
             case CurrentPosition:
@@ -658,7 +658,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void onPlayerStopped() {
-        Toast.makeText(VideoActivity.this, R.string.playerStoppedMessage, Toast
+        Toast.makeText(VideoActivity.this, R.string.play_stopped, Toast
                 .LENGTH_SHORT).show();
 
     }
