@@ -28,7 +28,7 @@ public class KnowledgeTestFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_knowledge_test, container, false);
+        return inflater.inflate(R.layout.fragment_experience, container, false);
     }
 
     @Override

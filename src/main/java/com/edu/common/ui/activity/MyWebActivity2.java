@@ -29,7 +29,7 @@ public class MyWebActivity2 extends AppCompatActivity {
      * so no setContentView call is needed.
      */
     public MyWebActivity2() {
-        super(R.layout.activity_my_web2);
+        super(R.layout.activity_my_web);
     }
 
     /**

@@ -300,7 +300,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate menu to use in action bar
-        getMenuInflater().inflate(R.menu.camera, menu);
+        getMenuInflater().inflate(R.menu.menu_face_detect, menu);
         // cameraReady is false until the provider is ready, so the switch item starts out
         // disabled.
         menu.findItem(R.id.switchCamera).setEnabled(cameraReady);
