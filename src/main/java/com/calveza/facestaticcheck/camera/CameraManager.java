@@ -6,7 +6,6 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Opens a Camera1 camera, shows its preview on a TextureView and hands each NV21 preview frame to
@@ -79,10 +78,6 @@ public class CameraManager {
         if (camera != null) {
             camera.autoFocus(null);
         }
-    }
-
-    public synchronized List<Camera.Size> getSupportedPreviewSizes() {
-        return camera == null ? null : camera.getParameters().getSupportedPreviewSizes();
     }
 
     private int displayOrientation() {
