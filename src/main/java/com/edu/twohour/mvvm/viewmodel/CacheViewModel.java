@@ -30,7 +30,7 @@ import app.config.UiUtils;
 public class CacheViewModel extends BaseViewModel {
     private MutableLiveData<String> cacheSize;
     private MutableLiveData<BaseResp> logoutResult;
-    private MutableLiveData<Boolean> clearState;
+    private MutableLiveData<Boolean> clearState = new MutableLiveData<>();
     private MutableLiveData<Boolean> deleteState;
 
     public CacheViewModel(Application application) {

@@ -141,7 +141,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         //监听弹框
         viewModel.getLoading().observe(this, this::onLoadingChanged);
         viewModel.getCacheSize().observe(this, txtCacheSize::setText);
-        viewModel.getClearState();
         viewModel.getDeleteState().observe(this, this::onLoadRequested);
         viewModel.getLogoutResult().observe(this, this::onSettingResult);
         // Initial size load. Later loads follow each cache clear.
