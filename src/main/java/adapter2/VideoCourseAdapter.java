@@ -130,8 +130,7 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void setTip(String text) {
-        // The text becomes the inner adapter's only path, and the header row appears once that
-        // adapter has items.
+        // The text becomes the inner adapter's only path, shown in the header row.
         innerAdapter.setPaths(Arrays.asList(text));
         notifyDataSetChanged();
     }
