@@ -106,7 +106,7 @@ public class MyWebActivity extends AppCompatActivity {
         // readIntentData must run before initWebView, which reads url, data and loadJs.
         readIntentData();
         // Without its "data" extra the screen is closing and has nothing to load.
-        if (getIntent().getSerializableExtra("data") != null) {
+        if (!isFinishing()) {
             initWebView();
         }
     }
