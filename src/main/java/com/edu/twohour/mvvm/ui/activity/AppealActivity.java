@@ -43,7 +43,7 @@ public class AppealActivity extends AppCompatActivity {
             ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(this);
             // The dialog is not cancelable, so OK is the only way out and it always finishes the
             // activity.
-            dialog.setTitle(R.string.dialogTitle).setMessage("申述内容已提交，学习记录标记为不合格，请学员本人认真学习。").setCancelable(false).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onDialogConfirmed(dialogInterface, i)).create().show();
+            dialog.setTitle(R.string.dialog_title).setMessage("申述内容已提交，学习记录标记为不合格，请学员本人认真学习。").setCancelable(false).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onDialogConfirmed(dialogInterface, i)).create().show();
             return;
         }
         UiUtils.showToast(resp.message);

@@ -294,7 +294,7 @@ public class CheckCameraActivity extends AppCompatActivity {
             finish();
         } else {
             new MaterialAlertDialogBuilder(this)
-                    .setTitle(R.string.error_title).setMessage(r.message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create().show();
+                    .setTitle(R.string.dialog_title).setMessage(r.message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create().show();
         }
     }
 

@@ -301,7 +301,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
             finish();
         } else {
             new MaterialAlertDialogBuilder(this)
-                    .setTitle(R.string.error_title).setMessage(r.message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create().show();
+                    .setTitle(R.string.dialog_title).setMessage(r.message).setCancelable(false).setPositiveButton(android.R.string.ok, null).create().show();
         }
     }
 

@@ -588,7 +588,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
             finish();
         } else {
             new MaterialAlertDialogBuilder(CheckCameraActivity4.this)
-                    .setTitle(R.string.app_error_title)
+                    .setTitle(R.string.dialog_title)
                     .setMessage(data.message)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, null)

@@ -391,7 +391,7 @@ public class VideoActivity extends AppCompatActivity {
                 viewModel.setPlaybackPosition((int) lastPosition);
             } else {
                 new ThemedAlertDialogBuilder(this)
-                        .setTitle(R.string.dialogTitle)
+                        .setTitle(R.string.dialog_title)
                         .setMessage(result.message)
                         .setCancelable(false)
                         .setNegativeButton("退出", (dialog, which) -> {
@@ -409,7 +409,7 @@ public class VideoActivity extends AppCompatActivity {
                 viewModel.stopPlayback();
                 setResult(RESULT_OK);
                 new ThemedAlertDialogBuilder(this)
-                        .setTitle(R.string.dialogTitle)
+                        .setTitle(R.string.dialog_title)
                         .setMessage("保存学时成功")
                         .setCancelable(false)
                         .setNegativeButton("确定", (dialog, which) -> {
@@ -418,7 +418,7 @@ public class VideoActivity extends AppCompatActivity {
                         .show();
             } else {
                 new ThemedAlertDialogBuilder(this)
-                        .setTitle(R.string.dialogTitle)
+                        .setTitle(R.string.dialog_title)
                         .setMessage(result.message)
                         .setCancelable(false)
                         .setNegativeButton("退出", (dialog, which) -> {
@@ -566,7 +566,7 @@ public class VideoActivity extends AppCompatActivity {
                         // it.
                         int[] requestCode = {i};
                         AlertDialog dialog = new ThemedAlertDialogBuilder(this)
-                                .setTitle(R.string.dialogTitle)
+                                .setTitle(R.string.dialog_title)
                                 .setCancelable(false)
                                 .setMessage("5秒后将进行人脸识别")
                                 .setPositiveButton("确定", (dialog1, which) -> startFaceDetect(requestCode, dialog1, which))
