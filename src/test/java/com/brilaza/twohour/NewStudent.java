@@ -1,12 +1,8 @@
 package com.brilaza.twohour;
 
-import androidx.lifecycle.ViewModelProvider;
-
 import com.edu.common.model.entity.Login;
 import com.edu.common.model.entity.NewUser;
 import com.edu.common.model.entity.Resp;
-
-import java.lang.reflect.Field;
 
 import app.remote.NewApiClient;
 import app.remote.UserStore;
@@ -20,18 +16,8 @@ public final class NewStudent {
     public static final String ID_NUMBER = "110101199001011234";
     public static final String PHONE = "13800000001";
 
-    /**
-     * TestServer.start(), and the view-model factory forgets the app of the test before: it keeps
-     * the first Application it saw, and each test has a new one.
-     */
+    /** TestServer.start(), with the new module's students back as seeded. */
     public static StandInServer server() {
-        try {
-            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-            factory.setAccessible(true);
-            factory.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         StandInServer server = TestServer.start();
         server.newModule.reset();
         return server;

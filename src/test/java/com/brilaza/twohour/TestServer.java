@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -30,6 +32,10 @@ public final class TestServer {
             Field instances = SpUtils.class.getDeclaredField("instances");
             instances.setAccessible(true);
             ((Map<?, ?>) instances.get(null)).clear();
+            // The view-model factory keeps the first Application it saw; each test has a new one.
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

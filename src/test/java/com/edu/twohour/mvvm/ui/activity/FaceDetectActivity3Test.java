@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
-import com.brilaza.twohour.TestServer;
 import com.edu.common.model.entity.NewUser;
 
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class FaceDetectActivity3Test {
 
     @Before
     public void setUp() {
-        server = TestServer.start();
+        server = NewStudent.server();
         user = NewStudent.signIn(server);
         shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
     }

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.twohour.NewStudent;
-import com.brilaza.twohour.TestServer;
 import com.edu.common.model.entity.NewUser;
 import com.edu.twohour.model.entity.VideoCourse;
 import com.edu.twohour.model.entity.VideoInfo;
@@ -50,7 +49,7 @@ public class FaceDetectActivityTest {
 
     @Before
     public void setUp() {
-        server = TestServer.start();
+        server = NewStudent.server();
         user = NewStudent.signIn(server);
         shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
     }
