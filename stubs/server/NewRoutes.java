@@ -347,6 +347,7 @@ public class NewRoutes {
         s.addProperty("photoLocked", 0);
         s.addProperty("capturePhoto", "0");
         s.addProperty("progress", "0");
+        s.add("courseStatus", new JsonObject());
         students.put(id, s);
         JsonObject account = new JsonObject();
         account.addProperty("id", id);
@@ -451,8 +452,7 @@ public class NewRoutes {
 
     /** The student's status of a course: 0 not started, 2 in study, 1 finished. */
     public int courseStatus(JsonObject s, String courseId) {
-        JsonObject status = s.has("courseStatus") ? s.getAsJsonObject("courseStatus") : new JsonObject();
-        s.add("courseStatus", status);
+        JsonObject status = s.getAsJsonObject("courseStatus");
         return status.has(courseId) ? status.get(courseId).getAsInt() : 0;
     }
 

@@ -54,7 +54,6 @@ public class ExamMainActivityTest {
     @Test
     public void opensTheExamAfterTheReadyLock() {
         for (String course : new String[]{"11", "12"}) {
-            server.newModule.courseStatus(student, course);
             student.getAsJsonObject("courseStatus").addProperty(course, 1);
         }
         ExamMainActivity activity = start();

@@ -54,7 +54,7 @@ public class VideoActivityTest {
         user = NewStudent.signIn(server);
         student = server.newModule.students.get("1001");
         shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
-        SpUtils.getDefault().putString("faceBase64", "/9j/4AAQ");
+        FaceScenes.loadFaceConfig();
     }
 
     private ActivityController<VideoActivity> open() {

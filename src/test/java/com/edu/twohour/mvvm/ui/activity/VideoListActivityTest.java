@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.config.SpUtils;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class VideoListActivityTest {
         NewStudent.signIn(server);
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        SpUtils.getDefault().putString("faceBase64", "/9j/4AAQ");
+        FaceScenes.loadFaceConfig();
     }
 
     private RecyclerView open() {
@@ -63,7 +62,6 @@ public class VideoListActivityTest {
         RecyclerView list = open();
         VideoListActivity activity = (VideoListActivity) list.getContext();
         JsonObject student = server.newModule.students.get("1001");
-        server.newModule.courseStatus(student, "11");
         student.getAsJsonObject("courseStatus").addProperty("11", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         TestServer.await(() -> "已完成".equals(((TextView) list.getChildAt(1).findViewById(R.id.statusView)).getText().toString()));
@@ -74,7 +72,6 @@ public class VideoListActivityTest {
     @Test
     public void onlyTheCourseInStudyOpens() {
         JsonObject student = server.newModule.students.get("1001");
-        server.newModule.courseStatus(student, "11");
         student.getAsJsonObject("courseStatus").addProperty("11", 2);
         RecyclerView list = open();
         VideoListActivity activity = (VideoListActivity) list.getContext();
