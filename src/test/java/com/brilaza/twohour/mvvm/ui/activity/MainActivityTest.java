@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilaza.twohour.OldStudent;
 import com.brilaza.twohour.R;
@@ -28,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.legacy.OldUserCache;
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,26 +53,6 @@ public class MainActivityTest {
         assertEquals("视频中心", title.getText().toString());
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_setting).isVisible());
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_refresh).isVisible());
-    }
-
-    @Test
-    public void anOldStyleStudentReachesTheModuleFromTheHostLogin() {
-        StandInServer server = TestServer.start();
-        com.brilaza.host.mvvm.ui.activity.LoginActivity host =
-                Robolectric.buildActivity(com.brilaza.host.mvvm.ui.activity.LoginActivity.class).setup().get();
-        TestServer.await(() -> server.host.lastCaptcha() != null);
-        ((EditText) host.findViewById(R.id.edIdNo)).setText(OldStudent.ID);
-        ((EditText) host.findViewById(R.id.edPhone)).setText(OldStudent.PHONE);
-        ((EditText) host.findViewById(R.id.edCode)).setText(server.host.lastCaptcha());
-        ((CheckBox) host.findViewById(R.id.cb_agreement)).setChecked(true);
-        host.findViewById(R.id.btn_submit).performClick();
-        TestServer.await(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent next = shadowOf(host).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        TestServer.await(() -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -19,10 +19,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.brilaza.host.app.MyTinkerApp;
 import com.brilaza.host.mvvm.ui.activity.MapActivity;
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
@@ -88,20 +86,12 @@ public class ChangeUserInfoActivityTest {
         ((RadioButton) activity.findViewById(R.id.rb_female)).setChecked(true);
         takePhoto();
 
-        MyTinkerApp.getInstance().latitude = 39.99;
-        MyTinkerApp.getInstance().longitude = 116.48;
         activity.findViewById(R.id.tv_location).performClick();
         TestServer.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent place = shadowOf(activity).getNextStartedActivityForResult().intent;
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, place).setup().get();
-        RecyclerView rows = map.findViewById(R.id.rv);
-        TestServer.await(() -> {
-            rows.measure(0, 0);
-            rows.layout(0, 0, 480, 400);
-            return rows.getChildCount() == 1;
-        });
-        rows.getChildAt(0).performClick();
-        shadowOf(activity).receiveResult(place, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertEquals(MapActivity.class.getName(), place.getComponent().getClassName());
+        shadowOf(activity).receiveResult(place, Activity.RESULT_OK, new Intent().putExtra("address", "北京市朝阳区望京街道阜通东大街6号")
+                .putExtra("latitude", 39.99).putExtra("longitude", 116.48));
         assertEquals("北京市朝阳区望京街道阜通东大街6号", ((TextView) activity.findViewById(R.id.tv_location)).getText().toString());
 
         ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(true);

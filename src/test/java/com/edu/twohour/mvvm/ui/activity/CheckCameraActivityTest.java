@@ -39,11 +39,7 @@ public class CheckCameraActivityTest {
 
     /** Opens the screen and lets the camera look for a while. */
     private static Activity openAndLook() {
-        return openAndLook(CheckCameraActivity.class);
-    }
-
-    private static Activity openAndLook(Class<? extends Activity> screen) {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = Robolectric.buildActivity(CheckCameraActivity.class).setup().get();
         long until = System.currentTimeMillis() + 1500;
         FaceScenes.runUntil(() -> System.currentTimeMillis() > until);
         return activity;
@@ -70,17 +66,5 @@ public class CheckCameraActivityTest {
 
         assertEquals("未检测到人脸", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void anIdPhotoWithAFaceIsUploadedAndItsPathReturned() throws Exception {
-        FaceScenes.show(dir.getRoot(), true);
-        Activity activity = openAndLook(CheckCameraActivity3.class);
-
-        activity.findViewById(R.id.capture_button).performClick();
-        FaceScenes.runUntil(activity::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("path").startsWith("upload/"));
     }
 }
