@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brilaza.twohour.OldStudent;
 import com.brilaza.twohour.R;
 import com.brilaza.twohour.TestServer;
-import com.brilaza.twohour.mvvm.model.entity.HardwareCheck;
 import com.brilaza.twohour.mvvm.model.entity.Video;
 import com.brilaza.twohour.mvvm.ui.activity.HardwareCheckActivity;
 import com.brilaza.twohour.mvvm.ui.activity.InstructionsActivity;
@@ -62,14 +62,9 @@ public class CourseListFragmentTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    private static void checkHardware(OldUser user) {
-        long now = System.currentTimeMillis();
-        OldUserCache.getInstance().saveHardwareCheck(new HardwareCheck(0, user.userId, true, true, now, now, true, null, null));
-    }
-
     @Test
     public void videosShowTheirStatesAndAnOpenVideoPlaysAfterTheHardwareCheck() {
-        OldUser user = OldStudent.signInNew();
+        OldStudent.signInNew();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = list(main, 4);
         assertEquals("已解锁", ((TextView) row(list, 1, R.id.video_status)).getText().toString());
@@ -80,9 +75,15 @@ public class CourseListFragmentTest {
         row(list, 2, R.id.video_open).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         row(list, 1, R.id.video_open).performClick();
-        assertEquals(HardwareCheckActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent check = shadowOf(main).getNextStartedActivity();
+        assertEquals(HardwareCheckActivity.class.getName(), check.getComponent().getClassName());
 
-        checkHardware(user);
+        // the voice and camera checks pass on the screen that the list opened
+        HardwareCheckActivity hardware = Robolectric.buildActivity(HardwareCheckActivity.class, check).setup().get();
+        for (int row : new int[]{R.id.voice_row, R.id.camera_row}) {
+            hardware.findViewById(row).performClick();
+            shadowOf(hardware).receiveResult(shadowOf(hardware).getNextStartedActivity(), Activity.RESULT_OK, null);
+        }
         row(list, 1, R.id.video_open).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());

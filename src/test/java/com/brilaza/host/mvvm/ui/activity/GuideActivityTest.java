@@ -3,6 +3,7 @@ package com.brilaza.host.mvvm.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ public class GuideActivityTest {
     }
 
     @Test
-    public void firstLaunchAgreeStoresVersionAndOpensLogin() {
+    public void firstLaunchAgreeStoresVersionAndOpensLoginAndALaterLaunchSkipsTheDialog() {
         GuideActivity guide = AppLauncher.launch().get();
         AlertDialog dialog = agreementDialog();
         assertTrue(dialog.isShowing());
@@ -55,6 +56,11 @@ public class GuideActivityTest {
         assertEquals(113, storedVersion());
         assertEquals(LoginActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
+
+        GuideActivity later = AppLauncher.launch().get();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(LoginActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(later.isFinishing());
     }
 
     @Test
@@ -66,16 +72,6 @@ public class GuideActivityTest {
         assertTrue(guide.isFinishing());
         assertEquals(-1, storedVersion());
         assertNull(shadowOf(guide).getNextStartedActivity());
-    }
-
-    @Test
-    public void laterLaunchSkipsTheDialog() {
-        context.getSharedPreferences("VERSION_NAME", Context.MODE_PRIVATE).edit().putInt("Ver", 113).commit();
-        GuideActivity guide = AppLauncher.launch().get();
-
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(LoginActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(guide.isFinishing());
     }
 
     @Test
