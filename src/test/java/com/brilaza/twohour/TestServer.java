@@ -49,9 +49,14 @@ public final class TestServer {
      * arrive from the server's thread and delayed work comes due.
      */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        await(condition, Duration.ofMillis(10));
+    }
+
+    /** The same, the looper's clock moving the given step a round. */
+    public static void await(BooleanSupplier condition, Duration step) {
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return;
             }

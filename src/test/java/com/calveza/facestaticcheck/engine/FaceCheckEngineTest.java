@@ -2,12 +2,12 @@ package com.calveza.facestaticcheck.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.brilaza.twohour.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,12 +85,8 @@ public class FaceCheckEngineTest {
     private int tagFor(byte[] nv21) {
         tags.clear();
         engine.onLiveFaceCheck(nv21, 640, 480, true);
-        long end = System.currentTimeMillis() + 10_000;
-        while (tags.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        return tags.isEmpty() ? -1 : tags.get(0);
+        TestServer.await(() -> !tags.isEmpty(), Duration.ZERO);
+        return tags.get(0);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.edu.twohour.mvvm.ui.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import com.brilaza.twohour.TestServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,19 +82,8 @@ final class FaceScenes {
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    /** Lets the app's clock and threads run until the condition holds. */
+    /** Lets the app's clock and threads run until the condition holds, 100 ms of its clock a round. */
     static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the app");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestServer.await(condition, Duration.ofMillis(100));
     }
 }
