@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.config.SpUtils;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,9 @@ public class FaceDetectActivity3Test {
 
     @Test
     public void aSharpLiveFaceInTheFrameIsCheckedAndReturnsOk() throws Exception {
+        FaceScenes.headPhoto(FaceScenes.photo(true, false), user.token);
         FaceScenes.loadFaceConfig();
-        SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
+        FaceScenes.show(dir.getRoot(), true);
         int reported = server.face.reports(user.id).size();
         Activity activity = Robolectric.buildActivity(FaceDetectActivity3.class,
                 new Intent(ApplicationProvider.getApplicationContext(), FaceDetectActivity3.class)).setup().get();

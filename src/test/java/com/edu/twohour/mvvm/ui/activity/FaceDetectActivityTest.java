@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import app.config.SpUtils;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +73,9 @@ public class FaceDetectActivityTest {
 
     @Test
     public void aMatchingLiveFaceIsComparedWithTheHeadPhotoAndReportsTheStudyRecord() throws Exception {
+        FaceScenes.headPhoto(FaceScenes.photo(true, false), user.token);
         FaceScenes.loadFaceConfig();
-        SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
+        FaceScenes.show(dir.getRoot(), true);
         int reported = server.face.reports(user.id).size();
         ActivityController<FaceDetectActivity> controller = open();
 
@@ -131,8 +131,8 @@ public class FaceDetectActivityTest {
         JsonObject config = server.face.config(user.id);
         config.addProperty("faceType", "arcSoft");
         config.addProperty("faceCheckUrl", "face/compare");
+        FaceScenes.headPhoto(FaceScenes.photo(true, true), user.token);
         FaceScenes.loadFaceConfig();
-        SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true, true));
         FaceScenes.show(FaceScenes.photo(true, false, true), dir.getRoot());
         ActivityController<FaceDetectActivity> controller = open();
         try {

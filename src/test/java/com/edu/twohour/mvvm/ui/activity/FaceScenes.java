@@ -18,7 +18,11 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import app.config.SpUtils;
+import app.remote.NewApi;
+import app.remote.NewApiClient;
 import camera.CameraFeed;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /** What the camera sees in the face tests, the student's face settings, and time passing. */
 final class FaceScenes {
@@ -55,20 +59,27 @@ final class FaceScenes {
         return out.toByteArray();
     }
 
-    /** Points the camera at a photo; returns the photo in base64. */
-    static String show(File dir, boolean face) throws IOException {
-        return show(dir, face, false);
+    /** Points the camera at a photo. */
+    static void show(File dir, boolean face) throws IOException {
+        show(dir, face, false);
     }
 
-    static String show(File dir, boolean face, boolean darkClothes) throws IOException {
-        return show(photo(face, darkClothes), dir);
+    static void show(File dir, boolean face, boolean darkClothes) throws IOException {
+        show(photo(face, darkClothes), dir);
     }
 
-    static String show(byte[] photo, File dir) throws IOException {
+    static void show(byte[] photo, File dir) throws IOException {
         File file = new File(dir, "scene" + System.nanoTime() + ".png");
         java.nio.file.Files.write(file.toPath(), photo);
         CameraFeed.use(file);
-        return Base64.getEncoder().encodeToString(photo);
+    }
+
+    /** Makes the photo the student's head photo on the server, uploaded and set as the ID-photo screen does. */
+    static void headPhoto(byte[] photo, String token) {
+        NewApi api = NewApiClient.getApi();
+        String path = api.uploadBase64Image(RequestBody.create(MediaType.parse("application/text"),
+                Base64.getEncoder().encodeToString(photo))).blockingGet().data;
+        api.updateHeadPhoto(token, RequestBody.create(MediaType.parse("application/json"), "{\"headPhotoUrl\":\"" + path + "\"}")).blockingGet();
     }
 
     /**
