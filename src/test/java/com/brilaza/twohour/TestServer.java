@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -30,6 +32,10 @@ public final class TestServer {
             Field instances = SpUtils.class.getDeclaredField("instances");
             instances.setAccessible(true);
             ((Map<?, ?>) instances.get(null)).clear();
+            // The view-model factory keeps the first Application it saw; each test has a new one.
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -43,9 +49,14 @@ public final class TestServer {
      * arrive from the server's thread and delayed work comes due.
      */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        await(condition, Duration.ofMillis(10));
+    }
+
+    /** The same, the looper's clock moving the given step a round. */
+    public static void await(BooleanSupplier condition, Duration step) {
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return;
             }

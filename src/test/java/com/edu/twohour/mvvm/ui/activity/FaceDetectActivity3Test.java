@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
-import com.brilaza.twohour.TestServer;
 import com.edu.common.model.entity.NewUser;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.config.SpUtils;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +38,16 @@ public class FaceDetectActivity3Test {
 
     @Before
     public void setUp() {
-        server = TestServer.start();
+        server = NewStudent.server();
         user = NewStudent.signIn(server);
         shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @Test
     public void aSharpLiveFaceInTheFrameIsCheckedAndReturnsOk() throws Exception {
+        FaceScenes.headPhoto(FaceScenes.photo(true, false), user.token);
         FaceScenes.loadFaceConfig();
-        SpUtils.getDefault().putString("faceBase64", FaceScenes.show(dir.getRoot(), true));
+        FaceScenes.show(dir.getRoot(), true);
         int reported = server.face.reports(user.id).size();
         Activity activity = Robolectric.buildActivity(FaceDetectActivity3.class,
                 new Intent(ApplicationProvider.getApplicationContext(), FaceDetectActivity3.class)).setup().get();
