@@ -1,6 +1,6 @@
-// Stand-in for the MMKV key-value SDK (native code, no JVM build): its log levels.
+// Stand-in for the MMKV key-value SDK (native code, no JVM build): the log level the app passes.
 package com.tencent.mmkv;
 
 public enum MMKVLogLevel {
-    LevelDebug, LevelInfo, LevelWarning, LevelError, LevelNone
+    LevelNone
 }

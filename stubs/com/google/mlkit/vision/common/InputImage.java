@@ -9,13 +9,11 @@ public final class InputImage {
     private final byte[] nv21;
     private final int width;
     private final int height;
-    private final int rotationDegrees;
 
-    private InputImage(byte[] nv21, int width, int height, int rotationDegrees) {
+    private InputImage(byte[] nv21, int width, int height) {
         this.nv21 = nv21;
         this.width = width;
         this.height = height;
-        this.rotationDegrees = rotationDegrees;
     }
 
     /** A YUV_420_888 media image, read plane by plane with its strides. */
@@ -37,7 +35,7 @@ public final class InputImage {
                 nv21[at + 1] = u.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride());
             }
         }
-        return new InputImage(nv21, width, height, rotationDegrees);
+        return new InputImage(nv21, width, height);
     }
 
     public byte[] getNv21() {
@@ -50,9 +48,5 @@ public final class InputImage {
 
     public int getHeight() {
         return height;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

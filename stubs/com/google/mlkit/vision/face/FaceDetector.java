@@ -3,8 +3,6 @@
 // arrives as a gms Task, its listeners on the main thread.
 package com.google.mlkit.vision.face;
 
-import android.graphics.Rect;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
@@ -29,9 +27,8 @@ public class FaceDetector implements AutoCloseable {
     public Task<List<Face>> process(InputImage image) {
         return Tasks.call(WORKER, () -> {
             List<Face> faces = new ArrayList<>();
-            int[] box = CameraFeed.findFace(image.getNv21(), image.getWidth(), image.getHeight());
-            if (box != null) {
-                faces.add(new Face(new Rect(box[0], box[1], box[2], box[3])));
+            if (CameraFeed.findFace(image.getNv21(), image.getWidth(), image.getHeight()) != null) {
+                faces.add(new Face());
             }
             return faces;
         });

@@ -1,16 +1,8 @@
-// Stand-in for ML Kit's face detector options (no model on the JVM): the modes asked for.
+// Stand-in for ML Kit's face detector options (no model on the JVM): takes the modes asked for,
+// which the stand-in detector, finding faces one way, does not need.
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
-    public static final int LANDMARK_MODE_NONE = 1;
-    public static final int LANDMARK_MODE_ALL = 2;
-    public static final int CLASSIFICATION_MODE_NONE = 1;
-    public static final int CLASSIFICATION_MODE_ALL = 2;
-    public static final int CONTOUR_MODE_NONE = 1;
-    public static final int CONTOUR_MODE_ALL = 2;
-    public static final int PERFORMANCE_MODE_FAST = 1;
-    public static final int PERFORMANCE_MODE_ACCURATE = 2;
-
     private FaceDetectorOptions() {
     }
 
@@ -20,14 +12,6 @@ public class FaceDetectorOptions {
         }
 
         public Builder setContourMode(int mode) {
-            return this;
-        }
-
-        public Builder setLandmarkMode(int mode) {
-            return this;
-        }
-
-        public Builder setPerformanceMode(int mode) {
             return this;
         }
 
