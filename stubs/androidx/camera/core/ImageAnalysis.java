@@ -24,10 +24,6 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    public void clearAnalyzer() {
-        analyzer = null;
-    }
-
     /** Called by the camera on each frame: hands it on unless the last one is still open. */
     public void onCameraFrame(byte[] nv21, int width, int height) {
         Analyzer current = analyzer;

@@ -2,17 +2,13 @@
 // capture writes what the camera sees as a JPEG file and answers on the caller's executor.
 package androidx.camera.core;
 
-import android.net.Uri;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
 public final class ImageCapture extends UseCase {
-    public static final int CAPTURE_MODE_MAXIMIZE_QUALITY = 0;
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
-    public static final int ERROR_UNKNOWN = 0;
     public static final int ERROR_FILE_IO = 1;
     public static final int ERROR_INVALID_CAMERA = 4;
 
@@ -39,7 +35,7 @@ public final class ImageCapture extends UseCase {
                 callback.onError(new ImageCaptureException(ERROR_FILE_IO, "Failed to write temp file", e));
                 return;
             }
-            callback.onImageSaved(new OutputFileResults(Uri.fromFile(options.file)));
+            callback.onImageSaved(new OutputFileResults());
         });
     }
 
@@ -71,14 +67,7 @@ public final class ImageCapture extends UseCase {
     }
 
     public static final class OutputFileResults {
-        private final Uri savedUri;
-
-        OutputFileResults(Uri savedUri) {
-            this.savedUri = savedUri;
-        }
-
-        public Uri getSavedUri() {
-            return savedUri;
+        OutputFileResults() {
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for CameraX (no JVM build is served): use cases bound together under one view port.
+// Stand-in for CameraX (no JVM build is served): use cases bound together (the view port they are
+// given is not kept; see ViewPort).
 package androidx.camera.core;
 
 import java.util.ArrayList;
@@ -6,24 +7,17 @@ import java.util.List;
 
 public final class UseCaseGroup {
     private final List<UseCase> useCases;
-    private final ViewPort viewPort;
 
-    private UseCaseGroup(List<UseCase> useCases, ViewPort viewPort) {
+    private UseCaseGroup(List<UseCase> useCases) {
         this.useCases = useCases;
-        this.viewPort = viewPort;
     }
 
     public List<UseCase> getUseCases() {
         return useCases;
     }
 
-    public ViewPort getViewPort() {
-        return viewPort;
-    }
-
     public static final class Builder {
         private final List<UseCase> useCases = new ArrayList<>();
-        private ViewPort viewPort;
 
         public Builder addUseCase(UseCase useCase) {
             useCases.add(useCase);
@@ -31,7 +25,6 @@ public final class UseCaseGroup {
         }
 
         public Builder setViewPort(ViewPort viewPort) {
-            this.viewPort = viewPort;
             return this;
         }
 
@@ -39,7 +32,7 @@ public final class UseCaseGroup {
             if (useCases.isEmpty()) {
                 throw new IllegalArgumentException("UseCaseGroup must have at least one UseCase");
             }
-            return new UseCaseGroup(new ArrayList<>(useCases), viewPort);
+            return new UseCaseGroup(new ArrayList<>(useCases));
         }
     }
 }
