@@ -59,10 +59,6 @@ public class StandInServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** Registers a handler for a method and an exact path ("GET", "/captcha"). */
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);

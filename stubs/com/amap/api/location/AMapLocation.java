@@ -1,21 +1,16 @@
-// Stand-in for the AMap location SDK (no JVM build): a located point; error code 0 means a fix.
+// Stand-in for the AMap location SDK (no JVM build): a located point; error code 0 means a fix,
+// and no other code is made here.
 package com.amap.api.location;
 
 import android.location.Location;
 
 public class AMapLocation extends Location {
 
-    private int errorCode;
-
     public AMapLocation(String provider) {
         super(provider);
     }
 
     public int getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+        return 0;
     }
 }

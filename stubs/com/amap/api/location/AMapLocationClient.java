@@ -1,22 +1,15 @@
-// Stand-in for the AMap location SDK (no JVM build). Like the SDK, it keeps the user's privacy
-// consent, which must be given before a client may locate.
+// Stand-in for the AMap location SDK (no JVM build): the client, which never locates here, and
+// the privacy consent calls, which have nothing to let through and keep nothing.
 package com.amap.api.location;
 
 import android.content.Context;
 
 public class AMapLocationClient {
 
-    static boolean privacyShown;
-    static boolean privacyContained;
-    static boolean privacyAgreed;
-
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-        privacyContained = isContains;
-        privacyShown = isShow;
     }
 
     public static void updatePrivacyAgree(Context context, boolean isAgree) {
-        privacyAgreed = isAgree;
     }
 
     public void stopLocation() {

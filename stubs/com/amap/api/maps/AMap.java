@@ -16,10 +16,8 @@ public final class AMap {
         void onCameraChangeFinish(CameraPosition position);
     }
 
+    /** The app passes none; it is taken for the SDK's signature only. */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -54,15 +52,8 @@ public final class AMap {
             listener.onCameraChange(next);
         }
         handler.postDelayed(() -> {
-            if (position == next) {
-                if (listener != null) {
-                    listener.onCameraChangeFinish(next);
-                }
-                if (callback != null) {
-                    callback.onFinish();
-                }
-            } else if (callback != null) {
-                callback.onCancel();
+            if (position == next && listener != null) {
+                listener.onCameraChangeFinish(next);
             }
         }, durationMs);
     }

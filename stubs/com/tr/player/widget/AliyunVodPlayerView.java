@@ -462,7 +462,7 @@ public class AliyunVodPlayerView extends FrameLayout {
         errorCode = code.getValue();
         show(message);
         if (errorListener != null) {
-            errorListener.onError(new ErrorInfo(code, message));
+            errorListener.onError(new ErrorInfo(code));
         }
     }
 
