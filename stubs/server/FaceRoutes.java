@@ -108,8 +108,9 @@ public class FaceRoutes {
 
     private StandInServer.Reply capture(StandInServer.Request request, String id) {
         String key = request.param("resourceKey");
-        int[] face = face(request.param("resourceContent"));
-        if (key == null || face == null && image(request.param("resourceContent")) == null) {
+        BufferedImage image = image(request.param("resourceContent"));
+        int[] face = face(image);
+        if (key == null || image == null) {
             return NewRoutes.fail("抓拍照片无效");
         }
         Map<String, Object> capture = new HashMap<>();
@@ -188,7 +189,7 @@ public class FaceRoutes {
     private StandInServer.Reply liveness(JsonArray images) {
         double live = 1;
         for (int i = 0; i < images.size(); i++) {
-            int[] face = face(images.get(i).getAsJsonObject().get("image").getAsString());
+            int[] face = face(image(images.get(i).getAsJsonObject().get("image").getAsString()));
             live = Math.min(live, face == null ? 0 : face[4] / 1000.0);
         }
         return StandInServer.Reply.json(Map.of("result", Map.of("face_liveness", String.format(Locale.ROOT, "%.3f", live))));
@@ -202,9 +203,8 @@ public class FaceRoutes {
         }
     }
 
-    /** The face in a base64 image, as CameraFeed.findFace gives it, or null. */
-    private static int[] face(String base64) {
-        BufferedImage image = image(base64);
+    /** The face in a decoded image, as CameraFeed.findFace gives it, or null. */
+    private static int[] face(BufferedImage image) {
         return image == null ? null : CameraFeed.findFace(CameraFeed.toNv21(image), image.getWidth() & ~1, image.getHeight() & ~1);
     }
 
@@ -231,7 +231,7 @@ public class FaceRoutes {
     /** The face region scaled to 16 x 16 grey levels, or null without a face. */
     private static double[] thumbnail(String base64) {
         BufferedImage image = image(base64);
-        int[] face = image == null ? null : CameraFeed.findFace(CameraFeed.toNv21(image), image.getWidth() & ~1, image.getHeight() & ~1);
+        int[] face = face(image);
         if (face == null) {
             return null;
         }
