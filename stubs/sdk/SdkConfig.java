@@ -1,4 +1,5 @@
-// Stand-in for the statistics SDK's configuration (no JVM build).
+// Stand-in for the statistics SDK's configuration (no JVM build): taken, and not kept, as the
+// statistics stand-in reports nothing.
 package sdk;
 
 import android.content.Context;
@@ -6,13 +7,10 @@ import android.content.Context;
 public final class SdkConfig {
 
     public static class SdkOptions {
-        private boolean enabled;
-
         public SdkOptions(Context context) {
         }
 
         public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
         }
     }
 }

@@ -40,7 +40,6 @@ public class NewRoutes {
     private final Set<String> loggedOut = ConcurrentHashMap.newKeySet();
     /** Students registered without a login, by id number. */
     public final Map<String, JsonObject> registered = new ConcurrentHashMap<>();
-    public final List<JsonObject> examinees = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>();
     public final List<JsonObject> appeals = new ArrayList<>();
     public final List<JsonObject> adReports = new ArrayList<>();
@@ -101,7 +100,6 @@ public class NewRoutes {
             students.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
         }
         registered.clear();
-        examinees.clear();
         feedback.clear();
         appeals.clear();
         adReports.clear();
@@ -358,12 +356,9 @@ public class NewRoutes {
         return account;
     }
 
+    /** An examinee import is checked for a body and answered; nothing here reads it back. */
     private StandInServer.Reply examinee(StandInServer.Request request) {
-        if (request.json() == null) return fail("参数错误");
-        synchronized (examinees) {
-            examinees.add(request.json());
-        }
-        return ok(null);
+        return request.json() == null ? fail("参数错误") : ok(null);
     }
 
     private StandInServer.Reply sms(StandInServer.Request request) {

@@ -1,5 +1,5 @@
-// Stand-in for the crash-report and statistics SDK facade (no JVM build): keeps what it was
-// given; it reports nothing.
+// Stand-in for the crash-report and statistics SDK facade (no JVM build): takes what it is
+// given; it keeps and reports nothing.
 package stats;
 
 import android.app.Application;
@@ -9,16 +9,9 @@ import sdk.SdkConfig;
 
 public final class Statistics {
 
-    private static boolean logEnabled;
-    private static String appId;
-    private static SdkConfig.SdkOptions options;
-
     public static void setLogEnabled(Application app, boolean enabled) {
-        logEnabled = enabled;
     }
 
     public static void init(Context context, String id, boolean debug, SdkConfig.SdkOptions sdkOptions) {
-        appId = id;
-        options = sdkOptions;
     }
 }

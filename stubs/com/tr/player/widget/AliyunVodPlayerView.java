@@ -89,10 +89,6 @@ public class AliyunVodPlayerView extends FrameLayout {
     private boolean netUp = true;
 
     private PlayerConfig playerConfig = new PlayerConfig();
-    private CacheConfig cacheConfig;
-    private PlayerTheme theme;
-    private IPlayer.MirrorMode mirrorMode;
-    private IPlayer.RotateMode rotateMode;
     private boolean hardwareDecoder;
     private boolean fullScreenEnabled = true;
     private boolean autoPlay;
@@ -116,8 +112,6 @@ public class AliyunVodPlayerView extends FrameLayout {
     private OnPlayStateBtnClickListener playStateBtnClickListener;
     private PlayStateListener playStateListener;
     private TipClickHandler.TipClickListener tipClickListener;
-    private FinishCallback tipsBackListener;
-    private VideoPlayerListeners.OnDataChangeListener dataChangeListener;
 
     public AliyunVodPlayerView(Context context) {
         this(context, null);
@@ -132,7 +126,6 @@ public class AliyunVodPlayerView extends FrameLayout {
     }
 
     public void setTheme(PlayerTheme theme) {
-        this.theme = theme;
     }
 
     public void setAutoPlay(boolean autoPlay) {
@@ -152,11 +145,9 @@ public class AliyunVodPlayerView extends FrameLayout {
     }
 
     public void setRenderMirrorMode(IPlayer.MirrorMode mode) {
-        this.mirrorMode = mode;
     }
 
     public void setRenderRotate(IPlayer.RotateMode mode) {
-        this.rotateMode = mode;
     }
 
     public PlayerConfig getPlayerConfig() {
@@ -168,7 +159,6 @@ public class AliyunVodPlayerView extends FrameLayout {
     }
 
     public void setCacheConfig(CacheConfig config) {
-        this.cacheConfig = config;
     }
 
     public void setTitle(String title) {
@@ -217,11 +207,9 @@ public class AliyunVodPlayerView extends FrameLayout {
     }
 
     public void setOnTipsViewBackClickListener(FinishCallback l) {
-        tipsBackListener = l;
     }
 
     public void setOnChangeDataListener(VideoPlayerListeners.OnDataChangeListener l) {
-        dataChangeListener = l;
     }
 
     /** The player is made; a source set later is prepared at once. */

@@ -1,14 +1,8 @@
-// Stand-in for Matisse's CaptureStrategy (see Matisse.java): where a captured photo would go.
+// Stand-in for Matisse's CaptureStrategy (see Matisse.java): where a captured photo would go;
+// the system's picker that the stand-in hands on to takes no such setting, so none is kept.
 package com.zhihu.matisse.internal.entity;
 
 public class CaptureStrategy {
-    public final boolean isPublic;
-    public final String authority;
-    public final String directory;
-
     public CaptureStrategy(boolean isPublic, String authority, String directory) {
-        this.isPublic = isPublic;
-        this.authority = authority;
-        this.directory = directory;
     }
 }
