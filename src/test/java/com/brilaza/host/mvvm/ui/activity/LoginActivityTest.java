@@ -114,7 +114,8 @@ public class LoginActivityTest {
         };
         for (String[] c : cases) {
             fill(login, c[0], c[1], c[2], false);
-            assertEquals(c[3], snackbar(login));
+            // time passes: a snackbar that another screen left up is still timing out
+            TestServer.await(() -> c[3].equals(snackbar(login)));
         }
     }
 
