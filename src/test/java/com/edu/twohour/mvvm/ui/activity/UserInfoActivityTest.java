@@ -37,7 +37,7 @@ public class UserInfoActivityTest {
         Application app = ApplicationProvider.getApplicationContext();
         ARouter.getInstance().build("/2h/main").navigation(app);
         MainNewActivity main = Robolectric.buildActivity(MainNewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        TestServer.await(() -> main.findViewById(R.id.tv_phone).getVisibility() == View.VISIBLE);
+        TestServer.await(() -> "138****0001".equals(((TextView) main.findViewById(R.id.tv_phone)).getText().toString()));
         ((View) main.findViewById(R.id.iv_avatar).getParent()).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
