@@ -62,6 +62,11 @@ public class HostRoutes {
         return token == null ? null : sessions.get(token);
     }
 
+    /** Ends the session that the host's login made with the token, if there is one. */
+    public void logout(String token) {
+        sessions.remove(token);
+    }
+
     static Map<String, Object> resp(boolean success, String message, Object data) {
         Map<String, Object> resp = new HashMap<>();
         resp.put("success", success);

@@ -50,7 +50,7 @@ public class NewRoutes {
         this.server = server;
         reset();
         for (JsonElement student : seed.getAsJsonObject("students").asMap().values()) {
-            store(student.getAsJsonObject().get("headPhoto").getAsString(), face());
+            if (student.getAsJsonObject().has("headPhoto")) store(student.getAsJsonObject().get("headPhoto").getAsString(), face());
         }
         server.route("GET", "/new/student/info", r -> withStudent(r, this::info));
         server.route("POST", "/new/student/update", r -> withStudent(r, this::update));
@@ -97,7 +97,7 @@ public class NewRoutes {
     public void reset() {
         students.clear();
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("students").entrySet()) {
-            students.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+            students.put(e.getKey(), newToStudy(e.getValue().getAsJsonObject().deepCopy()));
         }
         registered.clear();
         feedback.clear();
@@ -195,7 +195,7 @@ public class NewRoutes {
 
     private StandInServer.Reply headPhoto(StandInServer.Request request, JsonObject s) {
         JsonObject bean = new JsonObject();
-        bean.addProperty("headUrl", url(request, s.get("headPhoto").getAsString()));
+        bean.addProperty("headUrl", s.has("headPhoto") ? url(request, s.get("headPhoto").getAsString()) : null);
         bean.add("locked", s.get("photoLocked"));
         return ok(bean);
     }
@@ -342,11 +342,7 @@ public class NewRoutes {
         if (s == null || !s.get("linkPhone").getAsString().equals(phone)) return null;
         registered.remove(idNumber.toUpperCase());
         String id = String.valueOf(5000 + students.size());
-        s.addProperty("photoLocked", 0);
-        s.addProperty("capturePhoto", "0");
-        s.addProperty("progress", "0");
-        s.add("courseStatus", new JsonObject());
-        students.put(id, s);
+        students.put(id, newToStudy(s));
         JsonObject account = new JsonObject();
         account.addProperty("id", id);
         account.addProperty("idNumber", s.get("idNumber").getAsString());
@@ -355,6 +351,15 @@ public class NewRoutes {
         account.addProperty("loginAccount", s.get("idNumber").getAsString());
         account.addProperty("userType", 1);
         return account;
+    }
+
+    /** The server's own state of a student where the seed or registration gives none: photo unlocked, nothing captured or studied. */
+    private static JsonObject newToStudy(JsonObject s) {
+        if (!s.has("photoLocked")) s.addProperty("photoLocked", 0);
+        if (!s.has("capturePhoto")) s.addProperty("capturePhoto", "0");
+        if (!s.has("progress")) s.addProperty("progress", "0");
+        if (!s.has("courseStatus")) s.add("courseStatus", new JsonObject());
+        return s;
     }
 
     /** An examinee import is checked for a body and answered; nothing here reads it back. */

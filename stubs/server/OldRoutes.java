@@ -68,6 +68,7 @@ public class OldRoutes {
         server.route("POST", "/old/login", this::login);
         server.route("POST", "/old/logout", r -> withUser(r, user -> {
             sessions.remove(r.param("token"));
+            server.host.logout(r.param("token"));
             return ok("退出成功", null);
         }));
         server.route("POST", "/old/remark", r -> withUser(r, user -> {

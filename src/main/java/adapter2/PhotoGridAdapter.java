@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.remote.NewApiClient;
 
 
 /**
@@ -104,7 +105,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
             // falls back to the placeholder.
             Glide.with(holder.imageView)
                     .load((path == null ? null :
-                            "https://files.example/" + path))
+                            NewApiClient.fileHost("https://files.example/") + path))
                     .placeholder(R.drawable.photo_placeholder)
                     .into(holder.imageView);
             holder.itemView.setOnClickListener(itemClickListener);

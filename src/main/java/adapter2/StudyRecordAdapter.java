@@ -19,6 +19,7 @@ import java.util.Locale;
 
 
 import holder.StudyRecordViewHolder;
+import app.remote.NewApiClient;
 
 /**
  * *学习记录
@@ -43,7 +44,7 @@ public class StudyRecordAdapter extends RecyclerView.Adapter<StudyRecordViewHold
         }
         for (StudyRecord.PhotoVo item : photoVoList) {
             if (item.photoUrl != null) {
-                paths.add("https://files.example/" + item.photoUrl);
+                paths.add(NewApiClient.fileHost("https://files.example/") + item.photoUrl);
             }
         }
         return paths;

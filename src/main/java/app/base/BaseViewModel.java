@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.edu.common.model.entity.NewUser;
 import com.edu.twohour.model.entity.Questions;
 
@@ -16,7 +17,7 @@ import app.remote.UserStore;
 
 /**
  * The base of the new module's view models: the new API, the signed-in student (read once, when
- * the view model is made), the loading and need-login flags.
+ * the view model is made), the loading flag and the need-login step.
  */
 public class BaseViewModel extends AndroidViewModel {
 
@@ -49,7 +50,6 @@ public class BaseViewModel extends AndroidViewModel {
     protected NewUser user = accountManager.getUser();
 
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> needLogin = new MutableLiveData<>();
 
     public BaseViewModel(Application application) {
         super(application);
@@ -63,7 +63,10 @@ public class BaseViewModel extends AndroidViewModel {
         loading.postValue(isLoading);
     }
 
+    /** True opens the host's login from the application context, so in a new task. */
     public void setNeedLogin(boolean need) {
-        needLogin.postValue(need);
+        if (need) {
+            ARouter.getInstance().build("/host/login").navigation(getApplication());
+        }
     }
 }

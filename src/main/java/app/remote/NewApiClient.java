@@ -9,11 +9,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the Retrofit clients. The server's address is the setting "apiBaseUrl" in the default
- * SpUtils preferences; a changed setting gives a new client.
+ * SpUtils preferences; a changed setting gives a new client. Stored files' addresses follow the
+ * setting "fileBaseUrl".
  */
 public final class NewApiClient {
 
     public static final String BASE_URL_KEY = "apiBaseUrl";
+    public static final String FILE_URL_KEY = "fileBaseUrl";
     private static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/";
 
     private static String builtFor;
@@ -33,6 +35,11 @@ public final class NewApiClient {
             api = null;
         }
         return retrofit;
+    }
+
+    /** Where stored files are served: the setting "fileBaseUrl" where one is set, else the given host. */
+    public static String fileHost(String host) {
+        return SpUtils.getDefault().getString(FILE_URL_KEY, host);
     }
 
     public static synchronized NewApi getApi() {

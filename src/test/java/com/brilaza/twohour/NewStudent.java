@@ -10,11 +10,14 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import server.StandInServer;
 
-/** Signs the seeded new-style student in through the host's /login and saves it as the app does. */
+/** Signs a seeded new-style student in through the host's /login and saves it as the app does. */
 public final class NewStudent {
 
     public static final String ID_NUMBER = "110101199001011234";
     public static final String PHONE = "13800000001";
+    /** The seeded student (1002) whom the school entered by id number and phone alone. */
+    public static final String UNFINISHED_ID_NUMBER = "110101199203031236";
+    public static final String UNFINISHED_PHONE = "13800000003";
 
     /** TestServer.start(), with the new module's students back as seeded. */
     public static StandInServer server() {
@@ -24,12 +27,21 @@ public final class NewStudent {
     }
 
     public static NewUser signIn(StandInServer server) {
-        NewApiClient.getApi().getCaptcha("test").blockingGet().close();
-        String json = "{\"captchaKey\":\"test\",\"code\":\"" + server.host.lastCaptcha()
-                + "\",\"idNumber\":\"" + ID_NUMBER + "\",\"phone\":\"" + PHONE + "\"}";
-        Resp<Login> resp = NewApiClient.getApi().login(RequestBody.create(MediaType.parse("application/json"), json)).blockingGet();
-        NewUser user = new NewUser(resp.data);
+        return signIn(server, ID_NUMBER, PHONE);
+    }
+
+    public static NewUser signIn(StandInServer server, String idNumber, String phone) {
+        NewUser user = new NewUser(hostLogin(server, idNumber, phone));
         UserStore.getInstance().setUser(user);
         return user;
+    }
+
+    /** The host's /login, as the login screen sends it, with the captcha read off its image. */
+    public static Login hostLogin(StandInServer server, String idNumber, String phone) {
+        NewApiClient.getApi().getCaptcha("test").blockingGet().close();
+        String json = "{\"captchaKey\":\"test\",\"code\":\"" + server.host.lastCaptcha()
+                + "\",\"idNumber\":\"" + idNumber + "\",\"phone\":\"" + phone + "\"}";
+        Resp<Login> resp = NewApiClient.getApi().login(RequestBody.create(MediaType.parse("application/json"), json)).blockingGet();
+        return resp.data;
     }
 }

@@ -17,7 +17,7 @@ import server.StandInServer;
 
 /**
  * The stand-in server for tests and the start: started once on a free port of 127.0.0.1, with the
- * app's API setting pointed at it.
+ * app's API and file settings pointed at it.
  */
 public final class TestServer {
 
@@ -40,6 +40,7 @@ public final class TestServer {
             throw new IllegalStateException(e);
         }
         SpUtils.getDefault().putString(NewApiClient.BASE_URL_KEY, server.baseUrl(), true);
+        SpUtils.getDefault().putString(NewApiClient.FILE_URL_KEY, server.baseUrl() + "new/files/", true);
         SpUtils.getDefault().putString("photoCheckUrl", server.face.photoCheck.url(), true);
         return server;
     }

@@ -253,6 +253,9 @@ public class LoginActivity extends AppCompatActivity {
         submitButton.setOnClickListener(v -> this.onSubmitClick(v));
         registerButton.setOnClickListener(v -> this.onRegisterClick(v));
         setAgreementLinks(agreementCheck);
+        // The registration hands on its student's id number and phone.
+        idNumberInput.setText(getIntent().getStringExtra("id"));
+        phoneInput.setText(getIntent().getStringExtra("phone"));
     }
 
     /**

@@ -40,6 +40,7 @@ import app.config.DensityUtils;
 import app.config.StatusBarUtils;
 import app.config.UiUtils;
 import app.viewmodel2.AuthViewModel;
+import app.remote.NewApiClient;
 
 /**
  * Identity verification screen opened through the ARouter path "/2h/auth". It reloads the auth
@@ -89,7 +90,7 @@ public class AuthActivity extends AppCompatActivity {
         if (resp.success) {
             // The response data is the uploaded file's path, which is appended to the file host
             // base. The result becomes imageUrl, and only that value is later sent by uploadText.
-            this.imageUrl = "https://files.example/" + (String) resp.data;
+            this.imageUrl = NewApiClient.fileHost("https://files.example/") + (String) resp.data;
             Glide.with(this).load(this.imageUrl).into(this.avatarView);
             return;
         }
@@ -213,7 +214,7 @@ public class AuthActivity extends AppCompatActivity {
                 result.getData().getStringExtra("base64");
                 Logger.debug("TAKE_AVATAR->%s", path);
                 if (path != null) {
-                    this.imageUrl = "https://files.example/" + path;
+                    this.imageUrl = NewApiClient.fileHost("https://files.example/") + path;
                     Glide.with(this).load(this.imageUrl).into(this.avatarView);
                     return;
                 }

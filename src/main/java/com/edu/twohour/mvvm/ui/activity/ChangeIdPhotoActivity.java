@@ -43,6 +43,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import app.remote.NewApiClient;
 
 
 /**
@@ -180,7 +181,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
      */
     private void onUploadResult(Resp resp) {
         if (resp.success) {
-            photoUrl = "https://bucket.example/" + resp.data;
+            photoUrl = NewApiClient.fileHost("https://bucket.example/") + resp.data;
             Glide.with(ChangeIdPhotoActivity.this).load(photoUrl).into(photoView);
             actionText.setText("照片确认");
         } else {
@@ -317,7 +318,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
                 Logger.debug("TAKE_AVATAR->%s", picPath);
                 actionText.setText("照片确认");
                 if (picPath != null) {
-                    photoUrl = "https://bucket.example/" + picPath;
+                    photoUrl = NewApiClient.fileHost("https://bucket.example/") + picPath;
 
                     Glide.with(ChangeIdPhotoActivity.this).load(photoUrl).into(photoView);
                     actionText.setText("照片确认");

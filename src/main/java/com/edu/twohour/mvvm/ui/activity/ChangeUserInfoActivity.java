@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import app.remote.NewApiClient;
 
 /**
  * 用户注册
@@ -221,7 +222,7 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
                     // avatarUrl holds a path relative to the file host, as returned by the camera
                     // screen.
                     Glide.with(ChangeUserInfoActivity.this)
-                            .load("https://files.example/" + avatarUrl)
+                            .load(NewApiClient.fileHost("https://files.example/") + avatarUrl)
                             .into(avatar);
 
                     // Confirm stays disabled for about 10 seconds, one tick per second, driven by
@@ -457,7 +458,7 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
                 avatarUrl = photoPath;
                 if (photoPath != null) {
                     // 使用Glide库加载图片
-                    Glide.with(this).load("https://files.example/" + photoPath).into(avatarView);
+                    Glide.with(this).load(NewApiClient.fileHost("https://files.example/") + photoPath).into(avatarView);
                 } else {
                     UiUtils.showToast("读取图片失败");
                 }

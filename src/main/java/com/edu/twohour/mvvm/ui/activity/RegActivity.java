@@ -61,6 +61,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.remote.NewApiClient;
 
 
 /**
@@ -358,7 +359,7 @@ public class RegActivity extends AppCompatActivity {
             avatarPath = path;
             if (path != null) {
                 Glide.with(this)
-                        .load("https://files.example/" + path)
+                        .load(NewApiClient.fileHost("https://files.example/") + path)
                         .into(avatarView);
             } else {
                 UiUtils.showToast("读取图片失败");
@@ -709,7 +710,7 @@ public class RegActivity extends AppCompatActivity {
                             .append("\n请确认手机号").setForegroundColor(Color.RED)
                             .create());
                     Glide.with(RegActivity.this)
-                            .load("https://files.example/" + avatarPath)
+                            .load(NewApiClient.fileHost("https://files.example/") + avatarPath)
                             .into(avatarImageView);
                     // Reset on every show because the dialog is built once and reused; otherwise
                     // the count from an earlier showing would carry over.

@@ -41,6 +41,7 @@ import java.util.regex.Pattern;
 import app.config.UiUtils;
 import logging.Logger;
 import app.viewmodel2.UserViewModel;
+import app.remote.NewApiClient;
 
 @Route(path = "/2h/userinfo")
 public class UserInfoActivity extends AppCompatActivity {
@@ -82,7 +83,7 @@ public class UserInfoActivity extends AppCompatActivity {
                 // avatarPath is overwritten even when the result has no path, leaving it null.
                 avatarPath = file;
                 if (file != null) {
-                    Glide.with(this).load("https://assets.example/" + file).into(avatarView);
+                    Glide.with(this).load(NewApiClient.fileHost("https://assets.example/") + file).into(avatarView);
                 } else {
                     UiUtils.showToast("读取图片失败");
                 }

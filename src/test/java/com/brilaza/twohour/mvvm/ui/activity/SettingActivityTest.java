@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.OldStudent;
 import com.brilaza.twohour.R;
 import com.brilaza.twohour.TestServer;
@@ -58,10 +59,14 @@ public class SettingActivityTest {
 
     @Test
     public void loggingOutEndsTheSessionAndClearsTheLocalUser() {
-        OldUser user = OldStudent.signIn();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent().putExtra("token", user.token)).setup().get();
-        settings.findViewById(R.id.btn_logout).performClick();
-        TestServer.await(() -> OldUserCache.getInstance().getOldUser() == null);
-        assertNull(server.old.account(user.token));
+        // a session from the old module's login, and one from the host's
+        OldUser[] users = {OldStudent.signIn(), NewStudent.hostLogin(server, OldStudent.ID, OldStudent.PHONE).oldUser};
+        for (OldUser user : users) {
+            OldUserCache.getInstance().saveOldUser(user);
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent().putExtra("token", user.token)).setup().get();
+            settings.findViewById(R.id.btn_logout).performClick();
+            TestServer.await(() -> OldUserCache.getInstance().getOldUser() == null);
+            assertNull(server.old.account(user.token));
+        }
     }
 }

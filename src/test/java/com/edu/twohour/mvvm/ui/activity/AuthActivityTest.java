@@ -71,6 +71,7 @@ public class AuthActivityTest {
         AuthViewModel viewModel = new ViewModelProvider(activity).get(AuthViewModel.class);
         TestServer.await(() -> viewModel.getFileUploadResult().getValue() != null);
         assertTrue(viewModel.getFileUploadResult().getValue().success);
+        FaceScenes.awaitPhoto(activity.findViewById(R.id.idPhoto));
         action.performClick();
         TestServer.await(() -> "联系客服".equals(action.getText().toString()));
         assertEquals("请联系客服进行实人认证", ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -71,7 +72,10 @@ public class ChangeIdPhotoActivityTest {
         capture.findViewById(R.id.capture_button).performClick();
         FaceScenes.runUntil(capture::isFinishing);
         Intent photo = shadowOf(capture).getResultIntent();
+        ImageView shown = activity.findViewById(R.id.iv_photo);
+        shown.setImageDrawable(null);
         shadowOf(activity).receiveResult(camera, shadowOf(capture).getResultCode(), photo);
+        FaceScenes.awaitPhoto(shown);
         // the view model keeps the new photo when the screen is made again (turned)
         activity = screen.recreate().get();
         assertEquals("照片确认", ((TextView) activity.findViewById(R.id.tv_action)).getText().toString());

@@ -37,9 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.remote.NewApiClient;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +48,13 @@ public class ChangeUserInfoActivityTest {
     @Before
     public void setUp() {
         server = NewStudent.server();
-        NewStudent.signIn(server);
-        server.newModule.students.get("1001").remove("userRealName");
+        NewStudent.signIn(server, NewStudent.UNFINISHED_ID_NUMBER, NewStudent.UNFINISHED_PHONE);
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        activity = Robolectric.buildActivity(ChangeUserInfoActivity.class, new Intent().putExtra("idNum", NewStudent.ID_NUMBER)).setup().get();
+        activity = Robolectric.buildActivity(ChangeUserInfoActivity.class, new Intent().putExtra("idNum", NewStudent.UNFINISHED_ID_NUMBER)).setup().get();
         TestServer.await(() -> ((Spinner) activity.findViewById(R.id.sp_car_type)).getCount() == 3
                 && ((Spinner) activity.findViewById(R.id.sp_city)).getCount() == 3);
     }
@@ -69,18 +65,19 @@ public class ChangeUserInfoActivityTest {
     }
 
     /** The camera screen's answer: the path of the photo that it uploaded. */
-    private void takePhoto() {
-        String photo = NewApiClient.getApi().uploadBase64Image(RequestBody.create(MediaType.parse("application/text"), "/9j/4AAQSkZJRg==")).blockingGet().data;
+    private void takePhoto() throws Exception {
+        String photo = FaceScenes.uploaded();
         activity.findViewById(R.id.iv_avatar).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CheckCameraActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo));
+        FaceScenes.awaitPhoto(activity.findViewById(R.id.iv_avatar));
     }
 
     @Test
-    public void signsUpAfterTheConfirm() {
-        ((EditText) activity.findViewById(R.id.et_name)).setText("张三");
-        ((EditText) activity.findViewById(R.id.et_phone)).setText("13800000001");
+    public void signsUpAfterTheConfirm() throws Exception {
+        ((EditText) activity.findViewById(R.id.et_name)).setText("王五");
+        ((EditText) activity.findViewById(R.id.et_phone)).setText(NewStudent.UNFINISHED_PHONE);
         ((Spinner) activity.findViewById(R.id.sp_car_type)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.sp_city)).setSelection(2);
         ((RadioButton) activity.findViewById(R.id.rb_female)).setChecked(true);
@@ -103,17 +100,18 @@ public class ChangeUserInfoActivityTest {
         assertEquals("(1秒)确认", confirm.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(confirm.isEnabled());
+        FaceScenes.awaitPhoto(ShadowDialog.getLatestDialog().findViewById(R.id.iv_confirm_avatar));
         confirm.performClick();
         TestServer.await(activity::isFinishing);
-        JsonObject student = server.newModule.students.get("1001");
-        assertEquals("张三", student.get("userRealName").getAsString());
+        JsonObject student = server.newModule.students.get("1002");
+        assertEquals("王五", student.get("userRealName").getAsString());
         assertEquals("温州市", student.get("city").getAsString());
         assertEquals("2", student.get("driverType").getAsString());
         assertEquals("2", student.get("sex").getAsString());
     }
 
     @Test
-    public void checksTheFieldsInOrder() {
+    public void checksTheFieldsInOrder() throws Exception {
         // the lists select their first type and city when they come
         submitShows("请输入姓名");
         ((EditText) activity.findViewById(R.id.et_name)).setText("张三");

@@ -2,16 +2,20 @@ package com.edu.twohour.mvvm.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -81,6 +85,13 @@ public class ExamActivityTest {
         TestServer.await(() -> student.has("answers") && student.getAsJsonObject("answers").has("q1"));
         TextView result = page(exam).findViewById(R.id.resultView);
         assertEquals("回答正确", result.getText().toString());
+        // the chosen row stands out from the plain ones, and each row's text reads on its colour
+        RecyclerView options = page(exam).findViewById(R.id.optionList);
+        assertNotEquals(((ColorDrawable) options.getChildAt(0).getBackground()).getColor(), ((ColorDrawable) options.getChildAt(2).getBackground()).getColor());
+        for (int i = 0; i < options.getChildCount(); i++) {
+            int text = ((TextView) options.getChildAt(i).findViewById(R.id.descView)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(text, ((ColorDrawable) options.getChildAt(i).getBackground()).getColor()) >= 4.5);
+        }
 
         page(exam).findViewById(R.id.nextView).performClick();
         TestServer.await(() -> ((ViewPager2) exam.findViewById(R.id.view_pager)).getCurrentItem() == 1 && page(exam) != null);

@@ -1,5 +1,8 @@
 package com.edu.twohour.mvvm.ui.activity;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
 import com.brilaza.twohour.TestServer;
 
 import org.robolectric.Robolectric;
@@ -91,6 +94,17 @@ final class FaceScenes {
         runUntil(() -> SpUtils.getDefault().getString("faceType", null) != null
                 && !SpUtils.getDefault().getString("faceBase64", "").isEmpty());
         ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Waits until the view shows a loaded photo, not its placeholder. */
+    static void awaitPhoto(ImageView view) {
+        TestServer.await(() -> view.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** A photo uploaded as the camera screens do; its path on the server. */
+    static String uploaded() throws IOException {
+        return NewApiClient.getApi().uploadBase64Image(RequestBody.create(MediaType.parse("application/text"),
+                Base64.getEncoder().encodeToString(photo(true, false)))).blockingGet().data;
     }
 
     /** Lets the app's clock and threads run until the condition holds, 100 ms of its clock a round. */

@@ -88,7 +88,7 @@ public class MainNewActivityTest {
 
     @Test
     public void anIncompleteProfileKeepsStudyShut() {
-        server.newModule.students.get("1001").remove("userRealName");
+        NewStudent.signIn(server, NewStudent.UNFINISHED_ID_NUMBER, NewStudent.UNFINISHED_PHONE);
         MainNewActivity activity = open();
         TextView name = activity.findViewById(R.id.tv_id_name);
         TestServer.await(() -> "请先完善个人信息".equals(name.getText().toString()));

@@ -34,9 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.remote.NewApiClient;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +64,7 @@ public class RegActivityTest {
     }
 
     @Test
-    public void registersAndOpensTheLogin() {
+    public void registersAndOpensTheLogin() throws Exception {
         ((EditText) activity.findViewById(R.id.name)).setText("李四");
         pick(R.id.cert_type, 0);
         ((EditText) activity.findViewById(R.id.id_number)).setText("330102199202023456");
@@ -75,14 +72,16 @@ public class RegActivityTest {
         pick(R.id.reg_gri, 0);
         pick(R.id.city, 1);
         pick(R.id.gender, 1);
-        String photo = NewApiClient.getApi().uploadBase64Image(RequestBody.create(MediaType.parse("application/text"), "/9j/4AAQSkZJRg==")).blockingGet().data;
+        String photo = FaceScenes.uploaded();
         activity.findViewById(R.id.camera).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CheckCameraActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo));
+        FaceScenes.awaitPhoto(activity.findViewById(R.id.avatar));
         ((CheckBox) activity.findViewById(R.id.agree)).setChecked(true);
 
         activity.findViewById(R.id.submit).performClick();
+        FaceScenes.awaitPhoto(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_avatar));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         // the success dialog, not the loading one that shows while the answer comes
@@ -98,8 +97,9 @@ public class RegActivityTest {
         // the new student logs in with what was registered
         LoginActivity host = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         TestServer.await(() -> ((ImageView) host.findViewById(R.id.btnCode)).getDrawable() != null);
-        ((EditText) host.findViewById(R.id.edIdNo)).setText(login.getStringExtra("id"));
-        ((EditText) host.findViewById(R.id.edPhone)).setText("13900000002");
+        // the registration's id number and phone are filled in
+        assertEquals("330102199202023456", ((EditText) host.findViewById(R.id.edIdNo)).getText().toString());
+        assertEquals("13900000002", ((EditText) host.findViewById(R.id.edPhone)).getText().toString());
         ((EditText) host.findViewById(R.id.edCode)).setText(server.host.lastCaptcha());
         ((CheckBox) host.findViewById(R.id.cb_agreement)).setChecked(true);
         host.findViewById(R.id.btn_submit).performClick();

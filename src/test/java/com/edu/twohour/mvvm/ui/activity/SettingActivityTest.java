@@ -3,9 +3,11 @@ package com.edu.twohour.mvvm.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.brilaza.host.mvvm.ui.activity.CheckVersionActivity;
+import com.brilaza.host.mvvm.ui.activity.LoginActivity;
 import com.brilaza.host.mvvm.ui.activity.LogoutActivity;
 import com.brilaza.twohour.NewStudent;
 import com.brilaza.twohour.R;
@@ -102,5 +105,9 @@ public class SettingActivityTest {
         activity.findViewById(R.id.btn_setting_logout).performClick();
         TestServer.await(() -> UserStore.getInstance().getUser() == null);
         assertNull(server.newModule.student(user.token));
+        // the host's login opens in a new task
+        Intent login = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

@@ -74,7 +74,8 @@ public class SuggestionActivityTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        TestServer.await(() -> photos.getAdapter().getItemCount() == 2);
+        TestServer.await(() -> photos.getAdapter().getItemCount() == 2 && photos.getChildCount() == 2);
+        FaceScenes.awaitPhoto(photos.getChildAt(0).findViewById(R.id.PHOTO_IMAGE));
 
         activity.findViewById(R.id.submit_button).performClick();
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

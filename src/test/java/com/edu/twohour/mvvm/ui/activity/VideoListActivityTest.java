@@ -52,6 +52,9 @@ public class VideoListActivityTest {
     @Test
     public void opensACourseWithItsChannels() {
         RecyclerView list = open();
+        // the header row shows the notice
+        RecyclerView header = (RecyclerView) list.getChildAt(0);
+        TestServer.await(() -> header.getChildCount() == 1 && header.getHeight() > 0);
         list.getChildAt(2).performClick();
         Intent video = shadowOf((VideoListActivity) list.getContext()).getNextStartedActivityForResult().intent;
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());

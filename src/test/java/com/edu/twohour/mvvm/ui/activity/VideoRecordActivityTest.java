@@ -59,6 +59,7 @@ public class VideoRecordActivityTest {
             return rows.getChildCount() == 1;
         });
         assertEquals("安全警示教育（一）(审核通过)", ((TextView) rows.getChildAt(0).findViewById(R.id.titleView)).getText().toString());
+        FaceScenes.awaitPhoto(rows.getChildAt(0).findViewById(R.id.firstPhotoView));
 
         status.performClick();
         Intent appeal = shadowOf(activity).getNextStartedActivity();
