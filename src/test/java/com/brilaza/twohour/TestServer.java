@@ -36,6 +36,12 @@ public final class TestServer {
             Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
             factory.setAccessible(true);
             factory.set(null, null);
+            // Material's SnackbarManager keeps the snackbar of the test before this one as current,
+            // its timeout lost with that test's looper; a new one waits behind it, held only weakly.
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

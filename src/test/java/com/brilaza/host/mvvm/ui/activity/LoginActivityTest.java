@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import app.legacy.OldUserCache;
 import app.remote.UserStore;
 import server.StandInServer;
@@ -114,8 +116,9 @@ public class LoginActivityTest {
         };
         for (String[] c : cases) {
             fill(login, c[0], c[1], c[2], false);
-            // time passes: a snackbar that another screen left up is still timing out
             TestServer.await(() -> c[3].equals(snackbar(login)));
+            // it times out before the next: one shown behind it is held only weakly until then
+            TestServer.await(() -> snackbar(login) == null, Duration.ofMillis(100));
         }
     }
 
