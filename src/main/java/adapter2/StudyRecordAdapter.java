@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Locale;
 
 
-import holder.StudyRecordViewHolder;
 import app.remote.NewApiClient;
+import holder.StudyRecordViewHolder;
 
 /**
  * *学习记录

@@ -32,6 +32,7 @@ import logging.Logger;
 import app.config.SpUtils;
 import app.config.StatusBarUtils;
 import app.config.UiUtils;
+import app.remote.NewApiClient;
 import app.viewmodel2.ProfileViewModel;
 
 import java.io.BufferedInputStream;
@@ -43,7 +44,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import app.remote.NewApiClient;
 
 
 /**

@@ -54,13 +54,13 @@ import logging.Logger;
 import v2.ComponentSetup;
 import app.config.ColorTextBuilder;
 import app.config.UiUtils;
+import app.remote.NewApiClient;
 import app.viewmodel2.DriverInfoViewModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import app.remote.NewApiClient;
 
 /**
  * 用户注册

@@ -53,6 +53,7 @@ import com.edu.twohour.model.entity.City;
 import com.brilaza.twohour.mvvm.model.entity.Data;
 
 import app.config.ColorTextBuilder;
+import app.remote.NewApiClient;
 
 import app.viewmodel2.DriverInfoViewModel;
 
@@ -61,7 +62,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import app.remote.NewApiClient;
 
 
 /**
