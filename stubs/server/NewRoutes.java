@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,7 +36,6 @@ public class NewRoutes {
     /** phone -> the last code sent to it. */
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final Set<String> loggedOut = ConcurrentHashMap.newKeySet();
     /** Students registered without a login, by id number. */
     public final Map<String, JsonObject> registered = new ConcurrentHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
@@ -112,7 +110,7 @@ public class NewRoutes {
 
     /** The student whose token came with the request, or 401 for an unknown or logged-out token. */
     public JsonObject student(String token) {
-        JsonObject account = token == null || loggedOut.contains(token) ? null : server.host.account(token);
+        JsonObject account = server.host.account(token);
         return account == null || !account.has("id") ? null : students.get(account.get("id").getAsString());
     }
 
@@ -416,7 +414,7 @@ public class NewRoutes {
     private StandInServer.Reply logout(StandInServer.Request request) {
         String token = request.header("token");
         if (student(token) == null) return StandInServer.Reply.status(401, "请重新登录");
-        loggedOut.add(token);
+        server.host.logout(token);
         return ok(null);
     }
 

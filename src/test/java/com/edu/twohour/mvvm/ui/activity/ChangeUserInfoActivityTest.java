@@ -66,7 +66,7 @@ public class ChangeUserInfoActivityTest {
 
     /** The camera screen's answer: the path of the photo that it uploaded. */
     private void takePhoto() throws Exception {
-        String photo = FaceScenes.uploaded();
+        String photo = FaceScenes.upload(FaceScenes.photo(true, false));
         activity.findViewById(R.id.iv_avatar).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CheckCameraActivity.class.getName(), camera.getComponent().getClassName());

@@ -21,7 +21,6 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import app.config.SpUtils;
-import app.remote.NewApi;
 import app.remote.NewApiClient;
 import camera.CameraFeed;
 import okhttp3.MediaType;
@@ -79,10 +78,13 @@ final class FaceScenes {
 
     /** Makes the photo the student's head photo on the server, uploaded and set as the ID-photo screen does. */
     static void headPhoto(byte[] photo, String token) {
-        NewApi api = NewApiClient.getApi();
-        String path = api.uploadBase64Image(RequestBody.create(MediaType.parse("application/text"),
+        NewApiClient.getApi().updateHeadPhoto(token, RequestBody.create(MediaType.parse("application/json"), "{\"headPhotoUrl\":\"" + upload(photo) + "\"}")).blockingGet();
+    }
+
+    /** A photo uploaded as the camera screens do; its path on the server. */
+    static String upload(byte[] photo) {
+        return NewApiClient.getApi().uploadBase64Image(RequestBody.create(MediaType.parse("application/text"),
                 Base64.getEncoder().encodeToString(photo))).blockingGet().data;
-        api.updateHeadPhoto(token, RequestBody.create(MediaType.parse("application/json"), "{\"headPhotoUrl\":\"" + path + "\"}")).blockingGet();
     }
 
     /**
@@ -99,12 +101,6 @@ final class FaceScenes {
     /** Waits until the view shows a loaded photo, not its placeholder. */
     static void awaitPhoto(ImageView view) {
         TestServer.await(() -> view.getDrawable() instanceof BitmapDrawable);
-    }
-
-    /** A photo uploaded as the camera screens do; its path on the server. */
-    static String uploaded() throws IOException {
-        return NewApiClient.getApi().uploadBase64Image(RequestBody.create(MediaType.parse("application/text"),
-                Base64.getEncoder().encodeToString(photo(true, false)))).blockingGet().data;
     }
 
     /** Lets the app's clock and threads run until the condition holds, 100 ms of its clock a round. */

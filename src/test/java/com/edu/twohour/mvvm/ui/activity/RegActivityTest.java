@@ -72,7 +72,7 @@ public class RegActivityTest {
         pick(R.id.reg_gri, 0);
         pick(R.id.city, 1);
         pick(R.id.gender, 1);
-        String photo = FaceScenes.uploaded();
+        String photo = FaceScenes.upload(FaceScenes.photo(true, false));
         activity.findViewById(R.id.camera).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CheckCameraActivity.class.getName(), camera.getComponent().getClassName());
