@@ -178,6 +178,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void startHardwareCheck(View view) {
+        if (listener == null) {
+            context.startActivity(new Intent(context, HardwareCheckActivity.class));
+            return;
+        }
         listener.startHardwareCheck();
     }
 
