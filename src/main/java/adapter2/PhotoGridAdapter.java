@@ -41,6 +41,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         // Nothing is removed until n has stored the RecyclerView.
         if (recyclerView != null) {
             int pos = recyclerView.getChildAdapterPosition(item);
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             photos.remove(pos);
             notifyDataSetChanged();
         }
