@@ -69,6 +69,9 @@ public class VideoCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // taps are ignored silently.
         int pos = recyclerView.getChildAdapterPosition(v) - 1;
         Logger.debug("onClick:pos->%d", pos);
+        if (pos < 0) {
+            return;
+        }
         VideoCourse course = courses.get(pos);
         // Otherwise, if a status 2 course exists, only it opens; if none exists, only status 0
         // courses open.
