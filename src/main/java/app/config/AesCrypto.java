@@ -50,7 +50,7 @@ public class AesCrypto {
             return result;
         } catch (Exception e) {
             Logger.log(" error:" + e);
-            return "";
+            throw new IllegalStateException("encryptAES failed", e);
         }
     }
 
@@ -69,10 +69,10 @@ public class AesCrypto {
             byte[] original = cipher.doFinal(encrypted1);
             String originalString = new String(original, "UTF-8");
             Logger.debug(" decryptAES");
-            return originalString.trim();
+            return originalString.replaceAll("\0+\\z", "");
         } catch (Exception e) {
             Logger.log(" error:" + e);
-            return "";
+            throw new IllegalStateException("decryptAES failed", e);
         }
     }
 }
