@@ -96,9 +96,9 @@ public class ImageCompressor {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             options.inSampleSize = 1;
-            try {
-                BitmapFactory.decodeStream(openStream(), null, options);
-            } catch (FileNotFoundException e) {
+            try (InputStream in = openStream()) {
+                BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
                 throw sneakyThrow(e);
             }
             width = options.outWidth;
@@ -114,8 +114,8 @@ public class ImageCompressor {
         @Override
         public int getOrientation() {
             ExifInterface exif = null;
-            try {
-                exif = new ExifInterface(openStream());
+            try (InputStream in = openStream()) {
+                exif = new ExifInterface(in);
             } catch (IOException e) {
                 Logger.error(e);
             }
@@ -124,9 +124,9 @@ public class ImageCompressor {
 
         @Override
         public Bitmap decode(BitmapFactory.Options options) {
-            try {
-                return BitmapFactory.decodeStream(openStream(), null, options);
-            } catch (FileNotFoundException e) {
+            try (InputStream in = openStream()) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
                 Logger.error(e);
                 return null;
             }
@@ -290,6 +290,14 @@ public class ImageCompressor {
             }
         } catch (FileNotFoundException e) {
             throw sneakyThrow(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
