@@ -50,4 +50,13 @@ public class MmkvCookiePersistor implements CookiePersistor {
         }
     }
 
+    @Override
+    public void clear() {
+        String[] keys = store.allKeys();
+        if (keys == null) return;
+        for (String k : keys) {
+            if (k != null && k.startsWith("http")) store.x(k);
+        }
+    }
+
 }
