@@ -105,9 +105,9 @@ public class VideoListFragment extends Fragment implements CourseCallback, OnRef
         viewModel.loadTextResult();
         viewModel.getVideoCourses().observe(getViewLifecycleOwner(), this::updateList);
 
-        // This observer uses the fragment as owner rather than the view lifecycle, so it stays
-        // attached while the view is recreated.
-        viewModel.getUserAuth().observe(this, this::updateAuthState);
+        // This observer uses the view lifecycle as owner, so it is removed when the view is
+        // destroyed and added again when the view is recreated.
+        viewModel.getUserAuth().observe(getViewLifecycleOwner(), this::updateAuthState);
         viewModel.loadVideoCourses();
     }
 
