@@ -100,11 +100,13 @@ public class MarketLauncher {
 
     public static void openMarketDetails(Context context, String packageName) {
 
-        // An installed target is launched directly instead of showing its store page.
+        // An installed target with a launch intent is launched directly instead of showing its store page.
         if (isPackageInstalled(context, packageName)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            context.startActivity(intent);
-            return;
+            if (intent != null) {
+                context.startActivity(intent);
+                return;
+            }
         }
 
         // A null or empty name falls back to this app's own package.
