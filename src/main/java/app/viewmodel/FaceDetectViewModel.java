@@ -70,7 +70,7 @@ public class FaceDetectViewModel extends BaseViewModel {
         File file = new File(getApplication().getCacheDir(), System.currentTimeMillis() + ".jpg");
         ImageCompressor compressor = new ImageCompressor(new File(inputPath), false);
         compressor.compressToFile(file);
-        bodyOut[0] = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
+        bodyOut[0] = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         return file;
     }
 
@@ -101,7 +101,8 @@ public class FaceDetectViewModel extends BaseViewModel {
         RequestBody[] bodyRef = new RequestBody[1];
 
         Single.fromCallable(() -> compressImage(inputPath, bodyRef))
-                .flatMap(file -> buildPhotoRequest(keyName, keyValue, bodyRef, file))
+                .flatMap(file -> Single.wrap(buildPhotoRequest(keyName, keyValue, bodyRef, file))
+                        .doFinally(file::delete))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<Resp<FaceDetect>>() {
