@@ -83,7 +83,7 @@ public class FaceDetectViewModel2 extends BaseViewModel {
         File photoFile = new File(getAppContext().getCacheDir(), System.currentTimeMillis() + ".jpg");
         ImageCompressor compressor = new ImageCompressor(new File(imagePath), false);
         compressor.compressToFile(photoFile);
-        photoPart[0] = RequestBody.create(MediaType.parse("application/otcet-stream"), photoFile);
+        photoPart[0] = RequestBody.create(MediaType.parse("application/octet-stream"), photoFile);
         return photoFile;
     }
 
@@ -188,7 +188,8 @@ public class FaceDetectViewModel2 extends BaseViewModel {
         // buildUploadRequest takes the file returned here and reads photoPart[0], so the image
         // must be prepared before the request is built.
         Single.fromCallable(() -> prepareImage(imagePath, photoPart))
-                .flatMap((photoFile) -> buildUploadRequest(arg1, arg2, photoPart, photoFile))
+                .flatMap((photoFile) -> Single.wrap(buildUploadRequest(arg1, arg2, photoPart, photoFile))
+                        .doFinally(() -> photoFile.delete()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((disposable) -> showLoading(disposable))
