@@ -23,6 +23,7 @@ import device.DeviceInfo;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.SingleObserver;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -37,6 +38,8 @@ public class InstructionViewModel extends BaseViewModel {
     private AppLiveData<Resp<Instruction>> instructionResult;
 
     private OldUser user;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public InstructionViewModel(Application application) {
         super(application);
@@ -74,6 +77,7 @@ public class InstructionViewModel extends BaseViewModel {
 
                         @Override
                         public void onSubscribe(Disposable d) {
+                            disposables.add(d);
                         }
                     });
         }
@@ -94,5 +98,11 @@ public class InstructionViewModel extends BaseViewModel {
         Intent intent = new Intent(getApplication(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplication().startActivity(intent);
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.clear();
+        super.onCleared();
     }
 }
