@@ -73,7 +73,7 @@ public class PhotoUploadViewModel extends BaseViewModel {
     }
 
     private SingleSource<BaseResp> buildUploadRequest(File compressed) {
-        RequestBody body = RequestBody.create(MediaType.parse("application/otcet-stream"), compressed);
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), compressed);
         // The photo goes in the part named takePhotos, with the cache file's name as its file
         // name.
         MultipartBody.Part photo = MultipartBody.Part.createFormData("takePhotos", compressed.getName(), body);
