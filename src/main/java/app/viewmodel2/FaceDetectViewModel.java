@@ -280,7 +280,7 @@ public class FaceDetectViewModel extends BaseViewModel {
 
     /**
      * Encoding runs inside the chain. buildFaceRequest then turns the strings into the detect
-     * request. Only a successful response is posted to uploadResult.
+     * request. Responses and errors are posted to uploadResult; an error arrives with success false.
      */
     public void uploadFaces(ArrayList<File> files) {
         Single.fromCallable(() -> encodeFiles(files))
@@ -290,9 +290,10 @@ public class FaceDetectViewModel extends BaseViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<Resp<String>>() {
                     private void postError(String msg) {
-                        BaseResp errorResp = new Resp<>();
+                        Resp<String> errorResp = new Resp<>();
                         errorResp.success = false;
                         errorResp.message = msg;
+                        uploadResult.setValue(errorResp);
                     }
 
                     @Override
