@@ -28,6 +28,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleSource;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import org.json.JSONObject;
@@ -47,9 +48,16 @@ public class FeedbackPhotoViewModel extends AndroidViewModel {
     private MutableLiveData<Resp<HeadPhotoBean>> headPhoto;
     private MutableLiveData<Boolean> loading;
     protected NewApi apiService = NewApiClient.getApi();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public FeedbackPhotoViewModel(Application application) {
         super(application);
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.clear();
+        super.onCleared();
     }
 
 
@@ -111,6 +119,7 @@ public class FeedbackPhotoViewModel extends AndroidViewModel {
                 .subscribe(new SingleObserver<Resp<String>>() { // 响应ui线程
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -164,7 +173,7 @@ public class FeedbackPhotoViewModel extends AndroidViewModel {
                 .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -210,7 +219,7 @@ public class FeedbackPhotoViewModel extends AndroidViewModel {
                 .subscribe(new SingleObserver<Resp<String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -286,7 +295,7 @@ public class FeedbackPhotoViewModel extends AndroidViewModel {
                             new SingleObserver<Resp<HeadPhotoBean>>() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
-
+                                    disposables.add(d);
                                 }
 
                                 @Override
