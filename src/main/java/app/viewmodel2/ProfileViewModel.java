@@ -5,6 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import com.google.gson.Gson;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
@@ -49,6 +50,7 @@ public class ProfileViewModel extends AndroidViewModel {
     private MutableLiveData<Boolean> loadingState;
     private MutableLiveData<Resp<String>> headPhotoUrlResult;
     private MutableLiveData<Resp<String>> bindResult;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     public ProfileViewModel(Application application) {
@@ -79,7 +81,7 @@ public class ProfileViewModel extends AndroidViewModel {
     }
 
     /**
-     * Does nothing without a user. Errors are ignored, so headPhotoUrlResult receives nothing on
+     * Does nothing without a user. Errors go to ApiErrors, so headPhotoUrlResult receives nothing on
      * failure.
      */
     public void fetchHeadPhotoUrl() {
@@ -90,7 +92,7 @@ public class ProfileViewModel extends AndroidViewModel {
 
                 @Override
                 public void onSubscribe(Disposable d) {
-
+                    disposables.add(d);
                 }
 
                 @Override
@@ -100,6 +102,7 @@ public class ProfileViewModel extends AndroidViewModel {
 
                 @Override
                 public void onError(Throwable e) {
+                    ApiErrors.handleError(e, () -> ProfileViewModel.this.logout(true), UiUtils::showToast);
                 }
             };
             pendingRequest.subscribeOn(Schedulers.io())
@@ -130,7 +133,7 @@ public class ProfileViewModel extends AndroidViewModel {
 
                 @Override
                 public void onSubscribe(Disposable d) {
-
+                    disposables.add(d);
                 }
 
                 @Override
@@ -198,6 +201,12 @@ public class ProfileViewModel extends AndroidViewModel {
         ARouter.getInstance().build("/host/login").navigation();
     }
 
+    @Override
+    protected void onCleared() {
+        disposables.dispose();
+        super.onCleared();
+    }
+
     public void updateHeadPhoto(String url) {
         if (this.user != null) {
             // Builds the body {"headPhotoUrl": url}.
@@ -209,7 +218,7 @@ public class ProfileViewModel extends AndroidViewModel {
             SingleObserver<BaseResp> observer = new SingleObserver<BaseResp>() {
                 @Override
                 public void onSubscribe(Disposable d) {
-
+                    disposables.add(d);
                 }
 
                 @Override
