@@ -79,7 +79,7 @@ public class QuestionViewModel extends BaseViewModel {
                 }
 
                 private void stopLoading() {
-                    QuestionViewModel.this.setLoading(true);
+                    QuestionViewModel.this.setLoading(false);
                 }
 
             };
@@ -110,7 +110,7 @@ public class QuestionViewModel extends BaseViewModel {
             }
 
             private void stopLoading() {
-                QuestionViewModel.this.setLoading(true);
+                QuestionViewModel.this.setLoading(false);
             }
 
         };
@@ -142,7 +142,7 @@ public class QuestionViewModel extends BaseViewModel {
             }
 
             private void stopLoading() {
-                QuestionViewModel.this.setLoading(true);
+                QuestionViewModel.this.setLoading(false);
             }
 
         };
@@ -175,7 +175,7 @@ public class QuestionViewModel extends BaseViewModel {
                 ApiErrors.handleError(e, () -> stopLoading(), UiUtils::showToast);
             }
             private void stopLoading() {
-                QuestionViewModel.this.setLoading(true);
+                QuestionViewModel.this.setLoading(false);
             }
 
         };
@@ -235,7 +235,7 @@ public class QuestionViewModel extends BaseViewModel {
                         // resp.data is read without a null check, so a successful reply must carry
                         // data. Every character outside the bracketed class is removed from
                         // driverTypeDesc before it is sent as the licence type.
-                        importAdRecord(resp.data.driverTypeDesc.replaceAll("[^(A-z0-9)]", ""), resp.data.linkPhone, 3, 0, resp.data.city);
+                        importAdRecord(resp.data.driverTypeDesc.replaceAll("[^A-Za-z0-9]", ""), resp.data.linkPhone, 3, 0, resp.data.city);
                     } else {
                         UiUtils.showToast(resp.message);
                     }
@@ -248,7 +248,7 @@ public class QuestionViewModel extends BaseViewModel {
                 ApiErrors.handleError(e, () -> stopLoading(), UiUtils::showToast);
             }
             private void stopLoading() {
-                setLoading(true);
+                setLoading(false);
             }
 
         };
@@ -275,7 +275,7 @@ public class QuestionViewModel extends BaseViewModel {
             public void onSuccess(Resp<UserInfo> resp) {
                 if (resp != null) {
                     if (resp.success) {
-                        importAdRecord(resp.data.driverTypeDesc.replaceAll("[^(A-z0-9)]", ""), resp.data.linkPhone, operate, 0, resp.data.city);
+                        importAdRecord(resp.data.driverTypeDesc.replaceAll("[^A-Za-z0-9]", ""), resp.data.linkPhone, operate, 0, resp.data.city);
                     } else {
                         UiUtils.showToast(resp.message);
                     }
@@ -288,7 +288,7 @@ public class QuestionViewModel extends BaseViewModel {
                 ApiErrors.handleError(e, () -> stopLoading(), UiUtils::showToast);
             }
             private void stopLoading() {
-                setLoading(true);
+                setLoading(false);
             }
 
         };
@@ -332,7 +332,7 @@ public class QuestionViewModel extends BaseViewModel {
                 ApiErrors.handleError(e, () -> stopLoading(), UiUtils::showToast);
             }
             private void stopLoading() {
-                setLoading(true);
+                setLoading(false);
             }
         };
         this.api.importExaminee(buildBody(requestAdImportBean))
