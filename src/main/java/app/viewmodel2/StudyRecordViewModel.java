@@ -61,7 +61,7 @@ public class StudyRecordViewModel extends BaseViewModel {
                 ApiErrors.handleError(e, () -> stopLoading(), UiUtils::showToast);
             }
             private void stopLoading() {
-                StudyRecordViewModel.this.setLoading(true);
+                StudyRecordViewModel.this.setLoading(false);
             }
 
         };
@@ -111,7 +111,7 @@ public class StudyRecordViewModel extends BaseViewModel {
                 });
             }
             private void stopLoading() {
-                StudyRecordViewModel.this.setLoading(true);
+                StudyRecordViewModel.this.setLoading(false);
             }
 
             private void showError(String msg) {
