@@ -329,7 +329,7 @@ public class UserViewModel extends BaseViewModel {
                         public void onSuccess(BaseResp baseResp) {
                             // On success the user info is reloaded so that getUserInfo observers
                             // see the new values. A rejected update only shows its message.
-                            // Network errors are ignored in onError.
+                            // Network errors are handled in onError.
                             if (baseResp.success) {
                                 loadUserInfo();
                             } else {
@@ -337,9 +337,14 @@ public class UserViewModel extends BaseViewModel {
                             }
                         }
 
+                        private void retry() {
+                            setNeedLogin(true);
+                        }
+
                         @Override
                         public void onError(Throwable e) {
 
+                            ApiErrors.handleError(e, this::retry, UiUtils::showToast);
                         }
 
                     });
@@ -380,7 +385,7 @@ public class UserViewModel extends BaseViewModel {
     }
 
     public void loadFaceConfig() {
-        // Only user is checked; a null token is still sent. Failures are ignored and faceConfig
+        // Only user is checked; a null token is still sent. Failures are reported and faceConfig
         // keeps its last value.
         if (user != null) {
             apiService.getFaceCheckMethod(user.token)
@@ -398,9 +403,14 @@ public class UserViewModel extends BaseViewModel {
                             faceConfig.setValue(r);
                         }
 
+                        private void retry() {
+                            setNeedLogin(true);
+                        }
+
                         @Override
                         public void onError(Throwable e) {
 
+                            ApiErrors.handleError(e, this::retry, UiUtils::showToast);
                         }
 
                     });
