@@ -230,6 +230,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        MyTinkerApp.getInstance().removeListener();
         mapView.onDestroy();
     }
 
