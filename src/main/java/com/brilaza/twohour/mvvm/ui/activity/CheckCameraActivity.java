@@ -62,6 +62,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     private PreviewView previewView;
     private PhotoUploadViewModel viewModel;
     private AlertDialog loadingDialog;
+    private final MediaActionSound shutterSound = new MediaActionSound();
 
     // Lens facing value passed to the camera selector
     private int lensFacing = 0;
@@ -159,19 +160,19 @@ public class CheckCameraActivity extends AppCompatActivity {
         }
     }
     /**
-     * Runs once the provider future completes. lensFacing 0 is preferred when hasBackCamera is
-     * true, then 1 for hasFrontCamera. If neither is present, the current value is kept. If get()
-     * fails, a non-cancelable dialog is shown whose only button finishes the activity, and
-     * execution still goes on to the state update and binding below.
+     * Runs once the provider future completes. LENS_FACING_FRONT is preferred when hasFrontCamera
+     * is true, then LENS_FACING_BACK for hasBackCamera. If neither is present, the current value is
+     * kept. If get() fails, a non-cancelable dialog is shown whose only button finishes the
+     * activity, and the state update and binding below are skipped.
      */
     private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
             // Select lensFacing depending on the available cameras
-            if (hasBackCamera()) {
-                lensFacing = 0;
-            } else if (hasFrontCamera()) {
-                lensFacing = 1;
+            if (hasFrontCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_FRONT;
+            } else if (hasBackCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_BACK;
             }
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);
@@ -183,6 +184,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                             (dialog, which) -> onCameraErrorConfirm(dialog, which))
                     .create()
                     .show();
+            return;
         }
         // Build and bind the camera use cases
         updateCameraState();
@@ -225,7 +227,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                         @Override
                         public void onImageSaved(ImageCapture.OutputFileResults output) {
                             // Play the shutter sound to indicate photo has been taken
-                            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
 
                             // The upload starts from the executor thread. Its results reach the UI
                             // through the observers registered in onCreate.
@@ -312,6 +314,7 @@ public class CheckCameraActivity extends AppCompatActivity {
         super.onDestroy();
         // shutdown accepts no new tasks but lets an already queued save callback finish.
         executor.shutdown();
+        shutterSound.release();
     }
 
     @Override
