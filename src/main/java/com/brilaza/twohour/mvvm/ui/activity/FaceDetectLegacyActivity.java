@@ -72,6 +72,8 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
     // 缓存目录
     private File cacheDir;
 
+    private volatile MediaActionSound shutterSound;
+
     private Handler handler = new Handler();
     private Runnable dialogCloseTicker = new Runnable() {
         @Override
@@ -203,6 +205,7 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
                     .setPositiveButton("确定", (dialogInterface, i) -> onExitConfirmed(dialogInterface, i))
                     .create()
                     .show();
+            return;
         }
 
         updateCameraState();
@@ -244,6 +247,9 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
         handler.removeCallbacks(captureTicker);
         handler.removeCallbacks(dialogCloseTicker);
         cameraExecutor.shutdown();
+        if (shutterSound != null) {
+            shutterSound.release();
+        }
     }
 
     @Override
@@ -320,6 +326,7 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
                 public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                     // 拍照结束,播放音效
                     MediaActionSound mPlayer = new MediaActionSound();
+                    shutterSound = mPlayer;
                     mPlayer.play(0);
                     // 返回照片路径给Activity
                     Intent intent = new Intent();
@@ -331,6 +338,8 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
                 @Override
                 public void onError(@NonNull ImageCaptureException exception) {
                     Logger.error("Photo capture failed: %s", exception.getMessage());
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
             });
         }
