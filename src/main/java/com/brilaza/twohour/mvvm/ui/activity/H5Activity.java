@@ -65,7 +65,7 @@ public class H5Activity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 内部处理
                 Logger.info("over url->%s\tbaseUrl->%s", url, baseUrl);
-                return true;
+                return false;
             }
         });
         return webView;
