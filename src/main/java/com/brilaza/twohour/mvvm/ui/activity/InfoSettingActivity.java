@@ -134,10 +134,10 @@ public class InfoSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Any other result code ends the chain until the avatar is tapped again.
+     * If all-files access is still missing, the chain ends until the avatar is tapped again.
      */
     private void onManageStorageResult(ActivityResult result) {
-        if (result.getResultCode() == Activity.RESULT_OK) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             checkPermissionsAndOpenCamera();
         }
     }
