@@ -55,6 +55,11 @@ public class CameraManager {
                 listener.onCameraOpened(camera, cameraId, displayOrientation, mirror);
             }
         } catch (IOException | RuntimeException e) {
+            if (camera != null) {
+                camera.setPreviewCallbackWithBuffer(null);
+                camera.release();
+                camera = null;
+            }
             if (listener != null) {
                 listener.onCameraError(e);
             }
