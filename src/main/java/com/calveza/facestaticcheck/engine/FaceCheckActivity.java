@@ -90,7 +90,9 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
             layoutParams.width = layoutParams.height = min;
             textureView.setLayoutParams(layoutParams);
             textureView.turnRound();
-            initCamera();
+            if (cameraManager == null) {
+                initCamera();
+            }
         }
     };
 
@@ -225,6 +227,8 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "onPreviewFrame: " + e);
+                            camera.addCallbackBuffer(nv21);
+                            isProcessingFrame = false;
                             return;
                         }
 
@@ -491,8 +495,10 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
         if (id == res.AppIds.submit_register) {
             // the submit button has no action here
         } else if (id == res.AppIds.close_this) {
+            setResult(RESULT_OK);
             finish();
         } else if (id == res.AppIds.btn_back) {
+            setResult(RESULT_OK);
             finish();
         } else if (id == res.AppIds.by_living_detection_btn) {
             // In the compare flow this button leaves the success panel as it is.
@@ -601,9 +607,9 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
         handlerThread = new HandlerThread("inference");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        // Releases the frame that was in flight when paused. Its readyForNextImage post was
+        // Lets frames in again. A frame in flight when paused had its readyForNextImage post
         // dropped while the handler was null, so isProcessingFrame would otherwise stay true.
-        processImage();
+        isProcessingFrame = false;
     }
 
     protected void readyForNextImage() {
