@@ -87,6 +87,7 @@ public class FaceCheckEngine {
 
 
     private boolean isStart = true;
+    private volatile boolean isDestroyed = false;
 
 
     /**
@@ -95,6 +96,7 @@ public class FaceCheckEngine {
      */
     public void destory() {
 
+        isDestroyed = true;
         isStart = false;
         faceCheckEngine = null;
         if (engineWrapper != null) {
@@ -162,9 +164,9 @@ public class FaceCheckEngine {
 
         /*判断人脸位置*/
 
-        int centerPointX = detectionResult.getRight() - headWidth / 2;
+        int centerPointX = detectionResult.getRight() - headHeight / 2;
 
-        int centerPointY = detectionResult.getBottom() - headHeight / 2;
+        int centerPointY = detectionResult.getBottom() - headWidth / 2;
 
 
         //人脸是否进入框内
@@ -351,6 +353,7 @@ public class FaceCheckEngine {
             return;
         }
         isStart = false;
+        byte[] nv21Bytes = mNV21Bytes;
 
 
         //开始截取人脸
@@ -359,7 +362,7 @@ public class FaceCheckEngine {
             try {
 
                 //nv21转换bitemap
-                Bitmap bitmap1 = nv21ToBitmap.getNv21ToBitmap(mNV21Bytes, detectionResult);
+                Bitmap bitmap1 = nv21ToBitmap.getNv21ToBitmap(nv21Bytes, detectionResult);
 
 
                 //检测图像清晰度
@@ -385,17 +388,18 @@ public class FaceCheckEngine {
 
                     msg.what = 1;
                     msg.obj = bitmap1;
+                    bitmap = bitmap1;
                     Log.e("faceConfidence", "开始上传图像清晰度:" + openCVUtilResult.getResult());
 
                 }
 
-                isStart = true;
+                isStart = !isDestroyed;
                 getBitmapHandler.sendMessage(msg);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            isStart = true;
+            isStart = !isDestroyed;
         });
 
         thread.start();
@@ -425,8 +429,8 @@ public class FaceCheckEngine {
                     if (!isStart) {
                         return;
                     }
-                    // Keeping the bitmap here is what stops later frames from starting another
-                    // capture.
+                    // The worker has already kept the bitmap, which stops later frames from
+                    // starting another capture.
                     bitmap = (Bitmap) msg.obj;
 
 
