@@ -40,11 +40,16 @@ public class NV21ToBitmap {
         this.yuvToRgbIntrinsic.forEach(out);
         Bitmap bmpout = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         out.copyTo(bmpout);
+        in.destroy();
+        out.destroy();
         Matrix matrix = new Matrix();
         // The frame is rotated by -90° and then mirrored horizontally before the crop.
         matrix.postRotate(-90.0f);
         matrix.postScale(-1.0f, 1.0f);
         Bitmap b = Bitmap.createBitmap(bmpout, 0, 0, width, height, matrix, false);
+        if (b != bmpout) {
+            bmpout.recycle();
+        }
         // Each side of the face box is padded by 100 px unless that would cross the frame. A left
         // edge of 30 stays 30, while 250 becomes 150.
         int left = result.getLeft() - 100;
@@ -64,6 +69,10 @@ public class NV21ToBitmap {
         bottom = i <= result.getWidth() ? i : result.getBottom();
         // Both sizes reduce to right - left and bottom - top. For example, left 150 and right 450
         // give a width of 300.
-        return Bitmap.createBitmap(b, left, top, width - ((width - right) + left), height - ((height - bottom) + top));
+        Bitmap cropped = Bitmap.createBitmap(b, left, top, width - ((width - right) + left), height - ((height - bottom) + top));
+        if (cropped != b) {
+            b.recycle();
+        }
+        return cropped;
     }
 }
