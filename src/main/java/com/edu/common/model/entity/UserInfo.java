@@ -27,8 +27,8 @@ public class UserInfo implements Parcelable {
     public String cityCode;
     public String driverTypeDesc;
     /**
-     * Reads fourteen strings by position; the order must match writeToParcel exactly, from id
-     * through cityCode.
+     * Reads fifteen strings by position; the order must match writeToParcel exactly, from id
+     * through driverTypeDesc.
      */
     protected UserInfo(Parcel in) {
         id = in.readString();
@@ -45,6 +45,7 @@ public class UserInfo implements Parcelable {
         headPhotoPath = in.readString();
         city = in.readString();
         cityCode = in.readString();
+        driverTypeDesc = in.readString();
     }
 
     /**
@@ -66,6 +67,7 @@ public class UserInfo implements Parcelable {
         dest.writeString(headPhotoPath);
         dest.writeString(city);
         dest.writeString(cityCode);
+        dest.writeString(driverTypeDesc);
     }
 
     @Override
