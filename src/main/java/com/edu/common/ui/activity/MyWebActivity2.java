@@ -95,7 +95,7 @@ public class MyWebActivity2 extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Steps back through the web history before leaving the screen.
-        if (webHelper.getWebView().canGoBack()) {
+        if (webHelper != null && webHelper.getWebView().canGoBack()) {
             webHelper.getWebView().goBack();
         } else {
             super.onBackPressed();
