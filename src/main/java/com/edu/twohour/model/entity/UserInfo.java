@@ -41,6 +41,7 @@ public class UserInfo implements Parcelable {
         nationality = in.readString();
         headPhotoPath = in.readString();
         city = in.readString();
+        driverTypeDesc = in.readString();
     }
 
     /**
@@ -61,6 +62,7 @@ public class UserInfo implements Parcelable {
         dest.writeString(nationality);
         dest.writeString(headPhotoPath);
         dest.writeString(city);
+        dest.writeString(driverTypeDesc);
     }
 
     @Override
