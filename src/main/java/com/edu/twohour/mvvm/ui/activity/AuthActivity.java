@@ -181,9 +181,9 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void onAllFilesAccessResult(ActivityResult result) {
-        // -1 is Activity.RESULT_OK. Re-entering the chain checks all-files access again instead of
-        // assuming it was granted.
-        if (result.getResultCode() == -1) {
+        // The settings screen does not report RESULT_OK, so the grant itself is checked.
+        // Re-entering the chain checks all-files access again instead of assuming it was granted.
+        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
             requestCameraPermission();
         }
     }
