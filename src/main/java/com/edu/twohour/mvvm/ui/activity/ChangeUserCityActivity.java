@@ -128,6 +128,9 @@ public class ChangeUserCityActivity extends AppCompatActivity {
         if (resp != null) {
             if (resp.success) {
                 setResult(RESULT_OK);
+                if (confirmDialog != null) {
+                    confirmDialog.dismiss();
+                }
                 finish();
             } else {
                 UiUtils.showToast(resp.message);
@@ -184,10 +187,10 @@ public class ChangeUserCityActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> allFilesLauncher;
 
     /**
-     * Re-runs the whole check chain only when the settings screen returns RESULT_OK.
+     * Re-runs the whole check chain only when all-files access has been granted on return.
      */
     private void onAllFilesResult(ActivityResult result) {
-        if (AppCompatActivity.RESULT_OK == result.getResultCode()) {
+        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
             checkPermissionsThenDetect(this);
         }
     }
