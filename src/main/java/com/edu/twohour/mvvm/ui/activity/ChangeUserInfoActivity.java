@@ -488,11 +488,11 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Only RESULT_OK re-enters the permission chain. Any other result ends it silently.
+     * Re-enters the permission chain once all-files access is granted. Otherwise the chain ends
+     * silently.
      */
     private void onManageStorageResult(ActivityResult result) {
-        int resultCode = result.getResultCode();
-        if (resultCode == Activity.RESULT_OK) {
+        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
             requestCameraPermissions(this);
         }
     }
