@@ -93,6 +93,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private FaceDetector faceDetector;
+    private MediaActionSound shutterSound;
     private androidx.camera.core.Camera camera;
 
     private FeedbackPhotoViewModel viewModel;
@@ -158,7 +159,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                     .setTargetResolution(resolution)
                     .build();
 
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            imageAnalysis.setAnalyzer(this.cameraExecutor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy image) {
 
@@ -267,6 +268,9 @@ public class CheckCameraActivity extends AppCompatActivity {
         }
         if (res) {
             requestCameraPermission(this);
+            if (this.cameraProvider != null) {
+                bindUseCases();
+            }
         } else {
             UiUtils.showToast("请打开相机权限");
         }
@@ -384,7 +388,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                     public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                         // Runs on cameraExecutor, not the main thread, and only after the file is
                         // written. The file is then handed to uploadAvatar.
-                        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                        shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                         viewModel.uploadAvatar(photoFile);
                     }
 
@@ -456,6 +460,7 @@ public class CheckCameraActivity extends AppCompatActivity {
                         .build();
 
         faceDetector = FaceDetection.getClient(realTimeOpts);
+        shutterSound = new MediaActionSound();
 
 
         // Camera setup below does not wait for this request and goes ahead whatever the user
@@ -490,6 +495,8 @@ public class CheckCameraActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         cameraExecutor.shutdown();
+        faceDetector.close();
+        shutterSound.release();
     }
 
     @Override
