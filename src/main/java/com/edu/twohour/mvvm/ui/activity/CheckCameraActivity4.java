@@ -117,6 +117,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     private Handler messageHandler;
 
     private FaceDetector faceDetector;
+    private MediaActionSound shutterSound;
     boolean initialized = true;
     boolean resultPending = false;
     /**
@@ -174,7 +175,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
                     .setTargetResolution(new Size(358, 441))
                     .build();
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            imageAnalysis.setAnalyzer(cameraExecutor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy imageProxy) {
                     ImageProxy imgProxy = imageProxy;
@@ -269,6 +270,10 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> {
+                                getLoadingDialog().dismiss();
+                                Toast.makeText(getApplicationContext(), "图片压缩失败", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }).launch();
 
@@ -317,6 +322,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 .setContourMode(2)
                 .setClassificationMode(2)
                 .build());
+        shutterSound = new MediaActionSound();
 
         // Camera permission is asked first. Storage access is checked only once the camera has
         // been granted.
@@ -342,6 +348,8 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         super.onDestroy();
         // The socket client is cleared so callbacks arriving later find null.
         cameraExecutor.shutdown();
+        faceDetector.close();
+        shutterSound.release();
         if (webSocketClient != null) {
             webSocketClient.close();
             webSocketClient = null;
@@ -397,7 +405,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                     // feedback is the text after the first "0#", up to the next one if there is
                     // one.
                     if (message != null && message.contains("0#")) {
-                        String feedback = message.split("0#")[1];
+                        String feedback = message.split("0#", -1)[1];
                         viewModel.submitFeedback(feedback);
                     } else if (message != null && message.contains("1#")) {
                         // Tokens other than the four known ones add no hint. E.g. "1#ear#eye"
@@ -421,6 +429,11 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                                     break;
                                 case "color":
                                     buffer.append("请着深色衣服");
+                                    break;
+                                default:
+                                    if (buffer.length() > 0) {
+                                        buffer.setLength(buffer.length() - 1);
+                                    }
                                     break;
                             }
                         }
@@ -450,7 +463,8 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         if (photoFile == null) {
             return;
         }
-        if (webSocketClient != null) {
+        WebSocketClient client = webSocketClient;
+        if (client != null && client.isOpen()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -463,11 +477,13 @@ public class CheckCameraActivity4 extends AppCompatActivity {
                 originPhotoBytes = Files.readAllBytes(originPhotoPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> getLoadingDialog().dismiss());
+                return;
             }
             String face64 = prefix + Base64.getEncoder().encodeToString(originPhotoBytes);
-            webSocketClient.send(face64);
+            client.send(face64);
             Log.i("WebSocketWssDemo", "发送消息" + "\n" + face64);
-        } else {
+        } else if (client == null) {
             // Nothing is sent here. The stored photo goes out from the open callback once
             // connected.
             connectWebSocket();
@@ -545,8 +561,9 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     }
 
     private void onManageStorageResult(ActivityResult r) {
-        // Only a RESULT_OK return rechecks. Any other result stops the permission flow here.
-        if (r.getResultCode() == Activity.RESULT_OK) {
+        // The settings screen reports no useful result code, so the grant itself is checked.
+        // Without it the permission flow stops here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             checkPermissions(this);
         }
     }
@@ -647,8 +664,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
             imageCapture.takePicture(outputFileOptions, cameraExecutor, new ImageCapture.OnImageSavedCallback() {
                 @Override
                 public void onImageSaved(ImageCapture.OutputFileResults outputResults) {
-                    MediaActionSound sound = new MediaActionSound();
-                    sound.play(MediaActionSound.SHUTTER_CLICK);
+                    shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
