@@ -95,6 +95,7 @@ public class FaceDetectActivity extends AppCompatActivity {
     private int lensFacing = 0;
     private boolean hasBothCameras;
     private ExecutorService executor;
+    private final ExecutorService analysisExecutor = Executors.newSingleThreadExecutor();
     private Handler handler = new Handler();
     private CountdownTask countdownTask = new CountdownTask();
     private String courseWareId;
@@ -236,6 +237,8 @@ public class FaceDetectActivity extends AppCompatActivity {
         }
         handler.removeCallbacks(countdownTask);
         executor.shutdown();
+        analysisExecutor.shutdown();
+        faceDetector.close();
     }
 
     private void showTip(String message, DialogInterface.OnClickListener listener) {
@@ -318,7 +321,7 @@ public class FaceDetectActivity extends AppCompatActivity {
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
                     .setTargetResolution(new Size(1000, 1400))
                     .build();
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            imageAnalysis.setAnalyzer(analysisExecutor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy imageProxy) {
                     InputImage image = null;
@@ -408,6 +411,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                 public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                     if (faceDetected == true) {//检测到人脸
                         String base64 = new ImageCompressor(file, false).compressToBase64();
+                        file.delete();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -506,6 +510,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                             }
                         }).start();
                     } else {
+                        file.delete();
                         restartCountdown();
                     }
                 }
@@ -567,7 +572,7 @@ public class FaceDetectActivity extends AppCompatActivity {
             }
         } else {
             failCount++;
-            showTip(resp.message, null);
+            showTip(resp.message, (dialog, which) -> restartCountdown());
         }
     }
 
@@ -609,6 +614,7 @@ public class FaceDetectActivity extends AppCompatActivity {
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);
             showTip("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> onCameraErrorClick(dialog, which));
+            return;
         }
         updateCameraState();
         bindUseCases();
