@@ -86,7 +86,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
     Random random = new Random();
     public int previewWidth =  0;
     public int previewHeight  = 0;
-    private boolean frameBusy = false;
+    private volatile boolean frameBusy = false;
 
     private Handler countdownHandler = new Handler();
     private CountdownTask countdownTask = new CountdownTask();
@@ -150,16 +150,20 @@ public class FaceDetectActivity4 extends AppCompatActivity {
                                 } else {
                                     height = width * previewSize.width / previewSize.height;
                                 }
-                                roundLayout = new RoundFrameLayout(FaceDetectActivity4.this);
+                                if (roundLayout == null) {
+                                    roundLayout = new RoundFrameLayout(FaceDetectActivity4.this);
+                                }
                                 // 这里做成正方形
                                 int realSize = Math.min(width, height);
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(realSize, realSize);
                                 params.gravity = Gravity.CENTER;
                                 roundLayout.setLayoutParams(params);
-                                FrameLayout parent = (FrameLayout) textureView.getParent();
-                                parent.removeView(textureView);
-                                parent.addView(roundLayout);
-                                roundLayout.addView(textureView);
+                                if (textureView.getParent() != roundLayout) {
+                                    FrameLayout parent = (FrameLayout) textureView.getParent();
+                                    parent.removeView(textureView);
+                                    parent.addView(roundLayout);
+                                    roundLayout.addView(textureView);
+                                }
                                 FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(width, height);
                                 //横屏模式做处理
                                 if (rotation % 180 == 0) {
@@ -355,7 +359,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
             }
         } else {
             failCount++;
-            showTipDialog(result.message, null);
+            showTipDialog(result.message, (dialog, which) -> restartCountdown(dialog, which));
         }
     }
 
