@@ -79,7 +79,7 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
     public int previewWidth = 0;
     public int previewHeight = 0;
     protected byte[] previewBytes;
-    private boolean processing = false;
+    private volatile boolean processing = false;
     // 当前Camera 预览时尺寸
     private Camera.Size previewSize;
     private MaskView maskView;
@@ -175,7 +175,6 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
                 countdownView.setText(String.format(
                         Locale.CHINA, "%d秒后开始抓拍", remainingSeconds));
                 countdownView.setVisibility(View.VISIBLE);
-                countdownView.setVisibility(View.GONE);
                 uiHandler.postDelayed(this, 1000);
             } else {
                 startCheck();
