@@ -201,7 +201,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
             finish();
         } else {
             failCount++;
-            showErrorDialog(resp.message, null);
+            showErrorDialog(resp.message, (dialog, which) -> scheduleCountdown());
         }
     }
 
@@ -277,7 +277,12 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
 
     // ================= 权限 =================
     private d.c_2<String[]> storagePermissionLauncher = registerForActivityResult(new e.b_2(), map -> onStoragePermissionResult(map));
-    private d.c_2<Intent> manageStorageLauncher = registerForActivityResult(new e.c_2(), result -> onManageStorageResult(result));
+    private d.c_2<Intent> manageStorageLauncher = registerForActivityResult(new e.c_2(), result -> {
+        onManageStorageResult(result);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
+            checkPermissionsAndStart();
+        }
+    });
     private d.c_2<String[]> cameraPermissionLauncher = registerForActivityResult(new e.b_2(), map -> onCameraPermissionResult(map));
 
     private void onStoragePermissionResult(Map map) {
@@ -291,6 +296,8 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         }
         if (!isAll) {
             UiUtils.showToast("请打开相机、以及文件读写权限");
+        } else {
+            requestCameraProvider();
         }
         dismissLoading();
     }
@@ -382,6 +389,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
                 } catch (InterruptedException | ExecutionException e) {
                     qe.a_2.c(e);
                     showErrorDialog("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> finish());
+                    return;
                 }
                 updateCaptureState();
                 bindUseCases();
@@ -412,7 +420,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         cameraProvider.o();
         try {
             mImageAnalysis = new ImageAnalysis.Builder().k(new Size(1000, 1400)).build();
-            mImageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            mImageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy imageProxy) {
 
@@ -511,6 +519,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
      */
     public void captureAndRecognize() {
         if (imageCapture == null) {
+            scheduleCountdown();
             return;
         }
 
@@ -521,10 +530,12 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
             @Override
             public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                 if (!faceDetected) {
+                    photoFile.delete();
                     scheduleCountdown();
                 } else {
                     ImageCompressor imageCompressor = new ImageCompressor(photoFile, false);
                     String base64 = imageCompressor.compressToBase64();
+                    photoFile.delete();
                     //后台比对识别
                     new Thread(new Runnable() {
                         @Override
@@ -589,16 +600,16 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
             public void onError(i0_2 exception) {
                 qe.a_2.b("Photo capture failed: %s", exception.getMessage());
                 if (isActivityAlive(FaceDetectSignInActivity.this)) {
-                    AlertDialog dialog = new t7.b_2(FaceDetectSignInActivity.this)
-                            .q("温馨提示")
-                            .g(String.format(Locale.CHINA, "抓拍异常，错误描述：%s，错误码：%d", exception.getMessage(), exception.a()))
-                            .d(false)
-                            .m("确定", null)
-                            .E("退出", (dialog1, which) -> onCaptureExit(dialog1, which))
-                            .a();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            AlertDialog dialog = new t7.b_2(FaceDetectSignInActivity.this)
+                                    .q("温馨提示")
+                                    .g(String.format(Locale.CHINA, "抓拍异常，错误描述：%s，错误码：%d", exception.getMessage(), exception.a()))
+                                    .d(false)
+                                    .m("确定", null)
+                                    .E("退出", (dialog1, which) -> onCaptureExit(dialog1, which))
+                                    .a();
                             dialog.show();
                         }
                     });
