@@ -456,7 +456,9 @@ public class FaceDetectSignInLiveActivity extends AppCompatActivity {
             finish();
         } else {
             failCount++;
-            showMessageDialog(serverResult.message, null);
+            showMessageDialog(serverResult.message, (dialoginterface, i) -> {
+                onRetryClick(dialoginterface, i);
+            });
         }
     }
 
