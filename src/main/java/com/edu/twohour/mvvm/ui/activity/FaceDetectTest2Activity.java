@@ -172,7 +172,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
                 if (countdownMs >= 0) {
                     // Integer division shows whole seconds, e.g. 1500 ms displays 1.
                     countdownText.setText(String.format(Locale.CHINA, "%d秒后开始抓拍", countdownMs / 1000));
-                    countdownText.setVisibility(View.GONE);
+                    countdownText.setVisibility(View.VISIBLE);
                     handler.postDelayed(countdownTask, 100);
                 } else {
                     countdownText.setVisibility(View.GONE);
@@ -620,6 +620,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
             } catch (InterruptedException | ExecutionException e) {
                 Logger.error(e);
                 showErrorDialog("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", this::finishOnDialogClick);
+                return;
             }
             updateCameraState();
             bindUseCases();
@@ -659,7 +660,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
                     .build();
 
 
-            an.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            an.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(@NonNull ImageProxy image) {
                     Image mediaImage = image.getImage();
@@ -742,7 +743,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
         if (imageCapture != null) {
             //无人脸时每100毫秒重试，直到检测到人脸
             if (!faceDetected) {
-                tipText.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         captureAndRecognize();
@@ -758,33 +759,34 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
                             .build();
 
 
-            imageCapture.takePicture(Executors.newSingleThreadExecutor(), new ImageCapture.OnImageCapturedCallback() {
+            imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
 
                 @Override
                 public void onCaptureSuccess(@NonNull ImageProxy image) {
                     super.onCaptureSuccess(image);
                     // The frame has to be read before close(), since closing releases its buffers.
-                    lastImageData = imageToFeature(image);
+                    String imageData = imageToFeature(image);
                     image.close();
 
-                    capturedImages.add(lastImageData);
-                    // This runs on the capture executor. The upload is handed to the main thread
-                    // once the expected number of shots is collected. A captureCount of 0 or less
-                    // sends after every shot.
-                    if (captureCount <= 0 || capturedImages.size() == captureCount) {
-                        runOnUiThread(() -> {
+                    // This runs on the capture executor, so the shot is added on the main thread,
+                    // and the upload starts there once the expected number of shots is collected.
+                    // A captureCount of 0 or less sends after every shot.
+                    runOnUiThread(() -> {
+                        lastImageData = imageData;
+                        capturedImages.add(lastImageData);
+                        if (captureCount <= 0 || capturedImages.size() == captureCount) {
                             tipText.setVisibility(View.INVISIBLE);
                             startTime = System.currentTimeMillis();
                             viewModel.register(courseWareId, capturedImages, livenessCode);
-                        });
-                    }
+                        }
+                    });
                 }
             });
 
             if (captureIntervals != null && !captureIntervals.isEmpty()) {
                 // Each capture consumes the head interval and schedules the next capture after it,
                 // so the chain stops once the list is empty.
-                tipText.postDelayed(this::captureAndRecognize, captureIntervals.remove(0));
+                handler.postDelayed(this::captureAndRecognize, captureIntervals.remove(0));
             }
         }
     }
@@ -818,8 +820,11 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        // Stops a pending countdown so it cannot start a capture after the activity is destroyed.
-        handler.removeCallbacks(countdownTask);
+        // Stops a pending countdown or capture retry so it cannot start a capture after the
+        // activity is destroyed.
+        handler.removeCallbacksAndMessages(null);
         executor.shutdown();
+        soundPool.release();
+        faceDetector.close();
     }
 }
