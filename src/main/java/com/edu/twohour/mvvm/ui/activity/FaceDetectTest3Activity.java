@@ -268,6 +268,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
             // Handle any errors (including cancellation) here.
             Logger.error(e);
             showErrorDialog2("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", this::exitOnInitError);
+            return;
         }
 
         updateCameraState();
@@ -325,9 +326,9 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
                     .k(new Size(358, 441))//设置分辨率
                     .build();
 
-            // Analysis runs on its own single thread, separate from the main thread and from the
-            // executor field.
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            // Analysis runs on the single thread of the executor field, separate from the main
+            // thread.
+            imageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy image) {
                     android.media.Image mediaImage = image.getImage();
@@ -607,7 +608,9 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
                 checkMode = resp.data.checkMode;
             }
 
-            startLivenessMode(livenessModeDetails.remove(0));
+            if (!livenessModeDetails.isEmpty()) {
+                startLivenessMode(livenessModeDetails.remove(0));
+            }
         }
     }
 
@@ -980,6 +983,8 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
         // Drops a pending countdown so captureStepPhoto does not run after destroy.
         uiHandler.removeCallbacks(countdownRunnable);
         executor.shutdown();
+        faceDetector.close();
+        soundPool.release();
     }
 
     @Override
