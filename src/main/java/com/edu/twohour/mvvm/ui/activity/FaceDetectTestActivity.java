@@ -115,6 +115,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
     private Preview preview;         // 预览用例
     private ImageCapture imageCapture; // 拍照用例
     private ExecutorService executor;
+    private ExecutorService analysisExecutor;
 
     // 摄像头初始化
     private void cameraInit() {
@@ -133,6 +134,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
             } catch (InterruptedException | ExecutionException e) {
                 Logger.exception(e);
                 showAlert("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> finish());
+                return;
             }
             updateCameraState();
             //拍照参数绑定
@@ -196,7 +198,10 @@ public class FaceDetectTestActivity extends AppCompatActivity {
                     .k(new Size(358, 441))
                     .build();
             // Analysis runs off the main thread. Only the detector result reaches faceDetected.
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            if (analysisExecutor == null) {
+                analysisExecutor = Executors.newSingleThreadExecutor();
+            }
+            imageAnalysis.setAnalyzer(analysisExecutor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(@NonNull ImageProxy imageProxy) {
                     InputImage inputImage = null;
@@ -610,6 +615,12 @@ public class FaceDetectTestActivity extends AppCompatActivity {
         if (socketClient != null) {
             socketClient.close();
         }
+        refreshHandler.removeCallbacksAndMessages(null);
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+        }
+        soundPool.release();
+        faceDetector.close();
     }
 
     private ActivityResultLauncher<String[]> storagePermissionLauncher = registerForActivityResult(
@@ -622,7 +633,9 @@ public class FaceDetectTestActivity extends AppCompatActivity {
                         granted = false;
                     }
                 }
-                if (!granted) {
+                if (granted) {
+                    requestPermissions();
+                } else {
                     UiUtils.showToast("请打开相机、以及文件读写权限");
                 }
             });
@@ -794,6 +807,9 @@ public class FaceDetectTestActivity extends AppCompatActivity {
         TextView uploadResult = findViewById(AppIds.upload_result);
         uploadResult.setVisibility(View.VISIBLE);
         uploadResult.setText((String) result.result + "\n" + uploadResult.getText().toString());
+        for (File file : capturedFiles) {
+            file.delete();
+        }
         capturedFiles.clear();
 
         capturePhotos();
