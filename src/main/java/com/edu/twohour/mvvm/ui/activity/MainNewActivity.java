@@ -171,12 +171,14 @@ public class MainNewActivity extends AppCompatActivity {
             // downloadBitmap valid.
             if (resp.data.headUrl != null && resp.data.headUrl.startsWith("http")) {
                 // The download runs on a worker thread because Android forbids network calls on
-                // the main thread. If the download fails, bitmapToBase64 receives null and null is
-                // stored.
+                // the main thread. If the download fails, the previously stored value is kept.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        SpUtils.getDefault().putString("faceBase64", bitmapToBase64(downloadBitmap(resp.data.headUrl)));
+                        String faceBase64 = bitmapToBase64(downloadBitmap(resp.data.headUrl));
+                        if (faceBase64 != null) {
+                            SpUtils.getDefault().putString("faceBase64", faceBase64);
+                        }
                     }
                 }).start();
 
@@ -357,6 +359,10 @@ public class MainNewActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, SettingActivity.class));
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
             return true;
         }
         // Other items are not handled here.
