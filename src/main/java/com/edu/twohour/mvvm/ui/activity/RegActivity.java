@@ -534,7 +534,7 @@ public class RegActivity extends AppCompatActivity {
                 double longitude = data.getDoubleExtra("longitude", 0);
                 // Longitude comes first, with six decimals, e.g. "116.397128,39.916527". A missing
                 // extra gives "0.000000".
-                location = String.format("%.6f,%.6f", longitude, latitude);
+                location = String.format(java.util.Locale.US, "%.6f,%.6f", longitude, latitude);
                 addressView.setText(name);
             }
         }
@@ -670,14 +670,13 @@ public class RegActivity extends AppCompatActivity {
                             name,
                             avatarPath,
                             Integer.parseInt(gender.key));
-                    // The regex keeps only the ASCII range A to z (letters plus the six symbols
-                    // between Z and a), digits and parentheses, so "C1小型汽车" becomes "C1". location
-                    // stays null if no address was picked, because onSubmitClick does not require
-                    // one.
+                    // The regex keeps only ASCII letters and digits, so "C1(小型汽车)" becomes "C1".
+                    // location stays null if no address was picked, because onSubmitClick does not
+                    // require one.
                     viewModel.submitUserProfile(
                                     idNumber,
                                     phone,
-                                    classType.text.replaceAll("[^(A-z0-9)]", ""),
+                                    classType.text.replaceAll("[^A-Za-z0-9]", ""),
                                     addressView.getText().toString().trim(),
                                     name,
                                     location,
