@@ -90,7 +90,7 @@ public class ScoreActivity extends AppCompatActivity {
             if (resp.success) {
                 phone = resp.data.linkPhone;
                 // Every character outside the class is dropped, so "C1 小型汽车" becomes "C1".
-                driverType = resp.data.driverTypeDesc.replaceAll("[^(A-z0-9)]", "");
+                driverType = resp.data.driverTypeDesc.replaceAll("[^A-Za-z0-9]", "");
                 city = resp.data.city;
                 // Reports with the state current when the user info arrives, which is 1 after an
                 // ad config was handled. Without a phone there is none to send (the view model
