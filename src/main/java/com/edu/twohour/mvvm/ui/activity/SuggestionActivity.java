@@ -95,7 +95,8 @@ public class SuggestionActivity extends AppCompatActivity {
         if (resp.success) {
             List<Item> list = resp.data;
             if (list != null) {
-                // addAll appends, so each delivery adds its types again.
+                // Each delivery replaces the types already shown.
+                typeAdapter.clear();
                 typeAdapter.addAll(list);
             } else {
                 UiUtils.showToast("无法获取问题类型");
@@ -186,8 +187,8 @@ public class SuggestionActivity extends AppCompatActivity {
 
     // 处理存储管理回调
     private void onManageStorageResult(ActivityResult result) {
-        // Any result other than RESULT_OK does nothing, and the user has to tap add again.
-        if (result.getResultCode() == RESULT_OK) {
+        // Settings returns no useful result code, so the access itself is checked. Without it nothing happens.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             openImagePicker();
         }
     }
@@ -301,11 +302,13 @@ public class SuggestionActivity extends AppCompatActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dStart, int dEnd) {
             // 计算已输入和即将输入的字符的总长度
-            int currentLength = dest.toString().length() + countWeightedLength(dest.toString());
-            // For example, dest "你好" weighs 4 and source "ab" weighs 2, for a total of 6. All of
-            // dest is counted, including any span dStart to dEnd being replaced, and all of
-            // source, not just start to end.
-            int newLength = source.toString().length() + countWeightedLength(source.toString());
+            String kept = dest.subSequence(0, dStart).toString() + dest.subSequence(dEnd, dest.length()).toString();
+            int currentLength = kept.length() + countWeightedLength(kept);
+            // For example, dest "你好" weighs 4 and source "ab" weighs 2, for a total of 6. The
+            // span dStart to dEnd being replaced is left out of dest, and only start to end of
+            // source is counted.
+            String added = source.subSequence(start, end).toString();
+            int newLength = added.length() + countWeightedLength(added);
             // Over the limit, the whole input is rejected rather than cut to fit, so a long paste
             // adds nothing.
             if (currentLength + newLength > maxLength) {

@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -87,11 +89,32 @@ public class SuggestionActivityTest {
     }
 
     @Test
+    public void accessGrantedInTheSettingsScreenOpensThePicker() {
+        Application app = ApplicationProvider.getApplicationContext();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        RecyclerView photos = activity.findViewById(R.id.recycler_photos);
+        photos.getChildAt(0).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        // the settings screen answers cancelled, whatever the user chose there
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void checksTheFieldsInOrder() {
         Spinner types = activity.findViewById(R.id.spinner_type);
         TestServer.await(() -> types.getCount() == 3);
         ((EditText) activity.findViewById(R.id.edit_phone)).setText("");
-        ((EditText) activity.findViewById(R.id.edit_content)).setText("无法播放");
+        EditText content = activity.findViewById(R.id.edit_content);
+        // the text being replaced does not count against the new one
+        content.setText("x".repeat(400));
+        content.getText().replace(0, 400, "无法播放" + "x".repeat(400));
+        assertEquals(404, content.length());
         activity.findViewById(R.id.submit_button).performClick();
         assertEquals("联系方式不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.edit_phone)).setText("13800000001");
