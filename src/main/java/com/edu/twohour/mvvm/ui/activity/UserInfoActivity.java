@@ -240,9 +240,9 @@ public class UserInfoActivity extends AppCompatActivity {
     }
 
     private void bindUserInfo(UserInfo userInfo) {
-        user = userInfo;
-        // A null user leaves the current views untouched.
-        if (user != null) {
+        // A null user leaves the current user and views untouched.
+        if (userInfo != null) {
+            user = userInfo;
             // The name is shown without formatValue's " >" suffix, so showNameDialog can prefill
             // it directly from nameView.
             nameView.setText(user.userRealName);
