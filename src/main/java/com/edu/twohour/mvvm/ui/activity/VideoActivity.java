@@ -523,9 +523,9 @@ public class VideoActivity extends AppCompatActivity {
         // lastPosition is -1 only before the first update. A stored "curPosition" above -1 is then
         // taken as a resume point instead of a live position.
         if (lastPosition == -1 && SpUtils.getDefault().getLong("curPosition") > -1) {
-            // Moments at or before the resume point count as already captured. The bound stops at
-            // size() - 1, so this loop never marks the last moment.
-            for (int i = 0; i < shot.momentList.size() - 1; i++) {
+            // Moments at or before the resume point count as already captured, the last one
+            // included.
+            for (int i = 0; i < shot.momentList.size(); i++) {
                 Shot.Moment moment = shot.momentList.get(i);
                 if (SpUtils.getDefault().getLong("curPosition") >= moment.moment) {
                     moment.isShot = true;
