@@ -82,6 +82,7 @@ public class MaskView extends View {
         int height = getHeight();
         maskBitmap = createMaskBitmap(width, height);
         // The circle is centered horizontally and sits topPadding below the vertical center.
+        holePath.reset();
         holePath.addCircle(width / 2f, height / 2f + topPadding, radius, Path.Direction.CCW);
         // The clip must be applied before drawing so the circle stays transparent. It also applies
         // to the ring below, leaving only a 5dp band outside the hole; at density 3, a radius of
