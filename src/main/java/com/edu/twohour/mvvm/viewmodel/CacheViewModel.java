@@ -38,8 +38,7 @@ public class CacheViewModel extends BaseViewModel {
     }
 
     /**
-     * Runs from doOnSubscribe, so clearState becomes true when the chain is subscribed, before
-     * deleteCacheDir has returned.
+     * Not used by clearCache, which sets clearState from the result of deleteCacheDir.
      */
     private void onCacheCleared(Disposable task) {
         clearState.postValue(true);
@@ -120,7 +119,7 @@ public class CacheViewModel extends BaseViewModel {
     public void clearCache() {
         Single.fromCallable(() -> deleteCacheDir())
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe((the) -> onCacheCleared(the))
+                .doOnSuccess((ok) -> clearState.postValue(ok))
                 .doOnError((e) -> onCacheClearFailed())
                 .subscribe(new SingleObserver<Boolean>() {
                     @Override
@@ -141,7 +140,7 @@ public class CacheViewModel extends BaseViewModel {
 
     public void calculateCacheSize() {
         // Hands computeCacheSize to the scheduler instead of walking every cache file inline.
-        Schedulers.io().createWorker().schedule(() -> computeCacheSize());
+        Schedulers.io().scheduleDirect(() -> computeCacheSize());
     }
 
     public LiveData<String> getCacheSize() {
