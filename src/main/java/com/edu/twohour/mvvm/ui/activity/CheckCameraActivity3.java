@@ -84,6 +84,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private FaceDetector faceDetector;
+    private MediaActionSound shutterSound;
     private androidx.camera.core.Camera camera;
 
     private FeedbackPhotoViewModel viewModel;
@@ -91,7 +92,8 @@ public class CheckCameraActivity3 extends AppCompatActivity {
 
 
     /**
-     * A RESULT_OK from the all-files settings screen re-runs the permission chain.
+     * Returning from the all-files settings screen with access granted re-runs the permission
+     * chain.
      */
     private ActivityResultLauncher<Intent> allFilesSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::onAllFilesSettingsResult);
@@ -152,7 +154,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                     .setTargetResolution(resolution)
                     .build();
 
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+            imageAnalysis.setAnalyzer(this.cameraExecutor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy image) {
 
@@ -239,7 +241,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     }
 
     private void onAllFilesSettingsResult(ActivityResult result) {
-        if (result.getResultCode() == Activity.RESULT_OK) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             requestPermissions(this);
         }
     }
@@ -377,7 +379,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                 new ImageCapture.OnImageSavedCallback() {
                     @Override
                     public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
-                        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                        shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                         // onImageSaved runs on cameraExecutor, so the upload is started from the
                         // UI thread instead.
                         runOnUiThread(() -> onFileReady(photoFile));
@@ -492,6 +494,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
                         .build();
 
         faceDetector = FaceDetection.getClient(realTimeOpts);
+        shutterSound = new MediaActionSound();
 
 
         // Starts the permission chain. View and camera setup below do not wait for its outcome.
@@ -520,6 +523,8 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         cameraExecutor.shutdown();
+        faceDetector.close();
+        shutterSound.release();
     }
 
     boolean faceCheckEnabled = true;
