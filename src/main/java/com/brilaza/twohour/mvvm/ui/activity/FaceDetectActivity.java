@@ -291,6 +291,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                             (dialog, which) -> onCameraErrorConfirm(dialog, which))
                     .a()
                     .show();
+            return;
         }
         // Build and bind the camera use cases
         updateCameraState();
