@@ -78,7 +78,7 @@ public class AuthViewModel extends BaseViewModel {
                 ApiErrors.handleError(e, () -> stopLoading(), UiUtils::showToast);
             }
             private void stopLoading() {
-                AuthViewModel.this.setLoading(true);
+                AuthViewModel.this.setLoading(false);
             }
 
         };

@@ -98,7 +98,7 @@ public class CourseViewModel extends BaseViewModel {
                     });
                 }
                 private void stopLoading() {
-                    CourseViewModel.this.setLoading(true);
+                    CourseViewModel.this.setLoading(false);
                 }
 
                 private void postFailed(int operationType, String msg) {
