@@ -19,8 +19,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.Camera;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageProxy;
@@ -36,6 +40,13 @@ import com.edu.common.model.entity.BaseResp;
 import com.edu.common.model.entity.Resp;
 import com.edu.twohour.model.entity.FaceDetect;
 import com.edu.twohour.mvvm.ui.widget.MaskView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import app.config.ImageCompressor;
 import app.config.SpUtils;
@@ -49,8 +60,10 @@ import res.AppColors;
 import res.AppIds;
 import res.AppLayouts;
 
-import h7.g_2;
-import h7.k_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.Collection;
@@ -64,10 +77,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.h1_2;
-import y.i0_2;
-import y.m1_2;
-import y.m_2;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ViewPort;
+import androidx.camera.core.CameraSelector;
+
+import timber.log.Timber;
 
 /**
  * 人脸检测签到Activity
@@ -79,9 +94,9 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
 
     private MaskView maskView;
     private View maskLayout;
-    private j9.d_2 faceDetector;
+    private FaceDetector faceDetector;
     private androidx.camera.view.PreviewView previewView;
-    private y.e_2 camera;
+    private Camera camera;
     private Preview imageAnalysis;
     private TextView countdownText;
     private ImageCapture imageCapture;
@@ -100,7 +115,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppLayouts.activity_face_detect_sign_in);
-        faceDetector = j9.c_2.a(new j9.e_2.a_2().c(2).b(2).a());
+        faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setContourMode(2).setClassificationMode(2).build());
 
         userId = getIntent().getStringExtra("id");
         viewModel = new ViewModelProvider(this).get(FaceDetectViewModel.class);
@@ -148,14 +163,14 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         maskView = findViewById(AppIds.mask_view);
         countdownText = findViewById(AppIds.countdown_text);
         setSupportActionBar(findViewById(AppIds.toolbar));
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         previewView = findViewById(AppIds.preview_view);
         executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         previewView.post(() -> onPreviewReady());
-        viewModel.getLoading().i(this, loading -> showLoading(loading));
-        viewModel.getSaveResult().i(this, resp -> handleUploadResult(resp));
-        viewModel.getFaceDetectResult().i(this, resp -> handleFaceDetectResult(resp));
-        viewModel.getDetectResult().i(this, resp -> handleSignResult(resp));
+        viewModel.getLoading().observe(this, loading -> showLoading(loading));
+        viewModel.getSaveResult().observe(this, resp -> handleUploadResult(resp));
+        viewModel.getFaceDetectResult().observe(this, resp -> handleFaceDetectResult(resp));
+        viewModel.getDetectResult().observe(this, resp -> handleSignResult(resp));
     }
 
     private void showLoading(Boolean loading) {
@@ -219,7 +234,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         } else {
             failCount++;
             boolean isFail = failCount > 3;
-            qe.a_2.b("fail->%d\tisFail->%s", failCount, isFail);
+            Timber.i("fail->%d\tisFail->%s", failCount, isFail);
 
             String msg = isFail ? "您已经连续三次未通过人脸在线检测，点击退出" : resp.message;
             showErrorDialog(msg, (dialog, which) -> onRetryOrExit(isFail, dialog, which));
@@ -235,12 +250,12 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
     }
 
     private void showErrorDialog(String message, DialogInterface.OnClickListener onClickListener) {
-        new t7.b_2(this)
-                .q("温馨提示")
-                .g(message)
-                .d(false)
-                .m("确定", onClickListener)
-                .a()
+        new MaterialAlertDialogBuilder(this)
+                .setTitle("温馨提示")
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("确定", onClickListener)
+                .create()
                 .show();
     }
 
@@ -250,15 +265,15 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
 
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new t7.b_2(this)
-                    .N(AppLayouts.dialog_loading)
-                    .y(new ColorDrawable(Color.TRANSPARENT))
-                    .d(false)
-                    .a();
+            loadingDialog = new MaterialAlertDialogBuilder(this)
+                    .setView(AppLayouts.dialog_loading)
+                    .setBackground(new ColorDrawable(Color.TRANSPARENT))
+                    .setCancelable(false)
+                    .create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams params = loadingDialog.getWindow().getAttributes();
             params.width = (int) (display.getWidth() * 0.5);
-            qe.a_2.b("width->%d", params.width);
+            Timber.i("width->%d", params.width);
             loadingDialog.getWindow().setAttributes(params);
         }
         return loadingDialog;
@@ -276,14 +291,14 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
     }
 
     // ================= 权限 =================
-    private d.c_2<String[]> storagePermissionLauncher = registerForActivityResult(new e.b_2(), map -> onStoragePermissionResult(map));
-    private d.c_2<Intent> manageStorageLauncher = registerForActivityResult(new e.c_2(), result -> {
+    private ActivityResultLauncher<String[]> storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), map -> onStoragePermissionResult(map));
+    private ActivityResultLauncher<Intent> manageStorageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         onManageStorageResult(result);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             checkPermissionsAndStart();
         }
     });
-    private d.c_2<String[]> cameraPermissionLauncher = registerForActivityResult(new e.b_2(), map -> onCameraPermissionResult(map));
+    private ActivityResultLauncher<String[]> cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), map -> onCameraPermissionResult(map));
 
     private void onStoragePermissionResult(Map map) {
         boolean isAll = true;
@@ -302,8 +317,8 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         dismissLoading();
     }
 
-    private static void onManageStorageResult(d.a_2 result) {
-        result.b();
+    private static void onManageStorageResult(ActivityResult result) {
+        result.getResultCode();
     }
 
     private void onCameraPermissionResult(Map map) {
@@ -325,23 +340,23 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
             new android.app.AlertDialog.Builder(this).setTitle("请允许App使用相机权限").setMessage("用于获取拍照场景").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cameraPermissionLauncher.a(new String[]{Manifest.permission.CAMERA});
+                    cameraPermissionLauncher.launch(new String[]{Manifest.permission.CAMERA});
                 }
             }).show();
         } else {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
-                    AlertDialog.Builder permission = new AlertDialog.Builder(this).g("本程序需要您同意允许访问所有文件权限").m("确定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder permission = new AlertDialog.Builder(this).setMessage("本程序需要您同意允许访问所有文件权限").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                             Uri uri = Uri.parse("package:" + getPackageName());
                             intent.setData(uri);
-                            manageStorageLauncher.a(intent);
+                            manageStorageLauncher.launch(intent);
                         }
                     });
-                    permission.t();
+                    permission.show();
                 } else {
                     requestCameraProvider();
                 }
@@ -354,7 +369,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
                     new android.app.AlertDialog.Builder(this).setTitle("请允许App使用存储权限").setMessage("用于获取相册图片等场景").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            storagePermissionLauncher.a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                            storagePermissionLauncher.launch(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                         }
                     }).show();
                 }
@@ -366,8 +381,8 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
     private android.app.AlertDialog dialog;
     private ExecutorService executor;
     private ProcessCameraProvider cameraProvider;
-    private h1_2 useCaseGroup;
-    private m1_2 mViewPort;
+    private UseCaseGroup useCaseGroup;
+    private ViewPort mViewPort;
     private ImageAnalysis mImageAnalysis;
     private boolean cameraReady;
 
@@ -375,8 +390,8 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
      * 请求相机usecase
      */
     private void requestCameraProvider() {
-        l8.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
-        cameraProviderFuture.c(new Runnable() {
+        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -387,7 +402,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
                         lensFacing = 1;
                     }
                 } catch (InterruptedException | ExecutionException e) {
-                    qe.a_2.c(e);
+                    Timber.e(e);
                     showErrorDialog("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> finish());
                     return;
                 }
@@ -404,41 +419,41 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
     }
 
     private void bindUseCases() {
-        qe.a_2.a("Preview aspect ratio: %d", 0);
+        Timber.d("Preview aspect ratio: %d", 0);
         // 确保相机提供者已初始化
         if (cameraProvider == null) {
             throw new IllegalStateException("Camera initialization failed.");
         }
 
         // 选择相机
-        m_2 cameraSelector = new m_2.a_2().d(lensFacing).b();
+        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
 
         imageAnalysis = new Preview.Builder().build();
-        imageCapture = new ImageCapture.Builder().f(1).build();
+        imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
 
 
-        cameraProvider.o();
+        cameraProvider.unbindAll();
         try {
-            mImageAnalysis = new ImageAnalysis.Builder().k(new Size(1000, 1400)).build();
+            mImageAnalysis = new ImageAnalysis.Builder().setTargetResolution(new Size(1000, 1400)).build();
             mImageAnalysis.setAnalyzer(executor, new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(ImageProxy imageProxy) {
 
                     Image mediaImage = imageProxy.getImage();
-                    h9.a_2 image = null;
+                    InputImage image = null;
 
                     if (mediaImage != null) {
                         image =
-                                h9.a_2.b(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+                                InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
                     }
 
                     if (image != null) {
                         // Pass image to an ML Kit Vision API
                         faceDetector
-                                .O(image)
-                                .f(new g_2<List<j9.a_2>>() {
+                                .process(image)
+                                .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                                     @Override
-                                    public void a(List<j9.a_2> faces) {
+                                    public void onSuccess(List<Face> faces) {
 
                                         // Task completed successfully
                                         if (faces.size() == 0) {
@@ -453,15 +468,15 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
                                         }
                                     }
                                 })
-                                .d(new h7.f_2() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void c(Exception e) {
+                                    public void onFailure(Exception e) {
                                         // Task failed with an exception
                                     }
                                 })
-                                .b(new h7.e_2<List<j9.a_2>>() {
+                                .addOnCompleteListener(new OnCompleteListener<List<Face>>() {
                                     @Override
-                                    public void a(k_2<List<j9.a_2>> task) {
+                                    public void onComplete(Task<List<Face>> task) {
                                         imageProxy.close();
                                     }
                                 })
@@ -471,14 +486,14 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
                 }
             });
 
-            mViewPort = new m1_2.a_2(new Rational(1000, 1400), 0).a();
+            mViewPort = new ViewPort.Builder(new Rational(1000, 1400), 0).build();
 
-            useCaseGroup = new h1_2.a_2()
-                    .a(imageAnalysis)
-                    .a(mImageAnalysis)
-                    .a(imageCapture)
-                    .c(mViewPort)
-                    .b();
+            useCaseGroup = new UseCaseGroup.Builder()
+                    .addUseCase(imageAnalysis)
+                    .addUseCase(mImageAnalysis)
+                    .addUseCase(imageCapture)
+                    .setViewPort(mViewPort)
+                    .build();
 
             // 绑定生命周期
             camera = cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
@@ -487,7 +502,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
                 imageAnalysis.setSurfaceProvider(previewView.getSurfaceProvider());
             }
         } catch (Exception exc) {
-            qe.a_2.d(exc, "Use case binding failed");
+            Timber.e(exc, "Use case binding failed");
             showErrorDialog("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出", (dialog, which) -> finish());
         }
     }
@@ -499,7 +514,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         if (cameraProvider == null) {
             return false;
         } else {
-            return cameraProvider.hasCamera(m_2.c);
+            return cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
         }
     }
 
@@ -510,7 +525,7 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
         if (cameraProvider == null) {
             return false;
         } else {
-            return cameraProvider.hasCamera(m_2.b);
+            return cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
         }
     }
 
@@ -597,19 +612,19 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(i0_2 exception) {
-                qe.a_2.b("Photo capture failed: %s", exception.getMessage());
+            public void onError(ImageCaptureException exception) {
+                Timber.i("Photo capture failed: %s", exception.getMessage());
                 if (isActivityAlive(FaceDetectSignInActivity.this)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog dialog = new t7.b_2(FaceDetectSignInActivity.this)
-                                    .q("温馨提示")
-                                    .g(String.format(Locale.CHINA, "抓拍异常，错误描述：%s，错误码：%d", exception.getMessage(), exception.a()))
-                                    .d(false)
-                                    .m("确定", null)
-                                    .E("退出", (dialog1, which) -> onCaptureExit(dialog1, which))
-                                    .a();
+                            AlertDialog dialog = new MaterialAlertDialogBuilder(FaceDetectSignInActivity.this)
+                                    .setTitle("温馨提示")
+                                    .setMessage(String.format(Locale.CHINA, "抓拍异常，错误描述：%s，错误码：%d", exception.getMessage(), exception.getImageCaptureError()))
+                                    .setCancelable(false)
+                                    .setPositiveButton("确定", null)
+                                    .setNegativeButton("退出", (dialog1, which) -> onCaptureExit(dialog1, which))
+                                    .create();
                             dialog.show();
                         }
                     });
