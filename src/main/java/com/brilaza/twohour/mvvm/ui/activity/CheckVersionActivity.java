@@ -19,6 +19,10 @@ import res.Anims;
 import res.Ids;
 import res.Layouts;
 
+import timber.log.Timber;
+import upgrade.UpgradeInfo;
+import upgrade.UpgradeManager;
+
 public class CheckVersionActivity extends AppCompatActivity {
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -48,7 +52,7 @@ public class CheckVersionActivity extends AppCompatActivity {
     }
 
     private static void onDownloadClick(View view) {
-        w9.a_2.l();
+        UpgradeManager.startUpgrade();
     }
 
     private void checkVersion() {
@@ -57,15 +61,15 @@ public class CheckVersionActivity extends AppCompatActivity {
             return;
         }
 
-        w9.d_2 upgradeInfo = w9.a_2.q();
+        UpgradeInfo upgradeInfo = UpgradeManager.getUpgradeInfo();
 
         // No upgrade info is shown as "already latest" with the fixed version 1.1.4.
         if (upgradeInfo == null) {
             showResult(false, "1.1.4");
         } else {
-            qe.a_2.b("upgradeInfo->%s\ttitle->%s\tid->%s\turl->%s",
-                    upgradeInfo.j, upgradeInfo.b, upgradeInfo.a, upgradeInfo.l);
-            showResult(true, upgradeInfo.j);
+            Timber.i("upgradeInfo->%s\ttitle->%s\tid->%s\turl->%s",
+                    upgradeInfo.versionName, upgradeInfo.title, upgradeInfo.id, upgradeInfo.url);
+            showResult(true, upgradeInfo.versionName);
             upgradeIcon.setVisibility(View.VISIBLE);
             // The result row only becomes clickable when upgrade info is present.
             resultLayout.setOnClickListener(view -> onDownloadClick(view));

@@ -43,8 +43,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.i0_2;
-import y.m_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCaptureException;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.common.util.concurrent.ListenableFuture;
+import timber.log.Timber;
 
 /**
  * Shows a random pose tip, counts down, takes a photo and sends it for face detection. On success
@@ -57,7 +61,7 @@ public class FaceDetectActivity extends AppCompatActivity {
     private File outputDir;
     private ExecutorService executor;
     private ImageButton captureButton;
-    private y.e_2 camera;
+    private Camera camera;
     private Preview preview;
     private PreviewView previewView;
     private FaceDetectViewModel viewModel;
@@ -114,27 +118,27 @@ public class FaceDetectActivity extends AppCompatActivity {
     private void bindCamera() {
         DisplayMetrics metrics = new DisplayMetrics();
         previewView.getDisplay().getRealMetrics(metrics);
-        qe.a_2.a("Screen metrics: %d x %d", metrics.widthPixels, metrics.heightPixels);
+        Timber.d("Screen metrics: %d x %d", metrics.widthPixels, metrics.heightPixels);
         int aspectRatio = 0;
-        qe.a_2.a("Preview aspect ratio: %d", aspectRatio);
+        Timber.d("Preview aspect ratio: %d", aspectRatio);
 
         if (cameraProvider == null) {
             throw new IllegalStateException("Camera initialization failed.");
         }
-        m_2 cameraSelector = new m_2.a_2()
-                .d(lensFacing)
-                .b();
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(lensFacing)
+                .build();
 
         preview = new Preview.Builder()
-                .g(aspectRatio)
-                .c();
+                .setTargetAspectRatio(aspectRatio)
+                .build();
 
         imageCapture = new ImageCapture.Builder()
-                .f(1)
-                .h(aspectRatio)
-                .c();
+                .setCaptureMode(1)
+                .setTargetAspectRatio(aspectRatio)
+                .build();
 
-        cameraProvider.o();
+        cameraProvider.unbindAll();
 
         try {
             camera = cameraProvider.bindToLifecycle(FaceDetectActivity.this,
@@ -143,7 +147,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
             }
         } catch (Exception ex) {
-            qe.a_2.d(ex, "Use case binding failed");
+            Timber.e(ex, "Use case binding failed");
         }
     }
 
@@ -151,14 +155,14 @@ public class FaceDetectActivity extends AppCompatActivity {
         if (cameraProvider == null) {
             return false;
         }
-        return cameraProvider.hasCamera(m_2.c);
+        return cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private boolean hasBackCamera() {
         if (cameraProvider == null) {
             return false;
         }
-        return cameraProvider.hasCamera(m_2.b);
+        return cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     private void onCaptureClick(View view) {
@@ -206,7 +210,7 @@ public class FaceDetectActivity extends AppCompatActivity {
     private void onSaveResult(Resp resp) {
         if (resp != null) {
             if (resp.isSuccess()) {
-                qe.a_2.a("onResponse: %s", resp.resMsg);
+                Timber.d("onResponse: %s", resp.resMsg);
                 Toast.makeText(getApplication(), resp.resMsg, Toast.LENGTH_SHORT).show();
                 // State is cleared before finishing, so a later visit doesn't see this result.
                 viewModel.clearState();
@@ -218,13 +222,13 @@ public class FaceDetectActivity extends AppCompatActivity {
                 } else if (resp.isNetError()) {
                     showErrorDialog(resp.resMsg + "，" + "保存学时失败。请网络连接正常时恢复当前学习，点击退出", position);
                 } else if (resp.isPicNotEnough()) {
-                    new t7.b_2(FaceDetectActivity.this)
-                            .q("温馨提示")
-                            .g("检测到您的人脸对比照片不足，请补拍")
-                            .d(false)
-                            .m("确定",
+                    new MaterialAlertDialogBuilder(FaceDetectActivity.this)
+                            .setTitle("温馨提示")
+                            .setMessage("检测到您的人脸对比照片不足，请补拍")
+                            .setCancelable(false)
+                            .setPositiveButton("确定",
                                     (dialog, which) -> onPicNotEnoughConfirm(dialog, which))
-                            .a()
+                            .create()
                             .show();
                 } else {
                     UiUtils.showToast(resp.resMsg);
@@ -253,7 +257,7 @@ public class FaceDetectActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(Ids.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         captureButton = findViewById(Ids.captureButton);
         captureButton.setOnClickListener(view -> onCaptureClick(view));
@@ -266,13 +270,13 @@ public class FaceDetectActivity extends AppCompatActivity {
         // Wait for the views to be properly laid out
         previewView.post(() -> initCamera());
 
-        viewModel.getFaceDetectResult().i(this,
+        viewModel.getFaceDetectResult().observe(this,
                 (resp) -> onFaceCheckResult(resp));
-        viewModel.getRecognizeResult().i(this,
+        viewModel.getRecognizeResult().observe(this,
                 (resp) -> onSaveResult(resp));
     }
 
-    private void onCameraProviderReady(l8.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
             // Select lensFacing depending on the available cameras
@@ -282,14 +286,14 @@ public class FaceDetectActivity extends AppCompatActivity {
                 lensFacing = 1;
             }
         } catch (InterruptedException | ExecutionException e) {
-            qe.a_2.c(e);
-            new t7.b_2(FaceDetectActivity.this)
-                    .q("温馨提示")
-                    .g("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
-                    .d(false)
-                    .m("确定",
+            Timber.e(e);
+            new MaterialAlertDialogBuilder(FaceDetectActivity.this)
+                    .setTitle("温馨提示")
+                    .setMessage("相机状态异常，请检查拍照权限和摄像头状态后重试，点击'确定'退出")
+                    .setCancelable(false)
+                    .setPositiveButton("确定",
                             (dialog, which) -> onCameraErrorConfirm(dialog, which))
-                    .a()
+                    .create()
                     .show();
             return;
         }
@@ -329,23 +333,23 @@ public class FaceDetectActivity extends AppCompatActivity {
     }
 
     private void requestCameraProvider() {
-        l8.a_2 cameraProviderFuture
+        ListenableFuture cameraProviderFuture
                 = ProcessCameraProvider.getInstance(FaceDetectActivity.this);
 
-        cameraProviderFuture.c(() ->
+        cameraProviderFuture.addListener(() ->
                 onCameraProviderReady(cameraProviderFuture),
-                ContextCompat.g(FaceDetectActivity.this)
+                ContextCompat.getMainExecutor(FaceDetectActivity.this)
         );
     }
 
     private void showErrorDialog(String message, int position) {
-        new t7.b_2(FaceDetectActivity.this)
-                .q("温馨提示")
-                .g(message)
-                .d(false)
-                .m("确定",
+        new MaterialAlertDialogBuilder(FaceDetectActivity.this)
+                .setTitle("温馨提示")
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("确定",
                         (dialog, which) -> onNetErrorConfirm(position, dialog, which))
-                .a()
+                .create()
                 .show();
     }
 
@@ -369,10 +373,10 @@ public class FaceDetectActivity extends AppCompatActivity {
         View convertView = getLayoutInflater().inflate(Layouts.dialogFaceTip, null);
         ImageView tipImageView = convertView.findViewById(Ids.tipImage);
         Button confirmButton = convertView.findViewById(Ids.confirmButton);
-        AlertDialog alertDialog = new t7.b_2(this)
-                .s(convertView)
-                .d(false)
-                .a();
+        AlertDialog alertDialog = new MaterialAlertDialogBuilder(this)
+                .setView(convertView)
+                .setCancelable(false)
+                .create();
         tipImageView.setImageResource(tipImages[tipIndex]);
         confirmButton.setOnClickListener(view -> onTipConfirmClick(alertDialog, view));
         alertDialog.show();
@@ -429,8 +433,8 @@ public class FaceDetectActivity extends AppCompatActivity {
                     executor,
                     new ImageCapture.OnImageSavedCallback() {
                         @Override
-                        public void onError(i0_2 exception) {
-                            qe.a_2.b("Photo capture failed: %s", exception.getMessage());
+                        public void onError(ImageCaptureException exception) {
+                            Timber.i("Photo capture failed: %s", exception.getMessage());
                         }
 
                         @Override
