@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import loaders.AlbumLoaderFactory;
 
@@ -26,7 +27,7 @@ public class AlbumLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 	private AlbumCallbacks callbacks;
 
 	@Override
-	public e2.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Context context = contextRef.get();
 		if (context == null) {
 			return null;
@@ -43,7 +44,7 @@ public class AlbumLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 	}
 
 	@Override
-	public void onLoadFinished(e2.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Context context = contextRef.get();
 		if (context == null) {
 			return;
@@ -53,7 +54,7 @@ public class AlbumLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 	}
 
 	@Override
-	public void onLoaderReset(e2.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Context context = contextRef.get();
 		if (context == null) {
 			return;
@@ -70,7 +71,7 @@ public class AlbumLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 		Bundle args = new Bundle();
 		args.putParcelable(ARGS_ALBUM, album);
 		args.putBoolean(ARGS_ENABLE_CAPTURE, capture);
-		loaderManager.d(LOADER_ID, args, this);
+		loaderManager.initLoader(LOADER_ID, args, this);
 	}
 
 	public void bind(FragmentActivity context, AlbumCallbacks callbacks) {
@@ -81,7 +82,7 @@ public class AlbumLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	public void unbind() {
 		if (loaderManager != null) {
-			loaderManager.a(LOADER_ID);
+			loaderManager.destroyLoader(LOADER_ID);
 		}
 		callbacks = null;
 	}

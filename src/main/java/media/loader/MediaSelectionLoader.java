@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import loaders.MediaLoaderFactory;
 
@@ -30,7 +31,7 @@ public class MediaSelectionLoader implements LoaderManager.LoaderCallbacks<Curso
 	private int currentSelection;
 
 	@Override
-	public e2.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Once the activity has been collected, no loader is created and the later callbacks
 		// return early.
 		Context context = contextRef.get();
@@ -44,7 +45,7 @@ public class MediaSelectionLoader implements LoaderManager.LoaderCallbacks<Curso
 	}
 
 	@Override
-	public void onLoadFinished(e2.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Context context = contextRef.get();
 		if (context == null) {
 			return;
@@ -58,7 +59,7 @@ public class MediaSelectionLoader implements LoaderManager.LoaderCallbacks<Curso
 	}
 
 	@Override
-	public void onLoaderReset(e2.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Context context = contextRef.get();
 		if (context == null) {
 			return;
@@ -71,7 +72,7 @@ public class MediaSelectionLoader implements LoaderManager.LoaderCallbacks<Curso
 	}
 
 	public void startLoading() {
-		loaderManager.d(LOADER_ID, null, this);
+		loaderManager.initLoader(LOADER_ID, null, this);
 	}
 
 	public void bind(FragmentActivity fragment, Callbacks callbacks) {
@@ -82,7 +83,7 @@ public class MediaSelectionLoader implements LoaderManager.LoaderCallbacks<Curso
 
 	public void unbind() {
 		if (loaderManager != null) {
-			loaderManager.a(LOADER_ID);
+			loaderManager.destroyLoader(LOADER_ID);
 		}
 		callbacks = null;
 	}

@@ -1,8 +1,9 @@
 package com.ai.face.core.db;
 
-import i2.f_2;
+import androidx.room.RoomDatabase;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class DatabaseManger extends f_2 {
+public abstract class DatabaseManger extends RoomDatabase {
 
     public static final Companion Companion = new Companion(null);
 
@@ -14,7 +15,7 @@ public abstract class DatabaseManger extends f_2 {
         /**
          * The marker argument is ignored; this only delegates to the no-argument constructor.
          */
-        public Companion(tc.f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -53,7 +53,13 @@ import res.R_attr;
 import res.R_id;
 import res.R_layout;
 
-import j7.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+
+import timber.log.Timber;
 
 import java.util.Collection;
 import java.util.List;
@@ -93,7 +99,7 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
     private Handler uiHandler = new Handler();
     private CountdownTask countdownTask = new CountdownTask();
     private List<PointF> faceLandmarks;
-    private j9.d_2 faceDetector;
+    private FaceDetector faceDetector;
 
     int defaultStyle = R_attr.default_style;
     Random random = new Random();
@@ -199,7 +205,7 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams dialogWindowAttr = loadingDialog.getWindow().getAttributes();
             dialogWindowAttr.width = (int) (display.getWidth() * 0.5);//设置宽度
-            oe.a_2.b("width->%d", dialogWindowAttr.width);
+            Timber.i("width->%d", dialogWindowAttr.width);
 
             //将Window属性更改应用于窗口。
             loadingDialog.getWindow().setAttributes(dialogWindowAttr);
@@ -362,7 +368,7 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
         maskView = findViewById(R_id.mask_view);
         countdownView = findViewById(R_id.countdown_view);
         setSupportActionBar(findViewById(R_id.toolbar));
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         previewView = findViewById(R_id.preview_view);
         previewView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -607,7 +613,7 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
             failCount++;
             // isFail is decided when the failure happens and is captured for the dialog callback.
             boolean isFail = failCount > 1;
-            oe.a_2.b("fail->%d\tisFail->%s", failCount, isFail);
+            Timber.i("fail->%d\tisFail->%s", failCount, isFail);
             showErrorDialog(isFail ? "您已经连续三次未通过人脸在线检测，点击退出" : resp.message, (dialog, witch) -> onRetryDecision(isFail, dialog,  witch));
         }
     }
@@ -696,22 +702,22 @@ public class FaceDetectSaveLiveActivity extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R_layout.activity_face_detect_save_live);
-        faceDetector = j9.c_2.a(new j9.e_2
-                .a_2()
-                .c(2)
-                .b(2)
-                .d(2)
-                .e(1)
-                .a()
+        faceDetector = FaceDetection.getClient(new FaceDetectorOptions
+                .Builder()
+                .setContourMode(2)
+                .setClassificationMode(2)
+                .setLandmarkMode(2)
+                .setPerformanceMode(1)
+                .build()
         );
 
         // Landmarks are taken only from the first face found in the stored image. If extraction
         // throws, faceLandmarks stays null.
         if (!AppConfig.getInstance().getString("faceBase64").isEmpty()) {
-            faceDetector.C(DisplayUtil.base64ToBitmap(AppConfig.getInstance().getString("faceBase64")), 0).f(
-                    new g_2<List<j9.a_2>>() {
+            faceDetector.process(DisplayUtil.base64ToBitmap(AppConfig.getInstance().getString("faceBase64")), 0).addOnSuccessListener(
+                    new OnSuccessListener<List<Face>>() {
                         @Override
-                        public void a(List<j9.a_2> faces) {
+                        public void onSuccess(List<Face> faces) {
                             if (!faces.isEmpty()) {
                                 try {
                                     faceLandmarks = FaceFeatureExtractor.extractLandmarks(faces.get(0));
