@@ -207,7 +207,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
     private int livenessCode = -1;
 
     private static void onIntentResult(ActivityResult result) {
-        result.b();
+        result.getResultCode();
     }
 
     private void onStoragePermissionResult(Map<String, Boolean> result) {
@@ -254,10 +254,10 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
         setContentView(R.layout.sample_camerax_face);
         FaceDetectorOptions options =
                 new FaceDetectorOptions.Builder()
-                        .c(2)
-                        .b(2)
-                        .d(2)
-                        .e(1)
+                        .setContourMode(2)
+                        .setClassificationMode(2)
+                        .setLandmarkMode(2)
+                        .setPerformanceMode(1)
                         .build();
 
         faceDetector = FaceDetection.getClient(options);
@@ -305,10 +305,10 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
         // dismisses it.
         if (loadingDialog == null) {
             loadingDialog = new MaterialAlertDialogBuilder(this)
-                    .N(R.layout.dialog_loading)
-                    .y(new ColorDrawable(0x00000000))
+                    .setView(R.layout.dialog_loading)
+                    .setBackground(new ColorDrawable(0x00000000))
                     .setCancelable(false)
-                    .a();
+                    .create();
             Display display = getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams params = loadingDialog.getWindow().getAttributes();
             // Half the display width, e.g. 540 px on a 1080 px screen.
@@ -334,7 +334,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         previewView = (PreviewView) findViewById(R.id.activity_camerax_previewView);
         executor = Executors.newSingleThreadExecutor();
@@ -648,7 +648,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
                 new CameraSelector.Builder().requireLensFacing(lensFacing).build();
         preview = new Preview.Builder().build();
 
-        imageCapture = new ImageCapture.Builder().f(1)
+        imageCapture = new ImageCapture.Builder().setCaptureMode(1)
                 .build();
         // Unbinding first lets a lens switch rebind without the old use cases still holding the
         // camera.
@@ -656,7 +656,7 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
         try {
 
             ImageAnalysis an = new ImageAnalysis.Builder()
-                    .k(new Size(358, 441))
+                    .setTargetResolution(new Size(358, 441))
                     .build();
 
 
@@ -727,11 +727,11 @@ public class FaceDetectTest2Activity extends AppCompatActivity {
 
     private void showErrorDialog(String s, DialogInterface.OnClickListener ok) {
         new MaterialAlertDialogBuilder(this)
-                .q("温馨提示")
-                .g(s)
+                .setTitle("温馨提示")
+                .setMessage(s)
                 .setCancelable(false)
-                .I("确定", ok)
-                .a()
+                .setPositiveButton("确定", ok)
+                .create()
                 .show();
     }
 

@@ -179,7 +179,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
     }
 
     private static void onSettingsResult(ActivityResult result) {
-        result.b();
+        result.getResultCode();
     }
 
     private void onCameraPermissionResult(Map<String, Boolean> permissions) {
@@ -313,7 +313,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
 
         imageCapture = new Preview.Builder().build();
 
-        photoCapture = new ImageCapture.Builder().f(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+        photoCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                 .build();
 
         // Unbinding first lets this method run again without binding the same use cases twice.
@@ -323,7 +323,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
         try {
 
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                    .k(new Size(358, 441))//设置分辨率
+                    .setTargetResolution(new Size(358, 441))//设置分辨率
                     .build();
 
             // Analysis runs on the single thread of the executor field, separate from the main
@@ -682,7 +682,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
         // 设置ActionBar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         previewView = findViewById(R.id.imageTest2);
@@ -783,7 +783,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
      */
     private boolean checkFrameForStep(Face face) {
         // 校准正常距离
-        if (baselineDistance == -1 && !face.a().isEmpty()) {
+        if (baselineDistance == -1 && !face.getAllLandmarks().isEmpty()) {
             double currentDist = getEyeGap(face);
             distanceSamples.add(currentDist);
 
@@ -800,15 +800,15 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
         if (currentStep == 1) {
             // Steps 1 and 2 use opposite thresholds, +20 and -20, so frames in between pass
             // neither.
-            if (face.d() > 20) return true;
+            if (face.getHeadEulerAngleY() > 20) return true;
         } else if (currentStep == 2) {
-            if (face.d() < -20) return true;
+            if (face.getHeadEulerAngleY() < -20) return true;
         } else {
             switch (currentSubStep) {
                 case 0: //闭眼
-                    if (face.f() != null && face.g() != null) {
-                        float leftEyeOpenProb = face.f();
-                        float rightEyeOpenProb = face.g();
+                    if (face.getLeftEyeOpenProbability() != null && face.getRightEyeOpenProbability() != null) {
+                        float leftEyeOpenProb = face.getLeftEyeOpenProbability();
+                        float rightEyeOpenProb = face.getRightEyeOpenProbability();
                         // Both values must be below 0.3. If either is null, the frame does not
                         // count.
                         if (leftEyeOpenProb < 0.3f && rightEyeOpenProb < 0.3f) {
@@ -817,7 +817,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
                     }
                     break;
                 case 1: //张嘴
-                    if (!face.a().isEmpty()) {
+                    if (!face.getAllLandmarks().isEmpty()) {
                         PointF pointMouthLeft = face.getLandmark(5).getPosition();
                         PointF pointMouthRight = face.getLandmark(11).getPosition();
                         PointF pointNose = face.getLandmark(0).getPosition();
@@ -835,7 +835,7 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
                     }
                     break;
                 case 2:
-                    if (!face.a().isEmpty()) {
+                    if (!face.getAllLandmarks().isEmpty()) {
                         double currentDist = getEyeGap(face);
                         // 当前距离小于基线15%触发
                         if (currentDist < baselineDistance - baselineDistance * 0.15) {
@@ -994,11 +994,11 @@ public class FaceDetectTest3Activity extends AppCompatActivity {
 
         // 初始化ML Kit人脸检测器
         FaceDetectorOptions detector = new FaceDetectorOptions.Builder()
-                .c(2)
-                .b(2)
-                .d(2)
-                .e(1)
-                .a();
+                .setContourMode(2)
+                .setClassificationMode(2)
+                .setLandmarkMode(2)
+                .setPerformanceMode(1)
+                .build();
 
 
         faceDetector = FaceDetection.getClient(detector);

@@ -187,7 +187,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
                 .build();
 
         // 拍照
-        imageCapture = new ImageCapture.Builder().f(1).build();
+        imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
 
         // 必须unbind生成绑定产生的错误
         cameraProvider.unbindAll();
@@ -195,7 +195,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
         try {
             //图片检测
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                    .k(new Size(358, 441))
+                    .setTargetResolution(new Size(358, 441))
                     .build();
             // Analysis runs off the main thread. Only the detector result reaches faceDetected.
             if (analysisExecutor == null) {
@@ -484,7 +484,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
         tipView = findViewById(AppIds.tip_text);
         countdownView = findViewById(AppIds.countdown_text);
         setSupportActionBar((Toolbar) findViewById(AppIds.toolbar));
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         previewView = findViewById(AppIds.preview_view);
         // takePicture callbacks run on this executor. onDestroy shuts it down.
         executor = Executors.newSingleThreadExecutor();
@@ -522,8 +522,8 @@ public class FaceDetectTestActivity extends AppCompatActivity {
         setContentView(AppLayouts.activity_face_detect_test);
 
         faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-                .c(2)
-                .b(2)
+                .setContourMode(2)
+                .setClassificationMode(2)
                 .build());
 
         stepIndex = 0;
@@ -641,7 +641,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
             });
 
     private ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> result.b());
+            new ActivityResultContracts.StartActivityForResult(), result -> result.getResultCode());
 
     private ActivityResultLauncher<String[]> cameraPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
