@@ -178,10 +178,6 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder {
         return (ThemedAlertDialogBuilder) super.setTitle(text);
     }
 
-    public ThemedAlertDialogBuilder setMessage(int messageId){
-      return (ThemedAlertDialogBuilder) super.setView(messageId);
-    }
-
     @Override
     public ThemedAlertDialogBuilder setView(int layoutResId) {
         return (ThemedAlertDialogBuilder) super.setView(layoutResId);

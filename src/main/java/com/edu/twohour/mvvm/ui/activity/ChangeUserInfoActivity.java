@@ -281,7 +281,7 @@ public class ChangeUserInfoActivity extends AppCompatActivity {
      */
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new ThemedAlertDialogBuilder(this).setMessage(R.layout.dialog_loading)
+            loadingDialog = new ThemedAlertDialogBuilder(this).setView(R.layout.dialog_loading)
                     .setBackground(new ColorDrawable(Color.TRANSPARENT)).setCancelable(false).create();
             android.view.Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
             android.view.WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();

@@ -383,7 +383,7 @@ public class FaceDetectActivity4 extends AppCompatActivity {
     private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new ThemedAlertDialogBuilder(this).
-                    setMessage(R.layout.dialog_loading).
+                    setView(R.layout.dialog_loading).
                     setBackground(new ColorDrawable(Color.TRANSPARENT)).
                     setCancelable(false).
                     create();
