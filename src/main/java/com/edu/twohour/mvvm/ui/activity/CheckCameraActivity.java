@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageProxy;
@@ -81,7 +82,7 @@ public class CheckCameraActivity extends AppCompatActivity {
      * Holds one of two lens values, 0 or 1. onCameraProviderReady and the switch menu item write
      * it, and bindUseCases reads it.
      */
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     /**
      * Set only from the detector's success callback and read by takePhoto. A capture is allowed
      * only while the last analyzed frame had at least one face.
@@ -142,13 +143,13 @@ public class CheckCameraActivity extends AppCompatActivity {
 
         this.preview =
                 new Preview.Builder()
-                        .setTargetAspectRatio(0)
+                        .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                         .build();
 
         this.imageCapture =
                 new ImageCapture.Builder()
-                        .setCaptureMode(1)
-                        .setTargetAspectRatio(0)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                        .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                         .build();
 
         // Must unbind the use-cases before rebinding them
@@ -225,11 +226,11 @@ public class CheckCameraActivity extends AppCompatActivity {
     }
 
     private boolean hasFrontCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private boolean hasBackCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     /**
@@ -307,17 +308,17 @@ public class CheckCameraActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the main executor once the provider future completes. It prefers the back lens (0)
-     * and falls back to the front (1). If neither exists, lensFacing keeps its value.
+     * Runs on the main executor once the provider future completes. It prefers the front lens and
+     * falls back to the back lens. If neither exists, lensFacing keeps its value.
      */
     private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
 
-            if (hasBackCamera()) {
-                this.lensFacing = 0;
-            } else if (hasFrontCamera()) {
-                this.lensFacing = 1;
+            if (hasFrontCamera()) {
+                this.lensFacing = CameraSelector.LENS_FACING_FRONT;
+            } else if (hasBackCamera()) {
+                this.lensFacing = CameraSelector.LENS_FACING_BACK;
             }
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);
@@ -503,10 +504,10 @@ public class CheckCameraActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.switch_camera) {
             // Flips between the two lens values and rebinds every use case.
-            if (lensFacing == 0) {
-                lensFacing = 1;
+            if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
+                lensFacing = CameraSelector.LENS_FACING_BACK;
             } else {
-                lensFacing = 0;
+                lensFacing = CameraSelector.LENS_FACING_FRONT;
             }
             this.bindUseCases();
             return true;

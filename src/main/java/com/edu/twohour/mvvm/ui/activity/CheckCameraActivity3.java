@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageProxy;
@@ -76,7 +77,7 @@ public class CheckCameraActivity3 extends AppCompatActivity {
 
     private PreviewView previewView;
     private ImageCapture imageCapture;
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     private boolean faceDetected = false; // 人脸检测结果
     private boolean switchCameraEnabled;
     private View captureButton;
@@ -137,13 +138,13 @@ public class CheckCameraActivity3 extends AppCompatActivity {
 
         this.preview =
                 new Preview.Builder()
-                        .setTargetAspectRatio(0)
+                        .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                         .build();
 
         this.imageCapture =
                 new ImageCapture.Builder()
-                        .setCaptureMode(1)
-                        .setTargetAspectRatio(0)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                        .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                         .build();
 
         // Must unbind the use-cases before rebinding them
@@ -218,11 +219,11 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     }
 
     private boolean hasFrontCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private boolean hasBackCamera() {
-        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+        return cameraProvider != null && cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     /**
@@ -322,17 +323,17 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     }
 
     /**
-     * Prefers the front lens (1) and falls back to the back lens (0). If neither exists,
-     * lensFacing keeps its value.
+     * Prefers the back lens and falls back to the front lens. If neither exists, lensFacing keeps
+     * its value.
      */
     private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
 
-            if (hasFrontCamera()) {
-                this.lensFacing = 1;
-            } else if (hasBackCamera()) {
-                this.lensFacing = 0;
+            if (hasBackCamera()) {
+                this.lensFacing = CameraSelector.LENS_FACING_BACK;
+            } else if (hasFrontCamera()) {
+                this.lensFacing = CameraSelector.LENS_FACING_FRONT;
             }
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);

@@ -110,7 +110,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
      * Starts at 0. onCameraProviderReady sets 1 when hasFrontCamera is true, else 0 when
      * hasBackCamera is true, and leaves it unchanged if neither is true.
      */
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     private ExecutorService cameraExecutor;
     private AlertDialog loadingDialog;
     private WebSocketClient webSocketClient;
@@ -164,7 +164,7 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         previewBuilder.setTargetAspectRatio(screenAspectRatio);
         preview = previewBuilder.build();
         ImageCapture.Builder builder = new ImageCapture.Builder();
-        builder.setCaptureMode(1);
+        builder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
         builder.setTargetAspectRatio(screenAspectRatio);
         imageCapture = builder
                 .build();
@@ -627,10 +627,10 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         try {
             cameraProvider = (ProcessCameraProvider) future.get();
             // 按可用摄像头选择镜头方向
-            if (hasFrontCamera()) {
-                lensFacing = 1;
-            } else if (hasBackCamera()) {
-                lensFacing = 0;
+            if (hasBackCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_BACK;
+            } else if (hasFrontCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_FRONT;
             }
         } catch (InterruptedException | ExecutionException e) {
             // 处理摄像头初始化异常
@@ -695,11 +695,11 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     }
 
     private boolean hasFrontCamera() {
-        return cameraProvider == null ? false : cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
+        return cameraProvider == null ? false : cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
     }
 
     private boolean hasBackCamera() {
-        return cameraProvider == null ? false : cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+        return cameraProvider == null ? false : cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
     }
 
     private void bindCaptureButton() {

@@ -314,7 +314,7 @@ public class FaceDetectActivity extends AppCompatActivity {
 
         imageCapture =
                 new ImageCapture.Builder()
-                        .setCaptureMode(1)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                         .build();
         cameraProvider.unbindAll();
         try {
