@@ -64,8 +64,8 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            questionView = (TextView) view.findViewById(R.id.question);
-            answerView = (TextView) view.findViewById(R.id.answer);
+            questionView = view.findViewById(R.id.question);
+            answerView = view.findViewById(R.id.answer);
         }
 
         void bind(int position) {

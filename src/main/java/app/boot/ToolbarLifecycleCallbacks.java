@@ -37,7 +37,7 @@ public class ToolbarLifecycleCallbacks implements Application.ActivityLifecycleC
                 // The cast must match the view in the layout: the androidx Toolbar for AppCompat
                 // activities, the framework Toolbar otherwise.
                 if (activity instanceof AppCompatActivity) {
-                    Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+                    Toolbar toolbar = activity.findViewById(R.id.toolbar);
                     ((AppCompatActivity) activity).setSupportActionBar(toolbar);
                     ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
                     // The navigation icon behaves as the back button.

@@ -101,16 +101,16 @@ public class CheckVersionActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        descView = (TextView) findViewById(R.id.txtDesc);
-        descView2 = (TextView) findViewById(R.id.txtDesc2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        descView = findViewById(R.id.txtDesc);
+        descView2 = findViewById(R.id.txtDesc2);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         loadingView = findViewById(R.id.loading);
-        redPointView = (ImageView) findViewById(R.id.iv_red_point);
+        redPointView = findViewById(R.id.iv_red_point);
         rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.pull_rotating);
         LinearInterpolator lin = new LinearInterpolator();
         rotateAnimation.setInterpolator(lin);
-        contentLoading = (LinearLayout) findViewById(R.id.contentLoading);
-        contentLoadComplete = (LinearLayout) findViewById(R.id.contentLoadComplete);
+        contentLoading = findViewById(R.id.contentLoading);
+        contentLoadComplete = findViewById(R.id.contentLoadComplete);
         // The observer gets values only while the activity is started, so the loading state set
         // below comes before the first result.
         viewModel.getUpdate().observe(this, update -> onUpdateLoaded(update));

@@ -242,13 +242,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        captchaImage = (ImageView) findViewById(R.id.btnCode);
-        phoneInput = (EditText) findViewById(R.id.edPhone);
-        idNumberInput = (EditText) findViewById(R.id.edIdNo);
-        codeInput = (EditText) findViewById(R.id.edCode);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        registerButton = (Button) findViewById(R.id.btn_register);
-        agreementCheck = (CheckBox) findViewById(R.id.cb_agreement);
+        captchaImage = findViewById(R.id.btnCode);
+        phoneInput = findViewById(R.id.edPhone);
+        idNumberInput = findViewById(R.id.edIdNo);
+        codeInput = findViewById(R.id.edCode);
+        submitButton = findViewById(R.id.btn_submit);
+        registerButton = findViewById(R.id.btn_register);
+        agreementCheck = findViewById(R.id.cb_agreement);
         captchaImage.setOnClickListener(v -> this.onCaptchaClick(v));
         submitButton.setOnClickListener(v -> this.onSubmitClick(v));
         registerButton.setOnClickListener(v -> this.onRegisterClick(v));
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
         viewModel = new ViewModelProvider(this).get(LocationViewModel.class);
-        TextView versionLabel = (TextView) findViewById(R.id.tv_app_version);
+        TextView versionLabel = findViewById(R.id.tv_app_version);
         // Fixed text, not read from the package, so it is kept separately from the 113 version
         // code.
         String ver = "1.2.52";

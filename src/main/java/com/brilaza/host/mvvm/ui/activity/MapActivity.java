@@ -145,8 +145,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     protected void initView() {
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
-        locationIcon = (AppCompatImageView) findViewById(R.id.iv_location);
+        recyclerView = findViewById(R.id.rv);
+        locationIcon = findViewById(R.id.iv_location);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         poiAdapter = new PoiItemAdapter<PoiItem, PoiItemViewHolder>(R.layout.item_maplocation_msg) {
             @Override
@@ -193,7 +193,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
         viewModel = new ViewModelProvider(this).get(LocationViewModel.class);
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         // MapView must get onCreate before setupMap calls getMap.
         mapView.onCreate(savedInstanceState);
 

@@ -73,10 +73,10 @@ public class VideoRecordActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        messageView = (TextView) findViewById(R.id.message_text);
-        countView = (TextView) findViewById(R.id.count_text);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        toolbar = findViewById(R.id.toolbar);
+        messageView = findViewById(R.id.message_text);
+        countView = findViewById(R.id.count_text);
+        recyclerView = findViewById(R.id.recycler_view);
 
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
         recyclerView.setHasFixedSize(true);

@@ -125,10 +125,10 @@ public class VoiceCheckActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         View animView = findViewById(R.id.voice_anim); // 动效区域
-        View checkButton = (Button) findViewById(R.id.check_button);
-        inputView = (EditText) findViewById(R.id.input_edit);
+        View checkButton = findViewById(R.id.check_button);
+        inputView = findViewById(R.id.input_edit);
 
         animation = (AnimationDrawable) animView.getBackground();
         // 绑定事件监听器

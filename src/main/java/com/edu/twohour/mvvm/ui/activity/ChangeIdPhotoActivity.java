@@ -339,7 +339,7 @@ public class ChangeIdPhotoActivity extends AppCompatActivity {
         StatusBarUtils.setTransparent(this);
         StatusBarUtils.setBarColors(this, Color.TRANSPARENT, 0);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        photoView = (ImageView) findViewById(R.id.iv_photo);
+        photoView = findViewById(R.id.iv_photo);
         // Tapping the photo always opens the camera, subject to the lock, even when a photo is
         // already shown.
         findViewById(R.id.iv_photo).setOnClickListener(view -> onTakePhotoClick(view));

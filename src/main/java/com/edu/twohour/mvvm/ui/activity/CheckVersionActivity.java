@@ -53,18 +53,18 @@ public class CheckVersionActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        statusText = (TextView) findViewById(R.id.txtDesc);
-        versionText = (TextView) findViewById(R.id.txtDesc2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        statusText = findViewById(R.id.txtDesc);
+        versionText = findViewById(R.id.txtDesc2);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         loadingIcon = findViewById(R.id.loading);
-        redPointView = (ImageView) findViewById(R.id.iv_red_point);
+        redPointView = findViewById(R.id.iv_red_point);
         rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.pull_rotating);
         LinearInterpolator lirInterpolator = new LinearInterpolator();
         rotateAnimation.setInterpolator(lirInterpolator);
 
-        loadingLayout = (LinearLayout) findViewById(R.id.contentLoading);
-        completeLayout = (LinearLayout) findViewById(R.id.contentLoadComplete);
+        loadingLayout = findViewById(R.id.contentLoading);
+        completeLayout = findViewById(R.id.contentLoadComplete);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         showLoading();

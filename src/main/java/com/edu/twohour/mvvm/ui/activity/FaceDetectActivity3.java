@@ -413,15 +413,15 @@ public class FaceDetectActivity3 extends AppCompatActivity {
 
     private void initView() {
         initFaceCheck();
-        tipView = (TextView) findViewById(R.id.tipText);
+        tipView = findViewById(R.id.tipText);
         contentView = findViewById(R.id.contentLayout);
         maskView = (com.edu.twohour.mvvm.ui.widget.MaskView) findViewById(R.id.maskView);
-        countdownView = (TextView) findViewById(R.id.countdownText);
+        countdownView = findViewById(R.id.countdownText);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        previewView = (RoundTextureView) findViewById(R.id.previewView); // 预览窗口
+        previewView = findViewById(R.id.previewView); // 预览窗口
         previewView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         executor = Executors.newSingleThreadExecutor();

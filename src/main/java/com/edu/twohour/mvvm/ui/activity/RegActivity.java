@@ -695,7 +695,7 @@ public class RegActivity extends AppCompatActivity {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     ImageView avatarImageView = customView.findViewById(R.id.confirm_avatar);
-                    TextView textView = (TextView) customView.findViewById(R.id.confirm_info);
+                    TextView textView = customView.findViewById(R.id.confirm_info);
                     // cityIndex is not -1 here, because showConfirmDialog is reached only from
                     // onSubmitClick after every index has been checked.
                     textView.setText(new ColorTextBuilder()
