@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -188,7 +189,7 @@ public class CourseListFragment extends BaseFragment implements CourseListCallba
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 14 && resultCode == -1) {
+        if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
             viewModel.loadVideoList("2", token);
         }
     }

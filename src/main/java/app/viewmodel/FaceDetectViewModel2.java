@@ -119,7 +119,7 @@ public class FaceDetectViewModel2 extends BaseViewModel {
         Intent intent = new Intent(getAppContext(), LoginActivity.class);
         // Equals Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when an activity is started
         // from the application context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getAppContext().startActivity(intent);
     }
 

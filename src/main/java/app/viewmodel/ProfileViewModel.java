@@ -180,7 +180,7 @@ public class ProfileViewModel extends BaseViewModel {
         Intent intent = new Intent(getAppContext(), LoginActivity.class);
         // Equals Intent.FLAG_ACTIVITY_NEW_TASK, needed because the activity is started from the
         // application context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getAppContext().startActivity(intent);
     }
 }

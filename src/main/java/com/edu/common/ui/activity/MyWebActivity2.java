@@ -3,6 +3,7 @@ package com.edu.common.ui.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -108,7 +109,7 @@ public class MyWebActivity2 extends AppCompatActivity {
 
         StatusBarUtils.setTransparent(this);
         StatusBarUtils.setBarColors(this,Color.TRANSPARENT, Color.TRANSPARENT);
-        getWindow().getDecorView().setSystemUiVisibility(9216);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // readIntentData must run before initWebView, which reads url, data and loadJs.
         readIntentData();
         // Without its "data" extra the screen is closing and has nothing to load.

@@ -123,30 +123,30 @@ public class AuthActivity extends AppCompatActivity {
             this.authResultView.setText(((UserAuthBean) resp.data).authResultDesc);
             this.applyDescView.setText(((UserAuthBean) resp.data).applyDesc);
             Glide.with(this).load(((UserAuthBean) resp.data).authenticationUrl).into(this.avatarView);
-            // 0 is View.VISIBLE and 8 is View.GONE. The button listener is replaced or cleared in
-            // every branch, so an earlier state's handler never lingers.
-            this.resultContainer.setVisibility(0);
+            // The button listener is replaced or cleared in every branch, so an earlier state's
+            // handler never lingers.
+            this.resultContainer.setVisibility(View.VISIBLE);
             if ("1".equals(((UserAuthBean) resp.data).authResult)) {
                 this.avatarView.setEnabled(false);
                 this.actionButton.setText("联系客服");
-                this.actionButton.setVisibility(0);
+                this.actionButton.setVisibility(View.VISIBLE);
                 this.actionButton.setOnClickListener(view -> openServerChat(view));
                 return;
             } else if ("2".equals(((UserAuthBean) resp.data).authResult)) {
                 this.avatarView.setEnabled(false);
-                this.actionButton.setVisibility(8);
+                this.actionButton.setVisibility(View.GONE);
                 this.actionButton.setOnClickListener(null);
                 return;
             } else if ("5".equals(((UserAuthBean) resp.data).authResult)) {
                 this.avatarView.setEnabled(false);
-                this.actionButton.setVisibility(8);
+                this.actionButton.setVisibility(View.GONE);
                 this.actionButton.setOnClickListener(null);
-                this.resultContainer.setVisibility(8);
+                this.resultContainer.setVisibility(View.GONE);
                 return;
             } else {
                 this.avatarView.setEnabled(true);
                 this.actionButton.setText("补充认证资料");
-                this.actionButton.setVisibility(0);
+                this.actionButton.setVisibility(View.VISIBLE);
                 this.actionButton.setOnClickListener(view -> onRetryAuthClick(view));
                 return;
             }
@@ -207,7 +207,7 @@ public class AuthActivity extends AppCompatActivity {
     private void onCaptureResult(ActivityResult result) {
         // A non-OK result is ignored silently. An OK result with no data or no "path" extra shows
         // a toast instead.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == RESULT_OK) {
             if (result.getData() != null) {
                 String path = result.getData().getStringExtra("path");
                 result.getData().getStringExtra("file");
@@ -238,12 +238,12 @@ public class AuthActivity extends AppCompatActivity {
 
     private void initView() {
         this.resultContainer = findViewById(R.id.resultContainer);
-        this.avatarView = (ImageView) findViewById(R.id.idPhoto);
-        this.nameView = (TextView) findViewById(R.id.realName);
-        this.idNumberView = (TextView) findViewById(R.id.idNumber);
-        this.authResultView = (TextView) findViewById(R.id.authResult);
-        this.applyDescView = (TextView) findViewById(R.id.applyDescription);
-        this.actionButton = (TextView) findViewById(R.id.submit);
+        this.avatarView = findViewById(R.id.idPhoto);
+        this.nameView = findViewById(R.id.realName);
+        this.idNumberView = findViewById(R.id.idNumber);
+        this.authResultView = findViewById(R.id.authResult);
+        this.applyDescView = findViewById(R.id.applyDescription);
+        this.actionButton = findViewById(R.id.submit);
         this.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,7 +320,7 @@ public class AuthActivity extends AppCompatActivity {
         StatusBarUtils.setTransparent(this);
         StatusBarUtils.setBarColors(this, 0, 0);
         // Light status bar icons, layout drawn behind the status bar
-        getWindow().getDecorView().setSystemUiVisibility(9216);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         initView();
         observeViewModel();
     }
