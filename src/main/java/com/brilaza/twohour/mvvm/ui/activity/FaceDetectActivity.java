@@ -280,10 +280,10 @@ public class FaceDetectActivity extends AppCompatActivity {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
             // Select lensFacing depending on the available cameras
-            if (hasBackCamera()) {
-                lensFacing = 0;
-            } else if (hasFrontCamera()) {
-                lensFacing = 1;
+            if (hasFrontCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_FRONT;
+            } else if (hasBackCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_BACK;
             }
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);

@@ -396,10 +396,10 @@ public class FaceDetectSignInActivity extends AppCompatActivity {
             public void run() {
                 try {
                     cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
-                    if (hasBackCamera()) {
-                        lensFacing = 0;
-                    } else if (hasFrontCamera()) {
-                        lensFacing = 1;
+                    if (hasFrontCamera()) {
+                        lensFacing = CameraSelector.LENS_FACING_FRONT;
+                    } else if (hasBackCamera()) {
+                        lensFacing = CameraSelector.LENS_FACING_BACK;
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     Timber.e(e);
