@@ -65,7 +65,7 @@ public class CheckCameraActivity extends AppCompatActivity {
     private final MediaActionSound shutterSound = new MediaActionSound();
 
     // Lens facing value passed to the camera selector
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     private boolean cameraReady;
 
     /**
@@ -321,9 +321,9 @@ public class CheckCameraActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle menu item selected
         if (item.getItemId() == R.id.switchCamera) {
-            // Toggles between 0 and 1. Any other value becomes 0.
-            lensFacing = (lensFacing == 0)
-                    ? 1 : 0;
+            // Toggles between the front and the back lens. Any other value becomes the front lens.
+            lensFacing = (lensFacing == CameraSelector.LENS_FACING_FRONT)
+                    ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
 
             // Re-bind use cases to update selected camera
             bindCameraUseCases();

@@ -67,7 +67,7 @@ public class FaceDetectActivity extends AppCompatActivity {
     private FaceDetectViewModel viewModel;
 
     // Lens facing value passed to the camera selector
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
 
     private String userId;
     private int position;
@@ -402,8 +402,8 @@ public class FaceDetectActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle menu item selected
         if (item.getItemId() == Ids.switchCamera) {
-            lensFacing = (lensFacing == 0)
-                    ? 1 : 0;
+            lensFacing = (lensFacing == CameraSelector.LENS_FACING_FRONT)
+                    ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
 
             // Re-bind use cases to update selected camera
             bindCamera();

@@ -92,7 +92,7 @@ public class FaceDetectActivity extends AppCompatActivity {
     private ImageCapture imageCapture;
     private androidx.camera.core.Camera camera;
     private androidx.camera.lifecycle.ProcessCameraProvider cameraProvider;
-    private int lensFacing = 0;
+    private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     private boolean hasBothCameras;
     private ExecutorService executor;
     private final ExecutorService analysisExecutor = Executors.newSingleThreadExecutor();
@@ -607,9 +607,9 @@ public class FaceDetectActivity extends AppCompatActivity {
 
             // Choose the camera by requiring a lens facing
             if (hasFrontCamera()) {
-                lensFacing = 0;
+                lensFacing = CameraSelector.LENS_FACING_FRONT;
             } else if (hasBackCamera()) {
-                lensFacing = 1;
+                lensFacing = CameraSelector.LENS_FACING_BACK;
             }
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);
