@@ -325,9 +325,8 @@ public class FaceDetectLegacyActivity extends AppCompatActivity {
                 @Override
                 public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                     // 拍照结束,播放音效
-                    MediaActionSound mPlayer = new MediaActionSound();
-                    shutterSound = mPlayer;
-                    mPlayer.play(0);
+                    shutterSound = new MediaActionSound();
+                    shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                     // 返回照片路径给Activity
                     Intent intent = new Intent();
                     intent.putExtra("currentFingers", String.valueOf(fingerIndex + 1));
