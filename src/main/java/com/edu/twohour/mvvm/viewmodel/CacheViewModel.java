@@ -38,13 +38,6 @@ public class CacheViewModel extends BaseViewModel {
     }
 
     /**
-     * Not used by clearCache, which sets clearState from the result of deleteCacheDir.
-     */
-    private void onCacheCleared(Disposable task) {
-        clearState.postValue(true);
-    }
-
-    /**
      * Depth-first because File.delete() fails on a non-empty directory. Stops at the first child
      * that cannot be removed and returns false, leaving the remaining entries in place.
      */
