@@ -576,7 +576,8 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
             cameraManager.stop();
         }
         super.onPause();
-        // Reports RESULT_OK on every finish. The outcome is not put into the result.
+        // The result goes out when finish() is called, so this reaches no caller; the close and
+        // back buttons set RESULT_OK before they finish. The outcome is not put into the result.
         if (isFinishing()) {
             setResult(RESULT_OK);
         }
