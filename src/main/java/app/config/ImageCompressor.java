@@ -284,7 +284,6 @@ public class ImageCompressor {
                     fos);
             try {
                 baos.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -203,7 +203,7 @@ public class ProfileViewModel extends AndroidViewModel {
 
     @Override
     protected void onCleared() {
-        disposables.dispose();
+        disposables.clear();
         super.onCleared();
     }
 
