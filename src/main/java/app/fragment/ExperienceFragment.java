@@ -30,7 +30,7 @@ public class ExperienceFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_experience, container, false);
         FrameLayout frameLayout = v.findViewById(R.id.web_container);
-        url = "http://app.example:7081/twohour/api/appweb/experience.do";
+        url = "https://app.example:7081/twohour/api/appweb/experience.do";
         postData = "token=" + token;
         webView = super.createWebView(url);
         webView.postUrl(url, postData.getBytes());

@@ -35,7 +35,7 @@ public class KnowledgeTestFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FrameLayout container = view.findViewById(R.id.web_container);
-        url = "http://app.example:7081/twohour/api/appweb/knowledgeTest.do";
+        url = "https://app.example:7081/twohour/api/appweb/knowledgeTest.do";
         postData = "token=" + token;
         webView = createWebView(url);
         container.addView(webView);

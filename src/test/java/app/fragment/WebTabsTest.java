@@ -68,7 +68,7 @@ public class WebTabsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = (WebView) ((FrameLayout) main.findViewById(R.id.web_container)).getChildAt(0);
-        assertEquals("http://app.example:7081/twohour/api/appweb/knowledgeTest.do", posted(web).postedUrl);
+        assertEquals("https://app.example:7081/twohour/api/appweb/knowledgeTest.do", posted(web).postedUrl);
         assertEquals("token=" + user.token, posted(web).postedData);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         assertEquals(2, posted(web).posts);
@@ -85,7 +85,7 @@ public class WebTabsTest {
                 .putExtra("page", "kejianDetails.do").putExtra("token", "t-1").putExtra("title", "课件详情")).setup().get();
         assertEquals("课件详情", ((TextView) h5.findViewById(R.id.toolbar_title)).getText().toString());
         WebView web = (WebView) ((FrameLayout) h5.findViewById(R.id.content)).getChildAt(0);
-        assertEquals("http://service.example:7081/twohour/api/appweb/kejianDetails.do", posted(web).postedUrl);
+        assertEquals("https://service.example:7081/twohour/api/appweb/kejianDetails.do", posted(web).postedUrl);
         assertEquals("token=t-1", posted(web).postedData);
         h5.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload_h5));
         assertEquals(1, shadowOf(web).getReloadInvocations());

@@ -91,7 +91,7 @@ public class H5Activity extends AppCompatActivity {
         toolbarTitle.setText(titleName);
         setTitle(titleName);
 
-        String siteUrl = "http://service.example:7081/twohour/api/appweb/" + page;
+        String siteUrl = "https://service.example:7081/twohour/api/appweb/" + page;
         String postData = "token=" + token;
 
         webView = createWebView(siteUrl, postData);
