@@ -411,8 +411,8 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
 
 
     /**
-     * Type 1012 stores the Base64 of the face. Type 1013 compares it with bitmap1. Any other type
-     * does nothing.
+     * Type 1012 returns the Base64 of the face as FACE_BASE64. Type 1013 compares it with bitmap1.
+     * Any other type does nothing.
      */
     private void onSuccess(Bitmap bitmap) {
         switch (type) {
@@ -426,6 +426,8 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
                 }, task -> {
                     if (task.success()) {
                         faceBase64 = (String) task.getResult();
+                        setResult(RESULT_OK, new Intent().putExtra(FaceCheckManager.FACE_BASE64, faceBase64));
+                        finish();
                     } else {
                         onFail("获取照片失败,请重试");
                     }
@@ -501,8 +503,10 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
             setResult(RESULT_OK);
             finish();
         } else if (id == res.AppIds.by_living_detection_btn) {
-            // In the compare flow this button leaves the success panel as it is.
+            // In the compare flow this button returns the passed similarity as FACE_CONFIDENCE.
             if (type == 1013) {
+                setResult(RESULT_OK, new Intent().putExtra(FaceCheckManager.FACE_CONFIDENCE, faceConfidence));
+                finish();
                 return;
             }
             // Hiding the result panel also makes processImage pass checkStatic = true again.
@@ -577,7 +581,7 @@ public class FaceCheckActivity extends AppCompatActivity implements View.OnClick
         }
         super.onPause();
         // The result goes out when finish() is called, so this reaches no caller; the close and
-        // back buttons set RESULT_OK before they finish. The outcome is not put into the result.
+        // back buttons set RESULT_OK, and a passed check sets its outcome, before they finish.
         if (isFinishing()) {
             setResult(RESULT_OK);
         }
