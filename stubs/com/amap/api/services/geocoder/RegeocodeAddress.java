@@ -7,4 +7,8 @@ public class RegeocodeAddress {
     public String getFormatAddress() {
         return formatAddress;
     }
+
+    public void setFormatAddress(String formatAddress) {
+        this.formatAddress = formatAddress;
+    }
 }

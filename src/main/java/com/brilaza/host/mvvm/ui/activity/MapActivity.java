@@ -96,6 +96,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             List<PoiItem> temp = new ArrayList<>();
             temp.add(0,new PoiItem(infoBean.result.addressComponent.county_code, new LatLonPoint(infoBean.result.location.lat, infoBean.result.location.lon), infoBean.result.addressComponent.address, infoBean.result.formatted_address));
             poiAdapter.setNewData(temp);
+            regeocodeQuery = new RegeocodeQuery(temp.get(0).getLatLonPoint(), 200, "autonavi");
+            regeocodeAddress = new RegeocodeAddress();
+            regeocodeAddress.setFormatAddress(infoBean.result.formatted_address);
         }
     }
 

@@ -63,6 +63,22 @@ public class MapActivityTest {
     }
 
     @Test
+    public void placeAtTheMapCentreIsReturnedOnLocationTextTap() {
+        MyTinkerApp.getInstance().latitude = 39.99;
+        MyTinkerApp.getInstance().longitude = 116.48;
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        awaitRow(map, "阜通东大街6号");
+
+        map.findViewById(R.id.tvLocation).performClick();
+        ShadowActivity shadow = shadowOf(map);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Intent result = shadow.getResultIntent();
+        assertEquals("北京市朝阳区望京街道阜通东大街6号", result.getStringExtra("address"));
+        assertEquals(39.990464, result.getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(116.481488, result.getDoubleExtra("longitude", 0), 1e-6);
+    }
+
+    @Test
     public void withoutAFixItLocatesAndMovesThere() {
         MyTinkerApp app = MyTinkerApp.getInstance();
         app.latitude = 0.0;
