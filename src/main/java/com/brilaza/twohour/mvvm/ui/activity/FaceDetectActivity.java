@@ -175,8 +175,8 @@ public class FaceDetectActivity extends AppCompatActivity {
 
     /**
      * A null resp is treated as a network failure. Only network errors pass the current position
-     * to the error dialog. On other failures a toast is shown, and the exit dialog appears only
-     * from the third one in a row.
+     * to the error dialog. On other failures a toast is shown, and the tip dialog starts another
+     * round; the exit dialog appears from the third one in a row.
      */
     private void onFaceCheckResult(Resp resp) {
         if (resp != null) {
@@ -194,6 +194,8 @@ public class FaceDetectActivity extends AppCompatActivity {
                     if (++failCount >= 3) {
                         // Position 0 makes onNetErrorConfirm skip saving the video state.
                         showErrorDialog("您已经连续三次未通过人脸在线检测，点击退出", 0);
+                    } else {
+                        showTipDialog();
                     }
                 }
             }
@@ -435,6 +437,7 @@ public class FaceDetectActivity extends AppCompatActivity {
                         @Override
                         public void onError(ImageCaptureException exception) {
                             Timber.i("Photo capture failed: %s", exception.getMessage());
+                            runOnUiThread(() -> showTipDialog());
                         }
 
                         @Override
