@@ -323,17 +323,17 @@ public class CheckCameraActivity3 extends AppCompatActivity {
     }
 
     /**
-     * Prefers the back lens and falls back to the front lens. If neither exists, lensFacing keeps
+     * Prefers the front lens and falls back to the back lens. If neither exists, lensFacing keeps
      * its value.
      */
     private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
 
-            if (hasBackCamera()) {
-                this.lensFacing = CameraSelector.LENS_FACING_BACK;
-            } else if (hasFrontCamera()) {
+            if (hasFrontCamera()) {
                 this.lensFacing = CameraSelector.LENS_FACING_FRONT;
+            } else if (hasBackCamera()) {
+                this.lensFacing = CameraSelector.LENS_FACING_BACK;
             }
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);

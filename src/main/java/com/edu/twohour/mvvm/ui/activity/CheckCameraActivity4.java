@@ -107,8 +107,8 @@ public class CheckCameraActivity4 extends AppCompatActivity {
     private boolean cameraReady;
     private ProcessCameraProvider cameraProvider;
     /**
-     * Starts at 0. onCameraProviderReady sets 1 when hasFrontCamera is true, else 0 when
-     * hasBackCamera is true, and leaves it unchanged if neither is true.
+     * Starts at the front lens. onCameraProviderReady keeps the front lens when hasFrontCamera is
+     * true, else takes the back lens when hasBackCamera is true, and leaves it if neither is.
      */
     private int lensFacing = CameraSelector.LENS_FACING_FRONT;
     private ExecutorService cameraExecutor;
@@ -627,10 +627,10 @@ public class CheckCameraActivity4 extends AppCompatActivity {
         try {
             cameraProvider = (ProcessCameraProvider) future.get();
             // 按可用摄像头选择镜头方向
-            if (hasBackCamera()) {
-                lensFacing = CameraSelector.LENS_FACING_BACK;
-            } else if (hasFrontCamera()) {
+            if (hasFrontCamera()) {
                 lensFacing = CameraSelector.LENS_FACING_FRONT;
+            } else if (hasBackCamera()) {
+                lensFacing = CameraSelector.LENS_FACING_BACK;
             }
         } catch (InterruptedException | ExecutionException e) {
             // 处理摄像头初始化异常
