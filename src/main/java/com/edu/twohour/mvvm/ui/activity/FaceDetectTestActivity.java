@@ -392,14 +392,14 @@ public class FaceDetectTestActivity extends AppCompatActivity {
 
     /**
      * Returns without a photo if the capture use case is not bound. While no face is seen, it
-     * retries every 100 ms with no upper limit.
+     * retries every 100 ms on refreshHandler, whose posts onDestroy drops.
      */
     public void capturePhotos() {
         if (imageCapture == null) return;
 
         // Check if face is detected before capturing
         if (!faceDetected) {
-            tipView.postDelayed(new Runnable() {
+            refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     capturePhotos();
@@ -432,7 +432,7 @@ public class FaceDetectTestActivity extends AppCompatActivity {
                     });
                 } else
                     // Capture the next photo
-                    tipView.postDelayed(new Runnable() {
+                    refreshHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             capturePhotos();
