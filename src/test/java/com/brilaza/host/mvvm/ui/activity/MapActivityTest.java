@@ -44,6 +44,15 @@ public class MapActivityTest {
         return list;
     }
 
+    private static void assertPlaceAtTheMapCentreReturned(MapActivity map) {
+        ShadowActivity shadow = shadowOf(map);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Intent result = shadow.getResultIntent();
+        assertEquals("北京市朝阳区望京街道阜通东大街6号", result.getStringExtra("address"));
+        assertEquals(39.990464, result.getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(116.481488, result.getDoubleExtra("longitude", 0), 1e-6);
+    }
+
     @Test
     public void placeAtTheMapCentreIsReturnedOnRowTap() {
         MyTinkerApp.getInstance().latitude = 39.99;
@@ -54,12 +63,7 @@ public class MapActivityTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.tvContent)).getText().toString());
 
         list.getChildAt(0).performClick();
-        ShadowActivity shadow = shadowOf(map);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        Intent result = shadow.getResultIntent();
-        assertEquals("北京市朝阳区望京街道阜通东大街6号", result.getStringExtra("address"));
-        assertEquals(39.990464, result.getDoubleExtra("latitude", 0), 1e-6);
-        assertEquals(116.481488, result.getDoubleExtra("longitude", 0), 1e-6);
+        assertPlaceAtTheMapCentreReturned(map);
     }
 
     @Test
@@ -70,12 +74,7 @@ public class MapActivityTest {
         awaitRow(map, "阜通东大街6号");
 
         map.findViewById(R.id.tvLocation).performClick();
-        ShadowActivity shadow = shadowOf(map);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        Intent result = shadow.getResultIntent();
-        assertEquals("北京市朝阳区望京街道阜通东大街6号", result.getStringExtra("address"));
-        assertEquals(39.990464, result.getDoubleExtra("latitude", 0), 1e-6);
-        assertEquals(116.481488, result.getDoubleExtra("longitude", 0), 1e-6);
+        assertPlaceAtTheMapCentreReturned(map);
     }
 
     @Test
